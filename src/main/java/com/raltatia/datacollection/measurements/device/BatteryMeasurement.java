@@ -1,0 +1,54 @@
+/*
+ * Takes a one-shot battery reading. startMeasurement builds a new BaseMeasurement from the current
+ * battery status intent, and getResult returns it, or null before the first startMeasurement.
+ */
+package com.raltatia.datacollection.measurements.device;
+
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.Measurement2;
+
+public class BatteryMeasurement implements Measurement2
+{
+	private BaseMeasurement batteryInfo;
+	
+	private static final String logTag = BatteryMeasurement.class.getSimpleName();
+
+	@Override
+	public void startMeasurement(MeasurementContext schedule)
+	{
+		Logger.log(logTag, "perform()");
+		batteryInfo = new BaseMeasurement();
+		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
+		// With a null receiver nothing is registered; the call only returns the last sticky
+		// battery intent, which may be null, in which case readIntent leaves the fields at their
+		// defaults.
+		Intent batteryStatus = AppContext.context.registerReceiver(null, ifilter);
+		batteryInfo.readIntent(batteryStatus);
+	}
+
+	@Override
+	public Measurement getResult()
+	{
+		return batteryInfo;
+	}
+
+	@Override
+	public MeasurementType.Type getType()
+	{
+		return MeasurementType.Type.BATTERY;
+	}
+
+	@Override
+	public int getDelay()
+	{
+		return 0;
+	}
+
+}

@@ -1,0 +1,377 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.annotation.TargetApi;
+import android.content.ContentValues;
+import android.os.Build;
+import android.telephony.CellIdentityCdma;
+import android.telephony.CellIdentityGsm;
+import android.telephony.CellIdentityLte;
+import android.telephony.CellIdentityWcdma;
+import android.telephony.CellInfo;
+import android.telephony.CellInfoCdma;
+import android.telephony.CellInfoGsm;
+import android.telephony.CellInfoLte;
+import android.telephony.CellInfoWcdma;
+import android.telephony.CellSignalStrengthCdma;
+import android.telephony.CellSignalStrengthGsm;
+import android.telephony.CellSignalStrengthLte;
+import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.NeighboringCellInfo;
+
+import com.raltatia.datacollection.measurements.CoreMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementInstruction;
+import com.raltatia.datacollection.measurements.templates.Saveable;
+import com.raltatia.datacollection.schedules.ScheduleManager;
+import com.raltatia.datacollection.utils.DbField;
+import com.raltatia.datacollection.utils.DbUtils;
+import com.raltatia.datacollection.utils.TelephonyUtils;
+
+import java.util.List;
+
+public class CellRecord implements Saveable {
+    private int evdoDbm, evdoEcio, evdoLevel, evdoSnr;
+    private int lteDbm, lteAsu, lteLevel, lteTimingAdvance;
+    private int cdmaNetId, cdmaSysId, cdmaAsu, cdmaDbm, cdmaEcio, cdmaLevel, cdmaBsid;
+    private int gsmDbm, gsmAsu, gsmLevel, gsmMnc, gsmMcc, gsmLac, gsmCid;
+    private int wcdmaDbm, wcdmaAsu, wcdmaLevel, wcdmaMcc, wcdmaMnc, wcdmaLac, wcdmaCid, wcdmaPsc;
+    private int lteMnc, lteMcc, lteTac, lteCi, ltePci;
+
+    private boolean hasLte, hasCdma, hasGsm, hasWcdma;
+    private boolean registered;
+    private double cdmaLat, cdmaLng;
+    private NeighboringCellInfo neighbor;
+    private CellInfo cellInfo;
+    private Integer gsmBsic, gsmArfcn, wcdmaUarfcn, lteEarfcn;
+    private long timestamp;
+    private String fallbackNetworkId;
+
+    private String name;
+
+    public CellRecord(MeasurementInstruction instruction, NeighboringCellInfo neighbor, String fallbackNetworkId) {
+        this.neighbor = neighbor;
+        timestamp = instruction.getTimestamp();
+        name = instruction.getName();
+        this.fallbackNetworkId = fallbackNetworkId;
+    }
+
+    public CellRecord(MeasurementInstruction instruction, CellInfo cellInfo, String fallbackNetworkId) {
+        this.cellInfo = cellInfo;
+        timestamp = instruction.getTimestamp();
+        name = instruction.getName();
+        updateFromCellInfo(this.cellInfo);
+        this.fallbackNetworkId = fallbackNetworkId;
+    }
+
+    @Override
+    public ContentValues fillValues(ContentValues values) {
+        values.put("name", name);
+
+        for(DbField field : CellField.values()) {
+            DbUtils.put(values, field.getKey(), getValue(field));
+        }
+
+        return values;
+    }
+
+    @Override
+    public ScheduleManager.Event getSchedule() {
+        return ScheduleManager.Event.EMPTY;
+    }
+
+    public static List<String> buildList(int version, int minOs, String prefix, DbUtils.Separator separator) {
+        return DbUtils.buildList(version, minOs, prefix, CellField.values(), separator);
+    }
+
+    public static String describeKeys(DbUtils.Separator separator) {
+        return DbUtils.join(CoreMeasurement.CoreField.values(), separator)
+                + ", " + DbUtils.join(CellField.values(), separator);
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+    public void updateFromCellInfo(CellInfo cellInfo) {
+        registered = cellInfo.isRegistered();
+
+        if (cellInfo instanceof CellInfoLte && cellInfo.isRegistered() && !hasLte) {
+            hasLte = true;
+            CellIdentityLte i = ((CellInfoLte) cellInfo).getCellIdentity();
+            lteCi = i.getCi();
+            ltePci = i.getPci();
+            lteTac = i.getTac();
+            lteMcc = i.getMcc();
+            lteMnc = i.getMnc();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                lteEarfcn = i.getEarfcn();
+            }
+            CellSignalStrengthLte t = ((CellInfoLte) cellInfo).getCellSignalStrength();
+            lteAsu = t.getAsuLevel();
+            lteDbm = t.getDbm();
+            lteLevel = t.getLevel();
+            lteTimingAdvance = t.getTimingAdvance();
+        } else if (cellInfo instanceof CellInfoCdma && !hasCdma) {
+            hasCdma = true;
+            CellIdentityCdma i = ((CellInfoCdma) cellInfo).getCellIdentity();
+            cdmaBsid = i.getBasestationId();
+            cdmaSysId = i.getSystemId();
+            cdmaNetId = i.getNetworkId();
+            cdmaLat = i.getLatitude();
+            cdmaLng = i.getLongitude();
+            CellSignalStrengthCdma t = ((CellInfoCdma) cellInfo).getCellSignalStrength();
+            cdmaAsu = t.getAsuLevel();
+            cdmaDbm = t.getCdmaDbm();
+            cdmaEcio = t.getCdmaEcio();
+            cdmaLevel = t.getCdmaLevel();
+            evdoDbm = t.getEvdoDbm();
+            evdoEcio = t.getEvdoEcio();
+            evdoLevel = t.getEvdoLevel();
+            evdoSnr = t.getEvdoSnr();
+        } else if (cellInfo instanceof CellInfoGsm && !hasGsm) {
+            hasGsm = true;
+            CellIdentityGsm i = ((CellInfoGsm) cellInfo).getCellIdentity();
+            gsmCid = i.getCid();
+            gsmLac = i.getLac();
+            gsmMcc = i.getMcc();
+            gsmMnc = i.getMnc();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                gsmArfcn = i.getArfcn();
+                gsmBsic = i.getBsic();
+            }
+            CellSignalStrengthGsm t = ((CellInfoGsm) cellInfo).getCellSignalStrength();
+            gsmAsu = t.getAsuLevel();
+            gsmDbm = t.getDbm();
+            gsmLevel = t.getLevel();
+        } else if (cellInfo instanceof CellInfoWcdma && !hasWcdma) {
+            updateFromWcdma((CellInfoWcdma) cellInfo);
+        }
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void updateFromWcdma(CellInfoWcdma cellInfoWcdma) {
+        hasWcdma = true;
+        CellIdentityWcdma i = cellInfoWcdma.getCellIdentity();
+        wcdmaCid = i.getCid();
+        wcdmaLac = i.getLac();
+        wcdmaMcc = i.getMcc();
+        wcdmaMnc = i.getMnc();
+        wcdmaPsc = i.getPsc();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            wcdmaUarfcn = i.getUarfcn();
+        }
+        CellSignalStrengthWcdma t = cellInfoWcdma.getCellSignalStrength();
+        wcdmaAsu = t.getAsuLevel();
+        wcdmaDbm = t.getDbm();
+        wcdmaLevel = t.getLevel();
+    }
+
+    public Object getValue(DbField field) {
+        switch ((CellField) field) {
+            case CN_CDMA_BSID:
+                return hasCdma ? cdmaBsid : null;
+            case CN_CDMA_LAT:
+                return hasCdma ? cdmaLat : null;
+            case CN_CDMA_LNG:
+                return hasCdma ? cdmaLng : null;
+            case CN_CDMA_NET_ID:
+                return hasCdma ? cdmaNetId : null;
+            case CN_CDMA_SYS_ID:
+                return hasCdma ? cdmaSysId : null;
+            case CN_CDMA_ASU:
+                return hasCdma ? cdmaAsu : null;
+            case CN_CDMA_DBM:
+                return hasCdma ? cdmaDbm : null;
+            case CN_CDMA_ECIO:
+                return hasCdma ? cdmaEcio : null;
+            case CN_CDMA_LEVEL:
+                return hasCdma ? cdmaLevel : null;
+            case CN_EVDO_DBM:
+                return hasCdma ? evdoDbm : null;
+            case CN_EVDO_ECIO:
+                return hasCdma ? evdoEcio : null;
+            case CN_EVDO_LEVEL:
+                return hasCdma ? evdoLevel : null;
+            case CN_EVDO_SNR:
+                return hasCdma ? evdoSnr : null;
+            case CN_GSM_CID:
+                return hasGsm ? gsmCid : null;
+            case CN_GSM_LAC:
+                return hasGsm ? gsmLac : null;
+            case CN_GSM_MCC:
+                return hasGsm ? gsmMcc : null;
+            case CN_GSM_MNC:
+                return hasGsm ? gsmMnc : null;
+            case CN_GSM_ARFCN:
+                return gsmArfcn;
+            case CN_GSM_BSIC:
+                return gsmBsic;
+            case CN_GSM_ASU:
+                return hasGsm ? gsmAsu : null;
+            case CN_GSM_DBM:
+                return hasGsm ? gsmDbm : null;
+            case CN_GSM_LEVEL:
+                return hasGsm ? gsmLevel : null;
+            case CN_LTE_CI:
+                return hasLte ? lteCi : null;
+            case CN_LTE_PCI:
+                return hasLte ? ltePci : null;
+            case CN_LTE_TAC:
+                return hasLte ? lteTac : null;
+            case CN_LTE_MCC:
+                return hasLte ? lteMcc : null;
+            case CN_LTE_MNC:
+                return hasLte ? lteMnc : null;
+            case CN_LTE_EARFCN:
+                return lteEarfcn;
+            case CN_LTE_ASU:
+                return hasLte ? lteAsu : null;
+            case CN_LTE_DBM:
+                return hasLte ? lteDbm : null;
+            case CN_LTE_LEVEL:
+                return hasLte ? lteLevel : null;
+            case CN_LTE_TIMING_ADVANCE:
+                return hasLte ? lteTimingAdvance : null;
+            case CN_WCDMA_CID:
+                return hasWcdma ? wcdmaCid : null;
+            case CN_WCDMA_LAC:
+                return hasWcdma ? wcdmaLac : null;
+            case CN_WCDMA_MCC:
+                return hasWcdma ? wcdmaMcc : null;
+            case CN_WCDMA_MNC:
+                return hasWcdma ? wcdmaMnc : null;
+            case CN_WCDMA_PSC:
+                return hasWcdma ? wcdmaPsc : null;
+            case CN_WCDMA_UARFCN:
+                return wcdmaUarfcn;
+            case CN_WCDMA_ASU:
+                return hasWcdma ? wcdmaAsu : null;
+            case CN_WCDMA_DBM:
+                return hasWcdma ? wcdmaDbm : null;
+            case CN_WCDMA_LEVEL:
+                return hasWcdma ? wcdmaLevel : null;
+            case TIME:
+                return timestamp;
+
+            case CN_REGISTERED:
+                return neighbor == null ? registered : null;
+            case CN_NETWORK_ID:
+                // MCC followed by MNC of the first known technology, else the supplied id
+                return hasLte ? "" + lteMcc + lteMnc
+                        : hasWcdma ? "" + wcdmaMcc + wcdmaMnc
+                        : hasGsm ? "" + gsmMcc + gsmMnc
+                        : fallbackNetworkId;
+            case CN_TYPE:
+                TelephonyUtils.CellType type = null;
+                if (neighbor != null)
+                    type = TelephonyUtils.CellType.GSM;
+                else if (hasGsm)
+                    type = TelephonyUtils.CellType.GSM;
+                else if (hasCdma)
+                    type = TelephonyUtils.CellType.CDMA;
+                else if (hasWcdma)
+                    type = TelephonyUtils.CellType.WCDMA;
+                else if (hasLte)
+                    type = TelephonyUtils.CellType.LTE;
+                else
+                    type = TelephonyUtils.CellType.UNKNOWN;
+
+                return type;
+
+            case CN_CID:
+                return neighbor != null ? neighbor.getCid() : null;
+            case CN_LAC:
+                return neighbor != null ? neighbor.getLac() : null;
+            case CN_RSSI:
+                return neighbor != null ? neighbor.getRssi() : null;
+            case CN_PSC:
+                return neighbor != null ? neighbor.getPsc() : null;
+            case CN_NETWORK_TYPE_INT:
+                return neighbor != null ? neighbor.getNetworkType() : null;
+        }
+
+        return null;
+    }
+
+    public enum CellField implements DbField {
+        TIME(3000000, Long.class),
+        CN_TYPE(3000000, String.class),
+        CN_REGISTERED(3000000, Boolean.class),
+        CN_CID(3000000, Integer.class),
+        CN_LAC(3000000, Integer.class),
+        CN_PSC(3000000, Integer.class),
+        CN_RSSI(3000000, Integer.class),
+        CN_NETWORK_TYPE_INT(3000000, Integer.class),
+        CN_NETWORK_ID(3000000, Integer.class),
+
+        // these are CDMA-only
+        CN_CDMA_LAT(3000000, Double.class),
+        CN_CDMA_LNG(3000000, Double.class),
+        CN_CDMA_NET_ID(3000000, Long.class),
+        CN_CDMA_SYS_ID(3000000, Long.class),
+        CN_CDMA_BSID(3000000, Long.class),
+        CN_CDMA_ASU(3000000, Integer.class),
+        CN_CDMA_DBM(3000000, Integer.class),
+        CN_CDMA_ECIO(3000000, Integer.class),
+        CN_CDMA_LEVEL(3000000, Integer.class),
+        CN_EVDO_DBM(3000000, Integer.class),
+        CN_EVDO_ECIO(3000000, Integer.class),
+        CN_EVDO_LEVEL(3000000, Integer.class),
+        CN_EVDO_SNR(3000000, Integer.class),
+
+        // these are GSM-only
+        CN_GSM_CID(3000000, Integer.class),
+        CN_GSM_LAC(3000000, Integer.class),
+        CN_GSM_PSC(3000000, Integer.class),
+        CN_GSM_MCC(3000000, Integer.class),
+        CN_GSM_MNC(3000000, Integer.class),
+        CN_GSM_ARFCN(3016000, Integer.class),
+        CN_GSM_BSIC(3016000, Integer.class),
+        CN_GSM_ASU(3000000, Integer.class),
+        CN_GSM_DBM(3000000, Integer.class),
+        CN_GSM_LEVEL(3000000, Integer.class),
+
+        // and LTE-only
+        CN_LTE_CI(3000000, Integer.class),
+        CN_LTE_MCC(3000000, Integer.class),
+        CN_LTE_MNC(3000000, Integer.class),
+        CN_LTE_PCI(3000000, Integer.class),
+        CN_LTE_TAC(3000000, Integer.class),
+        CN_LTE_EARFCN(3016000, Integer.class),
+        CN_LTE_ASU(3000000, Integer.class),
+        CN_LTE_DBM(3000000, Integer.class),
+        CN_LTE_LEVEL(3000000, Integer.class),
+        CN_LTE_TIMING_ADVANCE(3000000, Integer.class),
+
+        // WCDMA-only
+        CN_WCDMA_CID(3000000, Integer.class),
+        CN_WCDMA_LAC(3000000, Integer.class),
+        CN_WCDMA_MCC(3000000, Integer.class),
+        CN_WCDMA_MNC(3000000, Integer.class),
+        CN_WCDMA_PSC(3000000, Integer.class),
+        CN_WCDMA_UARFCN(3016000, Integer.class),
+        CN_WCDMA_ASU(3000000, Integer.class),
+        CN_WCDMA_DBM(3000000, Integer.class),
+        CN_WCDMA_LEVEL(3000000, Integer.class);
+
+        int code;
+
+        @Override
+        public String getKey() {
+            return name();
+        }
+
+        Class valueClass;
+
+        @Override
+        public Class getValueClass() {
+            return valueClass;
+        }
+
+        CellField(int code, Class valueClass) {
+            this.valueClass = valueClass;
+            this.code = code;
+        }
+
+        @Override
+        public int getCode() {
+            return code;
+        }
+    }
+}

@@ -1,0 +1,106 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.interfaces.Measurement;
+import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.schedules.ScheduleCondition;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+
+import java.util.List;
+
+public class LightSensorValues implements SensorValueSource, Measurement, ValueProvider {
+    private static LightSensorValues instance;
+    private float light;
+    private float lightAcc;
+
+    public enum LightValueType implements FieldKey {
+        LIGHT(3000000, Float.class),
+        LIGHT_ACC(3000000, Integer.class);
+
+        Class valueClass;
+        int code;
+
+        LightValueType(int code, Class clazz) {
+            this.valueClass = clazz;
+            this.code = code;
+        }
+
+        @Override
+        public String getKey() {
+            return name();
+        }
+
+        @Override
+        public Class getValueClass() {
+            return valueClass;
+        }
+
+        @Override
+        public int getCode() {
+            return code;
+        }
+    }
+
+    @Override
+    public void setLight(float light) {
+        this.light = light;
+    }
+
+    @Override
+    public void setLightAcc(float lightAcc) {
+        this.lightAcc = lightAcc;
+    }
+
+    @Override
+    public ContentValues putValues(ContentValues cv) {
+        for (LightValueType field : LightValueType.values()) {
+            ContentValuesUtil.putValue(cv, field.getKey(), getValue(field));
+        }
+        return cv;
+    }
+
+    @Override
+    public ContentValues putValuesWithSuffix(ContentValues cv, MeasurementType.ColumnSuffix suffix) {
+        for (LightValueType field : LightValueType.values()) {
+            ContentValuesUtil.putValue(cv, field.getKey() + suffix.getSuffix(), getValue(field));
+        }
+        return cv;
+    }
+
+    @Override
+    public ScheduleCondition.ScheduleType getSchedule() {
+        return ScheduleCondition.ScheduleType.EMPTY;
+    }
+
+    public static List<String> getValueNames(int from, int to, String suffix, ContentValuesUtil.ColumnSpec spec) {
+        return ContentValuesUtil.getColumnNames(from, to, suffix, LightValueType.values(), spec);
+    }
+
+    public static String getValueName(ContentValuesUtil.ColumnSpec spec) {
+        return ContentValuesUtil.getColumnName(LightValueType.values(), spec);
+    }
+
+    private Object getValue(FieldKey field) {
+        Object value = null;
+
+        switch ((LightValueType) field) {
+            case LIGHT:
+                value = light;
+                break;
+            case LIGHT_ACC:
+                value = lightAcc;
+                break;
+        }
+        return value;
+    }
+
+    public static LightSensorValues getInstance() {
+        if (instance == null) {
+            instance = new LightSensorValues();
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,11 @@
+package com.raltatia.datacollection.measurements.device;
+
+import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
+
+public class PowerStateMeasurement extends BaseMeasurement {
+
+    @Override
+    public ScheduleType getScheduleType() {
+        return (plugged == 0) ? ScheduleType.POWER_DISCONNECTED : ScheduleType.POWER_CONNECTED;
+    }
+}

@@ -1,0 +1,120 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.interfaces.Measurement;
+import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
+
+import java.util.List;
+
+public class PressureMeasurement implements PressureSink, Measurement, ValueProvider {
+    private float pressure;
+    private float pressureAccuracy;
+
+    private static PressureMeasurement instance;
+
+    public enum PressureColumn implements FieldKey {
+        PRESSURE(3000000, Float.class),
+        PRESSURE_ACC(3000000, Integer.class);
+
+
+        Class valueType;
+        int version;
+
+        PressureColumn(int version, Class valueType) {
+            this.valueType = valueType;
+            this.version = version;
+        }
+
+        @Override
+        public int getVersion() {
+            return version;
+        }
+
+        @Override
+        public String getColumnName() {
+            return name();
+        }
+
+        @Override
+        public Class getValueType() {
+            return this.valueType;
+        }
+    }
+
+    @Override
+    public void setPressure(float pressure) {
+        this.pressure = pressure;
+    }
+
+    @Override
+    public void setPressureAccuracy(float pressureAccuracy) {
+        this.pressureAccuracy = pressureAccuracy;
+    }
+
+    @Override
+    public ContentValues fillValues(ContentValues values) {
+        for (FieldKey key : PressureColumn.values()){
+            ContentValuesUtil.put(values, key.getColumnName(), getValue(key));
+        }
+
+        return values;
+    }
+
+    @Override
+    public ContentValues fillValuesWithSuffix(ContentValues values,
+            MeasurementType.ColumnSuffix columnSuffix) {
+        for (FieldKey key : PressureColumn.values()){
+            ContentValuesUtil.put(values, key.getColumnName() + columnSuffix.getSuffix(), getValue(key));
+        }
+
+        return values;
+    }
+
+    @Override
+    public ScheduleType getScheduleType() {
+        return ScheduleType.EMPTY;
+    }
+
+    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
+        List<String> sql;
+
+        sql = ContentValuesUtil.createTableStatements(from, to, tableName, PressureColumn.values(), columnSpec);
+
+        return sql;
+    }
+
+    public static String getColumnDefinitions(ColumnSpec columnSpec) {
+        return ContentValuesUtil.columnDefinitions(PressureColumn.values(), columnSpec);
+    }
+
+
+    private Object getValue(FieldKey key) {
+
+        Object value = null;
+
+        PressureColumn column = (PressureColumn) key;
+
+        if (column== PressureColumn.PRESSURE) {
+            value =  pressure;
+        } else if (column== PressureColumn.PRESSURE_ACC){
+            value = pressureAccuracy;
+        }
+
+        return value;
+    }
+
+    public static PressureMeasurement getInstance() {
+        if (instance == null) {
+            instance = new PressureMeasurement();
+        }
+
+        return instance;
+    }
+
+}

@@ -1,0 +1,76 @@
+package com.raltatia.datacollection.measurements.device;
+
+import java.io.IOException;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.interfaces.Measurement;
+import com.raltatia.datacollection.measurements.interfaces.Measurement2;
+
+public class PublicIpMeasurement implements Measurement2 {
+    private static final String TAG = PublicIpMeasurement.class.getSimpleName();
+
+    private PublicIpData task;
+
+    @Override
+    public void start(MeasurementContext measurementContext) {
+        Logger.debug(TAG, "perform()");
+
+
+        task = new PublicIpData();
+
+        task.setSourceId(measurementContext.getSourceId());
+
+        Thread t = new Thread(new Runnable() {
+            public void run() {
+                Logger.debug(TAG, "called IP()");
+
+
+                b.x request = new b.x.a_2().a("https://api.ipify.org?format=txt").a().b();
+
+                String ip = null;
+                try {
+                    ip = AppContext.getHttpClient().a(request).a().f().string();
+                    if(!isValidIp(ip)) {
+                        ip = null;
+                    }
+
+                    task.setPublicIp(ip);
+                } catch (IOException e ) {
+                    Logger.error(TAG, e, "perform() IOException");
+                }
+            }
+        });
+
+        t.start();
+
+    }
+
+    public static boolean isValidIp(String ip) {
+        if (ip == null) {
+            return false;
+        }
+
+        return InetAddressUtils.isIPv4Address(ip) || InetAddressUtils.isIPv6Address(ip);
+    }
+
+    @Override
+    public Measurement getResult() {
+        return this.task;
+    }
+
+    @Override
+    public MeasurementType.Kind getType() {
+        return MeasurementType.Kind.PUBLIC_IP;
+    }
+
+    @Override
+    public int getTimeoutMs() {
+        return 500;
+    }
+
+}

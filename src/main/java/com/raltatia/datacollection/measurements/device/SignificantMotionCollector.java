@@ -1,0 +1,114 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
+import com.raltatia.datacollection.measurements.interfaces.Measurement;
+import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
+
+import java.util.List;
+
+public class SignificantMotionCollector implements SignificantMotionListener, Measurement, ValueProvider {
+
+    public static enum SignificantMotionField implements FieldKey {
+        SIG_MOTION_OCC(3000000, Boolean.class),
+        SIG_MOTION_DETECT_DUR(3000000, Long.class);
+
+        Class valueType;
+
+        int code;
+
+        @Override
+        public String getName() {
+            return name();
+        }
+
+        @Override
+        public Class getValueType() {
+            return valueType;
+        }
+
+        @Override
+        public int getCode() {
+            return code;
+        }
+
+        private SignificantMotionField(int code, Class clazz) {
+            valueType = clazz;
+            this.code = code;
+        }
+    }
+
+    private boolean occurred;
+    private long detectDuration;
+
+    @Override
+    public void setOccurred(boolean occurred) {
+    }
+
+    @Override
+    public void setDetectDuration(long detectDuration) {
+        this.detectDuration = detectDuration;
+    }
+
+    private Object fieldValue(FieldKey f) {
+
+        Object r;
+        switch ((SignificantMotionField) f) {
+            case SIG_MOTION_OCC:
+                r = occurred;
+                break;
+            case SIG_MOTION_DETECT_DUR:
+                r = detectDuration;
+                break;
+            default:
+                r = null;
+                break;
+        }
+        return r;
+    }
+
+    public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
+        return ContentValuesUtil.buildFieldList(maxSDK, maxCDK, tableName, SignificantMotionField.values(), spec);
+    }
+
+    public static String describeField(ColumnSpec spec) {
+        return ContentValuesUtil.buildFieldString(SignificantMotionField.values(), spec);
+
+    }
+
+    @Override
+    public ContentValues fillValues(ContentValues cv) {
+        for (FieldKey f : SignificantMotionField.values()) {
+            ContentValuesUtil.put(cv, f.getName(), fieldValue(f));
+        }
+        return cv;
+    }
+
+    @Override
+    public ContentValues fillValuesWithSuffix(ContentValues cv, ColumnSuffix columnSuffix) {
+        for (FieldKey f : SignificantMotionField.values()) {
+            ContentValuesUtil.put(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
+        }
+        return cv;
+    }
+
+    @Override
+    public ScheduleType getScreenState() {
+        return ScheduleType.EMPTY;
+    }
+
+    private static SignificantMotionCollector instance;
+
+    public static SignificantMotionCollector getInstance() {
+        if (instance == null) {
+            instance = new SignificantMotionCollector();
+        }
+        return instance;
+    }
+
+}

@@ -1,0 +1,119 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.content.ContentValues;
+import android.support.annotation.Nullable;
+
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.templates.Measurement;
+import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.schedules.ScheduleCondition;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+
+import java.util.List;
+
+public class StepDetector implements StepSink, Measurement, ValueProvider {
+    private boolean stepOccurred;
+
+    private long stepDetectDuration;
+
+    @Override
+    public ContentValues putAllValues(ContentValues contentValues) {
+        for (StepDetector.StepField key : StepDetector.StepField.values()) {
+            ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
+        }
+        return contentValues;
+    }
+
+    @Override
+    public ContentValues putAllValuesWithSuffix(ContentValues contentValues,
+                                                MeasurementType.ColumnSuffix columnSuffix) {
+        for (StepDetector.StepField key : StepDetector.StepField.values()) {
+            ContentValuesUtil
+                    .putValue(contentValues, key.getName() + columnSuffix.getSuffix(), getValue(key));
+        }
+        return contentValues;
+    }
+
+    @Override
+    public ScheduleCondition.ScheduleType getSchedule() {
+        return ScheduleCondition.ScheduleType.EMPTY;
+    }
+
+    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
+                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix,
+                StepDetector.StepField.values(), columnSpec);
+    }
+
+    @Nullable
+    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.getFieldName(StepDetector.StepField.values(), columnSpec);
+    }
+
+    @Override
+    public void setStepOccurred(boolean stepOccurred) {
+        // Step occurrences are not stored.
+    }
+
+    @Override
+    public void setStepDetectDuration(long stepDetectDuration) {
+        this.stepDetectDuration = stepDetectDuration;
+    }
+
+    private Object getValue(FieldKey key) {
+        Object value = null;
+        switch ((StepField) key) {
+            case STEP_OCC:
+                value = stepOccurred;
+                break;
+            case STEP_DETECT_DUR:
+                value = stepDetectDuration;
+                break;
+        }
+        return value;
+    }
+
+    public enum StepField implements FieldKey{
+        /**
+         * Step occurred
+         */
+        STEP_OCC               (3000000, Boolean.class),
+
+        /**
+         * Step Detection Duration
+         */
+        STEP_DETECT_DUR        (3000000, Long.class);
+
+        Class valueClass;
+        int minSdk;
+
+        @Override
+        public String getName() {
+            return this.name();
+        }
+
+        @Override
+        public Class getValueClass() {
+            return valueClass;
+        }
+
+        @Override
+        public int getMinSdk() {
+            return minSdk;
+        }
+
+        StepField(int minSdk, Class valueClass) {
+            this.valueClass = valueClass;
+            this.minSdk = minSdk;
+        }
+    }
+
+    private static StepDetector instance;
+    public static StepDetector getInstance() {
+        if (instance == null) {
+            instance = new StepDetector();
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,101 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.content.ContentValues;
+import android.support.annotation.Nullable;
+
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.templates.Measurement;
+import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.schedules.ScheduleCondition;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+
+import java.sql.Time;
+import java.util.List;
+
+public class TimeHolder implements Measurement, ValueProvider {
+
+
+    private long time;
+    public void setTime(long time) {
+        this.time = time;
+    }
+
+    @Override
+    public ContentValues putAllValues(ContentValues contentValues) {
+        for (TimeField key: TimeField.values()) {
+            ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
+        }
+
+        return contentValues;
+    }
+
+    @Override
+    public ContentValues putAllValuesWithSuffix(ContentValues contentValues,
+                                                MeasurementType.ColumnSuffix columnSuffix) {
+        for (TimeField key: TimeField.values()) {
+            ContentValuesUtil
+                    .putValue(contentValues, key.getName() + columnSuffix.getSuffix(), getValue(key));
+        }
+        return contentValues;
+    }
+
+    @Override
+    public ScheduleCondition.ScheduleType getSchedule() {
+        return ScheduleCondition.ScheduleType.EMPTY;
+    }
+
+    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
+                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix, TimeField.values(), columnSpec);
+    }
+
+    @Nullable
+    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.getFieldName(TimeField.values(), columnSpec);
+    }
+
+    public long getTime() {
+        return this.time;
+    }
+
+    private Object getValue(FieldKey key) {
+
+        Object value = null;
+
+        switch ((TimeField) key) {
+            case TIME:
+                value = time;
+                break;
+        }
+
+        return value;
+    }
+
+    public enum TimeField implements FieldKey {
+        TIME (3000000, Time.class);
+
+        Class valueClass;
+        int minSdk;
+
+        @Override
+        public String getName() {
+            return this.name();
+        }
+
+        @Override
+        public Class getValueClass() {
+            return valueClass;
+        }
+
+        @Override
+        public int getMinSdk() {
+            return minSdk;
+        }
+
+        TimeField(int minSdk, Class valueClass) {
+            this.valueClass = valueClass;
+            this.minSdk = minSdk;
+        }
+    }
+}

@@ -1,0 +1,149 @@
+package com.raltatia.datacollection.measurements.device;
+
+import android.annotation.TargetApi;
+import android.content.ContentValues;
+import android.net.wifi.ScanResult;
+import android.os.Build;
+
+import com.raltatia.datacollection.measurements.CoreMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementInstruction;
+import com.raltatia.datacollection.measurements.templates.Saveable;
+import com.raltatia.datacollection.schedules.ScheduleManager;
+import com.raltatia.datacollection.utils.DbField;
+import com.raltatia.datacollection.utils.DbUtils;
+import com.raltatia.datacollection.utils.Logger;
+
+import java.util.List;
+
+public class WifiRecord implements Saveable {
+    private static final String TAG = WifiRecord.class.getSimpleName();
+    private ScanResult scanResult;
+    private long timestamp;
+
+    private String name;
+
+    public WifiRecord(MeasurementInstruction instruction, ScanResult scanResult) {
+        this.scanResult = scanResult;
+        Logger.log(TAG, "instruction.getTime() " , instruction.getTimestamp());
+        this.timestamp = instruction.getTimestamp();
+        name = instruction.getName();
+    }
+
+    @Override
+    public ContentValues fillValues(ContentValues values) {
+        values.put("name", name);
+
+        for(DbField field : WifiField.values()) {
+            DbUtils.put(values, field.getKey(), getValue(field));
+        }
+
+        return values;
+    }
+
+    @Override
+    public ScheduleManager.Event getSchedule() {
+        return ScheduleManager.Event.EMPTY;
+    }
+
+    public static List<String> buildList(int version, int minOs, String prefix, DbUtils.Separator separator) {
+        return DbUtils.buildList(version, minOs, prefix, WifiField.values(), separator);
+    }
+
+    public static String describeKeys(DbUtils.Separator separator) {
+        return DbUtils.join(CoreMeasurement.CoreField.values(), separator)
+                + ", " + DbUtils.join(WifiField.values(), separator);
+    }
+
+    @TargetApi(Build.VERSION_CODES.M)
+    private Object getValue(DbField field) {
+        switch ((WifiField) field) {
+            case TIME:
+                return timestamp;
+            case WFS_BSSID:
+                return scanResult.BSSID;
+            case WFS_SSID:
+                return scanResult.SSID;
+            case WFS_CAPABILITIES:
+                return scanResult.capabilities;
+            case WFS_CENTER_FQ_0:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.centerFreq0;
+                }
+                break;
+            case WFS_CENTER_FQ_1:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.centerFreq1;
+                }
+                break;
+            case WFS_FQ:
+                return scanResult.frequency;
+            case WFS_80211MC:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.is80211mcResponder();
+                }
+                break;
+            case WFS_PASSPOINT:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.isPasspointNetwork();
+                }
+                break;
+            case WFS_LEVEL:
+                return scanResult.level;
+            case WFS_OPERATOR_NAME:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.operatorFriendlyName;
+                }
+                break;
+            case WFS_VENUE_NAME:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.venueName;
+                }
+                break;
+        }
+
+        return null;
+    }
+
+    public enum WifiField implements DbField {
+        TIME(3000000, Long.class),
+        WFS_BSSID(3000000, String.class),
+        WFS_SSID(3000000, String.class),
+        WFS_CAPABILITIES(3000000, String.class),
+        WFS_CENTER_FQ_0(3000000, Integer.class),
+        WFS_CENTER_FQ_1(3000000, Integer.class),
+        WFS_CHANNEL_WD(3000000, Integer.class),
+        WFS_FQ(3000000, Integer.class),
+        WFS_80211MC(3000000, Boolean.class),
+        WFS_PASSPOINT(3000000, Boolean.class),
+        WFS_LEVEL(3000000, Integer.class),
+        WFS_OPERATOR_NAME(3000000, String.class),
+        WFS_VENUE_NAME(3000000, String.class);
+
+
+        int code;
+
+        @Override
+        public String getKey() {
+            return name();
+        }
+
+        Class valueClass;
+
+
+        @Override
+        public Class getValueClass() {
+            return valueClass;
+        }
+
+        WifiField(int code, Class valueClass) {
+            this.valueClass = valueClass;
+            this.code = code;
+        }
+
+        @Override
+        public int getCode() {
+            return code;
+        }
+    }
+
+}

@@ -1,0 +1,93 @@
+package com.raltatia.datacollection.sending;
+
+import b.t;
+import b.x;
+import b.y;
+import b.z;
+
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.Config;
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DailySender extends SendSingleDb{
+    public DailySender() {}
+
+    public static void resetFailures() {
+
+        final SendDatabase.SendRecordBuilder rb = new SendDatabase.SendRecordBuilder();
+        rb.setSchedule(SendMode.DAILY);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject versionJson = new JSONObject();
+                for (com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.VersionProperty versionProperty:
+                        com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.VersionProperty.values()) {
+                    try {
+                        versionJson.put(versionProperty.name(), com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.getVersionString
+                                (versionProperty));
+                    } catch (JSONException e) {
+                        Logger.logException(TAG, e);
+                    }
+
+                }
+
+                JSONArray jsonArray = new JSONArray();
+                jsonArray.put(versionJson);
+
+                JSONObject payload = new JSONObject();
+                try {
+                    payload.put("installation", buildInstallationJson());
+                    payload.put("reports", jsonArray);
+                } catch (JSONException e) {
+                    Logger.logException(TAG, e);
+                }
+
+                byte[] bytes = new byte[0];
+                try {
+                    bytes = payload.toString().getBytes("utf-8");
+                } catch (UnsupportedEncodingException e) {
+                    Logger.logException(TAG, e);
+                }
+                Logger.log(TAG, "Daily JSON ", payload.toString());
+
+                x.a_2 requestBuilder = new x.a_2()
+                    .a(SendConditions.buildUrl(MeasurementType.DAILY))
+                    .b("Accept", "*/*")
+                    .b("X-CLIENT-ID", Config.getClientId())
+                    .a(y.a(t.a("application/json; charset=utf-8"), bytes));
+                addHmacHeaders(bytes, requestBuilder);
+
+                rb.setBytes(bytes.length);
+                long start = System.currentTimeMillis();
+
+                z response;
+                try {
+                    x request = requestBuilder.b();
+
+                    response = AppContext.getHttpClient().a(request).a();
+
+                    rb.addResponseCode(response.b());
+
+                    long duration = System.currentTimeMillis() - start;
+                    rb.setDuration(duration);
+                    rb.setTime(System.currentTimeMillis());
+                    rb.setRows(1);
+
+                    rb.save();
+
+                } catch (IOException e) {
+                    Logger.logException(TAG, e);
+                }
+            }
+        }).start();
+    }
+}

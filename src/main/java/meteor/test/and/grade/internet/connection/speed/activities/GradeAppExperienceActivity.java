@@ -1,0 +1,232 @@
+package meteor.test.and.grade.internet.connection.speed.activities;
+
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.b.q;
+import android.support.v4.b.v;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.ab;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.view.Window;
+
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.model.AppRanking;
+import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
+import meteor.test.and.grade.internet.connection.speed.fragments.ExperienceFragment;
+import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
+import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
+import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
+import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
+
+public class GradeAppExperienceActivity extends e implements DialogActionListener
+{
+  private static final String TAG = GradeAppExperienceActivity.class.getSimpleName();
+  private static float toolbarHeight = -1;
+  
+  private List<AppRanking> performances = null;
+  private ViewPager viewPager = null;
+  private ab pagerAdapter = null;
+  private Toolbar toolbar = null;
+  
+  private MonsterManager monsterManager = null;
+  private MonsterDialog monsterDialog = null;
+  private ViewGroup rootView = null;
+  
+  private Handler handler = new Handler();
+  private Runnable dismissMonsterRunnable = new Runnable()
+  {
+    @Override
+    public void run()
+    {
+      MonsterManager.getInstance().dismissMonster();
+    }
+  };
+  
+  @Override
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    
+    // enable content transitions and postpone the enter transition for lollipop and higher
+    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+    {
+      Window window = getWindow();
+      window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
+      b_();
+    }
+    setContentView(R.layout.activity_grade_app_experience);
+    setupToolbar();
+    
+    viewPager = (ViewPager) findViewById(R.id.pager);
+    pagerAdapter = new ExperiencePagerAdapter(g());
+    viewPager.setAdapter(pagerAdapter);
+    viewPager.a(new ViewPager.f()
+    {
+      @Override
+      public void a(int i, float v, int i1) {}
+      
+      @Override
+      public void b(int position)
+      {
+        try
+        {
+          if (performances != null && !performances.isEmpty())
+          {
+            Logger.debug(TAG,
+                "onPageSelected() called with: " + "position = [" + position + "]" +
+                    performances.get(position).getName());
+            AnalyticsTracker.INSTANCE
+                .trackEvent("GradeAppExperienceActivity", "Scrolled to view performance",
+                    performances.get(position).getName(), position);
+          }
+        }
+        catch (IndexOutOfBoundsException e)
+        {
+          Logger.logException(e);
+        }
+      }
+      
+      @Override
+      public void a(int i) {}
+    });
+    
+    setupPager();
+    
+    // load performances
+    performances = AppConfigLoader.getResults(GradeAppExperienceActivity.this);
+    viewPager.setOffscreenPageLimit(performances.size());
+    pagerAdapter.c();
+    
+    int initialPage = getInitialPage();
+    viewPager.setCurrentItem(initialPage);
+    
+    rootView = (ViewGroup) findViewById(R.id.activity_app_experience);
+  }
+  
+  @Override
+  public void onStop()
+  {
+    super.onStop();
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem item)
+  {
+    switch (item.getItemId())
+    {
+      case android.R.id.home:
+        onBackPressed();
+        return true;
+        
+      default:
+        return super.onOptionsItemSelected(item);
+    }
+  }
+  
+  private void setupPager()
+  {
+    // the padding is the width of a card preview
+    viewPager.setClipToPadding(false);
+    int sidePadding = (int) getResources().getDimension(R.dimen.app_performance_card_preview_width);
+    viewPager.setPadding(sidePadding, 0, sidePadding, 0);
+    viewPager.setPageMargin(sidePadding * -2);
+  }
+  
+  private int getInitialPage()
+  {
+    Intent intent = getIntent();
+    return intent != null ? intent.getIntExtra("extra_item_nr", 0) : 0;
+  }
+  
+  private void setupToolbar()
+  {
+    toolbar = (Toolbar) findViewById(R.id.toolbarGradeExperience);
+    a(toolbar);
+    h().b(true);
+    h().c(true);
+    h().a(R.string.toolbar_grade_app_experience);
+  }
+  
+  @Override
+  public void onMonsterClicked()
+  {
+    hideMonsterDialog();
+  }
+  
+  private void hideMonsterDialog()
+  {
+  }
+  
+  @Override
+  public boolean i()
+  {
+    finish();
+    return true;
+  }
+  
+  @Override
+  public void onResume()
+  {
+    super.onResume();
+    if (rootView != null)
+    {
+      if (toolbarHeight == -1)
+      {
+        rootView.getViewTreeObserver()
+            .addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+            {
+              @Override
+              public void onGlobalLayout()
+              {
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                toolbarHeight = toolbar.getHeight();
+                onLayoutReady();
+              }
+            });
+      }
+      else
+      {
+        onLayoutReady();
+      }
+    }
+  }
+  
+  public void onLayoutReady()
+  {
+  }
+  
+  private class ExperiencePagerAdapter extends android.support.v4.b.ab
+  {
+    public ExperiencePagerAdapter(v fm)
+    {
+      super(fm);
+    }
+    
+    @Override
+    public q a(int position)
+    {
+      return ExperienceFragment.newInstance(performances.get(position).getConfig(), position);
+    }
+    
+    @Override
+    public int b()
+    {
+      return performances == null ? 0 : performances.size();
+    }
+  }
+}

@@ -1,0 +1,331 @@
+package meteor.test.and.grade.internet.connection.speed.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDoneException;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
+
+import com.raltatia.datacollection.measurements.device.bh;
+import com.raltatia.datacollection.measurements.f.d;
+import com.raltatia.datacollection.measurements.j;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
+import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
+
+import static com.raltatia.datacollection.d.d.a_2.NO_SESSION_SUFFIXES;
+
+public class SpeedDatabase implements d {
+    private static SpeedDatabase instance = null;
+    private static OpenHelper openHelper = null;
+    private static SQLiteDatabase database = null;
+    private static final String TAG = SpeedDatabase.class.getSimpleName();
+
+    private SpeedDatabase() {
+        openHelper = new OpenHelper(com.raltatia.datacollection.c_2.a);
+    }
+
+    public static SpeedDatabase getInstance() {
+        if (instance == null || database == null) {
+            synchronized (SpeedDatabase.class) {
+                if (instance == null) {
+                    instance = new SpeedDatabase();
+                }
+                if (database == null) {
+                    database = openHelper.getWritableDatabase();
+                }
+            }
+        }
+        return instance;
+    }
+
+    public enum Column implements com.raltatia.datacollection.d.c_2 {
+        KEY_USER_CHOSEN_NAME(Integer.class,  3021000),
+        KEY_APP_PERFORMANCE(String.class,  3022000);
+
+        final Class type;
+        final int sinceVersion;
+
+        Column(Class type, int sinceVersion) {
+            this.type = type;
+            this.sinceVersion = sinceVersion;
+        }
+
+        @Override
+        public String a() {
+            return super.name();
+        }
+
+        @Override
+        public Class b() {
+            return type;
+        }
+
+        @Override
+        public int c() {
+            return sinceVersion;
+        }
+
+        private static String getColumnDefinitions() {
+            return com.raltatia.datacollection.d.d.a(values(), NO_SESSION_SUFFIXES);
+        }
+
+        public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName, com.raltatia.datacollection.d.d.a_2 suffixes){
+            return com.raltatia.datacollection.d.d.a(newVersion,  oldVersion,  tableName,  Column.values(), suffixes);
+        }
+    }
+
+    private static List<String> getCreateTableSql() {
+        List<String> list = new ArrayList<String>();
+        list.add("create table speed" + " ("
+                + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + com.raltatia.datacollection.measurements.d.c_2.a(NO_SESSION_SUFFIXES) + ","
+                + j.a(NO_SESSION_SUFFIXES) + ","
+                + Column.getColumnDefinitions()
+                + " )");
+
+        return list;
+    }
+
+
+    @Override
+    public SQLiteDatabase b() {
+        return database;
+    }
+
+
+    public long getLastId() {
+        SQLiteStatement statement = database.compileStatement("select max(_id) from speed");
+        return statement.simpleQueryForLong();
+    }
+
+    private static class OpenHelper extends SQLiteOpenHelper {
+
+
+        OpenHelper(Context context) {
+            super(context, "speed" + "_frontend", null, 3022000);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+
+            for(String s: getCreateTableSql()) {
+                db.execSQL(s);
+            }
+        }
+
+        @Override
+        public void onDowngrade(SQLiteDatabase db, int currentVersion, int desiredVersion) {
+            com.raltatia.datacollection.d.j.a(TAG, "Will try to downgrade");
+            dropAndRecreate(db);
+        }
+
+        private void dropAndRecreate(SQLiteDatabase db) {
+            db.execSQL("drop table " + "speed");
+            onCreate(db);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            com.raltatia.datacollection.d.j.a(TAG, "Will try to upgrade");
+            List<String> upgradesDdl = new ArrayList<String>();
+            upgradesDdl.addAll((j.a(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES)));
+            upgradesDdl.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
+            upgradesDdl.addAll(Column.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
+            try{
+                for (String s : upgradesDdl) {
+                    db.execSQL(s);
+                }
+            } catch (SQLException e) {
+                com.raltatia.datacollection.d.j.a(TAG, e, "SQL exception caught.");
+                dropAndRecreate(db);
+            }
+        }
+    }
+
+    public long insertMeasurement(j result) {
+        if (result == null) {
+            com.raltatia.datacollection.d.j.a("Attempt to insert a null measurement in DB");
+            return -1;
+        }
+        ContentValues cv = com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues());
+        ContentValues cvBase = result.a(cv);
+
+        long id = database.insert("speed" , null, cvBase);
+        return id;
+    }
+
+    public SpeedDatabase updateUserChosenName(final int nameID, final String chosenName) {
+        ContentValues values = new ContentValues();
+        values.put(Column.KEY_USER_CHOSEN_NAME.a(), chosenName);
+        database.update("speed",  values, "_id" + "=" + nameID, null);
+        return this;
+    }
+
+    public SpeedResult getRecord(long id) {
+        String select = "select * from speed" + " where _id=" + id;
+        Cursor cursor = database.rawQuery(select, null);
+
+        if(cursor.moveToFirst()) {
+            return new SpeedResult(cursor);
+        } else {
+            return null;
+        }
+    }
+
+    public SpeedResult getLatest() {
+        String select = "select * from speed" + " where _id= (select max(_id) from speed)";
+        Cursor cursor = database.rawQuery(select, null);
+
+        if(cursor.moveToFirst()) {
+            return new SpeedResult(cursor);
+        } else {
+            return null;
+        }
+    }
+
+    public List<SpeedResult> getRecordsSince(TimeUtils.TimeSpan timeSpan) {
+        long now = System.currentTimeMillis();
+
+        long startTime = timeSpan.equals(TimeUtils.TimeSpan.DAY) ? TimeUtils.nextDayBoundary(now)
+                : now - timeSpan.getMillis();
+
+        String select = "select * from " + "speed" + " where "
+                + bh.a_2.TIME.a() + " >"
+                + startTime + " order by _id desc";
+        Cursor cursor = database.rawQuery(select, null);
+
+        return toList(cursor);
+    }
+
+    public long getCount() {
+        long count;
+        try {
+            SQLiteStatement statement = database.compileStatement("select count(*) from speed");
+            count = statement.simpleQueryForLong();
+
+        } catch (SQLiteDoneException e) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            count = 0;
+        }
+        return count;
+    }
+
+    public long getEarliestTime() {
+        long count = 0;
+        try {
+            SQLiteStatement statement = database.compileStatement("select time from " + "speed" + " limit 1");
+            count = statement.simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+        }
+        return count;
+    }
+
+    public long getDistinctLocationCount() {
+        long count;
+        try {
+            SQLiteStatement statement = database.compileStatement("select count(*) from " +
+                    "(select cast(LATITUDE*50 as integer), cast(LONGITUDE*50 as integer)" +
+                    " from " + "speed"
+                    + " group by 1,2) aaa");
+            count = statement.simpleQueryForLong();
+        } catch (SQLiteDoneException e) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            count = 0;
+        }
+        return count;
+    }
+
+    public SpeedResult getBestRecord() {
+        return getWorstOrBestRecordTestResultsJson(Rank.BEST);
+    }
+    public SpeedResult getWorstRecord() {
+        return getWorstOrBestRecordTestResultsJson(Rank.WORST);
+    }
+
+    private enum Rank {BEST, WORST;}
+
+    private SpeedResult getWorstOrBestRecordTestResultsJson(Rank rank) {
+        long id;
+        long speed;
+        String tableName = "speed";
+        String sql = "select "
+                + (rank == Rank.BEST ? "max" : "min")
+                + "("
+                + "sp_dl_speed_trimmed" + " + "
+                + "sp_ul_speed_trimmed"
+                + ")"
+                + " from "
+                + tableName;
+
+        try {
+
+            SQLiteStatement statement = database.compileStatement(sql);
+            speed = statement.simpleQueryForLong();
+
+            sql = "select _id from "
+                    + tableName + " where "
+                    + "sp_dl_speed_trimmed" + " + "
+                    + "sp_ul_speed_trimmed"
+                    + "="
+                    + speed
+                    + " limit 1";
+            statement = database.compileStatement(sql);
+            id = statement.simpleQueryForLong();
+
+        } catch (SQLiteDoneException e) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            return null;
+        }
+        return getRecord(id);
+    }
+
+    public float getNonZeroTypeRatio() {
+        return 1 - getZeroTypeRatio();
+    }
+
+    public float getZeroTypeRatio() {
+        float zeroTypeRatio;
+        try {
+            SQLiteStatement statement = database.compileStatement("select count(*) from "
+                    + "speed" + " where " +
+                    "NETWORK_CONNECTION_TYPE" + "=0");
+            long count = statement.simpleQueryForLong();
+            zeroTypeRatio = count * 1.0f / getCount();
+        } catch (SQLiteDoneException e) {
+            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            zeroTypeRatio = 0.0f;
+        }
+        return zeroTypeRatio;
+    }
+
+    private List<SpeedResult> toList(Cursor cursor) {
+        List<SpeedResult> list = new ArrayList<SpeedResult>();
+        if(cursor.moveToFirst()) {
+            do {
+                list.add(new SpeedResult(cursor));
+            } while(cursor.moveToNext());
+        }
+        return list;
+    }
+
+    public SpeedDatabase updateAppPerformance(long id, String performance) {
+        ContentValues values = new ContentValues();
+        values.put(Column.KEY_APP_PERFORMANCE.name(), performance);
+        database.update("speed", values, "_id" + "=" + id, null);
+        return this;
+    }
+
+    public boolean deleteById(final int identifier) {
+        int result = database.delete("speed", "_id" + "=" + identifier, null);
+        return result > 0;
+
+    }
+}

@@ -1,0 +1,100 @@
+package meteor.test.and.grade.internet.connection.speed.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.b.q;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import meteor.test.and.grade.internet.connection.speed.interfaces.MainScreenListener;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
+
+/**
+ * Class representing the custom map fragment.
+ */
+public class CustomMapFragment extends com.google.android.gms.maps.f {
+    /** String representing the app's TAG to be used for log messages. */
+    private static final String TAG = CustomMapFragment.class.getSimpleName();
+
+    /** Touch listener interface */
+    private TouchListener touchListener;
+
+    /** Main screen listener interface. */
+    private MainScreenListener mapListener;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Logger.debug(TAG, "[map] CustomMapFragment");
+
+        View layout = super.a(inflater, container, savedInstanceState);
+
+        TouchInterceptLayout interceptLayout = new TouchInterceptLayout(l());
+        interceptLayout.setBackgroundColor(android.support.v4.content.a_2.c(k(), android.R.color.transparent));
+
+        ((ViewGroup) layout).addView(interceptLayout, new ViewGroup.LayoutParams(-1, -1));
+
+        return layout;
+    }
+
+    @Override
+    public void u() {
+        super.u();
+
+        // Show the map
+        if (mapListener != null) {
+            mapListener.showMapView();
+        }
+    }
+
+    /**
+     * Sets the fragment that is notified when this map fragment resumes.
+     */
+    public void setHost(q host) {
+        mapListener = (MainScreenListener) host;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void d(Bundle savedInstanceState) {
+        super.d(savedInstanceState);
+    }
+
+    public void setTouchListener(TouchListener listener){
+        this.touchListener = listener;
+    }
+
+    public class TouchInterceptLayout extends FrameLayout {
+        public TouchInterceptLayout(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean dispatchTouchEvent(MotionEvent ev) {
+            switch (ev.getAction()) {
+                case MotionEvent.ACTION_DOWN:
+                    if(touchListener!=null) {
+                        touchListener.onTouch();
+                    }
+                    break;
+                case MotionEvent.ACTION_UP:
+                    if(touchListener!=null) {
+                        touchListener.onTouch();
+                    }
+                    break;
+            }
+            return super.dispatchTouchEvent(ev);
+        }
+    }
+
+    public interface TouchListener{
+        public void onTouch();
+    }
+}

@@ -1,0 +1,521 @@
+package meteor.test.and.grade.internet.connection.speed.fragments;
+
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.b.ac;
+import android.support.v4.b.q;
+import android.support.v4.b.r;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import meteor.test.and.grade.internet.connection.speed.Application;
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
+import meteor.test.and.grade.internet.connection.speed.activities.MessageMonsterActivity;
+import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
+import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speed.helpers.MapController;
+import meteor.test.and.grade.internet.connection.speed.helpers.Preferences;
+import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
+import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
+import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
+import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
+import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
+import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
+
+public class DashboardFragment extends q
+    implements com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.e, MainScreenListener {
+  private static final String TAG = DashboardFragment.class.getSimpleName();
+  private MapController mapController;
+
+  // region main layout elements
+  private View rootView;
+
+  // endregion
+  private Handler handler = new Handler();
+
+  // region toggles
+  private ToggleButton allToggle;
+  private ToggleButton bestToggle;
+  private ToggleButton worstToggle;
+
+  // endregion
+  private DashboardMapFragment mapFragment;
+  private FrameLayout mapContainer;
+  private LinearLayout gpsSwitchedOnLayout;
+  private ScrollView scrollView;
+  private FloatingActionButton locationFab;
+
+  // region monster
+  private Switch monsterSwitch = null;
+  private boolean switchClickedByUser = false;
+
+  // endregion
+  private boolean mapReady;
+  private boolean mapFragmentShown = false;
+
+  public static DashboardFragment newInstance(int resource) {
+    Bundle args = new Bundle();
+    args.putInt("object", resource);
+    DashboardFragment f = new DashboardFragment();
+    f.g(args);
+    return f;
+  }
+
+  @Override
+  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Logger.debug(TAG, "[map] DashboardFragment");
+
+    rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
+
+    mapContainer = (FrameLayout) rootView.findViewById(R.id.mapContainer);
+    scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
+
+    //region toggles
+    allToggle = (ToggleButton) rootView.findViewById(R.id.tbAllResults);
+    bestToggle = (ToggleButton) rootView.findViewById(R.id.tbBestResult);
+    worstToggle = (ToggleButton) rootView.findViewById(R.id.tbWorstResult);
+
+    allToggle.setChecked(Preferences.getInstance().getFilter() == Preferences.ResultFilter.ALL);
+    bestToggle.setChecked(Preferences.getInstance().getFilter() == Preferences.ResultFilter.BEST);
+    worstToggle.setChecked(Preferences.getInstance().getFilter() == Preferences.ResultFilter.WORST);
+
+    allToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+      if (Preferences.getInstance().getFilter() == Preferences.ResultFilter.ALL) {
+        allToggle.setChecked(true);
+      } else if (isChecked) { // ALL choice selected
+        Preferences.getInstance().setFilter(Preferences.ResultFilter.ALL);
+        bestToggle.setChecked(false);
+        worstToggle.setChecked(false);
+        applyFilter(Preferences.ResultFilter.ALL);
+        AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Filter dashboard map", "ALL", 0);
+      }
+      }
+    });
+
+    bestToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+      if (Preferences.getInstance().getFilter() == Preferences.ResultFilter.BEST) {
+        bestToggle.setChecked(true);
+      } else if (isChecked) { // BEST choice selected
+        Preferences.getInstance().setFilter(Preferences.ResultFilter.BEST);
+        allToggle.setChecked(false);
+        worstToggle.setChecked(false);
+        applyFilter(Preferences.ResultFilter.BEST);
+        AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Filter dashboard map", "BEST", 0);
+      }
+      }
+    });
+
+    worstToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+      if (Preferences.getInstance().getFilter() == Preferences.ResultFilter.WORST) {
+        worstToggle.setChecked(true);
+      } else if (isChecked) { // WORST choice selected
+        Preferences.getInstance().setFilter(Preferences.ResultFilter.WORST);
+        allToggle.setChecked(false);
+        bestToggle.setChecked(false);
+        applyFilter(Preferences.ResultFilter.WORST);
+        AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Filter dashboard map", "WORST", 0);
+      }
+      }
+    });
+    //endregion
+
+    // region Location and stats layouts
+    gpsSwitchedOnLayout = (LinearLayout) rootView.findViewById(R.id.layoutGpsSwitchedOn);
+
+    locationFab = (FloatingActionButton) rootView.findViewById(R.id.fabLocation);
+    locationFab.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        centerOnUserLocation();
+      }
+    });
+
+    bindTopStats(rootView);
+
+    // endregion
+
+    ((ConnectionStatusListener) k()).addListener(this);
+
+    // region Monster
+
+    monsterSwitch = (Switch) rootView.findViewById(R.id.switchMonster);
+    monsterSwitch.setChecked(Preferences.getInstance().isMonsterEnabled());
+
+    monsterSwitch.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        switchClickedByUser = true;
+      }
+    });
+
+    monsterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        if (isChecked) {
+          AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Turned monster on", "", -1);
+          MonsterManager.getInstance().showMonster();
+        } else {
+          if (switchClickedByUser) {
+            AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Turned monster off", "using the switch", -1);
+          } else {
+            AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Turned monster off", "using the X", -1);
+          }
+          MonsterManager.getInstance().hideMonster();
+        }
+        switchClickedByUser = false;
+      }
+    });
+    Button btMessage = (Button) rootView.findViewById(R.id.btMessage);
+    btMessage.setOnClickListener(new View.OnClickListener() {
+      @Override
+      public void onClick(View v) {
+        AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Message monster clicked", "", -1);
+        Intent messageIntent = new Intent(k(), MessageMonsterActivity.class);
+        a(messageIntent);
+      }
+    });
+
+    // endregion
+
+    return rootView;
+  }
+
+  @Override
+  public void u() {
+    super.u();
+    if (AppUtils.isLocationEnabled(Application.getAppContext())) {
+      gpsSwitchedOnLayout.setVisibility(View.GONE);
+    } else {
+      gpsSwitchedOnLayout.setVisibility(View.VISIBLE);
+    }
+  }
+
+  //region Google maps utils
+  @Override
+  public void a(com.google.android.gms.maps.c_2 map) {
+    Logger.debug(TAG, "[map] onMapReady");
+    if (!mapReady) {
+      mapReady = true;
+      if (mapController != null) {
+        mapController.setMap(map);
+
+        mapController.setMapStyle(com.google.android.gms.maps.model.g.a(k(), R.raw.style_json));
+
+        if (mapFragment != null) {
+          mapFragment.setTouchListener(new DashboardMapFragment.TouchListener() {
+            @Override
+            public void onTouch() {
+              scrollView.requestDisallowInterceptTouchEvent(true);
+            }
+          });
+          refreshMarkers();
+          SpeedResult latestResult = SpeedDatabase.getInstance().getLatest();
+          if (latestResult != null) {
+            mapController.selectResult(latestResult);
+          } else {
+            mapController.clear();
+          }
+          map.a(this);
+        }
+      }
+    }
+  }
+  //endregion
+
+  //region UI widget utils
+
+  /**
+   * Updates the top statistics values
+   *
+   * @param view - parent view
+   */
+  private void bindTopStats(View view) {
+    int stat01 = SpeedDatabase.getInstance().getCount();
+    setStatText(view, R.id.tvTopStatsTestsValue, stat01 + "");
+    int stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
+    setStatText(view, R.id.tvTopStatsPlacesValue, stat02 + "");
+    int stat03 = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
+    setStatText(view, R.id.tvTopStatsPercenteCellValue, stat03 + "%");
+    int stat04 = Math.round(SpeedDatabase.getInstance().getNonZeroTypeRatio() * 100.0f);
+    setStatText(view, R.id.tvTopStatsPercenteWifiValue, stat04 + "%");
+  }
+
+  private void setStatText(View view, int statLabelId, String statText) {
+    TextView statView = (TextView) view.findViewById(statLabelId);
+    statView.setText(statText);
+  }
+
+  private void applyFilter(Preferences.ResultFilter filter) {
+    if (mapController != null) {
+      SpeedResult result = null;
+      switch (filter) {
+        case ALL:
+          result = SpeedDatabase.getInstance().getLatest();
+          if (result != null) {
+            mapController.clearMarkers();
+            addAllTimeMarkers();
+          }
+          break;
+        case BEST:
+          result = SpeedDatabase.getInstance().getBestRecord();
+          if (result != null) {
+            mapController.clearMarkers();
+            addResultMarker(result);
+          }
+          break;
+        case WORST:
+          result = SpeedDatabase.getInstance().getWorstRecord();
+          if (result != null) {
+            mapController.clearMarkers();
+            addResultMarker(result);
+          }
+          break;
+      }
+      if (result != null) {
+        mapController.selectResult(result);
+      }
+    }
+  }
+
+  /**
+   * Centers the map location on the user location
+   */
+  public void centerOnUserLocation() {
+    if (mapController != null) {
+      r activity = l();
+      if (activity != null && activity instanceof MainActivity) {
+        Location location = ((MainActivity) activity).getLocation();
+        if (location != null) {
+          final LatLng loc = new LatLng(location.getLatitude(), location.getLongitude());
+          mapController.moveCamera(loc, 12);
+        }
+      }
+    }
+  }
+
+  public void addResultMarker(SpeedResult result) {
+    if (mapController != null && result != null && AppConfigLoader.getRating(k(), result) != null) {
+      mapController.addMarker(result);
+    }
+  }
+
+  private void addAllTimeMarkers() {
+    if (mapController != null) {
+      for (SpeedResult result : SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.ALL_TIME)) {
+        if (AppConfigLoader.getRating(k(), result) != null) {
+          mapController.addMarker(result);
+        }
+      }
+    }
+  }
+
+  private void addBestMarker() {
+    SpeedResult result = SpeedDatabase.getInstance().getBestRecord();
+    if (result != null && AppConfigLoader.getRating(k(), result) != null) {
+      mapController.addMarker(result);
+    }
+  }
+
+  private void addWorstMarker() {
+    if (mapController != null) {
+      SpeedResult result = SpeedDatabase.getInstance().getWorstRecord();
+      if (result != null && AppConfigLoader.getRating(k(), result) != null) {
+        mapController.addMarker(result);
+      }
+    }
+  }
+
+  public void refreshMarkers() {
+    if (mapController != null) {
+      mapController.clearMarkers();
+
+      switch (Preferences.getInstance().getFilter()) {
+        case ALL:
+          addAllTimeMarkers();
+          break;
+        case BEST:
+          addBestMarker();
+          break;
+        case WORST:
+          addWorstMarker();
+          break;
+        default:
+          addAllTimeMarkers();
+          break;
+      }
+    }
+  }
+
+  public void hideResultMarker(SpeedResult result) {
+    if (mapController != null) {
+      mapController.hideMarker(result);
+    }
+  }
+
+  public void showResultMarker(SpeedResult result) {
+    if (mapController != null) {
+      mapController.showMarker(result);
+    }
+  }
+
+  public void refreshStats() {
+    bindTopStats(rootView);
+  }
+
+  //endregion
+
+  // Map callback: re-enables interaction with the main screen
+  @Override
+  public void a() {
+    ((MainActivity) l()).setInteractionEnabled(true);
+  }
+
+  public void selectCurrentResult() {
+    handler.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        if (mapController != null) {
+          SpeedResult result = SpeedDatabase.getInstance().getLatest();
+          mapController.selectResult(result);
+        }
+      }
+    }, 300);
+  }
+
+  public void selectBestResult() {
+    handler.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        if (mapController != null) {
+          SpeedResult result = SpeedDatabase.getInstance().getBestRecord();
+          if (result != null) {
+            mapController.clearMarkers();
+            mapController.addMarker(result);
+            mapController.selectResult(SpeedDatabase.getInstance().getBestRecord());
+          }
+        }
+      }
+    }, 300);
+  }
+
+  public void selectWorstResult() {
+    handler.postDelayed(new Runnable() {
+      @Override
+      public void run() {
+        if (mapController != null) {
+          SpeedResult result = SpeedDatabase.getInstance().getWorstRecord();
+          if (result != null) {
+            mapController.clearMarkers();
+            mapController.addMarker(result);
+            mapController.selectResult(result);
+          }
+        }
+      }
+    }, 300);
+  }
+
+  /**
+   * Clear all map markers
+   */
+  public void clearMap() {
+    if (mapController != null) {
+      mapController.clear();
+    }
+  }
+
+  /**
+   * Turns off the monster switch
+   */
+  public void uncheckMonster() {
+    if (monsterSwitch != null) {
+      monsterSwitch.setChecked(false);
+    }
+  }
+
+  /**
+   * Lays out the map view and requests the map asynchronously
+   */
+  @Override public void attachMapFragment() {
+    if (mapFragment != null) {
+      FrameLayout.LayoutParams layoutParams =
+          new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+              ViewGroup.LayoutParams.MATCH_PARENT);
+
+      int heightPixels = (int) AppUtils.dipToPixelsFloat(k(), 1.8f);
+      layoutParams.setMargins(heightPixels, heightPixels, heightPixels, heightPixels);
+
+      View mapView = mapFragment.t();
+      if (mapView != null) {
+        mapView.setLayoutParams(layoutParams);
+      }
+
+      if (mapFragment != null) {
+        mapFragment.a((com.google.android.gms.maps.e) this);
+      }
+    }
+  }
+
+  private void showMapFragment() {
+    if (!mapFragmentShown) {
+      ((MainActivity) l()).setInteractionEnabled(false);
+      mapFragmentShown = true;
+      mapController = new MapController(k());
+      mapFragment = new DashboardMapFragment();
+      mapFragment.setHost(this);
+
+      ac fragmentManager = n().a();
+      fragmentManager.a(mapContainer.getId(), mapFragment);
+      fragmentManager.b();
+    }
+  }
+
+  private void hideMapFragment() {
+    if (mapFragmentShown) {
+      View mapFragmentView = mapFragment.t();
+      if (mapFragmentView != null) {
+        mapFragmentShown = false;
+
+        if (mapFragment != null && mapFragmentView != null) {
+          mapContainer.removeView(mapFragmentView);
+          mapReady = false;
+          mapFragment = null;
+        }
+      }
+    }
+  }
+
+  //region Map fragment visibility
+
+  public void onMapVisible() {
+    showMapFragment();
+  }
+
+  public void onMapResumed() {
+    showMapFragment();
+  }
+
+  public void onMapHidden() {
+    hideMapFragment();
+  }
+
+  //endregion
+}

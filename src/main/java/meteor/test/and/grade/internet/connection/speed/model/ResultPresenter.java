@@ -1,0 +1,126 @@
+package meteor.test.and.grade.internet.connection.speed.model;
+
+import android.os.Handler;
+
+import meteor.test.and.grade.internet.connection.speed.Application;
+import meteor.test.and.grade.internet.connection.speed.listener.ResultListener;
+import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
+import meteor.test.and.grade.internet.connection.speed.model.performance.PerformanceThreshold;
+import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
+import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
+import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
+import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
+
+public class ResultPresenter {
+    private SpeedResult speedResult = null;
+    private String displayText = "";
+    private String currentText = "";
+    private Handler handler = new Handler();
+    private boolean loading = false;
+    private boolean completed = false;
+    private Rating                              overallRating           = null;
+    private Rating downloadRating = null;
+    private Rating                              uploadRating            = null;
+    private Rating latencyRating = null;
+    private int                                 downloadScore           = 0;
+    private int uploadScore = 0;
+    private int latencyScore = 0;
+    private ThresholdSet thresholdSet = null;
+    private ResultListener listener = null;
+
+    public ResultPresenter(SpeedResult speedResult) {
+        this.speedResult = speedResult;
+        thresholdSet = AppConfigLoader.getThresholdSet(Application.getAppContext());
+        if (thresholdSet != null && this.speedResult != null) {
+            this.displayText = TimeUtils.timeAgo(this.speedResult.getTimestamp());
+            handler.post(updateTask);
+            overallRating = AppConfigLoader.getRating(Application.getAppContext(), speedResult);
+            downloadRating = thresholdSet.rateValue(this.speedResult.getDownloadSpeed(), PerformanceThreshold.Metric.DOWNLOAD);
+            downloadScore = SpeedColors.INSTANCE.getScore(downloadRating);
+            uploadRating = thresholdSet.rateValue(this.speedResult.getUploadSpeed(), PerformanceThreshold.Metric.UPLOAD);
+            uploadScore = SpeedColors.INSTANCE.getScore(uploadRating);
+            latencyRating = thresholdSet.rateValue(this.speedResult.getLatency(), PerformanceThreshold.Metric.LATENCY);
+            latencyScore = SpeedColors.INSTANCE.getScore(latencyRating);
+        }
+    }
+
+
+    public void stopUpdates() {
+        if (handler != null && updateTask != null) {
+            handler.removeCallbacks(updateTask);
+        }
+    }
+
+    private Runnable updateTask = new Runnable() {
+        public void run() {
+            currentText = TimeUtils.timeAgo(speedResult.getTimestamp());
+            if (!currentText.equals(displayText)) {
+                displayText = currentText;
+                if (listener  != null) {
+                    listener.onTextChanged(displayText);
+                }
+            }
+            handler.postDelayed(updateTask, 30000);
+        }
+    };
+
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
+    }
+
+    public SpeedResult getSpeedResult() {
+        return speedResult;
+    }
+
+    public String getDisplayText() {
+        return displayText;
+    }
+
+    public Rating getOverallRating() {
+        return overallRating;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public Rating getDownloadRating() {
+        return downloadRating;
+    }
+
+    public int getDownloadScore() {
+        return downloadScore;
+    }
+
+    public Rating getUploadRating() {
+        return uploadRating;
+    }
+
+    public int getUploadScore() {
+        return uploadScore;
+    }
+
+    public Rating getLatencyRating() {
+        return latencyRating;
+    }
+
+    public int getLatencyScore() {
+        return latencyScore;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public void setSpeedResult(SpeedResult speedResult) {
+        this.speedResult = speedResult;
+    }
+
+    public void setLoading(boolean loading) {
+        this.loading = loading;
+    }
+
+    public void setCompleted(boolean completed) {
+        this.completed = completed;
+    }
+}

@@ -1,0 +1,221 @@
+package meteor.test.and.grade.internet.connection.speed.model;
+
+import android.database.Cursor;
+
+import com.raltatia.datacollection.d.c_2;
+import com.raltatia.datacollection.measurements.device.aj;
+import com.raltatia.datacollection.measurements.device.bh;
+import com.raltatia.datacollection.measurements.device.bl;
+import com.raltatia.datacollection.measurements.device.j;
+import com.raltatia.datacollection.measurements.device.m;
+import com.raltatia.datacollection.measurements.device.z;
+import com.raltatia.datacollection.measurements.ndt.h;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speed.Application;
+import meteor.test.and.grade.internet.connection.speed.R;
+import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
+
+public class SpeedResult {
+
+    private static final String TAG = SpeedResult.class.getSimpleName();
+
+    private int rowId;
+    private String userName;
+    private long timestamp;
+    private double latitude;
+    private double longitude;
+    private int connectionType;
+    private String networkType;
+    private int networkTypeInt;
+    private String networkName;
+    private String networkNameSim;
+    private long downloadBytes;
+    private long uploadBytes;
+    private String publicIp;
+    private String wifiIp;
+    private String wifiSsid;
+    private long medianLatency;
+    private String appPerformance;
+
+
+    public SpeedResult(){}
+
+    public SpeedResult(Cursor cursor) {
+        rowId = cursor.getInt(0);
+
+        userName = getStringColumn(cursor, SpeedDatabase.Column.KEY_USER_CHOSEN_NAME);
+        timestamp = getLongColumn(cursor, bh.a_2.TIME);
+
+        latitude = getDoubleColumn(cursor, z.a_2.LATITUDE);
+        longitude = getDoubleColumn(cursor, z.a_2.LONGITUDE);
+
+        connectionType = getIntColumn(cursor, bl.a_2.NETWORK_CONNECTION_TYPE);
+        networkType = getStringColumn(cursor, j.a_2.NETWORK_TYPE);
+        networkTypeInt = getIntColumn(cursor, j.a_2.NETWORK_TYPE_INT);
+        networkName = getStringColumn(cursor, j.a_2.NETWORK_NAME);
+        networkNameSim = getStringColumn(cursor, j.a_2.NETWORK_NAME_SIM);
+
+        downloadBytes = getLongColumn(cursor, h.d.SP_DL_SPEED_TRIMMED);
+
+        int uploadMonitorType = getIntColumn(cursor, h.d.SP_UL_MONITOR_TYPE);
+
+        if(uploadMonitorType == 1) {
+            uploadBytes = getLongColumn(cursor, h.d.SP_UL_SPEED_TRIMMED);
+        } else {
+            uploadBytes = getLongColumn(cursor, h.d.SP_UL_SPEED_TRIMMED_BUFF);
+        }
+
+        publicIp = getStringColumn(cursor, aj.a_2.PUBLIC_IP);
+        wifiSsid = getStringColumn(cursor, m.a_2.WF_SSID);
+
+        int resultIntIp = getIntColumn(cursor, m.a_2.WF_IP);
+        wifiIp = String.format(
+                "%d.%d.%d.%d",
+                (resultIntIp & 0xff),
+                (resultIntIp >> 8 & 0xff),
+                (resultIntIp >> 16 & 0xff),
+                (resultIntIp >> 24 & 0xff));
+
+
+        List<h.d> latencyFields = getLatencyKeys("MEDIAN");
+        List<Long> medianLatencies = new ArrayList<>();
+        for (h.d latencyField : latencyFields) {
+            medianLatencies.add(getLongColumn(cursor, latencyField));
+        }
+        medianLatency = minimumOf(medianLatencies);
+        appPerformance = getStringColumn(cursor, SpeedDatabase.Column.KEY_APP_PERFORMANCE);
+    }
+
+    private long minimumOf(List<Long> medianLatencies) {
+        long min = Long.MAX_VALUE;
+        for (long current : medianLatencies) {
+            min = current < min ? current : min;
+        }
+        return min;
+    }
+
+    private List<h.d> getLatencyKeys(String aggregation) {
+        List<h.d> fields = new ArrayList<h.d>();
+        int count = 5;
+        for (int i = 0; i < count; i++) {
+            fields.add(h.d.valueOf("SP_HTTP_LAT_" + i + "_" + aggregation));
+        }
+        return fields;
+    }
+
+    private static String getStringColumn(Cursor cursor, c_2 column) {
+        return cursor.getString(cursor.getColumnIndex(column.a()));
+    }
+
+    private static int getIntColumn(Cursor cursor, c_2 column) {
+        return cursor.getInt(cursor.getColumnIndex(column.a()));
+    }
+
+    private static double getDoubleColumn(Cursor cursor, c_2 column) {
+        return cursor.getDouble(cursor.getColumnIndex(column.a()));
+    }
+
+    private static long getLongColumn(Cursor cursor, c_2 column) {
+        return cursor.getLong(cursor.getColumnIndex(column.a()));
+    }
+
+    public void setUserName(String userNameIn) {
+        userName = userNameIn;
+        SpeedDatabase.getInstance().updateUserChosenName(rowId, userNameIn);
+    }
+
+    public int getRowId() {
+        return rowId;
+    }
+
+    public String getDisplayName() {
+        if (userName != null && !userName.isEmpty()) {
+            return userName;
+        } else if (connectionType == 1) { // wifi
+            if (wifiSsid != null) {
+                return wifiSsid;
+            } else {
+                return "";
+            }
+        } else if (connectionType == 0) { // mobile
+            return Application.getAppContext().getString(R.string.mobile_label);
+        } else { // other
+            if (networkName != null && !networkName.isEmpty()) {
+                return networkName;
+            } else {
+                return wifiSsid;
+            }
+        }
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public int getConnectionType() {
+        return connectionType;
+    }
+
+    public long getMedianLatency() {
+        return medianLatency;
+    }
+
+    public long getDownloadBytes() {
+        return downloadBytes;
+    }
+
+    public long getDownloadKbps() {
+        float kbps = getDownloadSpeed() * 10 / 8.0f;
+        return Math.round(kbps);
+    }
+
+    public long getUploadKbps() {
+        float kbps = getUploadSpeed() * 10 / 8.0f;
+        return Math.round(kbps);
+    }
+
+    public String getWifiIp() {
+        return wifiIp;
+    }
+
+    public String getPublicIp() {
+        return publicIp;
+    }
+
+    public long getUploadBytes() {
+        return uploadBytes;
+    }
+
+    public String getAppPerformance() {
+        return appPerformance;
+    }
+
+    public long getLatency() {
+        return getMedianLatency();
+    }
+
+    /**
+     * Retrieves the download speed.
+     */
+    public long getDownloadSpeed() {
+        return getDownloadBytes();
+    }
+
+    /**
+     * Retrieves the upload speed.
+     */
+    public long getUploadSpeed() {
+        return getUploadBytes();
+    }
+}

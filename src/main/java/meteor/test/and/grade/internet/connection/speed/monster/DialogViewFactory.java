@@ -1,0 +1,26 @@
+package meteor.test.and.grade.internet.connection.speed.monster;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+
+import meteor.test.and.grade.internet.connection.speed.Application;
+import meteor.test.and.grade.internet.connection.speed.R;
+
+public class DialogViewFactory {
+
+    private View view = null;
+
+    public DialogViewFactory(){
+        String inflater = Context.LAYOUT_INFLATER_SERVICE;
+        LayoutInflater li = (LayoutInflater)Application.getAppContext().getSystemService(inflater);
+        view = li.inflate(R.layout.monster_extension_dont_show_again_checkbox, null);
+    }
+
+    /**
+     * @return view to be used in Monster Dialog
+     */
+    public View getView(){
+        return view;
+    }
+}
