@@ -4,8 +4,8 @@ import android.content.Context;
 import android.location.Location;
 import android.telephony.TelephonyManager;
 
-import b.r;
-import b.x;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.utils.NetworkTypes;
@@ -204,39 +204,39 @@ public class Config {
         return networkOperator;
     }
 
-    protected static r buildConfigRequest() {
-        r.a_2 urlBuilder = r
-                .e("https://api.example/config/back/")
-                .n()
-                .a("networkId", getNetworkOperator())
-                .a("networkSimId", getSimOperator())
-                .a(DeviceInfo.DeviceProperty.DEVICE_ID.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID))
-                .a(DeviceInfo.DeviceProperty.MODEL.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.MODEL));
+    protected static HttpUrl buildConfigRequest() {
+        HttpUrl.Builder urlBuilder = HttpUrl
+                .parse("https://api.example/config/back/")
+                .newBuilder()
+                .addQueryParameter("networkId", getNetworkOperator())
+                .addQueryParameter("networkSimId", getSimOperator())
+                .addQueryParameter(DeviceInfo.DeviceProperty.DEVICE_ID.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID))
+                .addQueryParameter(DeviceInfo.DeviceProperty.MODEL.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.MODEL));
 
         Location lastLocation = LocationValues.getLastKnownLocation();
 
         if (lastLocation != null) {
             DecimalFormat formatter = new DecimalFormat("#.####");
             urlBuilder.
-                    a("lat", formatter.format(lastLocation.getLatitude())).
-                    a("lng", formatter.format(lastLocation.getLongitude()));
+                    addQueryParameter("lat", formatter.format(lastLocation.getLatitude())).
+                    addQueryParameter("lng", formatter.format(lastLocation.getLongitude()));
         }
 
-        return urlBuilder.c();
+        return urlBuilder.build();
     }
 
     private static void fetchRemoteConfig() {
         try {
             FileOutputStream outputStream = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-            r request = buildConfigRequest();
-            x apiRequest = new x.a_2()
-                    .a(request)
-                    .b("X-CLIENT-ID", Config.getClientId())
-                    .b("X-CLIENT-SECRET", Config.getClientSecret())
-                    .b("Accept", "application/json; version=1.0")
-                    .a()
-                    .b();
-            outputStream.write(AppContext.getHttpClient().a(apiRequest).a().f().bytes());
+            HttpUrl request = buildConfigRequest();
+            Request apiRequest = new Request.Builder()
+                    .url(request)
+                    .header("X-CLIENT-ID", Config.getClientId())
+                    .header("X-CLIENT-SECRET", Config.getClientSecret())
+                    .header("Accept", "application/json; version=1.0")
+                    .get()
+                    .build();
+            outputStream.write(AppContext.getHttpClient().newCall(apiRequest).execute().body().bytes());
             outputStream.close();
 
             Logger.log(logTag, "Saved remote config successfully");

@@ -1,9 +1,9 @@
 package com.raltatia.datacollection.sending;
 
-import b.t;
-import b.x;
-import b.y;
-import b.z;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
@@ -59,23 +59,23 @@ public class DailySender extends SendSingleDb{
                 }
                 Logger.log(TAG, "Daily JSON ", payload.toString());
 
-                x.a_2 requestBuilder = new x.a_2()
-                    .a(SendConditions.buildUrl(MeasurementType.DAILY))
-                    .b("Accept", "*/*")
-                    .b("X-CLIENT-ID", Config.getClientId())
-                    .a(y.a(t.a("application/json; charset=utf-8"), bytes));
+                Request.Builder requestBuilder = new Request.Builder()
+                    .url(SendConditions.buildUrl(MeasurementType.DAILY))
+                    .header("Accept", "*/*")
+                    .header("X-CLIENT-ID", Config.getClientId())
+                    .post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bytes));
                 addHmacHeaders(bytes, requestBuilder);
 
                 rb.setBytes(bytes.length);
                 long start = System.currentTimeMillis();
 
-                z response;
+                Response response;
                 try {
-                    x request = requestBuilder.b();
+                    Request request = requestBuilder.build();
 
-                    response = AppContext.getHttpClient().a(request).a();
+                    response = AppContext.getHttpClient().newCall(request).execute();
 
-                    rb.addResponseCode(response.b());
+                    rb.addResponseCode(response.code());
 
                     long duration = System.currentTimeMillis() - start;
                     rb.setDuration(duration);

@@ -50,7 +50,7 @@ import static com.raltatia.datacollection.measurements.device.TemperatureSensor.
 import android.database.Cursor;
 import android.os.Build;
 
-import com.b.a.a.d_2;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.measurements.device.PressureMeasurement.PressureColumn;
 import com.raltatia.datacollection.measurements.device.TimeHolder.TimeField;
 import com.raltatia.datacollection.measurements.storage.IntervalMeasurement;
@@ -62,12 +62,12 @@ public class DbRowExporter {
 
     private static final String TAG = DbRowExporter.class.getSimpleName();
 
-    public static void writeRows(final d_2 jsonWriter,
+    public static void writeRows(final JsonGenerator jsonWriter,
             final Cursor cursor,
             SendRecord.SendRecordBuilder sendRecord,
             final LocalStore dbHelper) throws IOException {
 
-        jsonWriter.e("reports");
+        jsonWriter.writeArrayFieldStart("reports");
 
         String timeColumn = TimeField.TIME.name();
         // interval measurements store their time in a column with the start suffix
@@ -89,7 +89,7 @@ public class DbRowExporter {
 
         while (!cursor.isAfterLast()) {
             int len = cursor.getColumnCount();
-            jsonWriter.c();
+            jsonWriter.writeStartObject();
 
             for (int columnId = 0; columnId < len; columnId++) {
 
@@ -100,13 +100,13 @@ public class DbRowExporter {
                 String columnName = cursor.getColumnName(columnId);
 
                 if (cursor.isNull(columnId) || cursor.getString(columnId) == null) {
-                    jsonWriter.d(columnName);
+                    jsonWriter.writeNullField(columnName);
                     continue;
                 }
 
                 if (cursor.getColumnName(columnId).equals("LATITUDE")
                         || cursor.getColumnName(columnId).equals("LONGITUDE")) {
-                    jsonWriter.a(columnName, cursor.getDouble(columnId));
+                    jsonWriter.writeNumberField(columnName, cursor.getDouble(columnId));
                 } else if (matchesColumn(cursor.getColumnName(columnId), LOC_AGE.name())
                         || matchesColumn(cursor.getColumnName(columnId), TimeField.TIME.name())
                         || matchesColumn(cursor.getColumnName(columnId), CDMA_LAT.name())
@@ -179,33 +179,33 @@ public class DbRowExporter {
                         DT_TOT_RX_DROPS_CELL.name())
                         || matchesColumn(cursor.getColumnName(columnId),
                         DT_TOT_RX_PACKETS_CELL.name())) {
-                    jsonWriter.a(columnName, cursor.getLong(columnId));
+                    jsonWriter.writeNumberField(columnName, cursor.getLong(columnId));
                 } else {
                     //check if value is stored as Float and write correctly
                     if (android.os.Build.VERSION.SDK_INT > 10
                             && cursor.getType(columnId) == Cursor.FIELD_TYPE_FLOAT) {
-                        jsonWriter.a(columnName, cursor.getFloat(columnId));
+                        jsonWriter.writeNumberField(columnName, cursor.getFloat(columnId));
                         continue;
                     }
 
                     //check if value is stored as Long and write correctly
                     if (android.os.Build.VERSION.SDK_INT > 10
                             && cursor.getType(columnId) == Cursor.FIELD_TYPE_INTEGER) {
-                        jsonWriter.a(columnName, cursor.getLong(columnId));
+                        jsonWriter.writeNumberField(columnName, cursor.getLong(columnId));
                         continue;
                     }
 
                     //FINALLY! write value as String
-                    jsonWriter.a(columnName, cursor.getString(columnId));
+                    jsonWriter.writeStringField(columnName, cursor.getString(columnId));
                 }
             }
 
-            jsonWriter.d();
+            jsonWriter.writeEndObject();
 
             cursor.moveToNext();
         }
 
-        jsonWriter.b();
+        jsonWriter.writeEndArray();
         cursor.close();
     }
 

@@ -10,8 +10,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import com.b.a.a.b_2;
-import com.b.a.a.d_2;
+import com.fasterxml.jackson.core.JsonFactory;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.CollectionSettings;
 import com.raltatia.datacollection.Config;
@@ -110,15 +110,15 @@ public class SendSingleDb {
 
             try {
                 GZIPOutputStream zos = new GZIPOutputStream(bios);
-                d_2 writer = new b_2()
-                        .a(zos);
+                JsonGenerator writer = new JsonFactory()
+                        .createGenerator(zos);
 
-                writer.c();
+                writer.writeStartObject();
 
                 writeInstallationJson(writer);
                 DbRowExporter.writeRows(writer, cursor, sendRecord, dbHelper);
 
-                writer.d();
+                writer.writeEndObject();
                 writer.close();
 
                 final byte[] request = bios.toByteArray();
@@ -176,7 +176,7 @@ public class SendSingleDb {
     public static String computeHmac(byte[] request, String apiKey) {
         try {
             Mac mac = Mac.getInstance("HmacSHA256");
-            byte[] secretKey = c.f.b(apiKey).h();
+            byte[] secretKey = okio.ByteString.decodeBase64(apiKey).toByteArray();
             mac.init(new SecretKeySpec(secretKey, "HmacSHA256"));
 
             char[] hex = toHex(mac.doFinal(request));
@@ -215,12 +215,12 @@ public class SendSingleDb {
         return hexChars;
     }
 
-    static void writeInstallationJson(d_2 writer) throws IOException {
-        writer.f("installation");
+    static void writeInstallationJson(JsonGenerator writer) throws IOException {
+        writer.writeObjectFieldStart("installation");
         for (DeviceProperty property : DeviceProperty.values()) {
-            writer.a(property.name(), DeviceInfo.getProperty(property));
+            writer.writeStringField(property.name(), DeviceInfo.getProperty(property));
         }
-        writer.d();
+        writer.writeEndObject();
     }
 
     static JSONObject buildInstallationJson() {

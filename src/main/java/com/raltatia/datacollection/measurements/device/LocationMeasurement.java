@@ -48,8 +48,8 @@ public class LocationMeasurement
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
                 .build();
-            apiClient.b();
-        } else if (apiClient.d()) {
+            apiClient.connect();
+        } else if (apiClient.isConnected()) {
             Logger.debug(TAG, "onApiClientAvailable");
             onApiClientReady();
         }
@@ -182,19 +182,19 @@ public class LocationMeasurement
 
     protected LocationRequest createBalancedRequest() {
         LocationRequest request = new LocationRequest();
-        request.a(0L);
-        request.b(1);
-        request.b(0L);
-        request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        request.setInterval(0L);
+        request.setNumUpdates(1);
+        request.setFastestInterval(0L);
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return request;
     }
 
     protected LocationRequest createHighAccuracyRequest() {
         LocationRequest request = new LocationRequest();
-        request.a(0L);
-        request.b(1);
-        request.b(0L);
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(0L);
+        request.setNumUpdates(1);
+        request.setFastestInterval(0L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return request;
     }
 

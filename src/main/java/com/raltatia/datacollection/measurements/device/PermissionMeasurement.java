@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.device;
 
 import android.Manifest;
 import android.content.ContentValues;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.utils.ContentValuesUtil;
@@ -93,15 +93,15 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
 
         switch(column) {
             case PM_ACCESS_COARSE_LOCATION: {
-                hasPermission = a_2.b(AppContext.context, Manifest.permission.ACCESS_COARSE_LOCATION);
+                hasPermission = ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.ACCESS_COARSE_LOCATION);
                 break;
             }
             case PM_ACCESS_FINE_LOCATION: {
-                hasPermission = a_2.b(AppContext.context, Manifest.permission.ACCESS_FINE_LOCATION);
+                hasPermission = ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.ACCESS_FINE_LOCATION);
                 break;
             }
             case PM_READ_PHONE_STATE: {
-                hasPermission = a_2.b(AppContext.context, Manifest.permission.READ_PHONE_STATE);
+                hasPermission = ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.READ_PHONE_STATE);
                 break;
             }
         }

@@ -30,11 +30,11 @@ public class PublicIpMeasurement implements Measurement2 {
                 Logger.debug(TAG, "called IP()");
 
 
-                b.x request = new b.x.a_2().a("https://api.ipify.org?format=txt").a().b();
+                okhttp3.Request request = new okhttp3.Request.Builder().url("https://api.ipify.org?format=txt").get().build();
 
                 String ip = null;
                 try {
-                    ip = AppContext.getHttpClient().a(request).a().f().string();
+                    ip = AppContext.getHttpClient().newCall(request).execute().body().string();
                     if(!isValidIp(ip)) {
                         ip = null;
                     }

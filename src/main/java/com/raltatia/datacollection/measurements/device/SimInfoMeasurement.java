@@ -54,7 +54,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     private void loadSubscriptions(SubscriptionManager subscriptionManager) {
         if (subscriptionManager != null) {
-            if (android.support.v4.content.a_2.b(AppContext.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 activeCount = subscriptionManager.getActiveSubscriptionInfoCount();
                 List<String> mccMncValues = new ArrayList<>();
                 subscriptions = subscriptionManager.getActiveSubscriptionInfoList();

@@ -4,8 +4,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
-import b.u;
-import b.x;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -99,7 +99,7 @@ public class NdtTest extends BaseMeasurement {
                                            WebSocketClient.WebSocketListener listener) {
         List<Pair<String, String>> headers;
         String url = "ws" + "://" + serverHost + ":" + port + "/ndt_protocol";
-        u client = new u();
+        OkHttpClient client = new OkHttpClient();
         headers = Arrays.asList(
                 new Pair<>("Sec-WebSocket-Protocol", protocol),
                 new Pair<>("Sec-WebSocket-Version", "13"),
@@ -115,12 +115,12 @@ public class NdtTest extends BaseMeasurement {
     }
 
     private void findServer(final Runnable callback) {
-        final u client = new u();
-        final x request = new x.a()
-                .a("http://mlab-ns.appspot.com/ndt?format=json")
-                .b("Connection", "Keep-Alive")
-                .b("Charset", "UTF-8")
-                .a().b();
+        final OkHttpClient client = new OkHttpClient();
+        final Request request = new Request.Builder()
+                .url("http://mlab-ns.appspot.com/ndt?format=json")
+                .header("Connection", "Keep-Alive")
+                .header("Charset", "UTF-8")
+                .get().build();
         Log.d(logTag, "findNDTserver");
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
@@ -128,7 +128,7 @@ public class NdtTest extends BaseMeasurement {
             protected Void doInBackground(Void... params) {
                 Log.d(logTag, "findNDTserver doInBackground");
                 try {
-                    String hostJson = client.a(request).a().f().string();
+                    String hostJson = client.newCall(request).execute().body().string();
                     try {
                         JSONObject jObject = new JSONObject(hostJson);
                         serverHost = jObject.getString("fqdn");

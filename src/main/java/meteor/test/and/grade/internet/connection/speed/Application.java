@@ -1,21 +1,21 @@
 package meteor.test.and.grade.internet.connection.speed;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.content.Context;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import meteor.test.and.grade.internet.connection.speed.settings.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
     private static Application instance = null;
 
     public void onCreate() {
         super.onCreate();
-        c_2.a(this, new com.a.a.a_2());
-        if (!com.c.a.a_2.a((Context) this)) {
-            com.c.a.a_2.a(this);
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+            com.squareup.leakcanary.LeakCanary.install(this);
             instance = this;
             com.raltatia.datacollection.c_2.a(getApplicationContext());
             if (Preferences.getInstance().isDataCollectionEnabled()) {

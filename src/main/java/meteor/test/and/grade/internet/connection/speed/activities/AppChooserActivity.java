@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,7 +39,7 @@ import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 
-public class AppChooserActivity extends e implements DialogActionListener {
+public class AppChooserActivity extends AppCompatActivity implements DialogActionListener {
 
 	private static final int MIN_TAP_DURATION_MS = 250;
 	private static final int MAX_TAP_DISTANCE_PX = 100;
@@ -194,10 +194,10 @@ public class AppChooserActivity extends e implements DialogActionListener {
 
 	private void setupToolbar() {
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		h().b(true);
-		h().c(true);
-		h().a(R.string.app_chooser_title);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setDisplayShowTitleEnabled(true);
+		getSupportActionBar().setTitle(R.string.app_chooser_title);
 	}
 
 	private void setupGrid() {
@@ -257,7 +257,7 @@ public class AppChooserActivity extends e implements DialogActionListener {
 	}
 
 	@Override
-	public boolean i() {
+	public boolean onSupportNavigateUp() {
 		finishWithResult(false);
 		return true;
 	}

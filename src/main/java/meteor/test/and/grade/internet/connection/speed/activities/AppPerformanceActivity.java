@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,14 +45,14 @@ import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
-public class AppPerformanceActivity extends e
+public class AppPerformanceActivity extends AppCompatActivity
 		implements ConnectionStatusListener, DialogActionListener
 {
   private static final String TAG = AppPerformanceActivity.class.getSimpleName();
   private List<AppRanking> performances = null;
   private SpeedResult userSettings = null;
   private ViewPager viewPager = null;
-  private ab pagerAdapter = null;
+  private PagerAdapter pagerAdapter = null;
   private Toolbar toolbar = null;
   
   private MonsterManager monsterManager = null;
@@ -93,7 +93,7 @@ public class AppPerformanceActivity extends e
     {
       Window window = getWindow();
       window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-      b_();
+      supportPostponeEnterTransition();
     }
     setContentView(R.layout.activity_app_performance);
     setupToolbar();
@@ -111,17 +111,17 @@ public class AppPerformanceActivity extends e
     
     userSettings = SpeedDatabase.getInstance().getLatest();
     viewPager = (ViewPager) findViewById(R.id.pager);
-    pagerAdapter = new PerformancePagerAdapter(g());
+    pagerAdapter = new PerformancePagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
-    viewPager.a(new ViewPager.f()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void a(int i, float v, int i1)
+      public void onPageScrolled(int i, float v, int i1)
       {
       }
       
       @Override
-      public void b(int position)
+      public void onPageSelected(int position)
       {
         try
         {
@@ -143,7 +143,7 @@ public class AppPerformanceActivity extends e
       }
       
       @Override
-      public void a(int i) {}
+      public void onPageScrollStateChanged(int i) {}
     });
     
     setupPager();
@@ -151,7 +151,7 @@ public class AppPerformanceActivity extends e
     // load performances
     performances = AppConfigLoader.getResults(AppPerformanceActivity.this);
     viewPager.setOffscreenPageLimit(performances.size());
-    pagerAdapter.c();
+    pagerAdapter.notifyDataSetChanged();
     
     int initialPage = getInitialPage();
     viewPager.setCurrentItem(initialPage);
@@ -304,7 +304,7 @@ public class AppPerformanceActivity extends e
     int initialPage = getInitialPage();
     if (initialPage == viewPager.getCurrentItem())
     {
-      a_();
+      supportFinishAfterTransition();
     }
   }
   
@@ -340,10 +340,10 @@ public class AppPerformanceActivity extends e
   private void setupToolbar()
   {
     toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    h().b(true);
-    h().c(true);
-    h().a(R.string.app_performance_title);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getSupportActionBar().setTitle(R.string.app_performance_title);
   }
   
   @Override
@@ -415,7 +415,7 @@ public class AppPerformanceActivity extends e
                 if (performanceFragment != null)
                 {
                   performanceFragment.reload();
-                  viewPager.getAdapter().c();
+                  viewPager.getAdapter().notifyDataSetChanged();
                   viewPager.destroyDrawingCache();
                 }
                 showGradeExperienceButton();
@@ -436,7 +436,7 @@ public class AppPerformanceActivity extends e
                 else if (performanceFragment != null)
                 {
                   performanceFragment.reload();
-                  viewPager.getAdapter().c();
+                  viewPager.getAdapter().notifyDataSetChanged();
                   viewPager.destroyDrawingCache();
                 }
                 Preferences.getInstance().setGradingProgrammeJoined(false);
@@ -489,7 +489,7 @@ public class AppPerformanceActivity extends e
   }
   
   @Override
-  public boolean i()
+  public boolean onSupportNavigateUp()
   {
     finish();
     return true;
@@ -515,7 +515,7 @@ public class AppPerformanceActivity extends e
   
   // keeps the first performance fragment that reports itself
   @Override
-  public void onFragmentAttached(q fragment)
+  public void onFragmentAttached(Fragment fragment)
   {
     if (fragment != null)
     {
@@ -529,22 +529,22 @@ public class AppPerformanceActivity extends e
     }
   }
   
-  private class PerformancePagerAdapter extends android.support.v4.b.ab
+  private class PerformancePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
   {
-    public PerformancePagerAdapter(v fm)
+    public PerformancePagerAdapter(FragmentManager fm)
     {
       super(fm);
     }
     
     @Override
-    public q a(int position)
+    public Fragment getItem(int position)
     {
       return AppPerformanceFragment
           .newInstance(userSettings, performances.get(position).getConfig(), position);
     }
     
     @Override
-    public int b()
+    public int getCount()
     {
       return performances == null ? 0 : performances.size();
     }

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewGroup;
@@ -27,14 +27,14 @@ import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
-public class GradeAppExperienceActivity extends e implements DialogActionListener
+public class GradeAppExperienceActivity extends AppCompatActivity implements DialogActionListener
 {
   private static final String TAG = GradeAppExperienceActivity.class.getSimpleName();
   private static float toolbarHeight = -1;
   
   private List<AppRanking> performances = null;
   private ViewPager viewPager = null;
-  private ab pagerAdapter = null;
+  private PagerAdapter pagerAdapter = null;
   private Toolbar toolbar = null;
   
   private MonsterManager monsterManager = null;
@@ -61,21 +61,21 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
     {
       Window window = getWindow();
       window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-      b_();
+      supportPostponeEnterTransition();
     }
     setContentView(R.layout.activity_grade_app_experience);
     setupToolbar();
     
     viewPager = (ViewPager) findViewById(R.id.pager);
-    pagerAdapter = new ExperiencePagerAdapter(g());
+    pagerAdapter = new ExperiencePagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
-    viewPager.a(new ViewPager.f()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void a(int i, float v, int i1) {}
+      public void onPageScrolled(int i, float v, int i1) {}
       
       @Override
-      public void b(int position)
+      public void onPageSelected(int position)
       {
         try
         {
@@ -96,7 +96,7 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
       }
       
       @Override
-      public void a(int i) {}
+      public void onPageScrollStateChanged(int i) {}
     });
     
     setupPager();
@@ -104,7 +104,7 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
     // load performances
     performances = AppConfigLoader.getResults(GradeAppExperienceActivity.this);
     viewPager.setOffscreenPageLimit(performances.size());
-    pagerAdapter.c();
+    pagerAdapter.notifyDataSetChanged();
     
     int initialPage = getInitialPage();
     viewPager.setCurrentItem(initialPage);
@@ -156,10 +156,10 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
   private void setupToolbar()
   {
     toolbar = (Toolbar) findViewById(R.id.toolbarGradeExperience);
-    a(toolbar);
-    h().b(true);
-    h().c(true);
-    h().a(R.string.toolbar_grade_app_experience);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getSupportActionBar().setTitle(R.string.toolbar_grade_app_experience);
   }
   
   @Override
@@ -173,7 +173,7 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
   }
   
   @Override
-  public boolean i()
+  public boolean onSupportNavigateUp()
   {
     finish();
     return true;
@@ -210,21 +210,21 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
   {
   }
   
-  private class ExperiencePagerAdapter extends android.support.v4.b.ab
+  private class ExperiencePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
   {
-    public ExperiencePagerAdapter(v fm)
+    public ExperiencePagerAdapter(FragmentManager fm)
     {
       super(fm);
     }
     
     @Override
-    public q a(int position)
+    public Fragment getItem(int position)
     {
       return ExperienceFragment.newInstance(performances.get(position).getConfig(), position);
     }
     
     @Override
-    public int b()
+    public int getCount()
     {
       return performances == null ? 0 : performances.size();
     }

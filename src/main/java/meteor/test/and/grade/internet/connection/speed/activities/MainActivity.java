@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
         SpeedColors.INSTANCE.load(this);
 
-        pagerAdapter = new MainPagerAdapter(g());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         // Set up an action bar for this activity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements
         viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(createPageChangeListener());
+        viewPager.addOnPageChangeListener(createPageChangeListener());
 
         // Set screen
         AnalyticsTracker.INSTANCE.startTracking(this);
@@ -146,29 +146,29 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 setDrawerEnabled(Preferences.getInstance().isDrawerEnabled());
             }
 
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setDrawerEnabled(Preferences.getInstance().isDrawerEnabled());
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (MainActivity.this.drawerEnabled) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
 
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
             }
         });
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
@@ -229,12 +229,12 @@ public class MainActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements
         menuItem.setChecked(true);
         setTitle(menuItem.getTitle());
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void startSpeedtest() {
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onBackPressed() {
 
         if (navigationView.isShown()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -1085,7 +1085,7 @@ public class MainActivity extends AppCompatActivity implements
     private SpeedtestState speedtestState = SpeedtestState.READY;
 
     @Override
-    public void onFragmentAttached(q fragment) {
+    public void onFragmentAttached(Fragment fragment) {
 
         if (fragment != null) {
 

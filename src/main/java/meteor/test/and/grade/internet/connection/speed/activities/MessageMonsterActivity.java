@@ -13,7 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -36,7 +36,7 @@ import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
-public class MessageMonsterActivity extends e {
+public class MessageMonsterActivity extends AppCompatActivity {
 
     private Toolbar toolbar = null;
     private TextView titleView = null;
@@ -70,15 +70,15 @@ public class MessageMonsterActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarMessageMonsterActivity);
         toolbar.setTitle(R.string.message_monster);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (final NullPointerException e1) {
             Logger.logExceptionWithTag("MessageMonsterActivity", e1);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -281,7 +281,7 @@ public class MessageMonsterActivity extends e {
             // Toast shows the same text.
             String thankYouMessage = getString(R.string.thanks_for_feedback);
             if (mainLayout != null) {
-                Snackbar.a(mainLayout, thankYouMessage, Snackbar.LENGTH_LONG).a();
+                Snackbar.make(mainLayout, thankYouMessage, Snackbar.LENGTH_LONG).show();
             } else {
                 Toast.makeText(MessageMonsterActivity.this, thankYouMessage, Toast.LENGTH_LONG).show();
             }

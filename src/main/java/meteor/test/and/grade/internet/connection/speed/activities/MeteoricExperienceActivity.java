@@ -6,7 +6,7 @@
 package meteor.test.and.grade.internet.connection.speed.activities;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -16,7 +16,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
-public class MeteoricExperienceActivity extends e {
+public class MeteoricExperienceActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private Switch experienceSwitch;
@@ -29,15 +29,15 @@ public class MeteoricExperienceActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarMeteoricExperience);
         toolbar.setTitle(getString(R.string.meteor_grading_programme));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (final NullPointerException e) {
             Logger.logExceptionWithTag("MeteoricExperienceActivity", e);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -8,7 +8,7 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -18,7 +18,7 @@ import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
-public class NewSettingsActivity extends e {
+public class NewSettingsActivity extends AppCompatActivity {
 
     /**
      * The tag written with the NullPointerException that the toolbar setup may catch.
@@ -38,15 +38,15 @@ public class NewSettingsActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(R.string.your_settings);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (final NullPointerException e) {
             Logger.logExceptionWithTag(logTag, e);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -10,7 +10,7 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -29,7 +29,7 @@ import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
-public class SettingsDataCollectionActivity extends e {
+public class SettingsDataCollectionActivity extends AppCompatActivity {
 
     private Toolbar toolbar = null;
     private TextView contributionLevelView = null;
@@ -60,15 +60,15 @@ public class SettingsDataCollectionActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarDataCollectionSettingsActivity);
         toolbar.setTitle(getString(R.string.data_collection_programme));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         try {
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (final NullPointerException e) {
             Logger.logExceptionWithTag("SettingsDataCollectionActivity", e);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -16,7 +16,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +32,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
-public class SettingsGeneralActivity extends e {
+public class SettingsGeneralActivity extends AppCompatActivity {
     private static final String TAG = SettingsGeneralActivity.class.getSimpleName();
     private Toolbar toolbar;
     private Switch swSwipeBetweenTabs;
@@ -73,16 +73,16 @@ public class SettingsGeneralActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.toolbarSettingsActivity);
         toolbar.setTitle(getString(R.string.general_settings));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Only this call is guarded; a NullPointerException here is logged so onCreate carries on.
         try {
-            h().b(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {
             Logger.logExceptionWithTag(TAG, e);
         }
 
-        h().a(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         // Navigation just closes the screen; nothing needs saving on exit because every control
         // persists its value as soon as it changes.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -208,7 +208,7 @@ public class SettingsGeneralActivity extends e {
      */
     private void updatePermissionStatus() {
         // Update location permission display
-        if (android.support.v4.b.a_2.b(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             tvLocationStatus.setText(R.string.location_access_is_on);
             tvLocationStatus.setTextColor(SpeedColors.INSTANCE.getColorFromAttr(this,
@@ -223,7 +223,7 @@ public class SettingsGeneralActivity extends e {
         }
 
         // Update phone state permission display
-        if (android.support.v4.b.a_2.b(this, Manifest.permission.READ_PHONE_STATE) ==
+        if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED) {
             tvPhoneStateStatus.setText(R.string.phone_status_reading_is_on);
             tvPhoneStateStatus.setTextColor(SpeedColors.INSTANCE.getColorFromAttr(this,

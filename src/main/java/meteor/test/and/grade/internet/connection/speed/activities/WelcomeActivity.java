@@ -9,7 +9,7 @@ package meteor.test.and.grade.internet.connection.speed.activities;
 import android.app.ActivityOptions;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.Window;
@@ -21,7 +21,7 @@ import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.preferences.AppPreferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
-public class WelcomeActivity extends e {
+public class WelcomeActivity extends AppCompatActivity {
 
     private Button letsGoButton = null;
 

@@ -1,8 +1,8 @@
 package meteor.test.and.grade.internet.connection.speed.adapters;
 
-import android.support.v4.b.q;
-import android.support.v4.b.v;
-import android.support.v4.b.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
@@ -10,15 +10,15 @@ import meteor.test.and.grade.internet.connection.speed.fragments.DashboardFragme
 import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
 
-public class MainPagerAdapter extends z {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     private String[] titles = new String[]{Application.getAppContext().getString(R.string.speedtest), Application.getAppContext().getString(R.string.dashboard), Application.getAppContext().getString(R.string.history)};
 
-    public MainPagerAdapter(v fm) {
+    public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public q a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return SpeedtestFragment.newInstance(position);
@@ -32,12 +32,12 @@ public class MainPagerAdapter extends z {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return this.titles[position];
     }
 }

@@ -7,7 +7,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
-import android.support.v7.widget.aa;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -22,7 +22,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 /**
  * Custom view, shows a colored circle with a letter inside. Changes color according to performance value.
  */
-public class CircularTextView extends aa {
+public class CircularTextView extends AppCompatTextView {
 
     /** The tag used for logging */
     private final static String TAG = CircularTextView.class.getSimpleName();

@@ -5,7 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 /**
  * Class controlling the fragment for an app's performance.
  */
-public class AppPerformanceFragment extends q {
+public class AppPerformanceFragment extends Fragment {
     private static final String TAG = AppPerformanceFragment.class.getSimpleName();
 
     private SpeedResult result = null;
@@ -52,12 +52,12 @@ public class AppPerformanceFragment extends q {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
 
@@ -74,19 +74,19 @@ public class AppPerformanceFragment extends q {
             // Set the text matching the rating
             switch (rating.getValue()) {
                 case 0:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_awesome));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_awesome));
                     break;
                 case 1:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_very_good));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_very_good));
                     break;
                 case 2:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_good));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_good));
                     break;
                 case 3:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_poor));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_poor));
                     break;
                 default:
-                    tvPerformance.setText(k().getResources().getString(R.string.result_poor));
+                    tvPerformance.setText(getContext().getResources().getString(R.string.result_poor));
                     break;
             }
 
@@ -106,21 +106,21 @@ public class AppPerformanceFragment extends q {
         setTransitionNames(rootView);
 
         // Register this fragment with the hosting activity
-        listener = (ConnectionStatusListener) k();
+        listener = (ConnectionStatusListener) getContext();
         listener.register(this);
 
         return rootView;
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
         reload();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     /**
@@ -136,7 +136,7 @@ public class AppPerformanceFragment extends q {
     }
 
     private void setAppLogo(View view){
-        int logoResource = appSummary.getIconResId(k());
+        int logoResource = appSummary.getIconResId(getContext());
 
         ((ImageView) view.findViewById(R.id.ivAppLogo)).setImageResource(logoResource);
     }
@@ -166,7 +166,7 @@ public class AppPerformanceFragment extends q {
             grid.post(new Runnable() {
                 @Override
                 public void run() {
-                    LayoutInflater inflater = LayoutInflater.from(k());
+                    LayoutInflater inflater = LayoutInflater.from(getContext());
                     for (AppConfig.RequirementGroup group : ratingsByGroup.keySet()) {
                         LinearLayout groupView = (LinearLayout) inflater.inflate(R.layout.app_performance_single_activity, null);
 
@@ -177,7 +177,7 @@ public class AppPerformanceFragment extends q {
                         // Get name from resource string
                         // If not found, use the original, given name
                         TextView textView = (TextView) groupView.findViewById(R.id.tvActivity_name);
-                        int resourceID = ResourceCache.getResourceId(group.getKey().toLowerCase(), String.class, k());
+                        int resourceID = ResourceCache.getResourceId(group.getKey().toLowerCase(), String.class, getContext());
                         if (resourceID < 1) textView.setText(group.getKey());
                         else textView.setText(resourceID);
 
@@ -199,9 +199,9 @@ public class AppPerformanceFragment extends q {
                 @Override
                 public void onClick(View v) {
                     // Open activity which allows the user to grade the application
-                    Intent gradeExperience = new Intent(k(), GradeAppExperienceActivity.class);
+                    Intent gradeExperience = new Intent(getContext(), GradeAppExperienceActivity.class);
                     gradeExperience.putExtra("extra_item_nr", position);
-                    AppPerformanceFragment.this.a(gradeExperience);
+                    AppPerformanceFragment.this.startActivity(gradeExperience);
                 }
             });
         }

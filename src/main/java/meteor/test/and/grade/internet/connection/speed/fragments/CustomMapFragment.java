@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.fragments;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +15,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 /**
  * Class representing the custom map fragment.
  */
-public class CustomMapFragment extends com.google.android.gms.maps.f {
+public class CustomMapFragment extends com.google.android.gms.maps.SupportMapFragment {
     /** String representing the app's TAG to be used for log messages. */
     private static final String TAG = CustomMapFragment.class.getSimpleName();
 
@@ -29,13 +29,13 @@ public class CustomMapFragment extends com.google.android.gms.maps.f {
      * {@inheritDoc}
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger.debug(TAG, "[map] CustomMapFragment");
 
-        View layout = super.a(inflater, container, savedInstanceState);
+        View layout = super.onCreateView(inflater, container, savedInstanceState);
 
-        TouchInterceptLayout interceptLayout = new TouchInterceptLayout(l());
-        interceptLayout.setBackgroundColor(android.support.v4.content.a_2.c(k(), android.R.color.transparent));
+        TouchInterceptLayout interceptLayout = new TouchInterceptLayout(getActivity());
+        interceptLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.transparent));
 
         ((ViewGroup) layout).addView(interceptLayout, new ViewGroup.LayoutParams(-1, -1));
 
@@ -43,8 +43,8 @@ public class CustomMapFragment extends com.google.android.gms.maps.f {
     }
 
     @Override
-    public void u() {
-        super.u();
+    public void onResume() {
+        super.onResume();
 
         // Show the map
         if (mapListener != null) {
@@ -55,7 +55,7 @@ public class CustomMapFragment extends com.google.android.gms.maps.f {
     /**
      * Sets the fragment that is notified when this map fragment resumes.
      */
-    public void setHost(q host) {
+    public void setHost(Fragment host) {
         mapListener = (MainScreenListener) host;
     }
 
@@ -63,8 +63,8 @@ public class CustomMapFragment extends com.google.android.gms.maps.f {
      * {@inheritDoc}
      */
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setTouchListener(TouchListener listener){

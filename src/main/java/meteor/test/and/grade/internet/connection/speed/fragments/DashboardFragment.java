@@ -5,9 +5,9 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.ac;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,8 +39,8 @@ import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
-public class DashboardFragment extends q
-    implements com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.e, MainScreenListener {
+public class DashboardFragment extends Fragment
+    implements com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback, com.google.android.gms.maps.OnMapReadyCallback, MainScreenListener {
   private static final String TAG = DashboardFragment.class.getSimpleName();
   private MapController mapController;
 
@@ -74,12 +74,12 @@ public class DashboardFragment extends q
     Bundle args = new Bundle();
     args.putInt("object", resource);
     DashboardFragment f = new DashboardFragment();
-    f.g(args);
+    f.setArguments(args);
     return f;
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Logger.debug(TAG, "[map] DashboardFragment");
 
     rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
@@ -154,7 +154,7 @@ public class DashboardFragment extends q
 
     // endregion
 
-    ((ConnectionStatusListener) k()).addListener(this);
+    ((ConnectionStatusListener) getContext()).addListener(this);
 
     // region Monster
 
@@ -189,8 +189,8 @@ public class DashboardFragment extends q
       @Override
       public void onClick(View v) {
         AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Message monster clicked", "", -1);
-        Intent messageIntent = new Intent(k(), MessageMonsterActivity.class);
-        a(messageIntent);
+        Intent messageIntent = new Intent(getContext(), MessageMonsterActivity.class);
+        startActivity(messageIntent);
       }
     });
 
@@ -200,8 +200,8 @@ public class DashboardFragment extends q
   }
 
   @Override
-  public void u() {
-    super.u();
+  public void onResume() {
+    super.onResume();
     if (AppUtils.isLocationEnabled(Application.getAppContext())) {
       gpsSwitchedOnLayout.setVisibility(View.GONE);
     } else {
@@ -211,14 +211,14 @@ public class DashboardFragment extends q
 
   //region Google maps utils
   @Override
-  public void a(com.google.android.gms.maps.c_2 map) {
+  public void onMapReady(com.google.android.gms.maps.GoogleMap map) {
     Logger.debug(TAG, "[map] onMapReady");
     if (!mapReady) {
       mapReady = true;
       if (mapController != null) {
         mapController.setMap(map);
 
-        mapController.setMapStyle(com.google.android.gms.maps.model.g.a(k(), R.raw.style_json));
+        mapController.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
         if (mapFragment != null) {
           mapFragment.setTouchListener(new DashboardMapFragment.TouchListener() {
@@ -234,7 +234,7 @@ public class DashboardFragment extends q
           } else {
             mapController.clear();
           }
-          map.a(this);
+          map.setOnMapLoadedCallback(this);
         }
       }
     }
@@ -301,7 +301,7 @@ public class DashboardFragment extends q
    */
   public void centerOnUserLocation() {
     if (mapController != null) {
-      r activity = l();
+      FragmentActivity activity = getActivity();
       if (activity != null && activity instanceof MainActivity) {
         Location location = ((MainActivity) activity).getLocation();
         if (location != null) {
@@ -313,7 +313,7 @@ public class DashboardFragment extends q
   }
 
   public void addResultMarker(SpeedResult result) {
-    if (mapController != null && result != null && AppConfigLoader.getRating(k(), result) != null) {
+    if (mapController != null && result != null && AppConfigLoader.getRating(getContext(), result) != null) {
       mapController.addMarker(result);
     }
   }
@@ -321,7 +321,7 @@ public class DashboardFragment extends q
   private void addAllTimeMarkers() {
     if (mapController != null) {
       for (SpeedResult result : SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.ALL_TIME)) {
-        if (AppConfigLoader.getRating(k(), result) != null) {
+        if (AppConfigLoader.getRating(getContext(), result) != null) {
           mapController.addMarker(result);
         }
       }
@@ -330,7 +330,7 @@ public class DashboardFragment extends q
 
   private void addBestMarker() {
     SpeedResult result = SpeedDatabase.getInstance().getBestRecord();
-    if (result != null && AppConfigLoader.getRating(k(), result) != null) {
+    if (result != null && AppConfigLoader.getRating(getContext(), result) != null) {
       mapController.addMarker(result);
     }
   }
@@ -338,7 +338,7 @@ public class DashboardFragment extends q
   private void addWorstMarker() {
     if (mapController != null) {
       SpeedResult result = SpeedDatabase.getInstance().getWorstRecord();
-      if (result != null && AppConfigLoader.getRating(k(), result) != null) {
+      if (result != null && AppConfigLoader.getRating(getContext(), result) != null) {
         mapController.addMarker(result);
       }
     }
@@ -385,8 +385,8 @@ public class DashboardFragment extends q
 
   // Map callback: re-enables interaction with the main screen
   @Override
-  public void a() {
-    ((MainActivity) l()).setInteractionEnabled(true);
+  public void onMapLoaded() {
+    ((MainActivity) getActivity()).setInteractionEnabled(true);
   }
 
   public void selectCurrentResult() {
@@ -460,37 +460,37 @@ public class DashboardFragment extends q
           new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.MATCH_PARENT);
 
-      int heightPixels = (int) AppUtils.dipToPixelsFloat(k(), 1.8f);
+      int heightPixels = (int) AppUtils.dipToPixelsFloat(getContext(), 1.8f);
       layoutParams.setMargins(heightPixels, heightPixels, heightPixels, heightPixels);
 
-      View mapView = mapFragment.t();
+      View mapView = mapFragment.getView();
       if (mapView != null) {
         mapView.setLayoutParams(layoutParams);
       }
 
       if (mapFragment != null) {
-        mapFragment.a((com.google.android.gms.maps.e) this);
+        mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
       }
     }
   }
 
   private void showMapFragment() {
     if (!mapFragmentShown) {
-      ((MainActivity) l()).setInteractionEnabled(false);
+      ((MainActivity) getActivity()).setInteractionEnabled(false);
       mapFragmentShown = true;
-      mapController = new MapController(k());
+      mapController = new MapController(getContext());
       mapFragment = new DashboardMapFragment();
       mapFragment.setHost(this);
 
-      ac fragmentManager = n().a();
-      fragmentManager.a(mapContainer.getId(), mapFragment);
-      fragmentManager.b();
+      FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
+      fragmentManager.add(mapContainer.getId(), mapFragment);
+      fragmentManager.commit();
     }
   }
 
   private void hideMapFragment() {
     if (mapFragmentShown) {
-      View mapFragmentView = mapFragment.t();
+      View mapFragmentView = mapFragment.getView();
       if (mapFragmentView != null) {
         mapFragmentShown = false;
 

@@ -83,8 +83,8 @@ public class ExperienceFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -117,7 +117,7 @@ public class ExperienceFragment extends Fragment {
     }
 
     private void setupLogo(View rootView) {
-        int iconId = speedResult.getIconResId(k());
+        int iconId = speedResult.getIconResId(getContext());
         ImageView icon = (ImageView) rootView.findViewById(R.id.ivAppLogo);
         icon.setImageResource(iconId);
     }
@@ -142,19 +142,19 @@ public class ExperienceFragment extends Fragment {
                 if (isChecked) {
                     // mutate() keeps this colour filter on this button's drawable instead of
                     // sharing it with other views that use the same drawable resource.
-                    toggleAwesome.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
+                    toggleAwesome.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
                     // setChecked(false) fires a listener only on a toggle whose state actually
                     // changes, so at most one other toggle's listener runs here.
                     toggleVeryGood.setChecked(false);
                     toggleOk.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_awesome));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_awesome));
                 } else {
                     // Replacing the background with the selector resource drops the mutated,
                     // tinted drawable.
                     toggleAwesome.setBackgroundColor(0x00000000);
                     toggleAwesome.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -163,15 +163,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggleVeryGood.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
+                    toggleVeryGood.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleOk.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_very_good));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_very_good));
                 } else {
                     toggleVeryGood.setBackgroundColor(0x00000000);
                     toggleVeryGood.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -180,15 +180,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggleOk.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
+                    toggleOk.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleVeryGood.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_ok));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_ok));
                 } else {
                     toggleOk.setBackgroundColor(0x00000000);
                     toggleOk.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -197,15 +197,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    togglePoor.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
+                    togglePoor.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleVeryGood.setChecked(false);
                     toggleOk.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_poor));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.speed_poor));
                 } else {
                     togglePoor.setBackgroundColor(0x00000000);
                     togglePoor.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -336,7 +336,7 @@ public class ExperienceFragment extends Fragment {
             // The group key is lowercased and looked up as a string resource name. A result below
             // 1 is treated as not found, and the raw key is then shown instead of a resource
             // label.
-            int resId = ResourceCache.getResourceId(key.toLowerCase(), String.class, k());
+            int resId = ResourceCache.getResourceId(key.toLowerCase(), String.class, getContext());
             if (resId < 1) {
                 activityEntries[i + 1] = ((AppConfig.RequirementGroup) speedResult.getGroupList().get(i)).getKey();
             } else {
@@ -345,13 +345,13 @@ public class ExperienceFragment extends Fragment {
             // Two groups whose labels match share one map entry, and the later group's key wins.
             activityIds.put(activityEntries[i + 1], key);
         }
-        ArrayAdapter<String> activityAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_item, activityEntries);
+        ArrayAdapter<String> activityAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, activityEntries);
         activityAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         activitySpinner.setAdapter(activityAdapter);
 
         timeAgoSpinner = (Spinner) rootView.findViewById(R.id.spinnerTimeAgo);
-        String timeAgoEntries[] = m().getStringArray(R.array.time_ago_experience);
-        ArrayAdapter<String> timeAgoAdapter = new ArrayAdapter<String>(k(), R.layout.spinner_item, timeAgoEntries);
+        String timeAgoEntries[] = getResources().getStringArray(R.array.time_ago_experience);
+        ArrayAdapter<String> timeAgoAdapter = new ArrayAdapter<String>(getContext(), R.layout.spinner_item, timeAgoEntries);
         timeAgoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeAgoSpinner.setAdapter(timeAgoAdapter);
 

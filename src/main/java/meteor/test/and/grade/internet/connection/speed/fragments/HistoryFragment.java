@@ -5,7 +5,7 @@
  * addMapFragment adds the map lazily once a result with a location or a selection appears.
  * showMapView then places the map's view and requests the map, and onMapReady attaches it to
  * mapWrapper and draws the markers. While the map is being added, activity interaction and the
- * time slider stay disabled until a() enables them again.
+ * time slider stay disabled until onMapLoaded() enables them again.
  */
 package meteor.test.and.grade.internet.connection.speed.fragments;
 
@@ -44,7 +44,7 @@ import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
 import meteor.test.and.grade.internet.connection.speed.models.SpeedMeasurementResult;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
-public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReadyCallback, MainScreenListener, MapAttachListener, TimeSliderListener {
+public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback, MainScreenListener, MapAttachListener, TimeSliderListener {
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
@@ -84,7 +84,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
         Bundle bundle = new Bundle();
         bundle.putInt("object", objectIndex);
         HistoryFragment fragment = new HistoryFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
 
     }
@@ -98,11 +98,11 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        j();
-        ((HistoryListenerHost) k()).registerHistoryListener(this);
+        getArguments();
+        ((HistoryListenerHost) getContext()).registerHistoryListener(this);
         historyLayout = (RelativeLayout) rootView.findViewById(R.id.histotyLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewHistory);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         loadHistory();
         fab = (FloatingActionButton) rootView.findViewById(R.id.fabLocationHistory);
@@ -127,7 +127,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      */
     public void moveToCurrentLocation() {
         if (mapWrapper != null) {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 if (activity instanceof MainActivity) {
                     Location location = ((MainActivity) activity).getLocation();
@@ -178,7 +178,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
             default:
         }
         if (historyAdapter == null) {
-            historyAdapter = new HistoryAdapter(locations, this, l());
+            historyAdapter = new HistoryAdapter(locations, this, getActivity());
             historyAdapter.setToggleListener(this);
             recyclerView.setAdapter(historyAdapter);
             ItemSwipeCallback swipeCallback = new ItemSwipeCallback(historyAdapter);
@@ -198,15 +198,15 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
         if (mapWrapper != null && !mapReady) {
             mapReady = true;
             mapWrapper.setMap(map);
-            mapWrapper.setMapStyle(MapStyleOptions.loadRawResourceStyle(k(), R.raw.style_json));
+            mapWrapper.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
             redrawMarkers();
-            map.a(this);
+            map.setOnMapLoadedCallback(this);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         notifyAdapter();
     }
 
@@ -306,7 +306,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
                 if (fab != null && fab.getParent() == null) {
                     historyLayout.addView(fab);
                 }
-                ((MainActivity) l()).refreshDashboard();
+                ((MainActivity) getActivity()).refreshDashboard();
                 addMapFragment();
                 mapWrapper.clearMarkers();
                 mapWrapper.addMarker(speedMeasurementResult);
@@ -316,23 +316,23 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     }
 
     /**
-     * Interaction and the time slider stay disabled from here until a() runs. A new MapWrapper and
+     * Interaction and the time slider stay disabled from here until onMapLoaded() runs. A new MapWrapper and
      * CustomMapFragment are made for every addition, and a transaction adds the fragment into
      * historyLayout; the map itself arrives later through showMapView and onMapReady.
      */
     private void addMapFragment() {
         if (!mapAdded && hasLocations) {
-            ((MainActivity) l()).setInteractionEnabled(false);
+            ((MainActivity) getActivity()).setInteractionEnabled(false);
             if (historyAdapter != null) {
                 historyAdapter.disableTimeSlider();
             }
             mapAdded = true;
-            mapWrapper = new MapWrapper(k());
+            mapWrapper = new MapWrapper(getContext());
             mapFragment = new CustomMapFragment();
             mapFragment.setHost(this);
-            FragmentTransaction transaction = n().a();
-            transaction.a(historyLayout.getId(), mapFragment);
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(historyLayout.getId(), mapFragment);
+            transaction.commit();
         }
     }
 
@@ -343,7 +343,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     @Override
     public void showMapView() {
         if (mapFragment != null) {
-            View mapView = mapFragment.t();
+            View mapView = mapFragment.getView();
             if (mapView != null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.BELOW, R.id.recyclerViewHistory);
@@ -363,7 +363,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      */
     private void removeMapFragment() {
         if (mapAdded && mapFragment != null) {
-            View mapView = mapFragment.t();
+            View mapView = mapFragment.getView();
             if (mapView != null) {
                 mapAdded = false;
                 historyLayout.removeView(mapView);
@@ -391,7 +391,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
             }
         }
         if (selection && !mapAdded) {
-            ((MainActivity) l()).refreshDashboard();
+            ((MainActivity) getActivity()).refreshDashboard();
             addMapFragment();
         }
     }
@@ -412,8 +412,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * Undoes the interaction and time slider lock that addMapFragment sets.
      */
     @Override
-    public void a() {
-        ((MainActivity) l()).setInteractionEnabled(true);
+    public void onMapLoaded() {
+        ((MainActivity) getActivity()).setInteractionEnabled(true);
         if (historyAdapter != null) {
             historyAdapter.enableTimeSlider();
         }

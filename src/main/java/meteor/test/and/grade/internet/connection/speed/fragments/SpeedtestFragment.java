@@ -15,11 +15,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,7 +86,7 @@ import org.json.JSONObject;
 /**
  * Main fragment for the Speedtest tab.
  */
-public class SpeedtestFragment extends q {
+public class SpeedtestFragment extends Fragment {
     private static final String TAG = SpeedtestFragment.class.getSimpleName();
 
     private MonsterDialog dialog = null;
@@ -193,16 +193,16 @@ public class SpeedtestFragment extends q {
         Bundle args = new Bundle();
         args.putInt("object", sectionNumber);
         SpeedtestFragment fragment = new SpeedtestFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         Logger.debug(TAG, "[map] SpeedtestFragment");
         View rootView = inflater.inflate(R.layout.fragment_speedtest, container, false);
-        ((ConnectionStatusListener) k()).registerFragment(this);
+        ((ConnectionStatusListener) getContext()).registerFragment(this);
         initViews(rootView);
         return rootView;
     }
@@ -210,14 +210,14 @@ public class SpeedtestFragment extends q {
     private void initViews(View rootView) {
 
         displayMetrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        buttonRightMargin = m().getDimension(R.dimen.button_right_margin);
-        marginBottom = k().getResources().getDimension(R.dimen.margin_bottom);
+        buttonRightMargin = getResources().getDimension(R.dimen.button_right_margin);
+        marginBottom = getContext().getResources().getDimension(R.dimen.margin_bottom);
         startTestButton = (Button) rootView.findViewById(R.id.btStartTest);
         startTestButton.setTag(new DialogContent(
-                a(R.string.monster_dialog_title_speedtest),
-                a(R.string.monster_dialog_message_speedtest)));
+                getString(R.string.monster_dialog_title_speedtest),
+                getString(R.string.monster_dialog_message_speedtest)));
         startTestButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -246,7 +246,7 @@ public class SpeedtestFragment extends q {
                                              @Override
                                              public void onClick(View view) {
                                                  AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked add more text button", "", -1);
-                                                 startActivityForResult(new Intent(k(), AppChooserActivity.class), 0);
+                                                 startActivityForResult(new Intent(getContext(), AppChooserActivity.class), 0);
                                              }
                                          }
         );
@@ -262,8 +262,8 @@ public class SpeedtestFragment extends q {
         introPingCircle = (Circle) rootView.findViewById(R.id.introCirclePing);
         introDownloadCircle = (Circle) rootView.findViewById(R.id.introCircleDownload);
         introUploadCircle = (Circle) rootView.findViewById(R.id.introCircleUpload);
-        mbpsUnit = a(R.string.mbps);
-        kbpsUnit = a(R.string.kbps);
+        mbpsUnit = getString(R.string.mbps);
+        kbpsUnit = getString(R.string.kbps);
 
         speedTestCard = (RelativeLayout) rootView.findViewById(R.id.cardSpeedTest);
 
@@ -290,9 +290,9 @@ public class SpeedtestFragment extends q {
         topShadowView = rootView.findViewById(R.id.vAppPerformanceTopShadow);
         pointMonsterView = rootView.findViewById(R.id.pointMonster);
 
-        LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(k());
-        recyclerLayoutManager.b(0);
-        recyclerLayoutManager.d(0);
+        LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(getContext());
+        recyclerLayoutManager.setOrientation(0);
+        recyclerLayoutManager.scrollToPosition(0);
         appRecyclerView.setLayoutManager(recyclerLayoutManager);
         appRecyclerView.setHasFixedSize(true);
 
@@ -321,17 +321,17 @@ public class SpeedtestFragment extends q {
 
         setupAppList();
 
-        appRecyclerView.setItemAnimator(new aj());
+        appRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-        if (k() instanceof LocationListener) {
-            resultsListener = (LocationListener) k();
+        if (getContext() instanceof LocationListener) {
+            resultsListener = (LocationListener) getContext();
         }
-        if (k() instanceof RateListener) {
-            testStarter = (RateListener) k();
+        if (getContext() instanceof RateListener) {
+            testStarter = (RateListener) getContext();
         }
         accentColor = SpeedColors.INSTANCE.getPoorColor();
-        performanceRater = AppConfigLoader.getThresholdSet(k());
+        performanceRater = AppConfigLoader.getThresholdSet(getContext());
 
         setBottomBarVisible(Preferences.getInstance().isSwipeEnabled());
     }
@@ -343,7 +343,7 @@ public class SpeedtestFragment extends q {
         pointMonsterView.setLayoutParams(listViewLayoutParams);
 
         final List<Object> appItems = new ArrayList<Object>();
-        List<AppRanking> appRatings = AppConfigLoader.getResults(k());
+        List<AppRanking> appRatings = AppConfigLoader.getResults(getContext());
 
         for (AppRanking appRating : appRatings) {
             appItems.add(appRating.getConfig());
@@ -355,7 +355,7 @@ public class SpeedtestFragment extends q {
             hasPlaceholderRow = true;
         }
 
-        appAdapter = new AppAdapter(appItems, R.layout.fragement_speedtest_app_row, k(),
+        appAdapter = new AppAdapter(appItems, R.layout.fragement_speedtest_app_row, getContext(),
                 displayMetrics.widthPixels);
 
         appRecyclerView.setAdapter(appAdapter);
@@ -365,13 +365,13 @@ public class SpeedtestFragment extends q {
             public void onAppClick(View sharedView, View sharedView1, int index) {
 
                 if (lastResultId != SpeedDatabase.getInstance().getLastId()) {
-                    Snackbar.a(pointMonsterView,
-                            R.string.no_speed_test_results_in_history, 0).a();
+                    Snackbar.make(pointMonsterView,
+                            R.string.no_speed_test_results_in_history, 0).show();
                 } else {
                     if (hasPlaceholderRow) {
                         index--;
                     }
-                    Intent i = new Intent(k(), AppPerformanceActivity.class);
+                    Intent i = new Intent(getContext(), AppPerformanceActivity.class);
                     i.putExtra("extra_item_nr", index);
                     if (index > 0 && index < appItems.size() && appItems.get(index) instanceof AppConfig) {
                         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked to view performance", ((AppConfig) appItems.get(index)).getAppName(), index);
@@ -381,20 +381,20 @@ public class SpeedtestFragment extends q {
                         sharedView.setTransitionName("Icon_" + index);
                         sharedView1.setTransitionName("Name_" + index);
 
-                        android.support.v4.f.i imagePair
-                                = android.support.v4.f.i.a(sharedView, sharedView.getTransitionName());
+                        android.support.v4.util.Pair imagePair
+                                = android.support.v4.util.Pair.create(sharedView, sharedView.getTransitionName());
 
-                        android.support.v4.f.i namePair
-                                = android.support.v4.f.i.a(sharedView1, sharedView1.getTransitionName());
+                        android.support.v4.util.Pair namePair
+                                = android.support.v4.util.Pair.create(sharedView1, sharedView1.getTransitionName());
 
-                        android.support.v4.b.e options;
+                        android.support.v4.app.ActivityOptionsCompat options;
 
-                        options = android.support.v4.b.e.a(l(), imagePair,
+                        options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imagePair,
                                 namePair);
 
-                        a(i, options.a());
+                        startActivity(i, options.toBundle());
                     } else {
-                        a(i);
+                        startActivity(i);
                     }
                 }
             }
@@ -403,13 +403,13 @@ public class SpeedtestFragment extends q {
             @Override
             public void onAddAppsClick() {
                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked add more + button in list", "", -1);
-                startActivityForResult(new Intent(k(), AppChooserActivity.class), 0);
+                startActivityForResult(new Intent(getContext(), AppChooserActivity.class), 0);
             }
         });
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         setupAppList();
         if (resultCode == 2) {
             startTest();
@@ -422,7 +422,7 @@ public class SpeedtestFragment extends q {
                 appAdapter.showPerformance();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void closeSpeedTestCard() {
@@ -463,7 +463,7 @@ public class SpeedtestFragment extends q {
         closeCardLayout.setAlpha(0);
         closeCardLayout.setEnabled(false);
 
-        setActionBarTitle(a(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
     }
 
     private void showIntroCircles() {
@@ -488,9 +488,9 @@ public class SpeedtestFragment extends q {
     }
 
     private void animateCircleIn(Circle circle, int startDelay, int duration) {
-        CircleAnimator ca = new CircleAnimator(k());
+        CircleAnimator ca = new CircleAnimator(getContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ca.setInterpolator(k(), android.R.interpolator.decelerate_cubic);
+            ca.setInterpolator(getContext(), android.R.interpolator.decelerate_cubic);
         } else {
             ca.setInterpolator(new DecelerateInterpolator());
         }
@@ -500,16 +500,16 @@ public class SpeedtestFragment extends q {
 
 
     @Override
-    public void u() {
+    public void onResume() {
         if (speedResult != null) {
             appAdapter.setSpeedResult(SpeedDatabase.getInstance().getLatest());
         }
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     private boolean hasNetworkPermissions() {
@@ -517,21 +517,21 @@ public class SpeedtestFragment extends q {
     }
 
     private void showNoPermissionsDialog() {
-        new android.support.v7.app.d.a_2(k(), 0)
-                .a("No permissions!")
-                .b("Grant permissions to run the test")
-                .a("OK", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getContext(), 0)
+                .setTitle("No permissions!")
+                .setMessage("Grant permissions to run the test")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     private String getNetworkTypeName() {
         ConnectivityManager cm =
-                (ConnectivityManager) k()
+                (ConnectivityManager) getContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
@@ -553,11 +553,11 @@ public class SpeedtestFragment extends q {
         testStartTime = System.currentTimeMillis();
         mCtx.a(testStartTime);
 
-        mCtx.a(new k() {
+        mCtx.a(new getContext() {
             @Override
             public void a(final h result, final g.b_2 stage) {
-                if (l() != null) {
-                    l().runOnUiThread(new Runnable() {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onTestStateChanged(result, stage);
@@ -613,7 +613,7 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         mainTestState = MainActivity.SpeedtestState.RUNNING_PING;
 
-        setActionBarTitle(a(R.string.testing_ping));
+        setActionBarTitle(getString(R.string.testing_ping));
 
         pingCircle.setAlpha(1);
         pingLabel.setAlpha(1);
@@ -622,7 +622,7 @@ public class SpeedtestFragment extends q {
         fadeViewDuration(pingMeteor, 1, 300);
         pingMeteor
                 .animate()
-                .translationX(AppUtils.dipToPixels(k(), 30))
+                .translationX(AppUtils.dipToPixels(getContext(), 30))
                 .setDuration(900)
                 .setInterpolator(new DecelerateInterpolator())
                 .start();
@@ -660,7 +660,7 @@ public class SpeedtestFragment extends q {
                 .setDuration(500)
                 .start();
 
-        setActionBarTitle(a(R.string.testing_download));
+        setActionBarTitle(getString(R.string.testing_download));
 
         handler.post(pollRunnable);
 
@@ -692,7 +692,7 @@ public class SpeedtestFragment extends q {
 
         uploadMeteor.start();
 
-        setActionBarTitle(a(R.string.testing_upload));
+        setActionBarTitle(getString(R.string.testing_upload));
 
         fadeView(downloadMeteor, 0);
         fadeViewDuration(uploadMeteor, 1, 300);
@@ -755,7 +755,7 @@ public class SpeedtestFragment extends q {
                 String connectionTitle = "";
                 switch (speedResult.getConnectionType()) {
                     case ConnectivityManager.TYPE_WIFI:
-                        connectionTitle = a(R.string.connection_wifi) + ": ";
+                        connectionTitle = getString(R.string.connection_wifi) + ": ";
                         break;
                 }
                 connectionNameText.setText(connectionTitle + speedResult.getDisplayName());
@@ -819,7 +819,7 @@ public class SpeedtestFragment extends q {
                 updateDownloadProgress();
 
                 if (stage.d()) {
-                    Toast.makeText(k(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     fadeView(uploadMeteor, 0);
                 }
 
@@ -963,7 +963,7 @@ public class SpeedtestFragment extends q {
     }
 
     private void showResults() {
-        setActionBarTitle(a(R.string.speed_test_results));
+        setActionBarTitle(getString(R.string.speed_test_results));
         fadeView(uploadMeteor, 0);
         progressBar.setAlpha(0);
         startTestAgainButton.setEnabled(true);
@@ -985,7 +985,7 @@ public class SpeedtestFragment extends q {
     }
 
     private void animateTransitionToTest() {
-        CircleAnimator ca = new CircleAnimator(k());
+        CircleAnimator ca = new CircleAnimator(getContext());
         AccelerateDecelerateInterpolator accDec = new AccelerateDecelerateInterpolator();
         DecelerateInterpolator dec = new DecelerateInterpolator();
         int offset = cardWidth;
@@ -1021,7 +1021,7 @@ public class SpeedtestFragment extends q {
         if (!dataUsageDialogShown
                 && !Preferences.getInstance().isDialogDismissed("pref_monster_dialog_data_usage")
                 && SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.HOUR).size() >= 5
-                && AppUtils.isNetworkConnected(k())) {
+                && AppUtils.isNetworkConnected(getContext())) {
             dataUsageDialogShown = true;
             showDataUsageDialog();
         } else {
@@ -1082,7 +1082,7 @@ public class SpeedtestFragment extends q {
     }
 
     private void animateCircleToHeader(Circle circle, int startDelay) {
-        CircleAnimator ca = new CircleAnimator(k());
+        CircleAnimator ca = new CircleAnimator(getContext());
         ca.moveTo(circle, circle.getX(), resultHeaderLayout.getHeight(), startDelay, 600);
     }
 
@@ -1146,7 +1146,7 @@ public class SpeedtestFragment extends q {
 
         if (isFragmentReady()) return;
 
-        setActionBarTitle(a(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
 
         resetCircle(pingCircle, pingLabel);
         resetCircle(downloadCircle, downloadLabel);
@@ -1169,7 +1169,7 @@ public class SpeedtestFragment extends q {
 
         resultHeaderLayout.setAlpha(0);
 
-        connectionNameText.setX(AppUtils.dipToPixels(k(), 20));
+        connectionNameText.setX(AppUtils.dipToPixels(getContext(), 20));
         connectionNameText.setAlpha(1);
 
         startTestAgainButton.setTranslationX(-buttonRightMargin);
@@ -1187,7 +1187,7 @@ public class SpeedtestFragment extends q {
 
         topShadowView.setAlpha(1);
 
-        headerText.setX(AppUtils.dipToPixels(k(), 20));
+        headerText.setX(AppUtils.dipToPixels(getContext(), 20));
         headerText.setAlpha(1);
 
         addMoreButton.setTranslationX(-buttonRightMargin);
@@ -1237,7 +1237,7 @@ public class SpeedtestFragment extends q {
             showAppPerformanceDialog();
         } else {
             AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show general info dialog", -1);
-            MonsterDialog.getInstance().setPrimaryButton(a(R.string.got_it),
+            MonsterDialog.getInstance().setPrimaryButton(getString(R.string.got_it),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1256,7 +1256,7 @@ public class SpeedtestFragment extends q {
             @Override
             public void onReady() {
                 dialog = MonsterDialog.getInstance();
-                dialog.setPrimaryButton(a(R.string.got_it),
+                dialog.setPrimaryButton(getString(R.string.got_it),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1266,7 +1266,7 @@ public class SpeedtestFragment extends q {
                             }
                         });
                 if (!turnOffHintOnClose) {
-                    dialog.setSecondaryButton(a(R.string.skip),
+                    dialog.setSecondaryButton(getString(R.string.skip),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -1288,7 +1288,7 @@ public class SpeedtestFragment extends q {
         dialog = MonsterDialog.getInstance();
         final View customView = new DialogViewFactory().createView();
         final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.cbDontShowAgain);
-        dialog.setPrimaryButton(m().getString(R.string.got_it), new View.OnClickListener() {
+        dialog.setPrimaryButton(getResources().getString(R.string.got_it), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog data usage", "Got it", -1);
@@ -1307,7 +1307,7 @@ public class SpeedtestFragment extends q {
                     Preferences.getInstance().markDialogDismissed("pref_monster_dialog_data_usage");
                 }
                 dialog.dismiss();
-                AppUtils.openDataUsageSettings(k());
+                AppUtils.openDataUsageSettings(getContext());
             }
         });
 
@@ -1326,7 +1326,7 @@ public class SpeedtestFragment extends q {
             @Override
             public void onReady() {
                 dialog = MonsterDialog.getInstance();
-                dialog.setPrimaryButton(a(R.string.got_it),
+                dialog.setPrimaryButton(getString(R.string.got_it),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1339,8 +1339,8 @@ public class SpeedtestFragment extends q {
                         });
                 if (appRecyclerView != null && appRecyclerView.getAlpha() == 1f) {
                     pointMonsterView.setTag(new DialogContent(
-                            a(R.string.monster_dialog_app_performance_title),
-                            a(R.string.monster_dialog_app_performance_message)));
+                            getString(R.string.monster_dialog_app_performance_title),
+                            getString(R.string.monster_dialog_app_performance_message)));
 
                     dialog.showAnchorView(pointMonsterView, new AppPerformanceDialogView().createView());
                 }
@@ -1349,17 +1349,17 @@ public class SpeedtestFragment extends q {
     }
 
     private void setActionBarTitle(String s) {
-        android.support.v7.app.a_2 ab = ((android.support.v7.app.e) l()).h();
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(s);
+            ab.setTitle(s);
         }
     }
 
     private void setKeepScreenOn(boolean enable) {
         if (enable) {
-            l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1369,7 +1369,7 @@ public class SpeedtestFragment extends q {
      * @param visible true to enable, false to disable
      */
     private void setBottomBarVisible(boolean visible) {
-        r activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setSwipeEnabled(visible);
         }
@@ -1386,7 +1386,7 @@ public class SpeedtestFragment extends q {
     }
 
     private void setToolbarVisible(boolean visible) {
-        r activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setTabsEnabled(visible);
             if (Preferences.getInstance().isSwipeEnabled()) {
@@ -1396,7 +1396,7 @@ public class SpeedtestFragment extends q {
     }
 
     private void setFabVisible(boolean visible) {
-        r activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setDrawerIndicatorEnabled(visible);
             if (Preferences.getInstance().isDrawerEnabled()) {
@@ -1423,7 +1423,7 @@ public class SpeedtestFragment extends q {
                 }
             }
         } else {
-            MonsterDialog.getInstance().setPrimaryButton(a(R.string.got_it), new View.OnClickListener() {
+            MonsterDialog.getInstance().setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MonsterDialog.getInstance().dismiss();
@@ -1434,7 +1434,7 @@ public class SpeedtestFragment extends q {
     }
 
     private boolean isFragmentReady() {
-        return q() || !p();
+        return isDetached() || !isAdded();
     }
 
 
