@@ -5,7 +5,7 @@ import a.a.a.a.c_2;
 import android.content.Context;
 import android.support.b.b_2;
 
-import meteor.test.and.grade.internet.connection.speed.settings.Preferences;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
 public class Application extends b_2 {
@@ -19,7 +19,7 @@ public class Application extends b_2 {
             instance = this;
             com.raltatia.datacollection.c_2.a(getApplicationContext());
             if (Preferences.getInstance().isDataCollectionEnabled()) {
-                switch (Preferences.getInstance().getDataCollectionLevel()) {
+                switch (Preferences.getInstance().getCollectionLevel()) {
                     case LOW:
                         com.raltatia.datacollection.b_2.b();
                         break;

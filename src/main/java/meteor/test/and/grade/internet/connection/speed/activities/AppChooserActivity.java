@@ -29,7 +29,7 @@ import meteor.test.and.grade.internet.connection.speed.animation.CircleAnimator;
 import meteor.test.and.grade.internet.connection.speed.customviews.CustomScrollView;
 import meteor.test.and.grade.internet.connection.speed.model.AppRanking;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
-import meteor.test.and.grade.internet.connection.speed.database.AppSelectionStore;
+import meteor.test.and.grade.internet.connection.speed.database.AppChoiceCache;
 import meteor.test.and.grade.internet.connection.speed.listeners.AnimationEndListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
@@ -100,8 +100,8 @@ public class AppChooserActivity extends e implements DialogActionListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_app_chooser);
-		allApps = AppConfigLoader.loadAllApps(this);
-		chosenApps = AppConfigLoader.loadChosenApps(this);
+		allApps = AppConfigLoader.buildResults(this);
+		chosenApps = AppConfigLoader.getResults(this);
 		setupToolbar();
 		initSlots();
 		setupGrid();
@@ -109,10 +109,10 @@ public class AppChooserActivity extends e implements DialogActionListener {
 		initRequestButton();
 		initTestButton();
 		rootView = (ViewGroup) findViewById(R.id.activity_app_chooser);
-		MonsterManager.getInstance().addOnReadyListener(new OnReadyListener() {
+		MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
 			@Override
 			public void onReady() {
-				if (!Preferences.getInstance().wasShown(
+				if (!Preferences.getInstance().hasShown(
 						"pref_monster_dialog_app_chooser")) {
 					handler.postDelayed(showHintRunnable, 2000L);
 				}
@@ -281,7 +281,7 @@ public class AppChooserActivity extends e implements DialogActionListener {
              selectedApps.add(slots[i].app);
           }
        }
-       AppSelectionStore.save(assignedApps);
+       AppChoiceCache.save(assignedApps);
        if (result == true) {
           setResult(2, intent);
        } else if (chosenApps.containsAll(selectedApps)) {
@@ -309,24 +309,24 @@ public class AppChooserActivity extends e implements DialogActionListener {
 			handler.removeCallbacks(showHintRunnable);
 		}
 
-		if (monsterManager != null && monsterManager.isActive()) {
-			monsterManager.detach();
+		if (monsterManager != null && monsterManager.getParentView() != null) {
+			monsterManager.reset();
 		}
 	}
 
 	public void attachMonster() {
 		monsterManager = MonsterManager.getInstance();
 		monsterManager.attach(rootView);
-		monsterManager.setDialogActionListener(this);
+		monsterManager.setActionListener(this);
 	}
 
 	@Override
-	public void onDialogReady() {
+	public void onMonsterClick() {
 		showAppChooserMonster();
 	}
 
 	private void showAppChooserMonster() {
-		MonsterManager.getInstance().addOnReadyListener(new OnReadyListener() {
+		MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
 			@Override
 			public void onReady() {
 				monsterDialog = MonsterDialog.getInstance();

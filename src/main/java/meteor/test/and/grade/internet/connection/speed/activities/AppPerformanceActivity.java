@@ -35,7 +35,7 @@ import meteor.test.and.grade.internet.connection.speed.fragments.AppPerformanceF
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.prefs.Preferences;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
@@ -78,7 +78,7 @@ public class AppPerformanceActivity extends e
     @Override
     public void run()
     {
-      MonsterManager.getInstance().dismissMonster();
+      MonsterManager.getInstance().bounce();
     }
   };
   
@@ -131,7 +131,7 @@ public class AppPerformanceActivity extends e
                 "onPageSelected() called with: " + "position = [" + position + "]" +
                     performances.get(position).getName());
             AnalyticsTracker.INSTANCE
-                .trackEvent("AppPerformanceActivity", "Scrolled to view performance",
+                .sendEvent("AppPerformanceActivity", "Scrolled to view performance",
                     performances.get(position).getName(), position);
             updatePerformance(position);
           }
@@ -159,13 +159,13 @@ public class AppPerformanceActivity extends e
     
     rootView = (ViewGroup) findViewById(R.id.activity_app_performance);
     
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
       {
         
-        if (!Preferences.getInstance().isFlagSet("pref_monster_dialog_app_performance"))
+        if (!Preferences.getInstance().hasShown("pref_monster_dialog_app_performance"))
         {
           handler.postDelayed(dismissMonsterRunnable, 2000);
         }
@@ -178,7 +178,7 @@ public class AppPerformanceActivity extends e
             showingGradeDialog = false;
             return;
           }
-          if (!Preferences.getInstance().isFlagSet("pref_monster_dialog_grade_experience") &&
+          if (!Preferences.getInstance().hasShown("pref_monster_dialog_grade_experience") &&
               shouldShowGradeDialog())
           {
             showingGradeDialog = true;
@@ -221,11 +221,11 @@ public class AppPerformanceActivity extends e
     
     AppConfig config = performances.get(position).getConfig();
     
-    ThresholdSet thresholds = config.getThresholds();
-    float maxDownload = thresholds.getThreshold(Rating.AWESOME).getDownloadThreshold() / 1000f;
-    float maxUpload = thresholds.getThreshold(Rating.AWESOME).getUploadThreshold() / 1000f;
-    float minPing = thresholds.getThreshold(Rating.POOR).getPingThreshold();
-    float maxPing = thresholds.getThreshold(Rating.AWESOME).getPingThreshold();
+    ThresholdSet thresholds = config.getThresholdSet();
+    float maxDownload = thresholds.getThreshold(Rating.AWESOME).getMinDownload() / 1000f;
+    float maxUpload = thresholds.getThreshold(Rating.AWESOME).getMinUpload() / 1000f;
+    float minPing = thresholds.getThreshold(Rating.POOR).getMaxLatency();
+    float maxPing = thresholds.getThreshold(Rating.AWESOME).getMaxLatency();
     pingCircle.setMaxValue(minPing - maxPing);
     pingCircle.setMaxAwesomePingValue(maxPing);
     
@@ -238,7 +238,7 @@ public class AppPerformanceActivity extends e
     int downloadTargetColor = SpeedColors.INSTANCE.getColor(downloadRating);
     Rating uploadRating = config.getUploadRating(userSettings);
     int uploadTargetColor = SpeedColors.INSTANCE.getColor(uploadRating);
-    Rating pingRating = config.getPingRating(userSettings);
+    Rating pingRating = config.getLatencyRating(userSettings);
     int pingTargetColor = SpeedColors.INSTANCE.getColor(pingRating);
     
     AppUtils.setCircleValue(Application.getAppContext(), downloadCircle, maxDownload,
@@ -251,7 +251,7 @@ public class AppPerformanceActivity extends e
     else
     {
       downloadCircle.setColorChangeAnimationTime(300);
-      downloadCircle.animateToColor(downloadTargetColor);
+      downloadCircle.animateColor(downloadTargetColor);
     }
     downloadValueView.setPerformance(downloadRating);
     
@@ -265,11 +265,11 @@ public class AppPerformanceActivity extends e
     else
     {
       uploadCircle.setColorChangeAnimationTime(300);
-      uploadCircle.animateToColor(uploadTargetColor);
+      uploadCircle.animateColor(uploadTargetColor);
     }
     uploadValueView.setPerformance(uploadRating);
     
-    pingCircle.setPingValue(userSettings.getLatency());
+    pingCircle.animateValue(userSettings.getLatency());
     if (pingColor == -1)
     {
       pingColor = pingTargetColor;
@@ -278,7 +278,7 @@ public class AppPerformanceActivity extends e
     else
     {
       pingCircle.setColorChangeAnimationTime(300);
-      pingCircle.animateToColor(pingTargetColor);
+      pingCircle.animateColor(pingTargetColor);
     }
     pingValueView.setPerformance(pingRating);
   }
@@ -291,9 +291,9 @@ public class AppPerformanceActivity extends e
     {
       handler.removeCallbacks(dismissMonsterRunnable);
     }
-    if (monsterManager != null && monsterManager.isAttached())
+    if (monsterManager != null && monsterManager.getParentView() != null)
     {
-      monsterManager.detach();
+      monsterManager.reset();
     }
   }
   
@@ -347,7 +347,7 @@ public class AppPerformanceActivity extends e
   }
   
   @Override
-  public void onMonsterClicked()
+  public void onMonsterClick()
   {
     if (showingGradeDialog)
     {
@@ -362,8 +362,8 @@ public class AppPerformanceActivity extends e
   private void showGeneralInfoDialog()
   {
     AnalyticsTracker.INSTANCE
-        .trackEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+        .sendEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
@@ -375,7 +375,7 @@ public class AppPerformanceActivity extends e
               @Override
               public void onClick(View view)
               {
-                Preferences.getInstance().setFlag("pref_monster_dialog_app_performance");
+                Preferences.getInstance().markShown("pref_monster_dialog_app_performance");
                 generalDialog.dismiss();
               }
             });
@@ -388,8 +388,8 @@ public class AppPerformanceActivity extends e
   private void showGradeExperienceDialog()
   {
     AnalyticsTracker.INSTANCE
-        .trackEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+        .sendEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
@@ -398,7 +398,7 @@ public class AppPerformanceActivity extends e
         gradeDialog = MonsterDialog.getInstance();
         
         DialogView view = new DialogView();
-        View rootView = view.createView();
+        View rootView = view.getView();
         
         final CheckBox dontShowAgain = (CheckBox) rootView.findViewById(R.id.cbDontShowAgain);
         
@@ -409,7 +409,7 @@ public class AppPerformanceActivity extends e
               @Override
               public void onClick(View view)
               {
-                Preferences.getInstance().setGradingProgrammeJoined(true);
+                Preferences.getInstance().setMeteoricExperienceEnabled(true);
                 gradeDialog.dismiss();
                 showingGradeDialog = false;
                 if (performanceFragment != null)
@@ -430,7 +430,7 @@ public class AppPerformanceActivity extends e
               {
                 if (dontShowAgain.isChecked())
                 {
-                  Preferences.getInstance().setFlag("pref_monster_dialog_grade_experience");
+                  Preferences.getInstance().markShown("pref_monster_dialog_grade_experience");
                   showingGradeDialog = false;
                 }
                 else if (performanceFragment != null)
@@ -439,7 +439,7 @@ public class AppPerformanceActivity extends e
                   viewPager.getAdapter().c();
                   viewPager.destroyDrawingCache();
                 }
-                Preferences.getInstance().setGradingProgrammeJoined(false);
+                Preferences.getInstance().setMeteoricExperienceEnabled(false);
                 gradeDialog.dismiss();
               }
             });
@@ -452,8 +452,8 @@ public class AppPerformanceActivity extends e
   private void showGradeExperienceButton()
   {
     AnalyticsTracker.INSTANCE
-        .trackEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+        .sendEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
@@ -465,7 +465,7 @@ public class AppPerformanceActivity extends e
               @Override
               public void onClick(View view)
               {
-                Preferences.getInstance().setFlag("pref_monster_dialog_grade_experience");
+                Preferences.getInstance().markShown("pref_monster_dialog_grade_experience");
                 gradeDialog.dismiss();
               }
             });
@@ -476,7 +476,7 @@ public class AppPerformanceActivity extends e
           {
             button.setTag(new DialogContent(getString(R.string.grade_experience_grade_this_app),
                 getString(R.string.grade_experience_dialog_explanation)));
-            gradeDialog.hideButton(button);
+            gradeDialog.showForAnchor(button);
           }
           else
           {
@@ -554,6 +554,6 @@ public class AppPerformanceActivity extends e
   {
     monsterManager = MonsterManager.getInstance();
     monsterManager.attach(rootView);
-    monsterManager.setListener(this);
+    monsterManager.setActionListener(this);
   }
 }

@@ -47,7 +47,7 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
     @Override
     public void run()
     {
-      MonsterManager.getInstance().dismissMonster();
+      MonsterManager.getInstance().bounce();
     }
   };
   
@@ -85,7 +85,7 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
                 "onPageSelected() called with: " + "position = [" + position + "]" +
                     performances.get(position).getName());
             AnalyticsTracker.INSTANCE
-                .trackEvent("GradeAppExperienceActivity", "Scrolled to view performance",
+                .sendEvent("GradeAppExperienceActivity", "Scrolled to view performance",
                     performances.get(position).getName(), position);
           }
         }
@@ -163,7 +163,7 @@ public class GradeAppExperienceActivity extends e implements DialogActionListene
   }
   
   @Override
-  public void onMonsterClicked()
+  public void onMonsterClick()
   {
     hideMonsterDialog();
   }

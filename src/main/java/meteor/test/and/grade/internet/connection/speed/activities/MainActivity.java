@@ -32,7 +32,7 @@ import com.google.android.gms.location.LocationServices;
 import com.raltatia.datacollection.measurements.ndt.g;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.adapters.MainPagerAdapter;
-import meteor.test.and.grade.internet.connection.speed.adapters.ResultsAdapter.ShareEvent;
+import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter.ShareEvent;
 import meteor.test.and.grade.internet.connection.speed.customviews.CustomViewPager;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
@@ -41,6 +41,7 @@ import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
@@ -62,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, LocationListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, LocationListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}
@@ -141,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onDrawerStateChanged(int newState) {
                 if (!MonsterDialog.getInstance().isShowing()) {
-                    monsterDialogHelper.resume();
+                    monsterDialogHelper.restoreMonster();
                 }
             }
 
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                MonsterManager.getInstance().cancel();
+                MonsterManager.getInstance().hideBadge();
 
                 selectedTab = tab.getPosition();
 
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         if (!Preferences.getInstance().hasShown("pref_monster_dialog_dashboard")) {
                             // Show next in queue
-                            MonsterManager.getInstance().showNext();
+                            MonsterManager.getInstance().bounce();
                         }
 
                         if (historyFragment != null) {
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Show next in queue when switching to history tab
                         if (!Preferences.getInstance().hasShown("pref_monster_dialog_history")) {
                             // Show next in queue
-                            MonsterManager.getInstance().showNext();
+                            MonsterManager.getInstance().bounce();
                         }
 
                         if (dashboardFragment != null && historyFragment != null && historyFragment.isHistoryVisible()) {
@@ -223,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements
                 // Show next in queue when switching tabs
                 if (!Preferences.getInstance().hasShown("pref_monster_dialog_pro") && Preferences.getInstance().isPaidUser()) {
                     // Show next in queue
-                    MonsterManager.getInstance().showNext();
+                    MonsterManager.getInstance().bounce();
                 }
 
             }
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 if (speedtestFragment != null) {
-                    speedtestFragment.animateAndStartSpeedtest();
+                    speedtestFragment.startTest();
                 }
             }
         }, 100);
@@ -628,10 +629,10 @@ public class MainActivity extends AppCompatActivity implements
 
         monsterDialogHelper = MonsterManager.getInstance();
 
-        monsterDialogHelper.attachTo(rootView);
-        monsterDialogHelper.setHost(this);
+        monsterDialogHelper.attach(rootView);
+        monsterDialogHelper.setActionListener(this);
 
-        monsterDialogHelper.whenReady(new OnReadyListener() {
+        monsterDialogHelper.setOnReadyListener(new OnReadyListener() {
             @Override
             public void onReady() {
 
@@ -655,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements
                             @Override
                             public void onClick(View view) {
                                 Preferences.getInstance().markShown("pref_monster_dialog_welcome");
-                                Preferences.getInstance().setAutoTipsEnabled(false);
+                                Preferences.getInstance().setMonsterTipsEnabled(false);
                                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Monster auto tips turned off", "Welcome dialog", -1L);
                                 monsterDialog.dismiss();
 
@@ -666,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements
                                         // Show next in queue
                                         // Only if the speedtest hasn't been started
                                         if (speedtestState == SpeedtestState.READY) {
-                                            MonsterManager.getInstance().showNext();
+                                            MonsterManager.getInstance().bounce();
                                         }
 
                                     }
@@ -684,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     } else {
 
-                        if (Preferences.getInstance().isAutoTipsEnabled()) {
+                        if (Preferences.getInstance().isMonsterTipsEnabled()) {
 
                             if (speedtestFragment != null && selectedTab == 0) {
 
@@ -695,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         } else {
 
-                            if (!Preferences.getInstance().isAutoTipsEnabled() && !Preferences.getInstance().hasShown("pref_monster_dialog_run_speedtest")) {
+                            if (!Preferences.getInstance().isMonsterTipsEnabled() && !Preferences.getInstance().hasShown("pref_monster_dialog_run_speedtest")) {
 
                                 // Show next in queue
                                 // Only if the speedtest hasn't been started
@@ -704,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements
                                     public void run() {
 
                                         if (speedtestState == SpeedtestState.READY) {
-                                            MonsterManager.getInstance().showNext();
+                                            MonsterManager.getInstance().bounce();
                                         }
 
                                     }
@@ -766,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if (Preferences.getInstance().isPaidUser()) {
 
-                MonsterManager.getInstance().whenReady(new OnReadyListener() {
+                MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
                     @Override
                     public void onReady() {
 
@@ -803,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Send event
                     AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Clicked monster", "show general info dialog", -1L);
 
-                    MonsterManager.getInstance().whenReady(new OnReadyListener() {
+                    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
                         @Override
                         public void onReady() {
                             // Create a dialog
@@ -828,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Send event
                     AnalyticsTracker.INSTANCE.sendEvent("HistoryFragment", "Clicked monster", "show general info dialog", -1L);
 
-                    MonsterManager.getInstance().whenReady(new OnReadyListener() {
+                    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
                         @Override
                         public void onReady() {
 
@@ -870,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements
         speedtestState = SpeedtestState.FINISHED;
 
         if (historyFragment != null) {
-            historyFragment.addLocation(result);
+            historyFragment.addResult(result);
         }
 
         if (dashboardFragment != null) {
@@ -951,7 +952,7 @@ public class MainActivity extends AppCompatActivity implements
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog rate", "Rate", -1L);
 
                 if (rateDialog != null) {
-                    rateDialog.rate();
+                    rateDialog.submitRating();
                 }
 
             }
@@ -979,7 +980,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (historyFragment != null) {
-            historyFragment.updateLocation(result);
+            historyFragment.updateResult(result);
         }
     }
 
@@ -992,7 +993,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (historyFragment != null) {
-            historyFragment.removeLocation(result);
+            historyFragment.removeResult(result);
         }
 
     }
@@ -1034,7 +1035,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onResultShown(SpeedResult result) {
 
         if (historyFragment != null) {
-            historyFragment.showLocation(result);
+            historyFragment.showResultOnMap(result);
         }
 
     }

@@ -102,7 +102,7 @@ public class SettingsDataCollectionActivity extends e {
         // refreshContributionViews reads Preferences, so it must run after the save.
         slider.setOnTimeSliderValueChange(new TimeSliderListener() {
             @Override
-            public void onValueChange(int value) {
+            public void onValueChanged(int value) {
 
                 setCollectionFrequency(Preferences.CollectionLevel.fromValue(value));
                 Preferences.getInstance().setCollectionLevel(Preferences.CollectionLevel.fromValue(value));

@@ -59,7 +59,7 @@ public class WelcomeActivity extends e {
         letsGoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.INSTANCE.trackEvent(
+                AnalyticsTracker.INSTANCE.sendEvent(
                         "WelcomeActivity",
                         "Clicked button to accept terms",
                         "",

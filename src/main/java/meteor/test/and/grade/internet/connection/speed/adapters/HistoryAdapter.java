@@ -39,7 +39,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.callbacks.RowRemover;
+import meteor.test.and.grade.internet.connection.speed.listeners.RowRemover;
 import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
@@ -190,7 +190,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // The listener is told about the deleted SpeedResult only after the list has been
                 // updated.
                 if (rowListener != null)
-                    rowListener.onRowDeleted(speedResult);
+                    rowListener.onResultRemoved(speedResult);
             }
         }
     }
@@ -381,7 +381,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                         SpeedResult result = presenter.getSpeedResult();
                                         if (result != null && (result.getLatitude() != 0 || result.getLongitude() != 0)) {
                                             toggleShowAs();
-                                            mapListener.onMonsterClick(presenter.getSpeedResult());
+                                            mapListener.onResultShown(presenter.getSpeedResult());
                                         }
                                     }
                                 }
@@ -392,7 +392,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 public void onClick(View v) {
                                     // Hands the row holder itself to the share listener.
                                     if (showAsListener != null)
-                                        showAsListener.share(row.getSelf());
+                                        showAsListener.onShare(row.getSelf());
                                 }
                             });
                         }
@@ -414,7 +414,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                             // The listener receives the mode after the switch: true when the map
                             // is now shown.
                             if (toggleListener != null)
-                                toggleListener.onToggle(showingList);
+                                toggleListener.setSelectionMade(showingList);
                         }
                     });
                 }
@@ -650,15 +650,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          */
         private void loadSpeedLimits() {
             ThresholdSet thresholdSet = AppConfigLoader.getThresholdSet(Application.getAppContext());
-            int maxValue = (int) thresholdSet.getDownloadRating(Rating.POOR).getPingThreshold();
-            int awesomeValue = (int) thresholdSet.getDownloadRating(Rating.AWESOME).getPingThreshold();
+            int maxValue = (int) thresholdSet.getThreshold(Rating.POOR).getMaxLatency();
+            int awesomeValue = (int) thresholdSet.getThreshold(Rating.AWESOME).getMaxLatency();
             // Written to a static field, so the value is shared by all adapters and holders.
-            awesomePingValue = (int) thresholdSet.getDownloadRating(Rating.AWESOME).getPingThreshold();
+            awesomePingValue = (int) thresholdSet.getThreshold(Rating.AWESOME).getMaxLatency();
             pingCircle.setMaxValue(maxValue - awesomeValue);
             pingCircle.setMaxAwesomePingValue(awesomeValue);
-            maxDownloadSpeed = (thresholdSet.getDownloadRating(Rating.AWESOME).getDownloadThreshold() / 1000f);
+            maxDownloadSpeed = (thresholdSet.getThreshold(Rating.AWESOME).getMinDownload() / 1000f);
             downloadCircle.setMaxValue(maxDownloadSpeed);
-            maxUploadSpeed = (thresholdSet.getDownloadRating(Rating.AWESOME).getUploadThreshold() / 1000f);
+            maxUploadSpeed = (thresholdSet.getThreshold(Rating.AWESOME).getMinUpload() / 1000f);
             uploadCircle.setMaxValue(maxUploadSpeed);
         }
 
@@ -759,7 +759,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     if (!row.isCompleted()) {
                         SpeedResult result = renameRow(name);
                         if (result != null && sharedListener != null)
-                            sharedListener.onNameChanged(result);
+                            sharedListener.onResultUpdated(result);
                     }
                     if (row.isCompleted()) {
                         nameEdit.requestFocus();
@@ -834,7 +834,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     // happens only for a valid row id (not -1), so later binds read the stored
                     // JSON.
                     if (appPerformance == null || appPerformance.isEmpty()) {
-                        JSONObject obj = AppUtils.buildJson(speedResult);
+                        JSONObject obj = AppUtils.buildAppsJson(speedResult);
                         int rowId = speedResult.getRowId();
                         if (obj != null && rowId != -1) {
                             SpeedDatabase.getInstance().updateAppPerformance(rowId, obj.toString());

@@ -21,7 +21,7 @@ import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.StyleableIds;
 import meteor.test.and.grade.internet.connection.speed.animation.ColorTransition;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
-import meteor.test.and.grade.internet.connection.speed.util.Logger;
+import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 public class Circle extends View {
 
@@ -228,7 +228,7 @@ public class Circle extends View {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     float fraction = animation.getAnimatedFraction();
-                    setColor(transition.getColorAt(fraction));
+                    setColor(transition.getColor(fraction));
                 }
             });
             animator.start();

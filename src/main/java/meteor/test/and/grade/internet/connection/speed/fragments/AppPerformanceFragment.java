@@ -24,7 +24,7 @@ import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfig;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.interfaces.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.ResourceCache;
@@ -107,7 +107,7 @@ public class AppPerformanceFragment extends q {
 
         // Register this fragment with the hosting activity
         listener = (ConnectionStatusListener) k();
-        listener.register(this);
+        listener.onFragmentAttached(this);
 
         return rootView;
     }
@@ -130,7 +130,7 @@ public class AppPerformanceFragment extends q {
      */
     private void applyPerformanceColor(View view, Rating rating) {
         GradientDrawable background = (GradientDrawable) view.findViewById(R.id.vPerformance_overview_bg).getBackground();
-        int ratingColor = SpeedColors.INSTANCE.getColorFor(rating);
+        int ratingColor = SpeedColors.INSTANCE.getColor(rating);
 
         background.setColorFilter(ratingColor, PorterDuff.Mode.SRC_ATOP);
     }
@@ -215,7 +215,7 @@ public class AppPerformanceFragment extends q {
      * Reload the fragment to update the UI.
      */
     public void reload(){
-        setLayoutVisible(Preferences.getInstance().isLayoutVisible());
+        setLayoutVisible(Preferences.getInstance().isMeteoricExperienceEnabled());
 
         populateActivities(rootView);
     }

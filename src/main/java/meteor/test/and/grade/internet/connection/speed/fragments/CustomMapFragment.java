@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import meteor.test.and.grade.internet.connection.speed.interfaces.MainScreenListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 /**

@@ -27,8 +27,8 @@ import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.MessageMonsterActivity;
 import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.helpers.MapController;
-import meteor.test.and.grade.internet.connection.speed.helpers.Preferences;
+import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
@@ -42,7 +42,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 public class DashboardFragment extends q
     implements com.google.android.gms.maps.c_2.b_2, com.google.android.gms.maps.e, MainScreenListener {
   private static final String TAG = DashboardFragment.class.getSimpleName();
-  private MapController mapController;
+  private MapWrapper mapController;
 
   // region main layout elements
   private View rootView;
@@ -56,7 +56,7 @@ public class DashboardFragment extends q
   private ToggleButton worstToggle;
 
   // endregion
-  private DashboardMapFragment mapFragment;
+  private CustomMapFragment mapFragment;
   private FrameLayout mapContainer;
   private LinearLayout gpsSwitchedOnLayout;
   private ScrollView scrollView;
@@ -154,7 +154,7 @@ public class DashboardFragment extends q
 
     // endregion
 
-    ((ConnectionStatusListener) k()).addListener(this);
+    ((ConnectionStatusListener) k()).onFragmentAttached(this);
 
     // region Monster
 
@@ -221,7 +221,7 @@ public class DashboardFragment extends q
         mapController.setMapStyle(com.google.android.gms.maps.model.g.a(k(), R.raw.style_json));
 
         if (mapFragment != null) {
-          mapFragment.setTouchListener(new DashboardMapFragment.TouchListener() {
+          mapFragment.setTouchListener(new CustomMapFragment.TouchListener() {
             @Override
             public void onTouch() {
               scrollView.requestDisallowInterceptTouchEvent(true);
@@ -454,7 +454,7 @@ public class DashboardFragment extends q
   /**
    * Lays out the map view and requests the map asynchronously
    */
-  @Override public void attachMapFragment() {
+  @Override public void showMapView() {
     if (mapFragment != null) {
       FrameLayout.LayoutParams layoutParams =
           new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -478,8 +478,8 @@ public class DashboardFragment extends q
     if (!mapFragmentShown) {
       ((MainActivity) l()).setInteractionEnabled(false);
       mapFragmentShown = true;
-      mapController = new MapController(k());
-      mapFragment = new DashboardMapFragment();
+      mapController = new MapWrapper(k());
+      mapFragment = new CustomMapFragment();
       mapFragment.setHost(this);
 
       ac fragmentManager = n().a();

@@ -39,7 +39,7 @@ import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfig;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.ResourceCache;
-import meteor.test.and.grade.internet.connection.speed.utils.ThemeUtils;
+import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
 public class ExperienceFragment extends Fragment {
 
@@ -142,19 +142,19 @@ public class ExperienceFragment extends Fragment {
                 if (isChecked) {
                     // mutate() keeps this colour filter on this button's drawable instead of
                     // sharing it with other views that use the same drawable resource.
-                    toggleAwesome.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
+                    toggleAwesome.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
                     // setChecked(false) fires a listener only on a toggle whose state actually
                     // changes, so at most one other toggle's listener runs here.
                     toggleVeryGood.setChecked(false);
                     toggleOk.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_awesome));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_awesome));
                 } else {
                     // Replacing the background with the selector resource drops the mutated,
                     // tinted drawable.
                     toggleAwesome.setBackgroundColor(0x00000000);
                     toggleAwesome.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -163,15 +163,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggleVeryGood.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
+                    toggleVeryGood.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleOk.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_very_good));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_very_good));
                 } else {
                     toggleVeryGood.setBackgroundColor(0x00000000);
                     toggleVeryGood.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -180,15 +180,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggleOk.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
+                    toggleOk.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleVeryGood.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_ok));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_ok));
                 } else {
                     toggleOk.setBackgroundColor(0x00000000);
                     toggleOk.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -197,15 +197,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    togglePoor.getBackground().mutate().setColorFilter(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
+                    togglePoor.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleVeryGood.setChecked(false);
                     toggleOk.setChecked(false);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.speed_poor));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.speed_poor));
                 } else {
                     togglePoor.setBackgroundColor(0x00000000);
                     togglePoor.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(ThemeUtils.INSTANCE.getAttrColor(k(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(k(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }

@@ -41,7 +41,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListe
 import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeSliderListener;
 import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
-import meteor.test.and.grade.internet.connection.speed.models.SpeedMeasurementResult;
+import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReadyCallback, MainScreenListener, MapAttachListener, TimeSliderListener {
@@ -55,7 +55,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * The list given to the adapter and drawn on the map; addResult inserts new results at index
      * 0.
      */
-    private List<SpeedMeasurementResult> locations;
+    private List<SpeedResult> locations;
     private View rootView;
     private CustomMapFragment mapFragment;
     /**
@@ -99,7 +99,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
         j();
-        ((HistoryListenerHost) k()).registerHistoryListener(this);
+        ((HistoryListenerHost) k()).onFragmentAttached(this);
         historyLayout = (RelativeLayout) rootView.findViewById(R.id.histotyLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewHistory);
         layoutManager = new LinearLayoutManager(k());
@@ -150,7 +150,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
                 for (int i = locations.size() - 1; i >= 0; i--) {
                     mapWrapper.addMarker(locations.get(i));
                 }
-                mapWrapper.selectMarker(locations.get(locations.size() - 1));
+                mapWrapper.selectResult(locations.get(locations.size() - 1));
             }
         }
     }
@@ -214,14 +214,14 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * Ignored until loadHistory has created the adapter. The new result goes first in the list
      * and, when the map exists, becomes the selected marker.
      */
-    public void addResult(SpeedMeasurementResult speedResult) {
+    public void addResult(SpeedResult speedResult) {
         if (historyAdapter != null) {
             if (speedResult != null) {
                 locations.add(0, speedResult);
                 historyAdapter.replaceItems(locations);
                 if (mapWrapper != null) {
                     mapWrapper.addMarker(speedResult);
-                    mapWrapper.selectMarker(speedResult);
+                    mapWrapper.selectResult(speedResult);
                 }
             }
         }
@@ -240,13 +240,13 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * rebuilt from the whole list with none selected, and a result with no matching id changes
      * only the markers.
      */
-    public void updateResult(SpeedMeasurementResult speedMeasurementResult) {
+    public void updateResult(SpeedResult speedMeasurementResult) {
         if (speedMeasurementResult != null && locations != null) {
             int i = 0;
-            Iterator<SpeedMeasurementResult> iterator = locations.iterator();
+            Iterator<SpeedResult> iterator = locations.iterator();
             while (iterator.hasNext()) {
-                SpeedMeasurementResult location = iterator.next();
-                if (location.getId() == speedMeasurementResult.getId()) {
+                SpeedResult location = iterator.next();
+                if (location.getRowId() == speedMeasurementResult.getRowId()) {
                     locations.remove(i);
                     locations.add(i, speedMeasurementResult);
                     break;
@@ -255,7 +255,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
             }
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
-                for (SpeedMeasurementResult location : locations) {
+                for (SpeedResult location : locations) {
                     mapWrapper.addMarker(location);
                 }
             }
@@ -265,12 +265,12 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     /**
      * Removes by equality rather than by id, then rebuilds all markers with none selected.
      */
-    public void removeResult(SpeedMeasurementResult speedResult) {
+    public void removeResult(SpeedResult speedResult) {
         if (speedResult != null && locations != null) {
             locations.remove(speedResult);
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
-                for (SpeedMeasurementResult location : locations) {
+                for (SpeedResult location : locations) {
                     mapWrapper.addMarker(location);
                 }
             }
@@ -282,7 +282,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * reloaded and the markers redrawn only when the period actually changes.
      */
     @Override
-    public void onPeriodChanged(int period) {
+    public void onValueChanged(int period) {
         hasLocations = false;
         if (historyLayout != null && fab != null) {
             historyLayout.removeView(fab);
@@ -299,7 +299,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * ignored. hasLocations is set before addMapFragment because that method does nothing without
      * it; the map then shows only this result's marker, selected.
      */
-    public void showResultOnMap(SpeedMeasurementResult speedMeasurementResult) {
+    public void showResultOnMap(SpeedResult speedMeasurementResult) {
         if (speedMeasurementResult != null) {
             if (speedMeasurementResult.getLatitude() != 0.0 || speedMeasurementResult.getLongitude() != 0.0) {
                 hasLocations = true;
@@ -310,7 +310,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
                 addMapFragment();
                 mapWrapper.clearMarkers();
                 mapWrapper.addMarker(speedMeasurementResult);
-                mapWrapper.selectMarker(speedMeasurementResult);
+                mapWrapper.selectResult(speedMeasurementResult);
             }
         }
     }

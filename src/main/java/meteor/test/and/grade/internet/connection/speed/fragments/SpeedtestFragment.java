@@ -52,7 +52,7 @@ import meteor.test.and.grade.internet.connection.speed.adapters.AppAdapter;
 import meteor.test.and.grade.internet.connection.speed.activities.AppChooserActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.AppPerformanceActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
-import meteor.test.and.grade.internet.connection.speed.animations.CircleAnimator;
+import meteor.test.and.grade.internet.connection.speed.animation.CircleAnimator;
 import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.customviews.Meteor;
@@ -65,10 +65,10 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.Perform
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.interfaces.ConnectionStatusListener;
-import meteor.test.and.grade.internet.connection.speed.interfaces.LocationListener;
-import meteor.test.and.grade.internet.connection.speed.interfaces.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.interfaces.RateListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.AppPerformanceDialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
@@ -202,7 +202,7 @@ public class SpeedtestFragment extends q {
                   Bundle savedInstanceState) {
         Logger.debug(TAG, "[map] SpeedtestFragment");
         View rootView = inflater.inflate(R.layout.fragment_speedtest, container, false);
-        ((ConnectionStatusListener) k()).registerFragment(this);
+        ((ConnectionStatusListener) k()).onFragmentAttached(this);
         initViews(rootView);
         return rootView;
     }
@@ -306,7 +306,7 @@ public class SpeedtestFragment extends q {
                 headerLayout.setX(cardWidth);
                 appRecyclerView.setX(cardWidth);
 
-                int delay = !Preferences.getInstance().isDialogDismissed(
+                int delay = !Preferences.getInstance().hasShown(
                         "pref_monster_dialog_welcome") ? 2000 : 0;
                 setMainUiVisible(false);
                 showIntroCircles();
@@ -333,7 +333,7 @@ public class SpeedtestFragment extends q {
         accentColor = SpeedColors.INSTANCE.getPoorColor();
         performanceRater = AppConfigLoader.getThresholdSet(k());
 
-        setBottomBarVisible(Preferences.getInstance().isSwipeEnabled());
+        setBottomBarVisible(Preferences.getInstance().isSwipeAllowed());
     }
 
     private void setupAppList() {
@@ -417,7 +417,7 @@ public class SpeedtestFragment extends q {
             if (resultCode == 1 || refreshLayout.getVisibility() == View.VISIBLE) {
                 refreshLayout.setVisibility(View.VISIBLE);
                 appAdapter.hidePerformance();
-                appAdapter.refresh();
+                appAdapter.notifyDataSetChanged();
             } else {
                 appAdapter.showPerformance();
             }
@@ -455,7 +455,7 @@ public class SpeedtestFragment extends q {
                 setMainUiVisible(true);
                 MonsterManager mm = MonsterManager.getInstance();
                 if (mm != null) {
-                    mm.hide();
+                    mm.hideMonster();
                 }
             }
         }, 1000);
@@ -494,7 +494,7 @@ public class SpeedtestFragment extends q {
         } else {
             ca.setInterpolator(new DecelerateInterpolator());
         }
-        ca.moveTo(circle, cardWidth / 2 - circle.getWidth() / 2,
+        ca.animate(circle, cardWidth / 2 - circle.getWidth() / 2,
                 cardHeight / 2 - circle.getHeight() / 2, startDelay, duration);
     }
 
@@ -502,7 +502,7 @@ public class SpeedtestFragment extends q {
     @Override
     public void u() {
         if (speedResult != null) {
-            appAdapter.setSpeedResult(SpeedDatabase.getInstance().getLatest());
+            appAdapter.setPerformanceType(SpeedDatabase.getInstance().getLatest());
         }
         super.u();
     }
@@ -577,7 +577,7 @@ public class SpeedtestFragment extends q {
 
         measurementSuite.a(mCtx);
 
-        if (testStarter != null) testStarter.onStartTest();
+        if (testStarter != null) testStarter.onSpeedtestStarted();
     }
 
     /**
@@ -588,20 +588,20 @@ public class SpeedtestFragment extends q {
         pingMeteor.setMaxValue(1);
 
         // max ping values threshold
-        poorPingThreshold = (int) performanceRater.getDownloadRating(Rating.POOR).getMaxLatency();
-        awesomePingThreshold = (int) performanceRater.getDownloadRating(Rating.AWESOME).getMaxLatency();
+        poorPingThreshold = (int) performanceRater.getThreshold(Rating.POOR).getMaxLatency();
+        awesomePingThreshold = (int) performanceRater.getThreshold(Rating.AWESOME).getMaxLatency();
 
         pingCircle.setMaxValue(poorPingThreshold - awesomePingThreshold);
         pingCircle.setMaxAwesomePingValue(awesomePingThreshold);
 
         // max download values threshold
-        awesomeDownloadMax = (int) (performanceRater.getDownloadRating(Rating.AWESOME).getMinDownload() / 1000);
+        awesomeDownloadMax = (int) (performanceRater.getThreshold(Rating.AWESOME).getMinDownload() / 1000);
         downloadMeteor.setMaxValue(1);
         downloadCircle.setMaxValue(awesomeDownloadMax);
 
 
         // max upload values threshold
-        awesomeUploadMax = (int) (performanceRater.getDownloadRating(Rating.AWESOME).getMinUpload() / 1000);
+        awesomeUploadMax = (int) (performanceRater.getThreshold(Rating.AWESOME).getMinUpload() / 1000);
         uploadMeteor.setMaxValue(1);
         uploadCircle.setMaxValue(awesomeUploadMax);
     }
@@ -738,7 +738,7 @@ public class SpeedtestFragment extends q {
         SpeedResult speedResult = speedDatabase.getLatest();
 
         // calculate app performance and save result
-        JSONObject jo = AppUtils.toJson(speedResult);
+        JSONObject jo = AppUtils.buildAppsJson(speedResult);
 
         if (jo != null && lastResultId != -1) {
             speedDatabase.updateAppPerformance(lastResultId, jo.toString());
@@ -746,11 +746,11 @@ public class SpeedtestFragment extends q {
         }
 
         appAdapter.showPerformance();
-        appAdapter.setSpeedResult(speedResult);
+        appAdapter.setPerformanceType(speedResult);
         uploadMeteor.stop();
 
         if (resultsListener != null) {
-            resultsListener.onSpeedResult(speedResult);
+            resultsListener.onSpeedtestFinished(speedResult);
             if (speedResult != null) {
                 String connectionTitle = "";
                 switch (speedResult.getConnectionType()) {
@@ -885,7 +885,7 @@ public class SpeedtestFragment extends q {
                     awesomeDownloadMax, speed, true);
             performance =
                     performanceRater.rateValue(speed, PerformanceThreshold.Metric.DOWNLOAD);
-            currentColor = SpeedColors.INSTANCE.getRatingColor(performance);
+            currentColor = SpeedColors.INSTANCE.getColor(performance);
 
             downloadCircle.animateColor(currentColor, 100);
             downloadLabel.setPerformance(
@@ -894,7 +894,7 @@ public class SpeedtestFragment extends q {
             downloadMeteor.animateColorChange(currentColor);
 
             progressBar.setColorChangeAnimationDuration(900);
-            progressBar.animateColor(currentColor);
+            progressBar.animateToColor(currentColor);
         } catch (Exception e) {
             Logger.logExceptionWithTag(TAG, e);
         }
@@ -917,14 +917,14 @@ public class SpeedtestFragment extends q {
                     speed, true);
             performance =
                     performanceRater.rateValue(speed, PerformanceThreshold.Metric.UPLOAD);
-            currentColor = SpeedColors.INSTANCE.getRatingColor(performance);
+            currentColor = SpeedColors.INSTANCE.getColor(performance);
             uploadCircle.animateColor(currentColor, 100);
             uploadLabel.setPerformance(
                     performanceRater.rateValue(speed, PerformanceThreshold.Metric.UPLOAD));
 
             uploadMeteor.animateColorChange(currentColor);
             progressBar.setColorChangeAnimationDuration(900);
-            progressBar.animateColor(currentColor);
+            progressBar.animateToColor(currentColor);
         } catch (Resources.NotFoundException e) {
             Logger.logExceptionWithTag(TAG, e);
         } catch (NullPointerException e) {
@@ -944,7 +944,7 @@ public class SpeedtestFragment extends q {
             pingCircle.setColorChangeAnimationTime(30);
             performance =
                     performanceRater.rateValue(ping, PerformanceThreshold.Metric.LATENCY);
-            currentColor = SpeedColors.INSTANCE.getRatingColor(performance);
+            currentColor = SpeedColors.INSTANCE.getColor(performance);
             pingCircle.animateColor(currentColor);
             pingLabel.setPerformance(
                     performanceRater.rateValue(ping, PerformanceThreshold.Metric.LATENCY));
@@ -979,7 +979,7 @@ public class SpeedtestFragment extends q {
         setMainUiVisible(true);
         MonsterManager mm = MonsterManager.getInstance();
         if (mm != null) {
-            mm.hide();
+            mm.hideMonster();
         }
         setKeepScreenOn(false);
     }
@@ -990,18 +990,18 @@ public class SpeedtestFragment extends q {
         DecelerateInterpolator dec = new DecelerateInterpolator();
         int offset = cardWidth;
 
-        ca.moveTo(pingCircle, offset, pingCircle.getY(), 20, 100, null, accDec);
-        ca.moveTo(uploadCircle, uploadCircle.getX() + offset,
+        ca.animate(pingCircle, offset, pingCircle.getY(), 20, 100, null, accDec);
+        ca.animate(uploadCircle, uploadCircle.getX() + offset,
                 uploadCircle.getY(), 120, 200, null, accDec);
-        ca.moveTo(downloadCircle, offset - 10, downloadCircle.getY(), 220, 300, null, dec);
+        ca.animate(downloadCircle, offset - 10, downloadCircle.getY(), 220, 300, null, dec);
 
-        ca.moveTo(appRecyclerView, offset + appRecyclerView.getX(), appRecyclerView.getY(), 20, 500, null, accDec);
-        ca.moveTo(refreshLayout, offset + refreshLayout.getX(), refreshLayout.getY(), 20, 500, null, accDec);
-        ca.moveTo(headerText, 150, headerText.getY(), 20, 360, null, dec);
-        ca.moveTo(addMoreButton, cardWidth - addMoreButton.getWidth() / 2,
+        ca.animate(appRecyclerView, offset + appRecyclerView.getX(), appRecyclerView.getY(), 20, 500, null, accDec);
+        ca.animate(refreshLayout, offset + refreshLayout.getX(), refreshLayout.getY(), 20, 500, null, accDec);
+        ca.animate(headerText, 150, headerText.getY(), 20, 360, null, dec);
+        ca.animate(addMoreButton, cardWidth - addMoreButton.getWidth() / 2,
                 addMoreButton.getY(), 20, 360, null, dec);
-        ca.moveTo(connectionNameText, 150, connectionNameText.getY(), 20, 360, null, dec);
-        ca.moveTo(startTestAgainButton, cardWidth - startTestAgainButton.getWidth() / 2,
+        ca.animate(connectionNameText, 150, connectionNameText.getY(), 20, 360, null, dec);
+        ca.animate(startTestAgainButton, cardWidth - startTestAgainButton.getWidth() / 2,
                 startTestAgainButton.getY(), 20, 360, null, dec);
 
         fadeViewDelayed(headerText, 0, 360, 20);
@@ -1019,7 +1019,7 @@ public class SpeedtestFragment extends q {
     public void startTest() {
 
         if (!dataUsageDialogShown
-                && !Preferences.getInstance().isDialogDismissed("pref_monster_dialog_data_usage")
+                && !Preferences.getInstance().hasShown("pref_monster_dialog_data_usage")
                 && SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.HOUR).size() >= 5
                 && AppUtils.isNetworkConnected(k())) {
             dataUsageDialogShown = true;
@@ -1032,7 +1032,7 @@ public class SpeedtestFragment extends q {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mm.show();
+                            mm.showMonster();
                         }
                     }, 400);
                 }
@@ -1083,7 +1083,7 @@ public class SpeedtestFragment extends q {
 
     private void animateCircleToHeader(Circle circle, int startDelay) {
         CircleAnimator ca = new CircleAnimator(k());
-        ca.moveTo(circle, circle.getX(), resultHeaderLayout.getHeight(), startDelay, 600);
+        ca.animate(circle, circle.getX(), resultHeaderLayout.getHeight(), startDelay, 600);
     }
 
     private void animateResultHeaderIn() {
@@ -1252,7 +1252,7 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
-        mm.whenReady(new OnReadyListener() {
+        mm.setOnReadyListener(new OnReadyListener() {
             @Override
             public void onReady() {
                 dialog = MonsterDialog.getInstance();
@@ -1262,7 +1262,7 @@ public class SpeedtestFragment extends q {
                             public void onClick(View v) {
                                 dialog.dismiss();
                                 Preferences.getInstance()
-                                        .markDialogDismissed("pref_monster_dialog_run_speedtest");
+                                        .markShown("pref_monster_dialog_run_speedtest");
                             }
                         });
                 if (!turnOffHintOnClose) {
@@ -1271,7 +1271,7 @@ public class SpeedtestFragment extends q {
                                 @Override
                                 public void onClick(View v) {
                                     Preferences.getInstance()
-                                            .markDialogDismissed("pref_monster_dialog_run_speedtest");
+                                            .markShown("pref_monster_dialog_run_speedtest");
                                     Preferences.getInstance().setMonsterTipsEnabled(false);
                                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment",
                                             "Monster auto tips turned off", "Start test dialog", -1);
@@ -1286,14 +1286,14 @@ public class SpeedtestFragment extends q {
 
     private void showDataUsageDialog() {
         dialog = MonsterDialog.getInstance();
-        final View customView = new DialogViewFactory().createView();
+        final View customView = new DialogViewFactory().getView();
         final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.cbDontShowAgain);
         dialog.setPrimaryButton(m().getString(R.string.got_it), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog data usage", "Got it", -1);
                 if (dontShowAgain.isChecked()) {
-                    Preferences.getInstance().markDialogDismissed("pref_monster_dialog_data_usage");
+                    Preferences.getInstance().markShown("pref_monster_dialog_data_usage");
                 }
                 dialog.dismiss();
             }
@@ -1304,7 +1304,7 @@ public class SpeedtestFragment extends q {
             public void onClick(View v) {
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog data usage", "Check usage", -1);
                 if (dontShowAgain.isChecked()) {
-                    Preferences.getInstance().markDialogDismissed("pref_monster_dialog_data_usage");
+                    Preferences.getInstance().markShown("pref_monster_dialog_data_usage");
                 }
                 dialog.dismiss();
                 AppUtils.openDataUsageSettings(k());
@@ -1322,7 +1322,7 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
-        mm.whenReady(new OnReadyListener() {
+        mm.setOnReadyListener(new OnReadyListener() {
             @Override
             public void onReady() {
                 dialog = MonsterDialog.getInstance();
@@ -1331,7 +1331,7 @@ public class SpeedtestFragment extends q {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                Preferences.getInstance().markDialogDismissed("pref_monster_dialog_apps");
+                                Preferences.getInstance().markShown("pref_monster_dialog_apps");
                                 if (Preferences.getInstance().isMonsterTipsEnabled()) {
                                     Preferences.getInstance().setMonsterTipsEnabled(false);
                                 }
@@ -1342,7 +1342,7 @@ public class SpeedtestFragment extends q {
                             a(R.string.monster_dialog_app_performance_title),
                             a(R.string.monster_dialog_app_performance_message)));
 
-                    dialog.showAnchorView(pointMonsterView, new AppPerformanceDialogView().createView());
+                    dialog.showAnchorView(pointMonsterView, new AppPerformanceDialogView().getView());
                 }
             }
         });
@@ -1389,7 +1389,7 @@ public class SpeedtestFragment extends q {
         r activity = l();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setTabsEnabled(visible);
-            if (Preferences.getInstance().isSwipeEnabled()) {
+            if (Preferences.getInstance().isSwipeAllowed()) {
                 ((MainActivity) activity).setSwipeEnabled(visible);
             }
         }
@@ -1407,19 +1407,19 @@ public class SpeedtestFragment extends q {
 
     public void showTipIfNeeded() {
         if (startTestButton.getVisibility() == View.VISIBLE) {
-            if (!Preferences.getInstance().isDialogDismissed("pref_monster_dialog_run_speedtest")) {
+            if (!Preferences.getInstance().hasShown("pref_monster_dialog_run_speedtest")) {
                 if (Preferences.getInstance().isMonsterTipsEnabled()) {
                     showStartTestDialog(false);
                 } else {
-                    MonsterManager.getInstance().dismiss();
+                    MonsterManager.getInstance().bounce();
                 }
             }
         } else if (appRecyclerView != null && appRecyclerView.getAlpha() == 1f) {
-            if (!Preferences.getInstance().isDialogDismissed("pref_monster_dialog_apps")) {
+            if (!Preferences.getInstance().hasShown("pref_monster_dialog_apps")) {
                 if (Preferences.getInstance().isMonsterTipsEnabled()) {
                     showAppPerformanceDialog();
                 } else {
-                    MonsterManager.getInstance().dismiss();
+                    MonsterManager.getInstance().bounce();
                 }
             }
         } else {

@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.model;
 
 import android.content.Context;
 
-import meteor.test.and.grade.internet.connection.speed.database.Lookup;
+import meteor.test.and.grade.internet.connection.speed.database.AppChoiceCache;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfig;
 
 public class AppRanking {
@@ -14,10 +14,10 @@ public class AppRanking {
     public AppRanking(AppConfig config) {
         this.config = config;
 
-        Lookup.getInstance();
-        valid = Lookup.contains(getName());
+        AppChoiceCache.getInstance();
+        valid = AppChoiceCache.contains(getName());
         if (valid) {
-            index = Lookup.getInstance().indexOf(getName());
+            index = AppChoiceCache.getInstance().getOrder(getName());
         }
     }
 

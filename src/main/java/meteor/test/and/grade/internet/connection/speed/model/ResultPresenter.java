@@ -3,7 +3,7 @@ package meteor.test.and.grade.internet.connection.speed.model;
 import android.os.Handler;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
-import meteor.test.and.grade.internet.connection.speed.listener.ResultListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.TimeAgoListener;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
 import meteor.test.and.grade.internet.connection.speed.model.performance.PerformanceThreshold;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
@@ -26,7 +26,7 @@ public class ResultPresenter {
     private int uploadScore = 0;
     private int latencyScore = 0;
     private ThresholdSet thresholdSet = null;
-    private ResultListener listener = null;
+    private TimeAgoListener listener = null;
 
     public ResultPresenter(SpeedResult speedResult) {
         this.speedResult = speedResult;
@@ -36,11 +36,11 @@ public class ResultPresenter {
             handler.post(updateTask);
             overallRating = AppConfigLoader.getRating(Application.getAppContext(), speedResult);
             downloadRating = thresholdSet.rateValue(this.speedResult.getDownloadSpeed(), PerformanceThreshold.Metric.DOWNLOAD);
-            downloadScore = SpeedColors.INSTANCE.getScore(downloadRating);
+            downloadScore = SpeedColors.INSTANCE.getColor(downloadRating);
             uploadRating = thresholdSet.rateValue(this.speedResult.getUploadSpeed(), PerformanceThreshold.Metric.UPLOAD);
-            uploadScore = SpeedColors.INSTANCE.getScore(uploadRating);
+            uploadScore = SpeedColors.INSTANCE.getColor(uploadRating);
             latencyRating = thresholdSet.rateValue(this.speedResult.getLatency(), PerformanceThreshold.Metric.LATENCY);
-            latencyScore = SpeedColors.INSTANCE.getScore(latencyRating);
+            latencyScore = SpeedColors.INSTANCE.getColor(latencyRating);
         }
     }
 
@@ -57,14 +57,14 @@ public class ResultPresenter {
             if (!currentText.equals(displayText)) {
                 displayText = currentText;
                 if (listener  != null) {
-                    listener.onTextChanged(displayText);
+                    listener.animateTimeAgo(displayText);
                 }
             }
             handler.postDelayed(updateTask, 30000);
         }
     };
 
-    public void setListener(ResultListener listener) {
+    public void setListener(TimeAgoListener listener) {
         this.listener = listener;
     }
 

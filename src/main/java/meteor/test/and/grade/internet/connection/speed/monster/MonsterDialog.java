@@ -58,7 +58,7 @@ public class MonsterDialog {
             Logger.debug(TAG,"Monster layout not ready yet");
             return;
         }
-        if(host.getRootLayout()==null)
+        if(host.getParentView()==null)
             return;
 
         dialogView=(RelativeLayout)LayoutInflater.from(Application.getAppContext()).inflate(R.layout.monster_dialog_simple,null);
@@ -138,12 +138,12 @@ public class MonsterDialog {
         }
 
         Object tag = anchor.getTag();
-        if (tag == null || !(tag instanceof DialogTag))
+        if (tag == null || !(tag instanceof DialogContent))
             return;
         bottomTriangle.setVisibility(View.VISIBLE);
         this.anchor = anchor;
-        titleText=((DialogTag) tag).getTitle();
-        messageText=((DialogTag) tag).getMessage();
+        titleText=((DialogContent) tag).getTitle();
+        messageText=((DialogContent) tag).getMessage();
         displayContent();
     }
 
@@ -196,13 +196,13 @@ public class MonsterDialog {
         }
         clearExtensions();
         Object tag=anchor.getTag();
-        if(tag==null||!(tag instanceof DialogTag))
+        if(tag==null||!(tag instanceof DialogContent))
             return;
 
         bottomTriangle.setVisibility(View.VISIBLE);
         this.anchor=anchor;
-        titleText=((DialogTag)tag).getTitle();
-        messageText=((DialogTag)tag).getMessage();
+        titleText=((DialogContent)tag).getTitle();
+        messageText=((DialogContent)tag).getMessage();
         displayContent();
     }
 
@@ -211,7 +211,7 @@ public class MonsterDialog {
             Logger.logBlock(TAG,"Monster layout not ready yet");
             return;
         }
-        if(!Preferences.getInstance().isMonsterEnabled()||host.getRootLayout()==null||host.getRootLayout().getContext()==null||titleText==null||titleText.isEmpty()||messageText==null||(messageText.isEmpty()&&extensionViews.isEmpty() ))
+        if(!Preferences.getInstance().isMonsterEnabled()||host.getParentView()==null||host.getParentView().getContext()==null||titleText==null||titleText.isEmpty()||messageText==null||(messageText.isEmpty()&&extensionViews.isEmpty() ))
             return;
 
         messageView.setVisibility(messageText.isEmpty()?View.GONE:View.VISIBLE);
@@ -220,15 +220,15 @@ public class MonsterDialog {
         titleView.setText(titleText);
         messageView.setText(messageText);
 
-        host.getRootLayout().addView(overlay);
-        host.getRootLayout().addView(getDialogView());
-        host.getRootLayout().addView(host.getMonsterView());
-        host.getRootLayout().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        host.getParentView().addView(overlay);
+        host.getParentView().addView(getDialogView());
+        host.getParentView().addView(host.getMonsterContainer());
+        host.getParentView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                host.getRootLayout().getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                int layoutWidth=host.getRootLayout().getMeasuredWidth();
-                int layoutHeight=host.getRootLayout().getMeasuredHeight();
+                host.getParentView().getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                int layoutWidth=host.getParentView().getMeasuredWidth();
+                int layoutHeight=host.getParentView().getMeasuredHeight();
 
                 if(anchor!=null){
                     overlay.setBackground(createGradientBackground());
@@ -248,17 +248,17 @@ public class MonsterDialog {
                             MonsterDialog.this.dismiss();
                         }
                     });
-                    host.getRootLayout().addView(pointer);
+                    host.getParentView().addView(pointer);
                     getDialogView().setY(anchorLoc[1] - getDialogView().getHeight() - bottomTriangle.getHeight()/4);
 
-                    bottomTriangle.setX(getDialogView().getWidth()+getDialogView().getX()-getDialogView().getPaddingRight()-bottomTriangle.getWidth()-AppUtils.dipToPixels(host.getRootLayout().getContext(),10));
-                    animator.moveTo(bottomTriangle, anchorLoc[0] + anchor.getWidth() / 2 - bottomTriangle.getWidth() / 2,
+                    bottomTriangle.setX(getDialogView().getWidth()+getDialogView().getX()-getDialogView().getPaddingRight()-bottomTriangle.getWidth()-AppUtils.dipToPixels(host.getParentView().getContext(),10));
+                    animator.animate(bottomTriangle, anchorLoc[0] + anchor.getWidth() / 2 - bottomTriangle.getWidth() / 2,
                             bottomTriangle.getY(), 0, 200);
                 } else {
                     getDialogView().setY(layoutHeight / 2 - dialogView.getHeight() / 2);
                     overlay.setBackgroundColor(OVERLAY_COLOR);
                 }
-                host.placeMonster(getMonsterWidth(), getMonsterPosition());
+                host.moveMonsterTo(getMonsterWidth(), getMonsterPosition());
             }
         });
     }
@@ -288,9 +288,9 @@ public class MonsterDialog {
     public void clearViews(){
         detachView(overlay);
         detachView(getDialogView());
-        detachView(host.getMonsterView());
-        detachView(host.getForegroundView());
-        detachView(host.getBackgroundView());
+        detachView(host.getMonsterContainer());
+        detachView(host.getDeleteView());
+        detachView(host.getBottomView());
         detachView(pointer);
     }
 
@@ -312,10 +312,10 @@ public class MonsterDialog {
             anchor = null;
             bottomTriangle.setVisibility(View.GONE);
         }
-        host.getRootLayout().addView(host.getBackgroundView());
-        host.getRootLayout().addView(host.getMonsterView());
-        host.getRootLayout().addView(host.getForegroundView());
-        host.onDialogDismissed();
+        host.getParentView().addView(host.getBottomView());
+        host.getParentView().addView(host.getMonsterContainer());
+        host.getParentView().addView(host.getDeleteView());
+        host.restoreMonster();
     }
 
     public void setPrimaryButton(String text,View.OnClickListener onClickListener){

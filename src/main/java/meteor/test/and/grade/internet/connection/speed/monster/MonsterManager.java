@@ -20,10 +20,10 @@ import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.animation.CircleAnimator;
 import meteor.test.and.grade.internet.connection.speed.animation.ScaleAnimator;
-import meteor.test.and.grade.internet.connection.speed.listener.AnimationEndListener;
-import meteor.test.and.grade.internet.connection.speed.listener.DialogActionListener;
-import meteor.test.and.grade.internet.connection.speed.listener.MonsterHostListener;
-import meteor.test.and.grade.internet.connection.speed.listener.OnReadyListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.AnimationEndListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHostListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 
 /**
@@ -156,7 +156,7 @@ public class MonsterManager implements View.OnTouchListener {
      * Reset class fields in order to be available for a brand new call of
      * {@link MonsterManager#attach(ViewGroup)}
      */
-    private void reset() {
+    public void reset() {
         locked = false;
         dragging = false;
         if (parentView != null && monsterContainer != null
@@ -194,13 +194,13 @@ public class MonsterManager implements View.OnTouchListener {
                 restoreMonster();
                 if (circleAnimator != null && deleteView != null
                                 && bottomView != null) {
-                    circleAnimator.move(bottomView, 0, height, 0, 130);
+                    circleAnimator.animate(bottomView, 0, height, 0, 130);
                     scaleAnimator.scale(deleteView, deleteSize, 130,
                                     new AnimationEndListener() {
 
                                         @Override
                                         public void onAnimationEnd() {
-                                            circleAnimator.move(deleteView,
+                                            circleAnimator.animate(deleteView,
                                                             deleteView.getX(),
                                                             height, 0, 130);
                                         }
@@ -447,7 +447,7 @@ public class MonsterManager implements View.OnTouchListener {
                         dragging = true;
 
                         deleteView.setY(height);
-                        circleAnimator.move(deleteView, width / 2 - deleteSize
+                        circleAnimator.animate(deleteView, width / 2 - deleteSize
                                         / 2, height - deleteSize * 2, 0, 130);
                         bottomView.setY(height);
                     }
@@ -524,14 +524,14 @@ public class MonsterManager implements View.OnTouchListener {
                     }
                 } else {
 
-                    circleAnimator.move(deleteView, deleteView.getX(), height,
+                    circleAnimator.animate(deleteView, deleteView.getX(), height,
                                     0, 130);
-                    circleAnimator.move(bottomView, 0, height, 0, 130);
+                    circleAnimator.animate(bottomView, 0, height, 0, 130);
 
                     if (deleteView.getWidth() == monsterSize) {
 
                         Preferences.getInstance().setMonsterEnabled(false);
-                        circleAnimator.move(monsterContainer,
+                        circleAnimator.animate(monsterContainer,
                                         deleteView.getX(), height, 0, 130,
                                         new AnimationEndListener() {
 
@@ -540,7 +540,7 @@ public class MonsterManager implements View.OnTouchListener {
                                                 if (parentView.getContext() instanceof MonsterHostListener) {
                                                     ((MonsterHostListener) parentView
                                                                     .getContext())
-                                                                    .onMonsterRemoved();
+                                                                    .onMonsterUnchecked();
                                                 }
                                             }
                                         });
@@ -554,7 +554,7 @@ public class MonsterManager implements View.OnTouchListener {
                                     public void onAnimationEnd() {
                                         int anchorPosition = snapToNearestAnchor();
                                         circleAnimator
-                                                .move(monsterContainer,
+                                                .animate(monsterContainer,
                                                         anchorPoints[anchorPosition].x,
                                                         anchorPoints[anchorPosition].y,
                                                         0, 300, null,
@@ -613,10 +613,10 @@ public class MonsterManager implements View.OnTouchListener {
 
         if (id >= anchorPoints.length / 2) {
             if (badgeView.getX() != 0) {
-                circleAnimator.move(badgeView, 0, badgeView.getY(), 0, 300);
+                circleAnimator.animate(badgeView, 0, badgeView.getY(), 0, 300);
             }
         } else if (badgeView.getX() == 0) {
-            circleAnimator.move(badgeView, monsterSize - badgeSize,
+            circleAnimator.animate(badgeView, monsterSize - badgeSize,
                             badgeView.getY(), 0, 300);
         }
 
@@ -675,7 +675,7 @@ public class MonsterManager implements View.OnTouchListener {
                 }
             }
             bounceAnimator = new CircleAnimator(getParentView().getContext());
-            bounceAnimator.move(monsterContainer, monsterContainer.getX(),
+            bounceAnimator.animate(monsterContainer, monsterContainer.getX(),
                             (monsterContainer.getY())
                                             - monsterContainer.getHeight() / 4,
                             0, 150, new AnimationEndListener() {
@@ -684,7 +684,7 @@ public class MonsterManager implements View.OnTouchListener {
                                 public void onAnimationEnd() {
                                     if (monsterContainer != null) {
 
-                                        bounceAnimator.move(
+                                        bounceAnimator.animate(
                                                         monsterContainer,
                                                         monsterContainer.getX(),
                                                         (monsterContainer
@@ -741,14 +741,14 @@ public class MonsterManager implements View.OnTouchListener {
     public void moveMonsterTo(final float size, final PointF point) {
         if (point != null) {
             locked = true;
-            circleAnimator.move(deleteView, deleteView.getX(), height, 0, 100);
-            circleAnimator.move(bottomView, 0, height, 0, 100);
+            circleAnimator.animate(deleteView, deleteView.getX(), height, 0, 100);
+            circleAnimator.animate(bottomView, 0, height, 0, 100);
             scaleAnimator.scale(monsterContainer, size, 0, 100,
                             new AnimationEndListener() {
 
                                 @Override
                                 public void onAnimationEnd() {
-                                    circleAnimator.move(monsterContainer,
+                                    circleAnimator.animate(monsterContainer,
                                                     point.x, point.y, 0, 300,
                                                     null, overshoot);
                                 }
@@ -763,8 +763,8 @@ public class MonsterManager implements View.OnTouchListener {
     public void restoreMonster() {
         if (locked || dragging) {
             locked = false;
-            circleAnimator.move(deleteView, deleteView.getX(), height, 0, 100);
-            circleAnimator.move(bottomView, 0, height, 0, 100);
+            circleAnimator.animate(deleteView, deleteView.getX(), height, 0, 100);
+            circleAnimator.animate(bottomView, 0, height, 0, 100);
             dragging = false;
             scaleAnimator.scale(monsterContainer, monsterSize, 0, 100,
                             new AnimationEndListener() {
@@ -772,7 +772,7 @@ public class MonsterManager implements View.OnTouchListener {
                                 @Override
                                 public void onAnimationEnd() {
                                     circleAnimator
-                                                    .move(monsterContainer,
+                                                    .animate(monsterContainer,
                                                                     anchorPoints[monsterPosition].x,
                                                                     anchorPoints[monsterPosition].y,
                                                                     0, 300,
@@ -813,7 +813,7 @@ public class MonsterManager implements View.OnTouchListener {
      */
     public void hideMonster() {
         if (Preferences.getInstance().isMonsterEnabled() && monsterContainer != null) {
-            circleAnimator.move(monsterContainer, (monsterContainer.getX() > width / 2 ?
+            circleAnimator.animate(monsterContainer, (monsterContainer.getX() > width / 2 ?
                                     width * 2 : -width * 2), anchorPoints[monsterPosition].y,
                                     0, 0, new AnimationEndListener() {
 
@@ -849,7 +849,7 @@ public class MonsterManager implements View.OnTouchListener {
                         @Override
                         public void onAnimationEnd() {
                             circleAnimator
-                                    .move(monsterContainer,
+                                    .animate(monsterContainer,
                                             anchorPoints[monsterPosition].x,
                                             anchorPoints[monsterPosition].y);
                         }

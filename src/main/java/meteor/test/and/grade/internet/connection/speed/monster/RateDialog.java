@@ -16,7 +16,7 @@ import android.widget.Toast;
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.activities.MessageMonsterActivity;
-import meteor.test.and.grade.internet.connection.speed.listener.OnRatingChangedListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.OnRatingChangedListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
@@ -83,7 +83,7 @@ public class RateDialog {
                     rating = score;
 
                     if (context instanceof OnRatingChangedListener) {
-                        ((OnRatingChangedListener) context).onRatingChanged(rating);
+                        ((OnRatingChangedListener) context).onMonsterShown(rating);
                     }
 
                     for (int i = 0; i < starButtons.length; i++) {
@@ -156,7 +156,7 @@ public class RateDialog {
             context.startActivity(goToMarket);
             AnalyticsTracker.INSTANCE.sendEvent("MonsterDialogRate",
                     "Monster dialog, rate", "User has rated", rating);
-            Preferences.getInstance().markRated();
+            Preferences.getInstance().setRated();
 
         } catch (ActivityNotFoundException e) {
             Toast.makeText(context, " unable to find market app",

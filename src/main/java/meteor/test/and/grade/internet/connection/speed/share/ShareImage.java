@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.events.Events;
+import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 
 public class ShareImage {
@@ -53,7 +53,7 @@ public class ShareImage {
         }
     }
 
-    public void share(final Events.ShareEvent event) {
+    public void share(final HistoryAdapter.ShareEvent event) {
         if (viewWidth != 0 && viewHeight != 0) {
             View view = fillViews(event);
             if (view != null) {
@@ -81,9 +81,9 @@ public class ShareImage {
         }
     }
 
-    private View fillViews(final Events.ShareEvent event) {
-        renderInto(event.getBinding().resultLayout, resultView);
-        renderInto(event.getBinding().appsLayout, appsView);
+    private View fillViews(final HistoryAdapter.ShareEvent event) {
+        renderInto(event.getSelf().circlesLayout, resultView);
+        renderInto(event.getSelf().appsLayout, appsView);
         return layout;
     }
 

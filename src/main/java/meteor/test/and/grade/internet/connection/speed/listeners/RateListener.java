@@ -1,0 +1,6 @@
+package meteor.test.and.grade.internet.connection.speed.listeners;
+
+/** Told when a speed test starts. */
+public interface RateListener {
+    void onSpeedtestStarted();
+}
