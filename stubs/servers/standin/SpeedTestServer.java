@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the speed-test servers (LatencyProbe, DownloadTest, UploadTest): the latency hosts
+ * answer HEAD with an empty 200; a download GET streams random bytes until the client stops
+ * reading and closes; an upload POST (chunked multipart) is read to its end and discarded, then
+ * answered 201. It counts the bytes it served and received, so a test can compare them with what
+ * the engine reports.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
+
+public final class SpeedTestServer implements HttpHandler {
+
+    final AtomicLong bytesServed = new AtomicLong();
+    final AtomicLong bytesReceived = new AtomicLong();
+
+    private final byte[] block = new byte[64 * 1024];
+
+    SpeedTestServer() {
+        new Random().nextBytes(block);
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        String method = exchange.getRequestMethod();
+        try {
+            if ("GET".equals(method)) {
+                exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
+                exchange.sendResponseHeaders(200, 0);
+                OutputStream out = exchange.getResponseBody();
+                while (true) {
+                    out.write(block);
+                    bytesServed.addAndGet(block.length);
+                }
+            } else if ("POST".equals(method)) {
+                InputStream in = exchange.getRequestBody();
+                byte[] buffer = new byte[64 * 1024];
+                for (int n; (n = in.read(buffer)) != -1; ) {
+                    bytesReceived.addAndGet(n);
+                }
+                exchange.sendResponseHeaders(201, -1);
+            } else {
+                exchange.sendResponseHeaders("HEAD".equals(method) ? 200 : 405, -1);
+            }
+        } catch (IOException e) {
+            // the client stopped (end of its test window): nothing more to send
+        } finally {
+            exchange.close();
+        }
+    }
+}
