@@ -59,12 +59,12 @@ public class ContentValuesUtil {
             if (allowSuffixes == ColumnSpec.ADD_SESSION_SUFFIXES) {
                 b.append(fieldKey.getName())
                         .append(MeasurementType.ColumnSuffix.START.getSuffix())
-                        .append(" ").append(sqlTypeOf(fieldKey.getType())).append(",");
+                        .append(" ").append(sqlTypeOf(fieldKey.getValueClass())).append(",");
                 b.append(fieldKey.getName())
                         .append(MeasurementType.ColumnSuffix.END.getSuffix())
-                        .append(" ").append(sqlTypeOf(fieldKey.getType())).append(",");
+                        .append(" ").append(sqlTypeOf(fieldKey.getValueClass())).append(",");
             } else {
-                b.append(fieldKey.getName()).append(" ").append(sqlTypeOf(fieldKey.getType()));
+                b.append(fieldKey.getName()).append(" ").append(sqlTypeOf(fieldKey.getValueClass()));
                 b.append(",");
             }
         }
@@ -89,15 +89,15 @@ public class ContentValuesUtil {
                 if (allowSuffixes == ColumnSpec.ADD_SESSION_SUFFIXES) {
                     String startStatement = "alter table " + table + " add column " +
                             fieldKey.getName() + MeasurementType.ColumnSuffix.START.getSuffix() +
-                            " " + sqlTypeOf(fieldKey.getType());
+                            " " + sqlTypeOf(fieldKey.getValueClass());
                     statements.add(startStatement);
                     String endStatement = "alter table " + table + " add column " +
                             fieldKey.getName() + MeasurementType.ColumnSuffix.END.getSuffix() +
-                            " " + sqlTypeOf(fieldKey.getType());
+                            " " + sqlTypeOf(fieldKey.getValueClass());
                     statements.add(endStatement);
                 } else {
                     String statement = "alter table " + table + " add column " + fieldKey.getName() +
-                            " " + sqlTypeOf(fieldKey.getType());
+                            " " + sqlTypeOf(fieldKey.getValueClass());
                     statements.add(statement);
                 }
             }

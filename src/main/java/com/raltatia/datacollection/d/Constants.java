@@ -1,0 +1,6 @@
+package com.raltatia.datacollection.d;
+
+public class Constants {
+    /** The library's SharedPreferences file. */
+    public static final String PREFS_NAME = "datacollection";
+}

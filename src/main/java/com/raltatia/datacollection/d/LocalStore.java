@@ -1,0 +1,10 @@
+/*
+ * A holder of an open SQLite database, as ContentValuesUtil's table upkeep needs it.
+ */
+package com.raltatia.datacollection.d;
+
+import android.database.sqlite.SQLiteDatabase;
+
+public interface LocalStore {
+    SQLiteDatabase getDatabase();
+}

@@ -1,0 +1,18 @@
+/*
+ * A measurement result: it puts its values into a row's ContentValues, plain or with a START/END
+ * column suffix, and names the schedule event that its state stands for.
+ */
+package com.raltatia.datacollection.measurements.triggers;
+
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.schedules.Schedule;
+
+public interface Measurement {
+    ContentValues fillValues(ContentValues values);
+
+    ContentValues fillValuesWithSuffix(ContentValues values, MeasurementType.ColumnSuffix suffix);
+
+    Schedule getSchedule();
+}
