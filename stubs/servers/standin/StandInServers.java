@@ -1,7 +1,8 @@
 /*
  * Stand-in for every server the app and its library call (test sources, not shipped): the config
  * server (api.example), the data upload API (data-api.example), the public IP service
- * (api.ipify.org) and the speed-test servers (latency HEADs, download GETs, upload POSTs).
+ * (api.ipify.org), the speed-test servers (latency HEADs, download GETs, upload POSTs) and the
+ * NDT lookup and websocket server (NdtServer, port 3001 and a port per test).
  * Plain JDK com.sun.net.httpserver on 127.0.0.1 ports 80 (HTTP) and 443 (HTTPS). The code's host
  * names reach it through JVM settings only (surefire's argLine): -Djdk.net.hosts.file=
  * stubs/servers/hosts, and -Djavax.net.ssl.trustStore= the keystore the build makes with keytool,
@@ -31,6 +32,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -44,6 +46,7 @@ public final class StandInServers {
     private static SpeedTestServer speedTest;
     private static HttpServer http;
     private static HttpsServer https;
+    private static NdtServer ndt;
     private static ExecutorService executor;
 
     private StandInServers() {
@@ -71,19 +74,23 @@ public final class StandInServers {
         byHost.put("api.example", StandInServers::config);
         byHost.put("data-api.example", dataApi);
         byHost.put("api.ipify.org", StandInServers::publicIp);
+        byHost.put("mlab-ns.appspot.com", NdtServer::lookup);
+        HttpHandler handler = exchange -> byHost.getOrDefault(host(exchange), speedTest).handle(exchange);
 
         https = HttpsServer.create();
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        bind(https, 443);
-        https.createContext("/", exchange -> byHost.getOrDefault(host(exchange), speedTest).handle(exchange));
-        https.setExecutor(executor);
-        https.start();
-
         http = HttpServer.create();
-        bind(http, 80);
-        http.createContext("/", speedTest);
-        http.setExecutor(executor);
-        http.start();
+        for (HttpServer server : new HttpServer[] {https, http}) {
+            int port = server == https ? 443 : 80;
+            retryBind(() -> {
+                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
+                return server;
+            });
+            server.createContext("/", handler);
+            server.setExecutor(executor);
+            server.start();
+        }
+        ndt = NdtServer.open();
     }
 
     /** Stops all servers (a test of the code's behaviour with its servers down); start() starts them again. */
@@ -93,6 +100,7 @@ public final class StandInServers {
         } else if (http != null) {
             http.stop(0);
             https.stop(0);
+            ndt.stop(1000);
             executor.shutdownNow();
             http = null;
             https = null;
@@ -149,12 +157,11 @@ public final class StandInServers {
         throw new NoSuchMethodException(name);
     }
 
-    /** Another test run on this machine may hold the port for a while: wait up to two minutes. */
-    private static void bind(HttpServer server, int port) throws Exception {
+    /** Another test run on this machine may hold a port for a while: wait up to two minutes. */
+    static <T> T retryBind(Callable<T> bind) throws Exception {
         for (int attempt = 0; ; attempt++) {
             try {
-                server.bind(new InetSocketAddress("127.0.0.1", port), 0);
-                return;
+                return bind.call();
             } catch (BindException e) {
                 if (attempt == 120) {
                     throw e;
