@@ -5,6 +5,9 @@ import a.a.a.a.c_2;
 import android.content.Context;
 import android.support.b.b_2;
 
+import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.DataCollectionManager;
+
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
@@ -17,17 +20,17 @@ public class Application extends b_2 {
         if (!com.c.a.a_2.a((Context) this)) {
             com.c.a.a_2.a(this);
             instance = this;
-            com.raltatia.datacollection.c_2.a(getApplicationContext());
+            AppContext.init(getApplicationContext());
             if (Preferences.getInstance().isDataCollectionEnabled()) {
                 switch (Preferences.getInstance().getCollectionLevel()) {
                     case LOW:
-                        com.raltatia.datacollection.b_2.b();
+                        DataCollectionManager.setLowFrequency();
                         break;
                     case NORMAL:
-                        com.raltatia.datacollection.b_2.c();
+                        DataCollectionManager.setNormalFrequency();
                         break;
                     case HIGH:
-                        com.raltatia.datacollection.b_2.d();
+                        DataCollectionManager.setHighFrequency();
                         break;
                     default:
                         break;

@@ -959,6 +959,7 @@ public class MainActivity extends AppCompatActivity implements
         });
 
         // Enabled again once a rating has been chosen
+        monsterShown = false;
         monsterDialog.disablePrimaryButton();
         monsterDialog.showMessageWithView(getString(R.string.monster_rate_title), "", rateDialog.getView());
 

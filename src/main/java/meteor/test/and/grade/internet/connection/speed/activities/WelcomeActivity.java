@@ -34,6 +34,7 @@ public class WelcomeActivity extends e {
         if (!AppPreferences.getInstance().shouldShowWelcome()) {
             launchMainActivity(false);
             finish();
+            return;
         }
 
         Window window = getWindow();

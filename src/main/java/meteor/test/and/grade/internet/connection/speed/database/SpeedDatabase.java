@@ -28,7 +28,7 @@ public class SpeedDatabase implements d {
     private static final String TAG = SpeedDatabase.class.getSimpleName();
 
     private SpeedDatabase() {
-        openHelper = new OpenHelper(com.raltatia.datacollection.c_2.a);
+        openHelper = new OpenHelper(com.raltatia.datacollection.AppContext.context);
     }
 
     public static SpeedDatabase getInstance() {

@@ -249,9 +249,9 @@ public class DashboardFragment extends q
    * @param view - parent view
    */
   private void bindTopStats(View view) {
-    int stat01 = SpeedDatabase.getInstance().getCount();
+    long stat01 = SpeedDatabase.getInstance().getCount();
     setStatText(view, R.id.tvTopStatsTestsValue, stat01 + "");
-    int stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
+    long stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
     setStatText(view, R.id.tvTopStatsPlacesValue, stat02 + "");
     int stat03 = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
     setStatText(view, R.id.tvTopStatsPercenteCellValue, stat03 + "%");
