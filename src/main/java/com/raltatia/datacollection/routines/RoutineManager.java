@@ -74,20 +74,21 @@ public class RoutineManager extends Service {
     }
 
     /**
-     * Empties the per-event measurement, schedule and interrupt caches and the per-routine
-     * measurement cache, so the next lookups read RoutineDatabase again.
+     * Empties the per-event measurement, schedule, interrupt and wait caches and the per-routine
+     * measurement and event caches, so the next lookups read RoutineDatabase again.
      */
     private static void clearCaches() {
         RoutineManager.measurementsByRoutineCache.clear();
         RoutineManager.measurementsByEventCache.clear();
         RoutineManager.schedulesByEventCache.clear();
         RoutineManager.interruptCache.clear();
+        RoutineManager.needsWaitCache.clear();
+        RoutineManager.eventsByRoutineCache.clear();
     }
 
     /**
-     * Cancels the routine's schedules, then deletes the routine, then drops its cached
-     * measurements. schedulesByEventCache is keyed by event rather than by routine, so it is
-     * cleared whole instead of trimmed.
+     * Cancels the routine's schedules, then deletes the routine, then empties the caches that
+     * may hold it.
      */
     public static void removeRoutine(String routineName) {
         List<Schedule2> schedules =
@@ -98,8 +99,7 @@ public class RoutineManager extends Service {
 
         RoutineDatabase.getInstance().deleteRoutine(routineName);
 
-        RoutineManager.measurementsByRoutineCache.remove(routineName);
-        RoutineManager.schedulesByEventCache.clear();
+        clearCaches();
     }
 
     /**
@@ -209,13 +209,13 @@ public class RoutineManager extends Service {
     }
 
     /**
-     * Caches, per event, whether any routine waits for it; stored on first lookup and reused after
-     * that.
+     * Caches, per event, whether any routine waits for it; stored on first lookup and emptied by
+     * clearCaches.
      */
     private static Map<ScheduleType, Boolean> needsWaitCache = new HashMap<>();
     /**
      * Per-event measurement, schedule and interrupt lookups, filled on first use and emptied by
-     * clearCaches; removeRoutine also empties the schedule map.
+     * clearCaches.
      */
     private static Map<ScheduleType, List<MeasurementContext>> measurementsByEventCache =
         new HashMap<>();
@@ -339,16 +339,20 @@ public class RoutineManager extends Service {
     }
 
     /**
-     * Each routine name is read as a ScheduleType constant name, so it must match one exactly for
-     * valueOf. Routines whose event is eligible in the current context are marked handled.
+     * A routine named after a ScheduleType constant is marked handled when that event is eligible
+     * in the current context. Other routine names are no event and are left alone.
      */
     private static void removeStaleRoutines() {
         RoutineDatabase db = RoutineDatabase.getInstance();
         Set<String> routineNames = db.getRoutineNames();
 
         for (String routineName : routineNames) {
-            if (ScheduleCondition.isEventNameEligible(routineName)) {
-                db.markRoutineHandled(routineName);
+            try {
+                if (ScheduleCondition.isEventNameEligible(routineName)) {
+                    db.markRoutineHandled(routineName);
+                }
+            } catch (IllegalArgumentException notAnEvent) {
+                // a periodic routine's own name
             }
         }
     }
@@ -371,8 +375,8 @@ public class RoutineManager extends Service {
     }
 
     /**
-     * Per-routine caches of dependent events and measurements, filled on first use; removeRoutine
-     * drops a routine's measurement entry.
+     * Per-routine caches of dependent events and measurements, filled on first use and emptied by
+     * clearCaches.
      */
     private static Map<String, List<ScheduleType>> eventsByRoutineCache =
         new HashMap<>();
@@ -411,6 +415,8 @@ public class RoutineManager extends Service {
                     " does not pertain so not running ", routineName);
 
                 db.updateEventStatus(routineName, event, true);
+                // a cached "nobody waits" for this event would keep the routine parked for good
+                RoutineManager.needsWaitCache.remove(event);
                 // this routine will be executed later,
                 // when this event returns its result
                 event.start();

@@ -4,14 +4,13 @@
  * holds a receiver class that start and stop resolve to a singleton before delegating to it. The
  * exception is PERIODIC, whose schedules go to PeriodicReceiver through startSchedule and
  * cancelSchedule. A static block pairs opposite events as complements and gives each pair one
- * shared Measurement2 condition; isEventEligible points that condition at the current
+ * shared MeasurementType condition; isEventEligible points that condition at the current
  * MeasurementContext and compares the context's trigger with the event.
  */
 package com.raltatia.datacollection.schedules;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.triggers.Measurement2;
 import com.raltatia.datacollection.schedules.monitors.BatteryLowReceiver;
 import com.raltatia.datacollection.schedules.monitors.BatteryOkayReceiver;
 import com.raltatia.datacollection.schedules.monitors.BootReceiver;
@@ -81,7 +80,9 @@ public class ScheduleCondition {
     /**
      * A null event counts as eligible and EMPTY never does. Otherwise the context's trigger must
      * be this exact constant. So SCREEN_OFF is not eligible when the trigger is SCREEN_ON, even
-     * though both constants share one condition object.
+     * though both constants share one condition object. Events without a condition (BATTERY_LOW,
+     * SIGNIFICANT_MOTION, PERIODIC, ...) compare the trigger alone, and before any measurement
+     * has run no event is eligible.
      */
     public static boolean isEventEligible(ScheduleType event) {
         if (event == null) {
@@ -93,10 +94,13 @@ public class ScheduleCondition {
         }
 
         // check whether the current context was triggered by this event
-        Measurement2 condition = event.condition;
-        // setContext changes the one condition object shared by both events of a complement pair.
-        condition.setContext(MeasurementContext.getCurrent());
-        return condition.getContext().getTrigger() == event;
+        MeasurementType condition = event.condition;
+        MeasurementContext current = MeasurementContext.getCurrent();
+        if (condition != null) {
+            // setContext changes the one condition object shared by both events of a pair.
+            condition.setContext(current);
+        }
+        return current != null && current.getTrigger() == event;
     }
 
     /**
@@ -176,18 +180,25 @@ public class ScheduleCondition {
          */
         final Class<? extends Schedule> receiverClass;
         Schedule scheduler;
-        private Measurement2 condition;
+        private MeasurementType condition;
 
         /**
          * Copies the same condition object to the complement, but only if the complement is
          * already set.
          */
-        private void setCondition(Measurement2 condition) {
+        private void setCondition(MeasurementType condition) {
             this.condition  = condition;
 
             if (complement != null) {
                 complement.condition = condition;
             }
+        }
+
+        /**
+         * The measurement that checks this event's state (shared with its complement), or null.
+         */
+        public MeasurementType getCondition() {
+            return condition;
         }
 
         static {
@@ -206,13 +217,13 @@ public class ScheduleCondition {
 
             // Each condition is set on one side of a pair and copied to the other; here CALL_ENDED
             // is set and CALL_STARTED receives the same object.
-            SCREEN_ON.setCondition(MeasurementType.Kind.SCREEN_ON_OFF);
-            WIFI_ON.setCondition(MeasurementType.Kind.WIFI_ON_OFF);
-            WIFI_CONNECTED.setCondition(MeasurementType.Kind.WIFI_CONNECTED);
-            POWER_CONNECTED.setCondition(MeasurementType.Kind.POWER_ON_OFF);
-            DEVICE_BOOT.setCondition(MeasurementType.Kind.DEVICE_ON_OFF);
-            CALL_ENDED.setCondition(MeasurementType.Kind.CALL_IN_OUT);
-            HAS_RECENT_LOCATION.setCondition(MeasurementType.Kind.CHECK_HAS_RECENT_LOCATION);
+            SCREEN_ON.setCondition(MeasurementType.SCREEN_ON_OFF);
+            WIFI_ON.setCondition(MeasurementType.WIFI_ON_OFF);
+            WIFI_CONNECTED.setCondition(MeasurementType.WIFI_CONNECTED);
+            POWER_CONNECTED.setCondition(MeasurementType.POWER_ON_OFF);
+            DEVICE_BOOT.setCondition(MeasurementType.DEVICE_ON_OFF);
+            CALL_ENDED.setCondition(MeasurementType.CALL_IN_OUT);
+            HAS_RECENT_LOCATION.setCondition(MeasurementType.CHECK_HAS_RECENT_LOCATION);
         }
 
         /**
@@ -264,6 +275,10 @@ public class ScheduleCondition {
                 this.scheduler = PowerDisconnectedReceiver.getInstance();
             } else if (this.receiverClass == RecentLocationReceiver.class) {
                 this.scheduler = RecentLocationReceiver.getInstance();
+            } else if (this.receiverClass == LackingRecentLocationReceiver.class) {
+                this.scheduler = LackingRecentLocationReceiver.getInstance();
+            } else if (this.receiverClass == RefreshBaseRoutinesReceiver.class) {
+                this.scheduler = RefreshBaseRoutinesReceiver.getInstance();
             } else if (this.receiverClass == Monitors.class) {
                 this.scheduler = Monitors.getInstance();
             } else if (this.receiverClass == PeriodicReceiver.class) {

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.LocalStore;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.LocalStore;
 
 import java.util.List;
 
@@ -33,29 +33,29 @@ public class AlarmDatabase implements LocalStore {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getType() {
+        public Class getValueClass() {
             return type;
         }
 
         @Override
-        public int getMaxLength() {
+        public int getVersion() {
             return maxLength;
         }
 
         private static String createColumnDefinition() {
-            return ContentValuesUtil.createColumnDefinitions(values(),
-                    ContentValuesUtil.SuffixMode.NO_SESSION_SUFFIXES);
+            return ContentValuesUtil.buildColumnDefs(values(),
+                    ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> buildUpgradeStatements(int newVersion, int oldVersion,
                 String tableName) {
-            return ContentValuesUtil.createUpgradeStatements(newVersion, oldVersion, tableName, values(),
-                    ContentValuesUtil.SuffixMode.NO_SESSION_SUFFIXES);
+            return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, values(),
+                    ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
         }
     }
 
@@ -93,7 +93,7 @@ public class AlarmDatabase implements LocalStore {
         database.execSQL(
                 "delete from alarms where " + AlarmColumn.NAME + " = ?", new Object[]{name});
 
-        ContentValuesUtil.resetTable(database, "alarms");
+        ContentValuesUtil.vacuum(database, "alarms");
 
         final ContentValues alarmEntry = new ContentValues();
         alarmEntry.put(AlarmColumn.NAME.name(), name);

@@ -7,12 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.routines.RoutineKeys;
+import com.raltatia.datacollection.routines.RoutineDatabase;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.Schedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.schedules.ScheduleEntry;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.schedules.PeriodicSchedule;
+import com.raltatia.datacollection.d.Logger;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -31,7 +31,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
     @Override
     public void onReceive(Context context, Intent intent) {
         Logger.d(TAG, "onReceive");
-        RoutineManager.dispatch(ScheduleCondition.ScheduleType.PERIODIC, intent);
+        RoutineManager.triggerEvent(ScheduleCondition.ScheduleType.PERIODIC, intent);
     }
 
     public static PeriodicReceiver getInstance() {
@@ -42,15 +42,15 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
     }
 
     @Override
-    public void onStart() {
+    public void start() {
         // Not used
     }
 
-    public void startMonitoring(ScheduleEntry entry) {
+    public void startMonitoring(PeriodicSchedule entry) {
 
         Logger.d(TAG, "startMonitoring called");
-        long period = entry.getPeriod();
-        final String instruction = entry.getInstruction();
+        long period = entry.getIntervalMillis();
+        final String instruction = entry.getRoutineName();
         final Intent intent = createIntent(entry);
 
         Logger.d(TAG, "period is ", period);
@@ -64,9 +64,9 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
                 public void run() {
                     onReceive(AppContext.context, intent);
                 }
-            }, entry.getDelay(), period);
+            }, entry.getToleranceMillis(), period);
             synchronized(timers) {
-                timers.put(entry.getInstruction(), timer);
+                timers.put(entry.getRoutineName(), timer);
             }
         }
         else {
@@ -74,19 +74,19 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
 
             // look up when this alarm was first scheduled
             final AlarmDatabase alarmDb = AlarmDatabase.getInstance();
-            final long lastCreateTime = alarmDb.getLastCreateTime(entry.getInstruction());
+            final long lastCreateTime = alarmDb.getLastCreateTime(entry.getRoutineName());
 
             // if it was scheduled in the past, keep the same phase but
             // ensure that the trigger time is in the future
             if (lastCreateTime > 0 && lastCreateTime < System.currentTimeMillis()) {
                 // add remaining offset to ensure in future
                 final long timeSinceLastEvent = System.currentTimeMillis() - lastCreateTime;
-                final long delayPostponed = entry.getPeriod() * ((timeSinceLastEvent / entry.getPeriod()) + 1);
+                final long delayPostponed = entry.getIntervalMillis() * ((timeSinceLastEvent / entry.getIntervalMillis()) + 1);
                 triggerAtMillis = lastCreateTime + delayPostponed;
             } else {
                 // initial scheduling, wait specified delay
-                triggerAtMillis = entry.getDelay() + System.currentTimeMillis();
-                alarmDb.setLastCreateTime(entry.getInstruction(), triggerAtMillis);
+                triggerAtMillis = entry.getToleranceMillis() + System.currentTimeMillis();
+                alarmDb.setLastCreateTime(entry.getRoutineName(), triggerAtMillis);
             }
 
             final PendingIntent pendingIntent = createPendingIntent(entry, intent);
@@ -94,14 +94,14 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
                     .getSystemService(Context.ALARM_SERVICE);
 
             alarmManager.setInexactRepeating(AlarmManager.RTC, triggerAtMillis,
-                    entry.getPeriod(), pendingIntent);
+                    entry.getIntervalMillis(), pendingIntent);
         }
         Logger.d(TAG, "startMonitoring");
     }
 
-    public void stopMonitoring(ScheduleEntry entry) {
-        final String instruction = entry.getInstruction();
-        if (entry.getPeriod() < 60000L) {
+    public void stopMonitoring(PeriodicSchedule entry) {
+        final String instruction = entry.getRoutineName();
+        if (entry.getIntervalMillis() < 60000L) {
             Logger.d(TAG, "remove timer ", instruction);
             cancelTimer(instruction);
         } else {
@@ -115,7 +115,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
     }
 
     @Override
-    public void stopMonitoring() {
+    public void stop() {
         Logger.d(TAG, "stopMonitoring");
     }
 
@@ -132,13 +132,14 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
         }
     }
 
-    private static Intent createIntent(ScheduleEntry entry) {
+    private static Intent createIntent(PeriodicSchedule entry) {
+        // The routine name goes under the extra that RoutineManager reads it from.
         return new Intent(AppContext.context, PeriodicReceiver.class)
-                .putExtra(RoutineKeys.EXTRA_INSTRUCTION, entry.getInstruction());
+                .putExtra(RoutineDatabase.ROUTINE_NAME_EXTRA, entry.getRoutineName());
     }
 
-    private static PendingIntent createPendingIntent(ScheduleEntry entry, Intent intent) {
-        return PendingIntent.getBroadcast(AppContext.context, entry.getInstruction().hashCode(), intent,
+    private static PendingIntent createPendingIntent(PeriodicSchedule entry, Intent intent) {
+        return PendingIntent.getBroadcast(AppContext.context, entry.getRoutineName().hashCode(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 }

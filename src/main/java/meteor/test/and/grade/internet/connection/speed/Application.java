@@ -21,13 +21,13 @@ public class Application extends b_2 {
             if (Preferences.getInstance().isDataCollectionEnabled()) {
                 switch (Preferences.getInstance().getDataCollectionLevel()) {
                     case LOW:
-                        com.raltatia.datacollection.b_2.b();
+                        com.raltatia.datacollection.DataCollectionManager.setLowFrequency();
                         break;
                     case NORMAL:
-                        com.raltatia.datacollection.b_2.c();
+                        com.raltatia.datacollection.DataCollectionManager.setNormalFrequency();
                         break;
                     case HIGH:
-                        com.raltatia.datacollection.b_2.d();
+                        com.raltatia.datacollection.DataCollectionManager.setHighFrequency();
                         break;
                     default:
                         break;
