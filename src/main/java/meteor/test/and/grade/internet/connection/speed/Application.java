@@ -6,7 +6,6 @@ import android.content.Context;
 import android.support.b.b_2;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.DataCollectionManager;
 
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
@@ -24,13 +23,13 @@ public class Application extends b_2 {
             if (Preferences.getInstance().isDataCollectionEnabled()) {
                 switch (Preferences.getInstance().getCollectionLevel()) {
                     case LOW:
-                        DataCollectionManager.setLowFrequency();
+                        com.raltatia.datacollection.DataCollectionManager.setLowFrequency();
                         break;
                     case NORMAL:
-                        DataCollectionManager.setNormalFrequency();
+                        com.raltatia.datacollection.DataCollectionManager.setNormalFrequency();
                         break;
                     case HIGH:
-                        DataCollectionManager.setHighFrequency();
+                        com.raltatia.datacollection.DataCollectionManager.setHighFrequency();
                         break;
                     default:
                         break;
