@@ -29,7 +29,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.raltatia.datacollection.measurements.ndt.g;
+import com.raltatia.datacollection.measurements.ndt.SpeedTestManager;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.adapters.MainPagerAdapter;
 import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter.ShareEvent;
@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void startSpeedtest() {
 
-        g.c();
+        SpeedTestManager.cancel();
 
         selectTab(0);
 

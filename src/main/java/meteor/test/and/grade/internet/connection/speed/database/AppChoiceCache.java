@@ -14,8 +14,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.raltatia.datacollection.d.c_2;
-import com.raltatia.datacollection.d.d;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class AppChoiceCache {
     private void loadNames() {
         // Rows come back sorted by their order value, and column 0 is read as the name. Names are
         // appended to the existing list rather than replacing it.
-        String selectQuery = "select * from app_choice_cache order by " + CacheColumn.KEY_ORDER.a();
+        String selectQuery = "select * from app_choice_cache order by " + CacheColumn.KEY_ORDER.getName();
         Cursor cursor = database.rawQuery(selectQuery, null);
 
         if (cursor.moveToFirst()) {
@@ -98,8 +98,8 @@ public class AppChoiceCache {
     public int getOrder(String appName) {
         ensureInitialized();
         String selectQuery =
-                "select " + CacheColumn.KEY_ORDER.a() +
-                        " from app_choice_cache where " + CacheColumn.KEY_NAME.a() +
+                "select " + CacheColumn.KEY_ORDER.getName() +
+                        " from app_choice_cache where " + CacheColumn.KEY_NAME.getName() +
                         "=? limit 1";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(appName)});
         return cursor.moveToFirst() ? cursor.getInt(0) : -1;
@@ -155,8 +155,8 @@ public class AppChoiceCache {
                 for (String name : appNames) {
                     String update =
                             "update " + TABLE_NAME +
-                            " set " + CacheColumn.KEY_ORDER.a() + "=?" +
-                            " where " + CacheColumn.KEY_NAME.a() + "=?";
+                            " set " + CacheColumn.KEY_ORDER.getName() + "=?" +
+                            " where " + CacheColumn.KEY_NAME.getName() + "=?";
                     database.execSQL(update, new Object[]{String.valueOf(index), String.valueOf(name)});
                     index++;
                 }
@@ -171,8 +171,8 @@ public class AppChoiceCache {
     public static void insert(String name, int order) {
         getInstance().names.add(name);
         ContentValues values = new ContentValues();
-        values.put(CacheColumn.KEY_NAME.a(), name);
-        values.put(CacheColumn.KEY_ORDER.a(), order);
+        values.put(CacheColumn.KEY_NAME.getName(), name);
+        values.put(CacheColumn.KEY_ORDER.getName(), order);
 
         // getInstance() makes sure the database is open
         getInstance().database.insertWithOnConflict(
@@ -230,8 +230,8 @@ public class AppChoiceCache {
             int index = 0;
             for (String name : names) {
                 ContentValues values = new ContentValues();
-                values.put(CacheColumn.KEY_NAME.a(), name);
-                values.put(CacheColumn.KEY_ORDER.a(), index++);
+                values.put(CacheColumn.KEY_NAME.getName(), name);
+                values.put(CacheColumn.KEY_ORDER.getName(), index++);
                 if (database != null) {
                     database.insertWithOnConflict(
                             TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
@@ -292,10 +292,10 @@ public class AppChoiceCache {
 
 
     /**
-     * Describes the two table columns through c_2: a() is the SQL column name, b() the Java type,
-     * and c() the numeric id.
+     * Describes the two table columns through FieldKey: getName() is the SQL column name,
+     * getValueClass() the Java type, and getVersion() the numeric id.
      */
-    public enum CacheColumn implements c_2 {
+    public enum CacheColumn implements FieldKey {
         KEY_NAME(String.class, 1),
         KEY_ORDER(Integer.class, 2);
 
@@ -311,31 +311,31 @@ public class AppChoiceCache {
          * renames its column in every query here.
          */
         @Override
-        public String a() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class b() {
+        public Class getValueClass() {
             return this.type;
         }
 
         @Override
-        public int c() {
+        public int getVersion() {
             return id;
         }
 
 
         private static String createColumnsSql() {
-            return d.a(
-                    values(), d.a_2.NO_SESSION_SUFFIXES);
+            return ContentValuesUtil.buildColumnDefs(
+                    values(), ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> buildUpgradeStatements(
                 int newVersion, int oldVersion, String tableName) {
-            return d.a(
+            return ContentValuesUtil.buildAlterStatements(
                     newVersion, oldVersion, tableName, values(),
-                    d.a_2.NO_SESSION_SUFFIXES);
+                    ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
         }
     }
 }

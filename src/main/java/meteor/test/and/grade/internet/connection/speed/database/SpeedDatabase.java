@@ -9,8 +9,11 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.raltatia.datacollection.measurements.device.bh;
-import com.raltatia.datacollection.measurements.f.d;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.measurements.device.TimeHolder;
 import com.raltatia.datacollection.measurements.j;
 
 import java.util.ArrayList;
@@ -19,9 +22,9 @@ import java.util.List;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
-import static com.raltatia.datacollection.d.d.a_2.NO_SESSION_SUFFIXES;
+import static com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES;
 
-public class SpeedDatabase implements d {
+public class SpeedDatabase implements LocalStore {
     private static SpeedDatabase instance = null;
     private static OpenHelper openHelper = null;
     private static SQLiteDatabase database = null;
@@ -45,7 +48,7 @@ public class SpeedDatabase implements d {
         return instance;
     }
 
-    public enum Column implements com.raltatia.datacollection.d.c_2 {
+    public enum Column implements FieldKey {
         KEY_USER_CHOSEN_NAME(Integer.class,  3021000),
         KEY_APP_PERFORMANCE(String.class,  3022000);
 
@@ -58,26 +61,26 @@ public class SpeedDatabase implements d {
         }
 
         @Override
-        public String a() {
+        public String getName() {
             return super.name();
         }
 
         @Override
-        public Class b() {
+        public Class getValueClass() {
             return type;
         }
 
         @Override
-        public int c() {
+        public int getVersion() {
             return sinceVersion;
         }
 
         private static String getColumnDefinitions() {
-            return com.raltatia.datacollection.d.d.a(values(), NO_SESSION_SUFFIXES);
+            return ContentValuesUtil.buildColumnDefs(values(), NO_SESSION_SUFFIXES);
         }
 
-        public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName, com.raltatia.datacollection.d.d.a_2 suffixes){
-            return com.raltatia.datacollection.d.d.a(newVersion,  oldVersion,  tableName,  Column.values(), suffixes);
+        public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec suffixes){
+            return ContentValuesUtil.buildAlterStatements(newVersion,  oldVersion,  tableName,  Column.values(), suffixes);
         }
     }
 
@@ -95,7 +98,7 @@ public class SpeedDatabase implements d {
 
 
     @Override
-    public SQLiteDatabase b() {
+    public SQLiteDatabase getDatabase() {
         return database;
     }
 
@@ -122,7 +125,7 @@ public class SpeedDatabase implements d {
 
         @Override
         public void onDowngrade(SQLiteDatabase db, int currentVersion, int desiredVersion) {
-            com.raltatia.datacollection.d.j.a(TAG, "Will try to downgrade");
+            Logger.log(TAG, "Will try to downgrade");
             dropAndRecreate(db);
         }
 
@@ -133,7 +136,7 @@ public class SpeedDatabase implements d {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            com.raltatia.datacollection.d.j.a(TAG, "Will try to upgrade");
+            Logger.log(TAG, "Will try to upgrade");
             List<String> upgradesDdl = new ArrayList<String>();
             upgradesDdl.addAll((j.a(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES)));
             upgradesDdl.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
@@ -143,7 +146,7 @@ public class SpeedDatabase implements d {
                     db.execSQL(s);
                 }
             } catch (SQLException e) {
-                com.raltatia.datacollection.d.j.a(TAG, e, "SQL exception caught.");
+                Logger.logException(TAG, e, "SQL exception caught.");
                 dropAndRecreate(db);
             }
         }
@@ -151,7 +154,7 @@ public class SpeedDatabase implements d {
 
     public long insertMeasurement(j result) {
         if (result == null) {
-            com.raltatia.datacollection.d.j.a("Attempt to insert a null measurement in DB");
+            Logger.log("Attempt to insert a null measurement in DB");
             return -1;
         }
         ContentValues cv = com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues());
@@ -163,7 +166,7 @@ public class SpeedDatabase implements d {
 
     public SpeedDatabase updateUserChosenName(final int nameID, final String chosenName) {
         ContentValues values = new ContentValues();
-        values.put(Column.KEY_USER_CHOSEN_NAME.a(), chosenName);
+        values.put(Column.KEY_USER_CHOSEN_NAME.getName(), chosenName);
         database.update("speed",  values, "_id" + "=" + nameID, null);
         return this;
     }
@@ -197,7 +200,7 @@ public class SpeedDatabase implements d {
                 : now - timeSpan.getMillis();
 
         String select = "select * from " + "speed" + " where "
-                + bh.a_2.TIME.a() + " >"
+                + TimeHolder.TimeField.TIME.getName() + " >"
                 + startTime + " order by _id desc";
         Cursor cursor = database.rawQuery(select, null);
 
@@ -211,7 +214,7 @@ public class SpeedDatabase implements d {
             count = statement.simpleQueryForLong();
 
         } catch (SQLiteDoneException e) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
             count = 0;
         }
         return count;
@@ -223,7 +226,7 @@ public class SpeedDatabase implements d {
             SQLiteStatement statement = database.compileStatement("select time from " + "speed" + " limit 1");
             count = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
         }
         return count;
     }
@@ -237,7 +240,7 @@ public class SpeedDatabase implements d {
                     + " group by 1,2) aaa");
             count = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
             count = 0;
         }
         return count;
@@ -281,7 +284,7 @@ public class SpeedDatabase implements d {
             id = statement.simpleQueryForLong();
 
         } catch (SQLiteDoneException e) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
             return null;
         }
         return getRecord(id);
@@ -300,7 +303,7 @@ public class SpeedDatabase implements d {
             long count = statement.simpleQueryForLong();
             zeroTypeRatio = count * 1.0f / getCount();
         } catch (SQLiteDoneException e) {
-            com.raltatia.datacollection.d.j.b(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
+            Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
             zeroTypeRatio = 0.0f;
         }
         return zeroTypeRatio;

@@ -26,10 +26,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.raltatia.datacollection.measurements.device.ak;
-import com.raltatia.datacollection.measurements.f;
-import com.raltatia.datacollection.measurements.o;
-import com.raltatia.datacollection.measurements.p;
+import com.raltatia.datacollection.measurements.device.ReportProblemMeasurement;
+import com.raltatia.datacollection.measurements.MeasurementRecorder;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -225,8 +225,8 @@ public class ExperienceFragment extends Fragment {
     /**
      * Reads the current selections in this order: package name, activity key, seconds ago and
      * rating tag, then the optional comment. They are passed to the builder calls in that order,
-     * followed by the final reportBuilder.a() call, and the measurement is then handed to f
-     * together with the o created here.
+     * followed by the final reportBuilder.save() call, and the measurement is then handed to
+     * MeasurementRecorder together with the MeasurementContext created here.
      */
     private void submitReport() {
         String packageName = speedResult.getPackageName();
@@ -272,23 +272,23 @@ public class ExperienceFragment extends Fragment {
             default:
 
         }
-        ak reportMeasurement = new ak();
-        ak.a reportBuilder = reportMeasurement.b();
-        reportBuilder.a(packageName).b(activityName).a(secondsAgo).c(opinion);
+        ReportProblemMeasurement reportMeasurement = new ReportProblemMeasurement();
+        ReportProblemMeasurement.ReportBuilder reportBuilder = reportMeasurement.newBuilder();
+        reportBuilder.setAppPackage(packageName).setAppActivity(activityName).setLastUsed(secondsAgo).setExperience(opinion);
         // Emptiness is checked before trimming, so a comment made only of spaces passes the check
         // and is sent as an empty string.
         if (commentInput != null && !commentInput.getText().toString().isEmpty()) {
-            reportBuilder.d(commentInput.getText().toString().trim());
+            reportBuilder.setComment(commentInput.getText().toString().trim());
         }
-        reportBuilder.a();
+        reportBuilder.save();
 
-        o test = new o(
+        MeasurementContext test = new MeasurementContext(
                 "meteor-qoe",
-                p.a.CORE_X_REPORT,
+                MeasurementType.CORE_X_REPORT,
                 null,
                 true);
 
-        new f(reportMeasurement).a(test);
+        new MeasurementRecorder(reportMeasurement).record(test);
     }
 
     /**

@@ -2,14 +2,14 @@ package meteor.test.and.grade.internet.connection.speed.model;
 
 import android.database.Cursor;
 
-import com.raltatia.datacollection.d.c_2;
-import com.raltatia.datacollection.measurements.device.aj;
-import com.raltatia.datacollection.measurements.device.bh;
-import com.raltatia.datacollection.measurements.device.bl;
-import com.raltatia.datacollection.measurements.device.j;
-import com.raltatia.datacollection.measurements.device.m;
-import com.raltatia.datacollection.measurements.device.z;
-import com.raltatia.datacollection.measurements.ndt.h;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult;
+import com.raltatia.datacollection.measurements.device.LocationValues;
+import com.raltatia.datacollection.measurements.device.PublicIpData;
+import com.raltatia.datacollection.measurements.device.TimeHolder;
+import com.raltatia.datacollection.measurements.device.WifiConnectionStatus;
+import com.raltatia.datacollection.measurements.device.WifiInfoCollector;
+import com.raltatia.datacollection.measurements.ndt.TestReport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,31 +47,31 @@ public class SpeedResult {
         rowId = cursor.getInt(0);
 
         userName = getStringColumn(cursor, SpeedDatabase.Column.KEY_USER_CHOSEN_NAME);
-        timestamp = getLongColumn(cursor, bh.a_2.TIME);
+        timestamp = getLongColumn(cursor, TimeHolder.TimeField.TIME);
 
-        latitude = getDoubleColumn(cursor, z.a_2.LATITUDE);
-        longitude = getDoubleColumn(cursor, z.a_2.LONGITUDE);
+        latitude = getDoubleColumn(cursor, LocationValues.LocationValueType.LATITUDE);
+        longitude = getDoubleColumn(cursor, LocationValues.LocationValueType.LONGITUDE);
 
-        connectionType = getIntColumn(cursor, bl.a_2.NETWORK_CONNECTION_TYPE);
-        networkType = getStringColumn(cursor, j.a_2.NETWORK_TYPE);
-        networkTypeInt = getIntColumn(cursor, j.a_2.NETWORK_TYPE_INT);
-        networkName = getStringColumn(cursor, j.a_2.NETWORK_NAME);
-        networkNameSim = getStringColumn(cursor, j.a_2.NETWORK_NAME_SIM);
+        connectionType = getIntColumn(cursor, WifiConnectionStatus.ConnectionTypeField.NETWORK_CONNECTION_TYPE);
+        networkType = getStringColumn(cursor, CellInfoMeasurementResult.CellInfoField.NETWORK_TYPE);
+        networkTypeInt = getIntColumn(cursor, CellInfoMeasurementResult.CellInfoField.NETWORK_TYPE_INT);
+        networkName = getStringColumn(cursor, CellInfoMeasurementResult.CellInfoField.NETWORK_NAME);
+        networkNameSim = getStringColumn(cursor, CellInfoMeasurementResult.CellInfoField.NETWORK_NAME_SIM);
 
-        downloadBytes = getLongColumn(cursor, h.d.SP_DL_SPEED_TRIMMED);
+        downloadBytes = getLongColumn(cursor, TestReport.SpeedTestField.SP_DL_SPEED_TRIMMED);
 
-        int uploadMonitorType = getIntColumn(cursor, h.d.SP_UL_MONITOR_TYPE);
+        int uploadMonitorType = getIntColumn(cursor, TestReport.SpeedTestField.SP_UL_MONITOR_TYPE);
 
         if(uploadMonitorType == 1) {
-            uploadBytes = getLongColumn(cursor, h.d.SP_UL_SPEED_TRIMMED);
+            uploadBytes = getLongColumn(cursor, TestReport.SpeedTestField.SP_UL_SPEED_TRIMMED);
         } else {
-            uploadBytes = getLongColumn(cursor, h.d.SP_UL_SPEED_TRIMMED_BUFF);
+            uploadBytes = getLongColumn(cursor, TestReport.SpeedTestField.SP_UL_SPEED_TRIMMED_BUFF);
         }
 
-        publicIp = getStringColumn(cursor, aj.a_2.PUBLIC_IP);
-        wifiSsid = getStringColumn(cursor, m.a_2.WF_SSID);
+        publicIp = getStringColumn(cursor, PublicIpData.PublicIpColumn.PUBLIC_IP);
+        wifiSsid = getStringColumn(cursor, WifiInfoCollector.WifiField.WF_SSID);
 
-        int resultIntIp = getIntColumn(cursor, m.a_2.WF_IP);
+        int resultIntIp = getIntColumn(cursor, WifiInfoCollector.WifiField.WF_IP);
         wifiIp = String.format(
                 "%d.%d.%d.%d",
                 (resultIntIp & 0xff),
@@ -80,9 +80,9 @@ public class SpeedResult {
                 (resultIntIp >> 24 & 0xff));
 
 
-        List<h.d> latencyFields = getLatencyKeys("MEDIAN");
+        List<TestReport.SpeedTestField> latencyFields = getLatencyKeys("MEDIAN");
         List<Long> medianLatencies = new ArrayList<>();
-        for (h.d latencyField : latencyFields) {
+        for (TestReport.SpeedTestField latencyField : latencyFields) {
             medianLatencies.add(getLongColumn(cursor, latencyField));
         }
         medianLatency = minimumOf(medianLatencies);
@@ -97,29 +97,29 @@ public class SpeedResult {
         return min;
     }
 
-    private List<h.d> getLatencyKeys(String aggregation) {
-        List<h.d> fields = new ArrayList<h.d>();
+    private List<TestReport.SpeedTestField> getLatencyKeys(String aggregation) {
+        List<TestReport.SpeedTestField> fields = new ArrayList<TestReport.SpeedTestField>();
         int count = 5;
         for (int i = 0; i < count; i++) {
-            fields.add(h.d.valueOf("SP_HTTP_LAT_" + i + "_" + aggregation));
+            fields.add(TestReport.SpeedTestField.valueOf("SP_HTTP_LAT_" + i + "_" + aggregation));
         }
         return fields;
     }
 
-    private static String getStringColumn(Cursor cursor, c_2 column) {
-        return cursor.getString(cursor.getColumnIndex(column.a()));
+    private static String getStringColumn(Cursor cursor, FieldKey column) {
+        return cursor.getString(cursor.getColumnIndex(column.getName()));
     }
 
-    private static int getIntColumn(Cursor cursor, c_2 column) {
-        return cursor.getInt(cursor.getColumnIndex(column.a()));
+    private static int getIntColumn(Cursor cursor, FieldKey column) {
+        return cursor.getInt(cursor.getColumnIndex(column.getName()));
     }
 
-    private static double getDoubleColumn(Cursor cursor, c_2 column) {
-        return cursor.getDouble(cursor.getColumnIndex(column.a()));
+    private static double getDoubleColumn(Cursor cursor, FieldKey column) {
+        return cursor.getDouble(cursor.getColumnIndex(column.getName()));
     }
 
-    private static long getLongColumn(Cursor cursor, c_2 column) {
-        return cursor.getLong(cursor.getColumnIndex(column.a()));
+    private static long getLongColumn(Cursor cursor, FieldKey column) {
+        return cursor.getLong(cursor.getColumnIndex(column.getName()));
     }
 
     public void setUserName(String userNameIn) {
