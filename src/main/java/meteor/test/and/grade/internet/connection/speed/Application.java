@@ -5,7 +5,9 @@ import io.fabric.sdk.android.Fabric;
 import android.content.Context;
 import android.support.multidex.MultiDexApplication;
 
-import meteor.test.and.grade.internet.connection.speed.settings.Preferences;
+import com.raltatia.datacollection.AppContext;
+
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
 public class Application extends MultiDexApplication {
@@ -17,17 +19,17 @@ public class Application extends MultiDexApplication {
         if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
             instance = this;
-            com.raltatia.datacollection.c_2.a(getApplicationContext());
+            AppContext.init(getApplicationContext());
             if (Preferences.getInstance().isDataCollectionEnabled()) {
-                switch (Preferences.getInstance().getDataCollectionLevel()) {
+                switch (Preferences.getInstance().getCollectionLevel()) {
                     case LOW:
-                        com.raltatia.datacollection.b_2.b();
+                        com.raltatia.datacollection.DataCollectionManager.setLowFrequency();
                         break;
                     case NORMAL:
-                        com.raltatia.datacollection.b_2.c();
+                        com.raltatia.datacollection.DataCollectionManager.setNormalFrequency();
                         break;
                     case HIGH:
-                        com.raltatia.datacollection.b_2.d();
+                        com.raltatia.datacollection.DataCollectionManager.setHighFrequency();
                         break;
                     default:
                         break;

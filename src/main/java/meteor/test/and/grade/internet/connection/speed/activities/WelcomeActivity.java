@@ -34,6 +34,7 @@ public class WelcomeActivity extends AppCompatActivity {
         if (!AppPreferences.getInstance().shouldShowWelcome()) {
             launchMainActivity(false);
             finish();
+            return;
         }
 
         Window window = getWindow();
@@ -59,7 +60,7 @@ public class WelcomeActivity extends AppCompatActivity {
         letsGoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsTracker.INSTANCE.trackEvent(
+                AnalyticsTracker.INSTANCE.sendEvent(
                         "WelcomeActivity",
                         "Clicked button to accept terms",
                         "",

@@ -27,8 +27,8 @@ import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.MessageMonsterActivity;
 import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.helpers.MapController;
-import meteor.test.and.grade.internet.connection.speed.helpers.Preferences;
+import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
@@ -42,7 +42,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 public class DashboardFragment extends Fragment
     implements com.google.android.gms.maps.GoogleMap.OnMapLoadedCallback, com.google.android.gms.maps.OnMapReadyCallback, MainScreenListener {
   private static final String TAG = DashboardFragment.class.getSimpleName();
-  private MapController mapController;
+  private MapWrapper mapController;
 
   // region main layout elements
   private View rootView;
@@ -56,7 +56,7 @@ public class DashboardFragment extends Fragment
   private ToggleButton worstToggle;
 
   // endregion
-  private DashboardMapFragment mapFragment;
+  private CustomMapFragment mapFragment;
   private FrameLayout mapContainer;
   private LinearLayout gpsSwitchedOnLayout;
   private ScrollView scrollView;
@@ -154,7 +154,7 @@ public class DashboardFragment extends Fragment
 
     // endregion
 
-    ((ConnectionStatusListener) getContext()).addListener(this);
+    ((ConnectionStatusListener) getContext()).onFragmentAttached(this);
 
     // region Monster
 
@@ -221,7 +221,7 @@ public class DashboardFragment extends Fragment
         mapController.setMapStyle(com.google.android.gms.maps.model.MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
 
         if (mapFragment != null) {
-          mapFragment.setTouchListener(new DashboardMapFragment.TouchListener() {
+          mapFragment.setTouchListener(new CustomMapFragment.TouchListener() {
             @Override
             public void onTouch() {
               scrollView.requestDisallowInterceptTouchEvent(true);
@@ -249,9 +249,9 @@ public class DashboardFragment extends Fragment
    * @param view - parent view
    */
   private void bindTopStats(View view) {
-    int stat01 = SpeedDatabase.getInstance().getCount();
+    long stat01 = SpeedDatabase.getInstance().getCount();
     setStatText(view, R.id.tvTopStatsTestsValue, stat01 + "");
-    int stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
+    long stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
     setStatText(view, R.id.tvTopStatsPlacesValue, stat02 + "");
     int stat03 = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
     setStatText(view, R.id.tvTopStatsPercenteCellValue, stat03 + "%");
@@ -454,7 +454,7 @@ public class DashboardFragment extends Fragment
   /**
    * Lays out the map view and requests the map asynchronously
    */
-  @Override public void attachMapFragment() {
+  @Override public void showMapView() {
     if (mapFragment != null) {
       FrameLayout.LayoutParams layoutParams =
           new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -478,8 +478,8 @@ public class DashboardFragment extends Fragment
     if (!mapFragmentShown) {
       ((MainActivity) getActivity()).setInteractionEnabled(false);
       mapFragmentShown = true;
-      mapController = new MapController(getContext());
-      mapFragment = new DashboardMapFragment();
+      mapController = new MapWrapper(getContext());
+      mapFragment = new CustomMapFragment();
       mapFragment.setHost(this);
 
       FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
