@@ -6,9 +6,10 @@ import android.telephony.TelephonyManager;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
+import okhttp3.Response;
 
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.NetworkTypes;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.d.NetworkTypes;
 import com.raltatia.datacollection.measurements.device.LocationValues;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
 
@@ -210,8 +211,8 @@ public class Config {
                 .newBuilder()
                 .addQueryParameter("networkId", getNetworkOperator())
                 .addQueryParameter("networkSimId", getSimOperator())
-                .addQueryParameter(DeviceInfo.DeviceProperty.DEVICE_ID.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID))
-                .addQueryParameter(DeviceInfo.DeviceProperty.MODEL.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.MODEL));
+                .addQueryParameter(DeviceInfo.DeviceProperty.DEVICE_ID.getName().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID))
+                .addQueryParameter(DeviceInfo.DeviceProperty.MODEL.getName().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.MODEL));
 
         Location lastLocation = LocationValues.getLastKnownLocation();
 
@@ -227,7 +228,6 @@ public class Config {
 
     private static void fetchRemoteConfig() {
         try {
-            FileOutputStream outputStream = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
             HttpUrl request = buildConfigRequest();
             Request apiRequest = new Request.Builder()
                     .url(request)
@@ -236,7 +236,16 @@ public class Config {
                     .header("Accept", "application/json; version=1.0")
                     .get()
                     .build();
-            outputStream.write(AppContext.getHttpClient().newCall(apiRequest).execute().body().bytes());
+            Response response = AppContext.getHttpClient().newCall(apiRequest).execute();
+            // the saved config is replaced only by a good answer: a failed fetch keeps the last one
+            if (!response.isSuccessful()) {
+                Logger.log(logTag, "Remote config not fetched: ", response.code());
+                response.close();
+                return;
+            }
+            byte[] body = response.body().bytes();
+            FileOutputStream outputStream = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
+            outputStream.write(body);
             outputStream.close();
 
             Logger.log(logTag, "Saved remote config successfully");
@@ -614,7 +623,7 @@ public class Config {
         ensureConfigLoaded();
         int serverSelectionLatencyThreshold = 90;
 
-        NetworkTypes.NetworkType2 networkType2 = NetworkTypes.fromNetworkType(networkType);
+        NetworkTypes.NetworkType2 networkType2 = NetworkTypes.getNetworkGeneration(networkType);
 
         switch (networkType2) {
             case UNKNOWN:

@@ -12,7 +12,7 @@ import android.database.Cursor;
 import android.os.Build;
 import android.os.Environment;
 
-import com.raltatia.datacollection.ResourceIds;
+import com.raltatia.datacollection.R;
 import com.raltatia.datacollection.measurements.device.LocationValues;
 
 import java.io.BufferedOutputStream;
@@ -86,8 +86,8 @@ public class CsvWriter {
                     String sData;
                     // Latitude and longitude columns are always read with getDouble, on every API
                     // level, before the type-based branches below are tried.
-                    if ((cursor.getColumnName(i).equals(LocationValues.LatitudeLongitudeValueType.LATITUDE.name())) ||
-                            (cursor.getColumnName(i).equals(LocationValues.LatitudeLongitudeValueType.LONGITUDE.name()))
+                    if ((cursor.getColumnName(i).equals(LocationValues.LocationValueType.LATITUDE.name())) ||
+                            (cursor.getColumnName(i).equals(LocationValues.LocationValueType.LONGITUDE.name()))
                             ) {
                         sData = "" + cursor.getDouble(i);
                     } else if (Build.VERSION.SDK_INT > 10) {
@@ -136,7 +136,7 @@ public class CsvWriter {
      */
     private String getDirectoryPath() {
         String s = Environment.getExternalStorageDirectory() + "/" +
-                context.getResources().getString(ResourceIds.string.app_directory_name) + "/";
+                context.getResources().getString(R.string.app_directory_name) + "/";
         return s;
     }
 

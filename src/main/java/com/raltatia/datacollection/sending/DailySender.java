@@ -7,8 +7,8 @@ import okhttp3.Response;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.measurements.MeasurementType;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -32,7 +32,7 @@ public class DailySender extends SendSingleDb{
                 for (com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.VersionProperty versionProperty:
                         com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.VersionProperty.values()) {
                     try {
-                        versionJson.put(versionProperty.name(), com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.getVersionString
+                        versionJson.put(versionProperty.name(), com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.getVersionProperty
                                 (versionProperty));
                     } catch (JSONException e) {
                         Logger.logException(TAG, e);

@@ -1,15 +1,15 @@
 package com.raltatia.datacollection.sending;
 
-import static com.raltatia.datacollection.measurements.Measurements.FieldSuffix.END;
-import static com.raltatia.datacollection.measurements.Measurements.FieldSuffix.START;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CDMA_BSID;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CDMA_LAT;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CDMA_LNG;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CDMA_NET_ID;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CDMA_SYS_ID;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CS_CDMA_ASU;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CS_CDMA_DBM;
-import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellField.CS_CDMA_ECIO;
+import static com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix.END;
+import static com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix.START;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CDMA_BSID;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CDMA_LAT;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CDMA_LNG;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CDMA_NET_ID;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CDMA_SYS_ID;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CS_CDMA_ASU;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CS_CDMA_DBM;
+import static com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult.CellInfoField.CS_CDMA_ECIO;
 import static com.raltatia.datacollection.measurements.device.DataUsageCounter.DataUsageField.DT_DELTA_RX_BYTES_CELL;
 import static com.raltatia.datacollection.measurements.device.DataUsageCounter.DataUsageField.DT_DELTA_RX_BYTES_WIFI;
 import static com.raltatia.datacollection.measurements.device.DataUsageCounter.DataUsageField.DT_DELTA_RX_DROPS_CELL;
@@ -35,16 +35,16 @@ import static com.raltatia.datacollection.measurements.device.DataUsageCounter.D
 import static com.raltatia.datacollection.measurements.device.DataUsageCounter.DataUsageField.DT_TOT_TX_PACKETS_CELL;
 import static com.raltatia.datacollection.measurements.device.DataUsageCounter.DataUsageField.DT_TOT_TX_PACKETS_WIFI;
 import static com.raltatia.datacollection.measurements.device.HumiditySensor.HumidityField.HUMIDITY_ACC;
-import static com.raltatia.datacollection.measurements.device.LightSensorValues.LightField.LIGHT_ACC;
-import static com.raltatia.datacollection.measurements.device.LocationValues.LocationField.LOC_AGE;
+import static com.raltatia.datacollection.measurements.device.LightSensorValues.LightValueType.LIGHT_ACC;
+import static com.raltatia.datacollection.measurements.device.LocationValues.LocationValueType.LOC_AGE;
 import static com.raltatia.datacollection.measurements.device.ServiceStateCollector.ServiceStateField.SS_STATE;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.CDMA_DBM;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.CDMA_ECIO;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.EVDO_DBM;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.EVDO_ECIO;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.EVDO_SNR;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.GSM_BIT_ERROR_RATE;
-import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalField.GSM_SIGNAL_STRENGTH;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.CDMA_DBM;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.CDMA_ECIO;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.EVDO_DBM;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.EVDO_ECIO;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.EVDO_SNR;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.GSM_BIT_ERROR_RATE;
+import static com.raltatia.datacollection.measurements.device.SignalStrengthCollector.SignalStrengthField.GSM_SIGNAL_STRENGTH;
 import static com.raltatia.datacollection.measurements.device.TemperatureSensor.TemperatureField.TEMPERATURE_ACC;
 
 import android.database.Cursor;
@@ -53,8 +53,8 @@ import android.os.Build;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.measurements.device.PressureMeasurement.PressureColumn;
 import com.raltatia.datacollection.measurements.device.TimeHolder.TimeField;
-import com.raltatia.datacollection.measurements.storage.IntervalMeasurement;
-import com.raltatia.datacollection.utils.LocalStore;
+import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.measurements.triggers.ContinuousEventMeasurement;
 
 import java.io.IOException;
 
@@ -64,14 +64,14 @@ public class DbRowExporter {
 
     public static void writeRows(final JsonGenerator jsonWriter,
             final Cursor cursor,
-            SendRecord.SendRecordBuilder sendRecord,
+            SendDatabase.SendRecordBuilder sendRecord,
             final LocalStore dbHelper) throws IOException {
 
         jsonWriter.writeArrayFieldStart("reports");
 
         String timeColumn = TimeField.TIME.name();
         // interval measurements store their time in a column with the start suffix
-        if (dbHelper instanceof IntervalMeasurement) {
+        if (dbHelper instanceof ContinuousEventMeasurement) {
             timeColumn = timeColumn.concat(START.getSuffix());
         }
 
@@ -84,8 +84,8 @@ public class DbRowExporter {
         final long minTime = cursor.getLong(cursor.getColumnIndex(timeColumn));
 
         // write the id range and time range from the data in this set
-        sendRecord.setIdRange(minId, maxId);
-        sendRecord.setTimeRange(minTime, maxTime);
+        sendRecord.setIdRange(maxId, minId);
+        sendRecord.setTimeRange(maxTime, minTime);
 
         while (!cursor.isAfterLast()) {
             int len = cursor.getColumnCount();

@@ -4,9 +4,9 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.utils.Constants;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.d.Constants;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
@@ -75,7 +75,7 @@ public class SendConditions {
             if (lastSendTime == 0) {
                 try {
                     lastSendTime = AppContext.context.getPackageManager()
-                        .getPackageInfo("com.raltatia.datacollection", 0).firstInstallTime;
+                        .getPackageInfo(AppContext.context.getPackageName(), 0).firstInstallTime;
                     Logger.log(TAG, "reset lastSendTime to " + lastSendTime);
                 } catch (PackageManager.NameNotFoundException e) {
                     Logger.warn(TAG, "Package name not found - don't worry if this is first use.", e);
@@ -122,7 +122,9 @@ public class SendConditions {
             //max time exceeded: send regardless of conditions
             return true;
         } else {
-            long thresholdTime = previousEvent + max - min;
+            long thresholdTime = previousEvent + min;
+            // conditions are relaxed for this check only; the next window starts with all of them
+            List<ScheduleType> conditions = new ArrayList<>(SendConditions.conditions);
 
             long interval = threshold(min, max);
 
@@ -148,7 +150,7 @@ public class SendConditions {
 
 
             for (ScheduleType scheduleType : conditions) {
-                if (ScheduleCondition.pertains(scheduleType.name())) {
+                if (ScheduleCondition.isEventNameEligible(scheduleType.name())) {
                     Logger.log(TAG, scheduleType, " pertains.");
                 } else {
                     Logger.log(TAG, "Failed to run because ", scheduleType, " does not pertain. Not checking further conditions.");

@@ -6,10 +6,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.LocalStore;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.d.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +87,7 @@ public class SendDatabase implements LocalStore {
     }
 
     private SendDatabase insertRecord(SendRecordBuilder rb) {
-        ContentValuesUtil.limitRowCount(this, "sending", 1000L);
+        ContentValuesUtil.trimTable(this, "sending", 1000L);
 
         ContentValues values = new ContentValues();
         values.put(SendColumn.TABLE_NAME.name(), rb.tableName);
@@ -146,26 +146,26 @@ public class SendDatabase implements LocalStore {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getColumnType() {
+        public Class getValueClass() {
             return columnType;
         }
 
         @Override
-        public int getColumnSize() {
+        public int getVersion() {
             return columnSize;
         }
 
         private static String buildCreateColumns() {
-            return ContentValuesUtil.buildColumns(SendColumn.values(), ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
+            return ContentValuesUtil.buildColumnDefs(SendColumn.values(), ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
         }
 
         public static List<String> getUpgradeStatements(int releaseNumber, int priorRelease, String table) {
-            return ContentValuesUtil.buildUpgradeStatements(releaseNumber, priorRelease, table, SendColumn.values(), ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
+            return ContentValuesUtil.buildAlterStatements(releaseNumber, priorRelease, table, SendColumn.values(), ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES);
         }
     }
 

@@ -3,8 +3,8 @@ package com.raltatia.datacollection.sending;
 import android.os.AsyncTask;
 
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.measurements.MeasurementType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +28,7 @@ public class SendManager {
         if (DailySendSchedule.isDue()) {
             Logger.log(LOG_TAG, "Will send");
             DailySender.resetFailures();
-            Config.update();
+            Config.refreshIfStale();
         }
     }
 
@@ -66,7 +66,7 @@ public class SendManager {
                 pendingTypes = new ArrayList<>();
 
                 for (MeasurementType type : MeasurementType.values()) {
-                    if (type != MeasurementType.EMPTY && type != MeasurementType.DAILY &&
+                    if (type != MeasurementType.EMPTY && type != MeasurementType.DAILY && type.getMeasurementClass() != null &&
                             com.raltatia.datacollection.measurements.base.DatabaseMeasurement.class.isAssignableFrom(type.getMeasurementClass())) {
                         pendingTypes.add(type);
                     }

@@ -15,16 +15,16 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.CollectionSettings;
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.measurements.Measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo.DeviceProperty;
 import com.raltatia.datacollection.measurements.deviceinfo.InstallReferrer;
 import com.raltatia.datacollection.measurements.deviceinfo.InstallReferrer.InstallReferrerProperty;
-import com.raltatia.datacollection.measurements.storage.UploadSink;
-import com.raltatia.datacollection.measurements.storage.UploadableTable;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.TableExporter;
+import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
+import com.raltatia.datacollection.measurements.base.MeasurementDatabase;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.CsvWriter;
+import com.raltatia.datacollection.d.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -59,8 +59,8 @@ public class SendSingleDb {
 
     protected static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    public static void uploadDb(MeasurementType uploadType, UploadableTable db,
-            UploadSink dbHelper,
+    public static void uploadDb(MeasurementType uploadType, DatabaseMeasurement db,
+            MeasurementDatabase dbHelper,
             SendMode sendMode) {
         Logger.d(TAG, "DB ", db.getTableName());
 
@@ -69,7 +69,7 @@ public class SendSingleDb {
         }
 
         synchronized (dbHelper) {
-            ContentValuesUtil.resetTable(dbHelper, db.getTableName());
+            ContentValuesUtil.trimTableToDefault(dbHelper, db.getTableName());
         }
 
         resetFailures();
@@ -77,7 +77,7 @@ public class SendSingleDb {
         for (int uploadAttempt = 0; uploadAttempt < 10
                 && consecutiveFailures < 2; uploadAttempt++) {
 
-            SendRecord.SendRecordBuilder sendRecord = new SendRecord.SendRecordBuilder();
+            SendDatabase.SendRecordBuilder sendRecord = new SendDatabase.SendRecordBuilder();
             sendRecord.setSchedule(sendMode);
             sendRecord.setTime(System.currentTimeMillis());
             sendRecord.setTableName(db.getTableName());
@@ -98,9 +98,9 @@ public class SendSingleDb {
 
             Logger.d(TAG, "Will attempt upload for ", dbHelper);
             if (shouldUpload(uploadType)) {
-                TableExporter dbExporter = new TableExporter(AppContext.context, db.getTableName());
+                CsvWriter dbExporter = new CsvWriter(AppContext.context, db.getTableName());
                 try {
-                    dbExporter.exportCursor(cursor);
+                    dbExporter.writeCursor(cursor);
                 } catch (IOException ioe) {
                     Logger.d(TAG, ioe, "DB exporter error");
                 }
@@ -259,12 +259,12 @@ public class SendSingleDb {
     public static class SendSingleDbTask extends AsyncTask<Void, Void, Void> {
 
         MeasurementType uploadType;
-        UploadableTable db;
+        DatabaseMeasurement db;
         SendMode mode;
-        UploadSink dbHelper;
+        MeasurementDatabase dbHelper;
 
-        public SendSingleDbTask(MeasurementType uploadType, UploadableTable db,
-                UploadSink dbHelper,
+        public SendSingleDbTask(MeasurementType uploadType, DatabaseMeasurement db,
+                MeasurementDatabase dbHelper,
                 SendMode mode) {
 
             super();
