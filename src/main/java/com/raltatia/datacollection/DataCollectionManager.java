@@ -1,8 +1,9 @@
 /*
  * Starts collection at a level, or stops it. A level stores its collection speed and registers
  * the routines that Config's background section enables: "core" runs the CORE measurement at the
- * speed's period; from NORMAL up, background speed tests run on Wi-Fi and on the cell network at
- * their periods, each once its network's event pertains. The "events" routine runs the condition
+ * speed's period; from NORMAL up (the settings screen shows LOW without background tests), speed
+ * tests run on Wi-Fi and on the cell network at their periods, each once its network's event
+ * pertains. The "events" routine runs the condition
  * measurement of every event that ScheduleCondition pairs with one, when that event arrives,
  * which is how events come to pertain. The refresh then starts the schedules and monitors.
  */
