@@ -9,25 +9,33 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
+import com.raltatia.datacollection.measurements.device.PublicIpMeasurement;
+import com.raltatia.datacollection.measurements.device.LocationMeasurement;
+import com.raltatia.datacollection.measurements.device.DataUsageMeasurement;
+import com.raltatia.datacollection.measurements.device.WifiScanner;
+import com.raltatia.datacollection.measurements.device.CellScanMeasurement;
+import com.raltatia.datacollection.measurements.device.CellInfoMeasurement;
+import com.raltatia.datacollection.measurements.device.BatteryMeasurement;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
 public enum MeasurementType {
     EMPTY(null),
     DAILY(null),
-    CORE(null),
+    CORE(CoreMeasurement.class, CoreMeasurement.TABLE),
     CORE_SESSION(null),
-    CORE_X_REPORT(null),
-    CORE_X_WIFISCAN(null),
+    CORE_X_REPORT(DatabaseMeasurement.class, CoreMeasurement.REPORT_TABLE),
+    CORE_X_WIFISCAN(DatabaseMeasurement.class, CoreMeasurement.WIFISCAN_TABLE),
     CORE_X_SPEED(null),
     SPEED(null),
-    BATTERY(null),
-    CURRENT_CELL_LOC(null),
-    CELL_SCAN(null),
-    WIFI_SCAN(null),
-    DATA_USAGE(null),
-    LOCATION(null),
-    PUBLIC_IP(null),
+    BATTERY(BatteryMeasurement.class),
+    CURRENT_CELL_LOC(CellInfoMeasurement.class),
+    CELL_SCAN(CellScanMeasurement.class),
+    WIFI_SCAN(WifiScanner.class),
+    DATA_USAGE(DataUsageMeasurement.class),
+    LOCATION(LocationMeasurement.class),
+    PUBLIC_IP(PublicIpMeasurement.class),
     SCREEN_ON_OFF(null),
     WIFI_ON_OFF(null),
     WIFI_CONNECTED(null),
@@ -39,24 +47,32 @@ public enum MeasurementType {
     private static final String TAG = MeasurementType.class.getSimpleName();
 
     private final Class<?> measurementClass;
+    /** The table that holds this type's rows, for types stored in one. */
+    private final String tableName;
     private MeasurementContext context;
 
     MeasurementType(Class<?> measurementClass) {
+        this(measurementClass, null);
+    }
+
+    MeasurementType(Class<?> measurementClass, String tableName) {
         this.measurementClass = measurementClass;
+        this.tableName = tableName;
     }
 
     public Class<?> getMeasurementClass() {
         return measurementClass;
     }
 
-    /** A new measurement object of this type, or null for a type without one. */
+    /** A new measurement object of this type (given its table, if any), or null for none. */
     public Object getMeasurement() {
         if (measurementClass == null) {
             return null;
         }
         try {
-            return measurementClass.newInstance();
-        } catch (InstantiationException | IllegalAccessException e) {
+            return tableName == null ? measurementClass.newInstance()
+                    : measurementClass.getConstructor(String.class).newInstance(tableName);
+        } catch (ReflectiveOperationException e) {
             Logger.logException(TAG, e, "cannot create ", measurementClass);
             return null;
         }
@@ -96,8 +112,15 @@ public enum MeasurementType {
         Logger.info(TAG, "stop ", ctx.getName());
     }
 
+    /** Stores a result in the table of the context's type, or in the core table. */
     static void store(MeasurementContext ctx, Measurement result) {
-        Logger.debug(TAG, "result of ", ctx.getName(), ": ", result);
+        if (result == null) {
+            return;
+        }
+        Object measurement = ctx.getMeasurement();
+        DatabaseMeasurement table = measurement instanceof DatabaseMeasurement
+                ? (DatabaseMeasurement) measurement : new DatabaseMeasurement(CoreMeasurement.TABLE);
+        table.insert(ctx, result);
     }
 
     /** The suffixes of a session's START and END columns. */

@@ -11,11 +11,11 @@ import android.util.SparseArray;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.Measurement;
-import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.math.BigInteger;
 import java.util.HashMap;
@@ -120,7 +120,7 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues contentValues) {
+    public ContentValues fillValues(ContentValues contentValues) {
         for (AppTrafficField key : AppTrafficField.values()) {
             ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
         }
@@ -128,7 +128,7 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues contentValues, MeasurementType.ColumnSuffix columnSuffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, MeasurementType.ColumnSuffix columnSuffix) {
         for (AppTrafficField key : AppTrafficField.values()) {
             ContentValuesUtil.putValue(contentValues, key.getName() + columnSuffix.getSuffix(), getValue(key));
         }
@@ -142,13 +142,13 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
 
     public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
                                              String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix,
+        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix,
                 AppTrafficField.values(), columnSpec);
     }
 
     @Nullable
     public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldName(AppTrafficField.values(),
+        return ContentValuesUtil.buildColumnDefs(AppTrafficField.values(),
                 columnSpec);
     }
 
@@ -269,7 +269,7 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
         }
 
         @Override
-        public int getMinSdk() {
+        public int getVersion() {
             return minSdk;
         }
 

@@ -59,7 +59,7 @@ public class BaseMeasurement implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ContentValues fillContentValues(ContentValues content)
+	public ContentValues fillValues(ContentValues content)
 	{
 		for (BatteryField field : BatteryField.values())
 		{
@@ -69,7 +69,7 @@ public class BaseMeasurement implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ContentValues fillContentValuesWithPrefix(ContentValues content, ColumnSuffix col)
+	public ContentValues fillValuesWithSuffix(ContentValues content, ColumnSuffix col)
 	{
 		for (BatteryField field : BatteryField.values())
 		{
@@ -79,7 +79,7 @@ public class BaseMeasurement implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ScheduleType getState()
+	public ScheduleType getSchedule()
 	{
 		// No schedule state derives from battery values; callers get null, not EMPTY.
 		return null;

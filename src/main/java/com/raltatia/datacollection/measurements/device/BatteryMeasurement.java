@@ -12,16 +12,16 @@ import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
-import com.raltatia.datacollection.measurements.triggers.Measurement2;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
-public class BatteryMeasurement implements Measurement2
+public class BatteryMeasurement implements MeasurementTask
 {
 	private BaseMeasurement batteryInfo;
 	
 	private static final String logTag = BatteryMeasurement.class.getSimpleName();
 
 	@Override
-	public void startMeasurement(MeasurementContext schedule)
+	public void start(MeasurementContext schedule)
 	{
 		Logger.log(logTag, "perform()");
 		batteryInfo = new BaseMeasurement();
@@ -40,13 +40,13 @@ public class BatteryMeasurement implements Measurement2
 	}
 
 	@Override
-	public MeasurementType.Type getType()
+	public MeasurementType getType()
 	{
-		return MeasurementType.Type.BATTERY;
+		return MeasurementType.BATTERY;
 	}
 
 	@Override
-	public int getDelay()
+	public int getTimeout()
 	{
 		return 0;
 	}

@@ -46,7 +46,7 @@ public class CallEventInfo implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ContentValues fillContentValues(ContentValues content)
+	public ContentValues fillValues(ContentValues content)
 	{
 		for (CallEventField field : CallEventField.values())
 		{
@@ -56,7 +56,7 @@ public class CallEventInfo implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ContentValues fillContentValuesWithPrefix(ContentValues content, ColumnSuffix col)
+	public ContentValues fillValuesWithSuffix(ContentValues content, ColumnSuffix col)
 	{
 		for (CallEventField field : CallEventField.values())
 		{
@@ -68,7 +68,7 @@ public class CallEventInfo implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ScheduleType getState()
+	public ScheduleType getSchedule()
 	{
 		return ScheduleType.EMPTY;
 	}

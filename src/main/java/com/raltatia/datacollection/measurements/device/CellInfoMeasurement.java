@@ -20,7 +20,7 @@ import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
-import com.raltatia.datacollection.measurements.triggers.Measurement2;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 import com.raltatia.datacollection.measurements.triggers.TelephonyListener;
 
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Collects the cell info for the default telephony manager and, separately,
  * for each telephony manager it is given.
  */
-public class CellInfoMeasurement implements TelephonyListener, Measurement2
+public class CellInfoMeasurement implements TelephonyListener, MeasurementTask
 {
 	private CellInfoMeasurementResult cellMeasurement;
 	/**
@@ -46,12 +46,12 @@ public class CellInfoMeasurement implements TelephonyListener, Measurement2
 	private static Map<TelephonyManager, Measurement> managerMeasurements = new HashMap<TelephonyManager, Measurement>();
 
 	@Override
-	public MeasurementType.Type getType() {
-		return MeasurementType.Type.CURRENT_CELL_LOC;
+	public MeasurementType getType() {
+		return MeasurementType.CURRENT_CELL_LOC;
 	}
 
 	@Override
-	public void startMeasurement(MeasurementContext schedule)
+	public void start(MeasurementContext schedule)
 	{
 		Logger.log(logTag, "perform()");
 
@@ -125,7 +125,7 @@ public class CellInfoMeasurement implements TelephonyListener, Measurement2
 	}
 
 	@Override
-	public int getDelay() {
+	public int getTimeout() {
 		return 0;
 	}
 

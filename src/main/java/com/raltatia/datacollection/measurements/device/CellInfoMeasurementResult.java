@@ -24,17 +24,17 @@ import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.measurements.MeasurementManager.ColumnSuffix;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
-import com.raltatia.datacollection.schedules.ScheduleManager.ScheduleType;
-import com.raltatia.datacollection.utils.Connectivity;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.NetworkTypeUtils;
-import com.raltatia.datacollection.utils.SubscriptionUtils;
+import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
+import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
+import com.raltatia.datacollection.d.Connectivity;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.d.NetworkTypes;
+import com.raltatia.datacollection.d.SimManager;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -168,8 +168,8 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
         int currentMcc = -1;
         int currentMnc = -1;
         if (Build.VERSION.SDK_INT >= 24) {
-            SubscriptionInfo subscriptionInfo = SubscriptionUtils
-                    .getSubscriptionInfo(telephonyManager);
+            SubscriptionInfo subscriptionInfo = SimManager
+                    .findSubscriptionFor(telephonyManager);
             if (subscriptionInfo != null) {
                 currentMcc = subscriptionInfo.getMcc();
                 currentMnc = subscriptionInfo.getMnc();
@@ -287,7 +287,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putValues(ContentValues cv) {
+    public ContentValues fillValues(ContentValues cv) {
         for (FieldKey f : CellInfoField.values()) {
             ContentValuesUtil.putValue(cv, f.getName(), getValue(f));
         }
@@ -295,7 +295,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putValues(ContentValues cv, ColumnSuffix columnSuffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues cv, ColumnSuffix columnSuffix) {
         for (FieldKey f : CellInfoField.values()) {
             ContentValuesUtil.putValue(cv, f.getName() + columnSuffix.getSuffix(), getValue(f));
         }
@@ -303,7 +303,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
     }
 
     @Override
-    public ScheduleType getDefaultSchedule() {
+    public ScheduleType getSchedule() {
         return ScheduleType.EMPTY;
     }
 
@@ -313,11 +313,11 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                                               ColumnSpec columnSpec) {
 
         return ContentValuesUtil
-                .getColumnNames(version, maxVersion, tableName, CellInfoField.values(), columnSpec);
+                .buildAlterStatements(version, maxVersion, tableName, CellInfoField.values(), columnSpec);
     }
 
     public static String getColumnName(ColumnSpec columnSpec) {
-        return ContentValuesUtil.getColumnName(CellInfoField.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(CellInfoField.values(), columnSpec);
     }
 
     public enum CellInfoField implements FieldKey {
@@ -393,12 +393,12 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getMinVersion() {
+        public int getVersion() {
             return minVersion;
         }
 
@@ -616,7 +616,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                 value = networkTypeInt;
                 break;
             case NETWORK_TYPE:
-                value = NetworkTypeUtils.getNetworkTypeName(networkTypeInt);
+                value = NetworkTypes.getNetworkTypeName(networkTypeInt);
                 break;
             case CALL_STATE:
                 value = callState;

@@ -19,16 +19,16 @@ import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.NeighboringCellInfo;
 
 import com.raltatia.datacollection.measurements.CoreMeasurement;
-import com.raltatia.datacollection.measurements.MeasurementInstruction;
-import com.raltatia.datacollection.measurements.templates.Saveable;
-import com.raltatia.datacollection.schedules.ScheduleManager;
-import com.raltatia.datacollection.utils.DbField;
-import com.raltatia.datacollection.utils.DbUtils;
-import com.raltatia.datacollection.utils.TelephonyUtils;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.schedules.ScheduleCondition;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.NetworkTypes;
 
 import java.util.List;
 
-public class CellRecord implements Saveable {
+public class CellRecord implements Measurement {
     private int evdoDbm, evdoEcio, evdoLevel, evdoSnr;
     private int lteDbm, lteAsu, lteLevel, lteTimingAdvance;
     private int cdmaNetId, cdmaSysId, cdmaAsu, cdmaDbm, cdmaEcio, cdmaLevel, cdmaBsid;
@@ -47,14 +47,14 @@ public class CellRecord implements Saveable {
 
     private String name;
 
-    public CellRecord(MeasurementInstruction instruction, NeighboringCellInfo neighbor, String fallbackNetworkId) {
+    public CellRecord(MeasurementContext instruction, NeighboringCellInfo neighbor, String fallbackNetworkId) {
         this.neighbor = neighbor;
         timestamp = instruction.getTimestamp();
         name = instruction.getName();
         this.fallbackNetworkId = fallbackNetworkId;
     }
 
-    public CellRecord(MeasurementInstruction instruction, CellInfo cellInfo, String fallbackNetworkId) {
+    public CellRecord(MeasurementContext instruction, CellInfo cellInfo, String fallbackNetworkId) {
         this.cellInfo = cellInfo;
         timestamp = instruction.getTimestamp();
         name = instruction.getName();
@@ -66,25 +66,25 @@ public class CellRecord implements Saveable {
     public ContentValues fillValues(ContentValues values) {
         values.put("name", name);
 
-        for(DbField field : CellField.values()) {
-            DbUtils.put(values, field.getKey(), getValue(field));
+        for(FieldKey field : CellField.values()) {
+            ContentValuesUtil.putValue(values, field.getName(), getValue(field));
         }
 
         return values;
     }
 
     @Override
-    public ScheduleManager.Event getSchedule() {
-        return ScheduleManager.Event.EMPTY;
+    public ScheduleCondition.ScheduleType getSchedule() {
+        return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildList(int version, int minOs, String prefix, DbUtils.Separator separator) {
-        return DbUtils.buildList(version, minOs, prefix, CellField.values(), separator);
+    public static List<String> buildList(int version, int minOs, String prefix, ContentValuesUtil.ColumnSpec separator) {
+        return ContentValuesUtil.buildAlterStatements(version, minOs, prefix, CellField.values(), separator);
     }
 
-    public static String describeKeys(DbUtils.Separator separator) {
-        return DbUtils.join(CoreMeasurement.CoreField.values(), separator)
-                + ", " + DbUtils.join(CellField.values(), separator);
+    public static String describeKeys(ContentValuesUtil.ColumnSpec separator) {
+        return ContentValuesUtil.buildColumnDefs(CoreMeasurement.CoreField.values(), separator)
+                + ", " + ContentValuesUtil.buildColumnDefs(CellField.values(), separator);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -162,7 +162,7 @@ public class CellRecord implements Saveable {
         wcdmaLevel = t.getLevel();
     }
 
-    public Object getValue(DbField field) {
+    public Object getValue(FieldKey field) {
         switch ((CellField) field) {
             case CN_CDMA_BSID:
                 return hasCdma ? cdmaBsid : null;
@@ -258,19 +258,19 @@ public class CellRecord implements Saveable {
                         : hasGsm ? "" + gsmMcc + gsmMnc
                         : fallbackNetworkId;
             case CN_TYPE:
-                TelephonyUtils.CellType type = null;
+                NetworkTypes.NetworkType type = null;
                 if (neighbor != null)
-                    type = TelephonyUtils.CellType.GSM;
+                    type = NetworkTypes.NetworkType.GSM;
                 else if (hasGsm)
-                    type = TelephonyUtils.CellType.GSM;
+                    type = NetworkTypes.NetworkType.GSM;
                 else if (hasCdma)
-                    type = TelephonyUtils.CellType.CDMA;
+                    type = NetworkTypes.NetworkType.CDMA;
                 else if (hasWcdma)
-                    type = TelephonyUtils.CellType.WCDMA;
+                    type = NetworkTypes.NetworkType.WCDMA;
                 else if (hasLte)
-                    type = TelephonyUtils.CellType.LTE;
+                    type = NetworkTypes.NetworkType.LTE;
                 else
-                    type = TelephonyUtils.CellType.UNKNOWN;
+                    type = NetworkTypes.NetworkType.UNKNOWN;
 
                 return type;
 
@@ -289,7 +289,7 @@ public class CellRecord implements Saveable {
         return null;
     }
 
-    public enum CellField implements DbField {
+    public enum CellField implements FieldKey {
         TIME(3000000, Long.class),
         CN_TYPE(3000000, String.class),
         CN_REGISTERED(3000000, Boolean.class),
@@ -353,7 +353,7 @@ public class CellRecord implements Saveable {
         int code;
 
         @Override
-        public String getKey() {
+        public String getName() {
             return name();
         }
 
@@ -370,7 +370,7 @@ public class CellRecord implements Saveable {
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }

@@ -7,21 +7,21 @@ import android.telephony.NeighboringCellInfo;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.measurements.device.DataUsageMeasurement2;
+import com.raltatia.datacollection.measurements.MeasurementDispatcher;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementManager.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.PrioritisedMeasurement;
-import com.raltatia.datacollection.measurements.interfaces.ResultListener;
-import com.raltatia.datacollection.utils.Connectivity;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
+import com.raltatia.datacollection.measurements.triggers.ResultListener;
+import com.raltatia.datacollection.d.Connectivity;
+import com.raltatia.datacollection.d.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-public class CellScanMeasurement implements PrioritisedMeasurement {
+public class CellScanMeasurement implements MeasurementTask {
 
     private static final String tag = CellScanMeasurement.class.getSimpleName();
     private static List<Measurement> results;
@@ -30,7 +30,7 @@ public class CellScanMeasurement implements PrioritisedMeasurement {
     static Set<ResultListener> listeners = new CopyOnWriteArraySet<>();
 
     @Override
-    public void perform(final MeasurementContext measurementContext) {
+    public void start(final MeasurementContext measurementContext) {
         Logger.debug(tag, "perform()");
 
         telephonyManager = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -52,7 +52,7 @@ public class CellScanMeasurement implements PrioritisedMeasurement {
         notifyListeners();
 
         if (measurementContext.shouldSaveResults()) {
-            DataUsageMeasurement2.getInstance().addResults(getResults());
+            MeasurementDispatcher.getInstance().dispatch(getResults());
         }
     }
 
@@ -85,12 +85,22 @@ public class CellScanMeasurement implements PrioritisedMeasurement {
     }
 
     @Override
-    public MeasurementType getMeasurementType() {
+    public MeasurementType getType() {
         return MeasurementType.CELL_SCAN;
     }
 
-    @Override
     public int getPriority() {
+        return 0;
+    }
+
+    /** The records go to the MeasurementDispatcher; there is no single result. */
+    @Override
+    public Measurement getResult() {
+        return null;
+    }
+
+    @Override
+    public int getTimeout() {
         return 0;
     }
 

@@ -4,12 +4,12 @@ import android.content.ContentValues;
 import android.os.SystemClock;
 
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -171,7 +171,7 @@ public class DataUsageCounter implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues values) {
+    public ContentValues fillValues(ContentValues values) {
         for (FieldKey key : DataUsageField.values()) {
             ContentValuesUtil.putValue(values, key.getName(), getFieldValue(key));
         }
@@ -179,7 +179,7 @@ public class DataUsageCounter implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues values, MeasurementType.ColumnSuffix suffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, MeasurementType.ColumnSuffix suffix) {
         for (FieldKey key : DataUsageField.values()) {
             ContentValuesUtil.putValue(values, key.getName() + suffix.getSuffix(), getFieldValue(key));
         }
@@ -192,11 +192,11 @@ public class DataUsageCounter implements Measurement, ValueProvider {
     }
 
     public static List<String> buildFieldList(int includeMask, int excludeMask, String prefix, ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildFieldList(includeMask, excludeMask, prefix, DataUsageCounter.DataUsageField.values(), addClosingParenAndAs);
+        return ContentValuesUtil.buildAlterStatements(includeMask, excludeMask, prefix, DataUsageCounter.DataUsageField.values(), addClosingParenAndAs);
     }
 
     public static String buildFieldString(ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildFieldString(DataUsageCounter.DataUsageField.values(), addClosingParenAndAs);
+        return ContentValuesUtil.buildColumnDefs(DataUsageCounter.DataUsageField.values(), addClosingParenAndAs);
     }
 
     private Object getFieldValue(FieldKey aKey) {
@@ -365,12 +365,12 @@ public class DataUsageCounter implements Measurement, ValueProvider {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 

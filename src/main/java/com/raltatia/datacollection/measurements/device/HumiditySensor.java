@@ -3,11 +3,11 @@ package com.raltatia.datacollection.measurements.device;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class HumiditySensor
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues initialValues){
+    public ContentValues fillValues(ContentValues initialValues){
         for(FieldKey field : HumidityField.values()){
             ContentValuesUtil.putValue(initialValues, field.getName(), getFieldValue(field));
         }
@@ -38,7 +38,7 @@ public class HumiditySensor
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues initialValues, MeasurementType.ColumnSuffix suffix){
+    public ContentValues fillValuesWithSuffix(ContentValues initialValues, MeasurementType.ColumnSuffix suffix){
         for(FieldKey field : HumidityField.values()){
             ContentValuesUtil.putValue(initialValues, field.getName() + suffix.getSuffix(), getFieldValue(field));
         }
@@ -51,11 +51,11 @@ public class HumiditySensor
     }
 
     public static List<String> buildFieldList(int includeMask, int excludeMask, String prefix, ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildFieldList(includeMask, excludeMask, prefix, HumiditySensor.HumidityField.values(), addClosingParenAndAs);
+        return ContentValuesUtil.buildAlterStatements(includeMask, excludeMask, prefix, HumiditySensor.HumidityField.values(), addClosingParenAndAs);
     }
 
     public static String buildFieldString(ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildFieldString(HumiditySensor.HumidityField.values(), addClosingParenAndAs);
+        return ContentValuesUtil.buildColumnDefs(HumiditySensor.HumidityField.values(), addClosingParenAndAs);
     }
 
     /* Private Methods */
@@ -93,12 +93,12 @@ public class HumiditySensor
         }
 
         @Override
-        public Class getValueType(){
+        public Class getValueClass(){
             return valueType;
         }
 
         @Override
-        public int getCode(){
+        public int getVersion(){
             return code;
         }
     }

@@ -3,11 +3,11 @@ package com.raltatia.datacollection.measurements.device;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class LightSensorValues implements SensorValueSource, Measurement, ValueP
         }
 
         @Override
-        public String getKey() {
+        public String getName() {
             return name();
         }
 
@@ -39,7 +39,7 @@ public class LightSensorValues implements SensorValueSource, Measurement, ValueP
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }
@@ -55,17 +55,17 @@ public class LightSensorValues implements SensorValueSource, Measurement, ValueP
     }
 
     @Override
-    public ContentValues putValues(ContentValues cv) {
+    public ContentValues fillValues(ContentValues cv) {
         for (LightValueType field : LightValueType.values()) {
-            ContentValuesUtil.putValue(cv, field.getKey(), getValue(field));
+            ContentValuesUtil.putValue(cv, field.getName(), getValue(field));
         }
         return cv;
     }
 
     @Override
-    public ContentValues putValuesWithSuffix(ContentValues cv, MeasurementType.ColumnSuffix suffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues cv, MeasurementType.ColumnSuffix suffix) {
         for (LightValueType field : LightValueType.values()) {
-            ContentValuesUtil.putValue(cv, field.getKey() + suffix.getSuffix(), getValue(field));
+            ContentValuesUtil.putValue(cv, field.getName() + suffix.getSuffix(), getValue(field));
         }
         return cv;
     }
@@ -76,11 +76,11 @@ public class LightSensorValues implements SensorValueSource, Measurement, ValueP
     }
 
     public static List<String> getValueNames(int from, int to, String suffix, ContentValuesUtil.ColumnSpec spec) {
-        return ContentValuesUtil.getColumnNames(from, to, suffix, LightValueType.values(), spec);
+        return ContentValuesUtil.buildAlterStatements(from, to, suffix, LightValueType.values(), spec);
     }
 
     public static String getValueName(ContentValuesUtil.ColumnSpec spec) {
-        return ContentValuesUtil.getColumnName(LightValueType.values(), spec);
+        return ContentValuesUtil.buildColumnDefs(LightValueType.values(), spec);
     }
 
     private Object getValue(FieldKey field) {

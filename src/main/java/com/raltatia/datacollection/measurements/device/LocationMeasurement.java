@@ -19,14 +19,13 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.Measurement2;
-import com.raltatia.datacollection.schedules.monitors.MonitorManager;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 import com.raltatia.datacollection.schedules.monitors.Monitors;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Logger;
 
 public class LocationMeasurement
-        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, Measurement2 {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, MeasurementTask {
     private static final String TAG = LocationMeasurement.class.getSimpleName();
 
     private static GoogleApiClient apiClient;
@@ -67,7 +66,7 @@ public class LocationMeasurement
     }
 
     @Override
-    public void perform(final MeasurementContext measurementContext) {
+    public void start(final MeasurementContext measurementContext) {
         Logger.debug(TAG, "perform() this: ", this.hashCode());
 
         locationData = new LocationValues();
@@ -105,26 +104,26 @@ public class LocationMeasurement
     }
 
     @Override
-    public Measurement getMeasurement() {
+    public Measurement getResult() {
         if (locationData.getLocation() == null) {
             locationData = LocationValues.loadFromPreferences();
         } else if (shouldRequestUpdate()) {
             locationData.saveToPreferences();
         }
 
-        MonitorManager.getInstance().refresh();
+        Monitors.refresh();
         Monitors.reset();
         Monitors.refresh();
         return locationData;
     }
 
     @Override
-    public MeasurementType.Kind getMeasurementType() {
-        return MeasurementType.Kind.LOCATION;
+    public MeasurementType getType() {
+        return MeasurementType.LOCATION;
     }
 
     @Override
-    public int getUpdateInterval() {
+    public int getTimeout() {
         return 1000;
     }
 

@@ -10,12 +10,12 @@ import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.Constants;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.Constants;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
@@ -42,7 +42,7 @@ public class LocationValues implements Measurement, ValueProvider {
         }
 
         @Override
-        public String getKey() {
+        public String getName() {
             return name();
         }
 
@@ -52,7 +52,7 @@ public class LocationValues implements Measurement, ValueProvider {
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }
@@ -98,17 +98,17 @@ public class LocationValues implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putValues(ContentValues cv) {
+    public ContentValues fillValues(ContentValues cv) {
         for (LocationValueType field : LocationValueType.values()) {
-            ContentValuesUtil.putValue(cv, field.getKey(), getValue(field));
+            ContentValuesUtil.putValue(cv, field.getName(), getValue(field));
         }
         return cv;
     }
 
     @Override
-    public ContentValues putValuesWithSuffix(ContentValues cv, MeasurementType.ColumnSuffix columnSuffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues cv, MeasurementType.ColumnSuffix columnSuffix) {
         for (LocationValueType field : LocationValueType.values()) {
-            ContentValuesUtil.putValue(cv, field.getKey() + columnSuffix.getSuffix(), getValue(field));
+            ContentValuesUtil.putValue(cv, field.getName() + columnSuffix.getSuffix(), getValue(field));
         }
         return cv;
     }
@@ -119,11 +119,11 @@ public class LocationValues implements Measurement, ValueProvider {
     }
 
     public static List<String> getValueNames(int minId, int maxId, String tableAlias, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getColumnNames(minId, maxId, tableAlias, LocationValueType.values(), columnSpec);
+        return ContentValuesUtil.buildAlterStatements(minId, maxId, tableAlias, LocationValueType.values(), columnSpec);
     }
 
     public static String getValueName(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getColumnName(LocationValueType.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(LocationValueType.values(), columnSpec);
     }
 
     public void setLocation(Location location, long time) {
@@ -210,9 +210,8 @@ public class LocationValues implements Measurement, ValueProvider {
         location.setLongitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.LONGITUDE.name())));
         location.setLatitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.LATITUDE.name())));
         location.setProvider("saved");
-        result.setMockingEnabled(Boolean.parseBoolean(getPreference(mPlatformPrefs, LocationValueType.LOC_MOCKING_ENABLED.name())));
-
         result.setLocation(location, System.currentTimeMillis());
+        result.setMockingEnabled(Boolean.parseBoolean(getPreference(mPlatformPrefs, LocationValueType.LOC_MOCKING_ENABLED.name())));
         return result;
     }
 

@@ -5,12 +5,12 @@ import android.content.ContentValues;
 import android.support.v4.content.ContextCompat;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
@@ -32,12 +32,12 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return this.valueType;
         }
 
@@ -52,7 +52,7 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValues(ContentValues values) {
         for (FieldKey key : PermissionColumn.values()){
-            ContentValuesUtil.put(values, key.getColumnName(), getValue(key));
+            ContentValuesUtil.putValue(values, key.getName(), getValue(key));
         }
 
         return values;
@@ -62,14 +62,14 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
     public ContentValues fillValuesWithSuffix(ContentValues values,
             MeasurementType.ColumnSuffix columnSuffix) {
         for (FieldKey key : PermissionColumn.values()){
-            ContentValuesUtil.put(values, key.getColumnName() + columnSuffix.getSuffix(), getValue(key));
+            ContentValuesUtil.putValue(values, key.getName() + columnSuffix.getSuffix(), getValue(key));
         }
 
         return values;
     }
 
     @Override
-    public ScheduleType getScheduleType() {
+    public ScheduleType getSchedule() {
         return ScheduleType.EMPTY;
     }
 
@@ -77,13 +77,13 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
             ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.createTableStatements(from, to, tableName, PermissionColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PermissionColumn.values(), columnSpec);
 
         return sql;
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {
-        return ContentValuesUtil.columnDefinitions(PermissionColumn.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(PermissionColumn.values(), columnSpec);
     }
 
     public Object getValue(FieldKey key) {

@@ -5,7 +5,7 @@ import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 public class PowerStateMeasurement extends BaseMeasurement {
 
     @Override
-    public ScheduleType getScheduleType() {
+    public ScheduleType getSchedule() {
         return (plugged == 0) ? ScheduleType.POWER_DISCONNECTED : ScheduleType.POWER_CONNECTED;
     }
 }

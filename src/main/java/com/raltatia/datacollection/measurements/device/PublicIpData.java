@@ -2,12 +2,12 @@ package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
@@ -38,12 +38,12 @@ public class PublicIpData implements Measurement, ValueProvider {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return this.valueType;
         }
     }
@@ -66,7 +66,7 @@ public class PublicIpData implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValues(ContentValues values) {
         for (FieldKey key : PublicIpColumn.values()){
-            ContentValuesUtil.put(values, key.getColumnName(), getValue(key));
+            ContentValuesUtil.putValue(values, key.getName(), getValue(key));
         }
 
         return values;
@@ -76,27 +76,27 @@ public class PublicIpData implements Measurement, ValueProvider {
     public ContentValues fillValuesWithSuffix(ContentValues values,
             MeasurementType.ColumnSuffix columnSuffix) {
         for (FieldKey key : PublicIpColumn.values()){
-            ContentValuesUtil.put(values, key.getColumnName() + columnSuffix.getSuffix(), getValue(key));
+            ContentValuesUtil.putValue(values, key.getName() + columnSuffix.getSuffix(), getValue(key));
         }
 
         return values;
     }
 
     @Override
-    public ScheduleType getScheduleType() {
+    public ScheduleType getSchedule() {
         return ScheduleType.EMPTY;
     }
 
     public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.createTableStatements(from, to, tableName, PublicIpColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PublicIpColumn.values(), columnSpec);
 
         return sql;
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {
-        return ContentValuesUtil.columnDefinitions(PublicIpColumn.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(PublicIpColumn.values(), columnSpec);
     }
 
 

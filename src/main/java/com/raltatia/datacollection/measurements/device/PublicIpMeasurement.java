@@ -5,13 +5,13 @@ import java.io.IOException;
 import org.apache.http.conn.util.InetAddressUtils;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.Measurement2;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
-public class PublicIpMeasurement implements Measurement2 {
+public class PublicIpMeasurement implements MeasurementTask {
     private static final String TAG = PublicIpMeasurement.class.getSimpleName();
 
     private PublicIpData task;
@@ -64,12 +64,12 @@ public class PublicIpMeasurement implements Measurement2 {
     }
 
     @Override
-    public MeasurementType.Kind getType() {
-        return MeasurementType.Kind.PUBLIC_IP;
+    public MeasurementType getType() {
+        return MeasurementType.PUBLIC_IP;
     }
 
     @Override
-    public int getTimeoutMs() {
+    public int getTimeout() {
         return 500;
     }
 

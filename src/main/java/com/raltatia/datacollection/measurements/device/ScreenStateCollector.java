@@ -2,12 +2,12 @@ package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
 import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
@@ -28,12 +28,12 @@ public class ScreenStateCollector implements Measurement, ValueProvider {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 
@@ -74,17 +74,17 @@ public class ScreenStateCollector implements Measurement, ValueProvider {
     }
 
     public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildFieldList(maxSDK, maxCDK, tableName, ScreenStateField.values(), spec);
+        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, ScreenStateField.values(), spec);
     }
 
     public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildFieldString(ScreenStateField.values(), spec);
+        return ContentValuesUtil.buildColumnDefs(ScreenStateField.values(), spec);
     }
 
     @Override
     public ContentValues fillValues(ContentValues cv) {
         for (FieldKey f : ScreenStateField.values()) {
-            ContentValuesUtil.put(cv, f.getName(), fieldValue(f));
+            ContentValuesUtil.putValue(cv, f.getName(), fieldValue(f));
         }
         return cv;
     }
@@ -92,13 +92,13 @@ public class ScreenStateCollector implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValuesWithSuffix(ContentValues cv, ColumnSuffix columnSuffix) {
         for (FieldKey f : ScreenStateField.values()) {
-            ContentValuesUtil.put(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
+            ContentValuesUtil.putValue(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
         }
         return cv;
     }
 
     @Override
-    public ScheduleType getScreenState() {
+    public ScheduleType getSchedule() {
         ScheduleType ss;
         if (screenOn == null) {
             ss = ScheduleType.EMPTY;

@@ -3,12 +3,12 @@ package com.raltatia.datacollection.measurements.device;
 import android.content.ContentValues;
 import android.telephony.ServiceState;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
 import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
@@ -36,12 +36,12 @@ public class ServiceStateCollector implements Measurement, ValueProvider {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 
@@ -60,7 +60,7 @@ public class ServiceStateCollector implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValues(ContentValues cv) {
         for (FieldKey f : ServiceStateField.values()) {
-            ContentValuesUtil.put(cv, f.getName(), fieldValue(f));
+            ContentValuesUtil.putValue(cv, f.getName(), fieldValue(f));
         }
         return cv;
     }
@@ -68,7 +68,7 @@ public class ServiceStateCollector implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValuesWithSuffix(ContentValues cv, ColumnSuffix columnSuffix) {
         for (FieldKey f : ServiceStateField.values()) {
-            ContentValuesUtil.put(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
+            ContentValuesUtil.putValue(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
         }
         return cv;
     }
@@ -109,15 +109,15 @@ public class ServiceStateCollector implements Measurement, ValueProvider {
     }
 
     public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildFieldList(maxSDK, maxCDK, tableName, ServiceStateField.values(), spec);
+        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, ServiceStateField.values(), spec);
     }
 
     public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildFieldString(ServiceStateField.values(), spec);
+        return ContentValuesUtil.buildColumnDefs(ServiceStateField.values(), spec);
     }
 
     @Override
-    public ScheduleType getScreenState() {
+    public ScheduleType getSchedule() {
         return ScheduleType.EMPTY;
     }
 }

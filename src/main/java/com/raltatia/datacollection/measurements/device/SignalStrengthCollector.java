@@ -4,13 +4,13 @@ import android.content.ContentValues;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.lang.reflect.InvocationTargetException;
@@ -44,12 +44,12 @@ public class SignalStrengthCollector implements Measurement, ValueProvider {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 
@@ -70,7 +70,7 @@ public class SignalStrengthCollector implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValues(ContentValues cv) {
         for (FieldKey f : SignalStrengthField.values()) {
-            ContentValuesUtil.put(cv, f.getName(), fieldValue(f));
+            ContentValuesUtil.putValue(cv, f.getName(), fieldValue(f));
         }
         return cv;
     }
@@ -78,7 +78,7 @@ public class SignalStrengthCollector implements Measurement, ValueProvider {
     @Override
     public ContentValues fillValuesWithSuffix(ContentValues cv, ColumnSuffix columnSuffix) {
         for (FieldKey f : SignalStrengthField.values()) {
-            ContentValuesUtil.put(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
+            ContentValuesUtil.putValue(cv, f.getName() + columnSuffix.getSuffix(), fieldValue(f));
         }
         return cv;
     }
@@ -136,11 +136,11 @@ public class SignalStrengthCollector implements Measurement, ValueProvider {
     }
 
     public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildFieldList(maxSDK, maxCDK, tableName, SignalStrengthField.values(), spec);
+        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, SignalStrengthField.values(), spec);
     }
 
     public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildFieldString(SignalStrengthField.values(), spec);
+        return ContentValuesUtil.buildColumnDefs(SignalStrengthField.values(), spec);
     }
 
     // Tries each getter name in turn and returns the first value obtained, else the fallback.
@@ -164,7 +164,7 @@ public class SignalStrengthCollector implements Measurement, ValueProvider {
     }
 
     @Override
-    public ScheduleType getScreenState() {
+    public ScheduleType getSchedule() {
         return ScheduleType.EMPTY;
     }
 

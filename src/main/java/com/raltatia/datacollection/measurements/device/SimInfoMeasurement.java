@@ -12,13 +12,13 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.Measurement;
-import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.TelephonyUtils;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.d.SimManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
         loadSubscriptions(subscriptionManager);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            subscriptionInfo = TelephonyUtils.getSubscriptionInfo(telephonyManager);
+            subscriptionInfo = SimManager.findSubscriptionFor(telephonyManager);
             if (subscriptionInfo != null) {
                 subscriptionId = subscriptionInfo.getSubscriptionId();
             }
@@ -80,7 +80,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues contentValues) {
+    public ContentValues fillValues(ContentValues contentValues) {
         for (SimInfoField key : SimInfoField.values()) {
             ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
         }
@@ -88,7 +88,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues contentValues,
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues,
                                                 MeasurementType.ColumnSuffix columnSuffix) {
         for (SimInfoField key : SimInfoField.values()) {
             ContentValuesUtil
@@ -174,13 +174,13 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
 
     public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
                                              String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix, SimInfoMeasurement
+        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix, SimInfoMeasurement
                 .SimInfoField.values(), columnSpec);
     }
 
     @Nullable
     public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldName(SimInfoMeasurement.SimInfoField.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(SimInfoMeasurement.SimInfoField.values(), columnSpec);
     }
 
     public enum SimInfoField implements FieldKey{
@@ -259,7 +259,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
         }
 
         @Override
-        public int getMinSdk() {
+        public int getVersion() {
             return minSdk;
         }
 

@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.support.annotation.Nullable;
 
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.Measurement;
-import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
@@ -18,7 +18,7 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
     private long stepDetectDuration;
 
     @Override
-    public ContentValues putAllValues(ContentValues contentValues) {
+    public ContentValues fillValues(ContentValues contentValues) {
         for (StepDetector.StepField key : StepDetector.StepField.values()) {
             ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
         }
@@ -26,7 +26,7 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues contentValues,
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues,
                                                 MeasurementType.ColumnSuffix columnSuffix) {
         for (StepDetector.StepField key : StepDetector.StepField.values()) {
             ContentValuesUtil
@@ -42,18 +42,18 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
 
     public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
                                              String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix,
+        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix,
                 StepDetector.StepField.values(), columnSpec);
     }
 
     @Nullable
     public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldName(StepDetector.StepField.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(StepDetector.StepField.values(), columnSpec);
     }
 
     @Override
     public void setStepOccurred(boolean stepOccurred) {
-        // Step occurrences are not stored.
+        this.stepOccurred = stepOccurred;
     }
 
     @Override
@@ -99,7 +99,7 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
         }
 
         @Override
-        public int getMinSdk() {
+        public int getVersion() {
             return minSdk;
         }
 

@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.support.annotation.Nullable;
 
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.Measurement;
-import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class TemperatureSensor implements PressureSink, Measurement,
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues contentValues) {
+    public ContentValues fillValues(ContentValues contentValues) {
         for (TemperatureField key : TemperatureField.values()) {
             ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
         }
@@ -37,7 +37,7 @@ public class TemperatureSensor implements PressureSink, Measurement,
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues contentValues,
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues,
                                                 MeasurementType.ColumnSuffix columnSuffix) {
         for (TemperatureField key: TemperatureField.values()) {
             ContentValuesUtil
@@ -53,13 +53,13 @@ public class TemperatureSensor implements PressureSink, Measurement,
 
     public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
                                              String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix, TemperatureSensor
+        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix, TemperatureSensor
                 .TemperatureField.values(), columnSpec);
     }
 
     @Nullable
     public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldName(TemperatureSensor.TemperatureField.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(TemperatureSensor.TemperatureField.values(), columnSpec);
     }
 
     private Object getValue(FieldKey key) {
@@ -108,7 +108,7 @@ public class TemperatureSensor implements PressureSink, Measurement,
         }
 
         @Override
-        public int getMinSdk() {
+        public int getVersion() {
             return minSdk;
         }
 

@@ -4,11 +4,11 @@ import android.content.ContentValues;
 import android.support.annotation.Nullable;
 
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.templates.Measurement;
-import com.raltatia.datacollection.measurements.templates.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.sql.Time;
 import java.util.List;
@@ -22,7 +22,7 @@ public class TimeHolder implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues contentValues) {
+    public ContentValues fillValues(ContentValues contentValues) {
         for (TimeField key: TimeField.values()) {
             ContentValuesUtil.putValue(contentValues, key.getName(), getValue(key));
         }
@@ -31,7 +31,7 @@ public class TimeHolder implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues contentValues,
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues,
                                                 MeasurementType.ColumnSuffix columnSuffix) {
         for (TimeField key: TimeField.values()) {
             ContentValuesUtil
@@ -47,12 +47,12 @@ public class TimeHolder implements Measurement, ValueProvider {
 
     public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
                                              String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldNames(valueIndex, targetValueIndex, suffix, TimeField.values(), columnSpec);
+        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix, TimeField.values(), columnSpec);
     }
 
     @Nullable
     public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.getFieldName(TimeField.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(TimeField.values(), columnSpec);
     }
 
     public long getTime() {
@@ -89,7 +89,7 @@ public class TimeHolder implements Measurement, ValueProvider {
         }
 
         @Override
-        public int getMinSdk() {
+        public int getVersion() {
             return minSdk;
         }
 

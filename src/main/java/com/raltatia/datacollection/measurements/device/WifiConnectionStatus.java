@@ -32,7 +32,7 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 	private Integer connectionType = -1;
 	
 	@Override
-	public ContentValues fillContentValues(ContentValues content)
+	public ContentValues fillValues(ContentValues content)
 	{
 		for (ConnectionTypeField field : ConnectionTypeField.values())
 		{
@@ -45,7 +45,7 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 	 * @return the WIFI state
 	 */
 	@Override
-	public ScheduleType getState()
+	public ScheduleType getSchedule()
 	{
 		// A null connected means setConnectionType has not been called, giving EMPTY; otherwise
 		// the flag picks WIFI_CONNECTED or WIFI_DISCONNECTED.
@@ -63,7 +63,7 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ContentValues fillContentValuesWithPrefix(ContentValues content, ColumnSuffix col)
+	public ContentValues fillValuesWithSuffix(ContentValues content, ColumnSuffix col)
 	{
 		for (ConnectionTypeField field : ConnectionTypeField.values())
 		{

@@ -10,13 +10,13 @@ import android.os.Build;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.utils.Connectivity;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Connectivity;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class WifiInfoCollector
     private void initialiseScan() {
         if (!this.scanDone) {
             List<ScanResult> results = null;
-            if (Connectivity.canReadWifiScan()) {
+            if (Connectivity.isLocationAvailable()) {
                 try {
                     results = this.wifiManager.getScanResults();
                 } catch (SecurityException e) {
@@ -61,7 +61,7 @@ public class WifiInfoCollector
     }
 
     @Override
-    public ContentValues putAllValues(ContentValues values) {
+    public ContentValues fillValues(ContentValues values) {
         for (FieldKey key : WifiField.values()) {
             ContentValuesUtil.putValue(values, key.getName(), getFieldValue(key));
         }
@@ -69,7 +69,7 @@ public class WifiInfoCollector
     }
 
     @Override
-    public ContentValues putAllValuesWithSuffix(ContentValues values, MeasurementType.ColumnSuffix suffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues values, MeasurementType.ColumnSuffix suffix) {
         for (FieldKey key : WifiField.values()) {
             ContentValuesUtil.putValue(values, key.getName() + suffix.getSuffix(), getFieldValue(key));
         }
@@ -82,11 +82,11 @@ public class WifiInfoCollector
     }
 
     public static List<String> buildFieldList(int includeMask, int excludeMask, String prefix, ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildFieldList(includeMask, excludeMask, prefix, WifiField.values(), addClosingParenAndAs);
+        return ContentValuesUtil.buildAlterStatements(includeMask, excludeMask, prefix, WifiField.values(), addClosingParenAndAs);
     }
 
     public static String buildFieldString(ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildFieldString(WifiField.values(), addClosingParenAndAs);
+        return ContentValuesUtil.buildColumnDefs(WifiField.values(), addClosingParenAndAs);
     }
 
     String getSsid() {
@@ -196,7 +196,10 @@ public class WifiInfoCollector
                     }
                     break;
                 case WF_LEVEL:
-                    value = wifiInfo.getRssi();
+                    initialiseScan();
+                    if (scanResult != null) {
+                        value = scanResult.level;
+                    }
                     break;
                 case WF_SCAN_AGE:
                     value = System.currentTimeMillis() - ScanClock.getLastScanTime();
@@ -221,6 +224,12 @@ public class WifiInfoCollector
                     initialiseScan();
                     if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
                         value = scanResult.is80211mcResponder();
+                    }
+                    break;
+                case WF_CHANNEL_WD:
+                    initialiseScan();
+                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                        value = scanResult.channelWidth;
                     }
                     break;
                 case WF_PASSPOINT:
@@ -289,12 +298,12 @@ public class WifiInfoCollector
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 

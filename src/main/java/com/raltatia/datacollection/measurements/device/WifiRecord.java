@@ -6,23 +6,23 @@ import android.net.wifi.ScanResult;
 import android.os.Build;
 
 import com.raltatia.datacollection.measurements.CoreMeasurement;
-import com.raltatia.datacollection.measurements.MeasurementInstruction;
-import com.raltatia.datacollection.measurements.templates.Saveable;
-import com.raltatia.datacollection.schedules.ScheduleManager;
-import com.raltatia.datacollection.utils.DbField;
-import com.raltatia.datacollection.utils.DbUtils;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.schedules.ScheduleCondition;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.Logger;
 
 import java.util.List;
 
-public class WifiRecord implements Saveable {
+public class WifiRecord implements Measurement {
     private static final String TAG = WifiRecord.class.getSimpleName();
     private ScanResult scanResult;
     private long timestamp;
 
     private String name;
 
-    public WifiRecord(MeasurementInstruction instruction, ScanResult scanResult) {
+    public WifiRecord(MeasurementContext instruction, ScanResult scanResult) {
         this.scanResult = scanResult;
         Logger.log(TAG, "instruction.getTime() " , instruction.getTimestamp());
         this.timestamp = instruction.getTimestamp();
@@ -33,29 +33,29 @@ public class WifiRecord implements Saveable {
     public ContentValues fillValues(ContentValues values) {
         values.put("name", name);
 
-        for(DbField field : WifiField.values()) {
-            DbUtils.put(values, field.getKey(), getValue(field));
+        for(FieldKey field : WifiField.values()) {
+            ContentValuesUtil.putValue(values, field.getName(), getValue(field));
         }
 
         return values;
     }
 
     @Override
-    public ScheduleManager.Event getSchedule() {
-        return ScheduleManager.Event.EMPTY;
+    public ScheduleCondition.ScheduleType getSchedule() {
+        return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildList(int version, int minOs, String prefix, DbUtils.Separator separator) {
-        return DbUtils.buildList(version, minOs, prefix, WifiField.values(), separator);
+    public static List<String> buildList(int version, int minOs, String prefix, ContentValuesUtil.ColumnSpec separator) {
+        return ContentValuesUtil.buildAlterStatements(version, minOs, prefix, WifiField.values(), separator);
     }
 
-    public static String describeKeys(DbUtils.Separator separator) {
-        return DbUtils.join(CoreMeasurement.CoreField.values(), separator)
-                + ", " + DbUtils.join(WifiField.values(), separator);
+    public static String describeKeys(ContentValuesUtil.ColumnSpec separator) {
+        return ContentValuesUtil.buildColumnDefs(CoreMeasurement.CoreField.values(), separator)
+                + ", " + ContentValuesUtil.buildColumnDefs(WifiField.values(), separator);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private Object getValue(DbField field) {
+    private Object getValue(FieldKey field) {
         switch ((WifiField) field) {
             case TIME:
                 return timestamp;
@@ -89,6 +89,11 @@ public class WifiRecord implements Saveable {
                 break;
             case WFS_LEVEL:
                 return scanResult.level;
+            case WFS_CHANNEL_WD:
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                    return scanResult.channelWidth;
+                }
+                break;
             case WFS_OPERATOR_NAME:
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     return scanResult.operatorFriendlyName;
@@ -104,7 +109,7 @@ public class WifiRecord implements Saveable {
         return null;
     }
 
-    public enum WifiField implements DbField {
+    public enum WifiField implements FieldKey {
         TIME(3000000, Long.class),
         WFS_BSSID(3000000, String.class),
         WFS_SSID(3000000, String.class),
@@ -123,7 +128,7 @@ public class WifiRecord implements Saveable {
         int code;
 
         @Override
-        public String getKey() {
+        public String getName() {
             return name();
         }
 
@@ -141,7 +146,7 @@ public class WifiRecord implements Saveable {
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
     }

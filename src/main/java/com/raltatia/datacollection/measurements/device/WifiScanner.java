@@ -1,7 +1,7 @@
 /*
  * Starts Wi-Fi scans and turns the latest scan results into WifiRecord measurements.
  * startMeasurement fetches the WifiManager into a static field, records the time with ScanClock
- * and starts a scan. When the schedule has a delay, it posts a task that, after getDelay
+ * and starts a scan. When the schedule has a delay, it posts a task that, after getTimeout
  * milliseconds, dispatches getScanResults through MeasurementDispatcher. startScanThrottled lets
  * other code start scans but skips any that come within MIN_SCAN_TIME of the last throttled one.
  */
@@ -19,12 +19,12 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementDispatcher;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
-import com.raltatia.datacollection.measurements.triggers.ScanMeasurement;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class WifiScanner implements ScanMeasurement
+public class WifiScanner implements MeasurementTask
 {
 	private static final String logTag = WifiScanner.class.getSimpleName();
 	
@@ -59,7 +59,7 @@ public class WifiScanner implements ScanMeasurement
 	}
 	
 	@Override
-	public void startMeasurement(MeasurementContext schedule)
+	public void start(MeasurementContext schedule)
 	{
 		this.schedule = schedule;
 		wifiManager = (WifiManager) AppContext.context.getSystemService(Context.WIFI_SERVICE);
@@ -78,7 +78,7 @@ public class WifiScanner implements ScanMeasurement
 				{
 					MeasurementDispatcher.getInstance().dispatch(getScanResults());
 				}
-			}, getDelay());
+			}, getTimeout());
 		}
 	}
 
@@ -113,14 +113,21 @@ public class WifiScanner implements ScanMeasurement
 		return wifiReadings;
 	}
 
+	/** The records go to the MeasurementDispatcher; there is no single result. */
 	@Override
-	public MeasurementType.Type getType()
+	public Measurement getResult()
 	{
-		return MeasurementType.Type.WIFI_SCAN;
+		return null;
 	}
 
 	@Override
-	public int getDelay()
+	public MeasurementType getType()
+	{
+		return MeasurementType.WIFI_SCAN;
+	}
+
+	@Override
+	public int getTimeout()
 	{
 		return 1000;
 	}

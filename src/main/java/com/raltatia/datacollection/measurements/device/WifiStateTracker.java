@@ -29,7 +29,7 @@ public class WifiStateTracker implements Measurement, ValueProvider
 	private Boolean	wifiOn;
 
 	@Override
-	public ContentValues fillContentValues(ContentValues content)
+	public ContentValues fillValues(ContentValues content)
 	{
 		for (WifiStateField field : WifiStateField.values())
 		{
@@ -42,7 +42,7 @@ public class WifiStateTracker implements Measurement, ValueProvider
 	 * @return the WIFI state
 	 */
 	@Override
-	public ScheduleType getState()
+	public ScheduleType getSchedule()
 	{
 		// For example, after setWifiOn(false) this returns WIFI_OFF; before any call it returns
 		// EMPTY.
@@ -60,7 +60,7 @@ public class WifiStateTracker implements Measurement, ValueProvider
 	}
 
 	@Override
-	public ContentValues fillContentValuesWithPrefix(ContentValues content, ColumnSuffix col)
+	public ContentValues fillValuesWithSuffix(ContentValues content, ColumnSuffix col)
 	{
 		for (WifiStateField field : WifiStateField.values())
 		{

@@ -12,10 +12,10 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.utils.Constants;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.PhoneTypeNames;
+import com.raltatia.datacollection.d.Constants;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.d.NetworkTypes;
 import com.raltatia.datacollection.sending.SendSingleDb;
 
 import java.security.MessageDigest;
@@ -188,7 +188,7 @@ public class DeviceInfo {
                 s = getDeviceIdPrefix();
                 break;
             case CONFIG_ID:
-                s = Config.getConfigId() + "";
+                s = Config.getMetaId() + "";
                 break;
             default:
                 s = "";
@@ -230,12 +230,12 @@ public class DeviceInfo {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getMinVersion() {
+        public int getVersion() {
             return minVersion;
         }
     }
@@ -271,7 +271,7 @@ public class DeviceInfo {
     private static String getPhoneTypeName() {
         if (phoneTypeName == null) {
             TelephonyManager tm = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
-            phoneTypeName =  PhoneTypeNames.getName(tm.getPhoneType());
+            phoneTypeName =  NetworkTypes.getPhoneTypeName(tm.getPhoneType());
         }
         return phoneTypeName;
     }

@@ -3,19 +3,19 @@ package com.raltatia.datacollection.measurements.deviceinfo;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.DcVersion;
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
 public class VersionInfo {
 
     public static String getVersionString(ContentValuesUtil.ColumnSpec column){
-        return ContentValuesUtil.getValue(VersionProperty.values(), column);
+        return ContentValuesUtil.buildColumnDefs(VersionProperty.values(), column);
     }
 
     public static List<String> getVersionList(int fromVersion, int toVersion, String exceptionField, ContentValuesUtil.ColumnSpec column){
-        return ContentValuesUtil.getValueList(fromVersion, toVersion, exceptionField, VersionProperty.values(), column);
+        return ContentValuesUtil.buildAlterStatements(fromVersion, toVersion, exceptionField, VersionProperty.values(), column);
     }
 
     public static ContentValues addVersionValues(ContentValues values){
@@ -63,12 +63,12 @@ public class VersionInfo {
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return valueType;
         }
 
         @Override
-        public int getMinVersion() {
+        public int getVersion() {
             return minVersion;
         }
     }

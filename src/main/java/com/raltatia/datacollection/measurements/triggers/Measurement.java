@@ -6,13 +6,22 @@ package com.raltatia.datacollection.measurements.triggers;
 
 import android.content.ContentValues;
 
+import com.raltatia.datacollection.d.ContentValuesUtil;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.schedules.Schedule;
 
 public interface Measurement {
     ContentValues fillValues(ContentValues values);
 
-    ContentValues fillValuesWithSuffix(ContentValues values, MeasurementType.ColumnSuffix suffix);
+    /** Without a suffixed form of its own, a measurement puts its plain values under suffixed names. */
+    default ContentValues fillValuesWithSuffix(ContentValues values,
+            MeasurementType.ColumnSuffix suffix) {
+        ContentValues plain = fillValues(new ContentValues());
+        for (String key : plain.keySet()) {
+            ContentValuesUtil.putValue(values, key + suffix.getSuffix(), plain.get(key));
+        }
+        return values;
+    }
 
     Schedule getSchedule();
 }

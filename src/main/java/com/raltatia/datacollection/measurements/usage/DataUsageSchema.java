@@ -1,8 +1,8 @@
 package com.raltatia.datacollection.measurements.usage;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +30,12 @@ public class DataUsageSchema {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return this.valueType;
         }
     }
@@ -53,14 +53,14 @@ public class DataUsageSchema {
             sql.add("CREATE TABLE " + tableName + columns);
         } else {
             // Create the table from the table spec
-            sql = ContentValuesUtil.createTableStatements(from, to, tableName, UsageColumn.values(), columnSpec);
+            sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, UsageColumn.values(), columnSpec);
         }
 
         return sql;
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {
-        return ContentValuesUtil.columnDefinitions(UsageColumn.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(UsageColumn.values(), columnSpec);
     }
 
 }

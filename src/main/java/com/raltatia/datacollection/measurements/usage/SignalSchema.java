@@ -1,8 +1,8 @@
 package com.raltatia.datacollection.measurements.usage;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.d.FieldKey;
 
 import java.util.List;
 
@@ -29,12 +29,12 @@ public class SignalSchema {
         }
 
         @Override
-        public String getColumnName() {
+        public String getName() {
             return name();
         }
 
         @Override
-        public Class getValueType() {
+        public Class getValueClass() {
             return this.valueType;
         }
     }
@@ -42,13 +42,13 @@ public class SignalSchema {
     public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.createTableStatements(from, to, tableName, SignalColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, SignalColumn.values(), columnSpec);
 
         return sql;
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {
-        return ContentValuesUtil.columnDefinitions(SignalColumn.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(SignalColumn.values(), columnSpec);
     }
     
 }
