@@ -1,16 +1,19 @@
 /*
  * The core reading of the device (MeasurementType.CORE): start runs the battery, cell, data usage,
- * location and public IP tasks and reads the state that needs no waiting; once the slowest task's
+ * location and public IP tasks and reads the state that needs no waiting (permissions, SIM, Wi-Fi,
+ * connection, service state, signal, screen); once the slowest task's
  * timeout has passed, the result fills one row of the core table with all of it. Its statics give
  * the columns that every stored row starts with (the run's name and time) and each table's keys.
  */
 package com.raltatia.datacollection.measurements;
 
+import android.app.KeyguardManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.PowerManager;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
@@ -155,8 +158,14 @@ public class CoreMeasurement extends DatabaseMeasurement implements MeasurementT
         readings.add(new PermissionMeasurement());
         readings.add(new SimInfoMeasurement((SubscriptionManager)
                 ctx.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE), telephony));
-        readings.add(new WifiInfoCollector((WifiManager)
-                ctx.getSystemService(Context.WIFI_SERVICE), context));
+        WifiManager wifi = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
+        readings.add(new WifiInfoCollector(wifi, context));
+        // the screen and Wi-Fi state holders take the device's state at each run
+        WifiStateTracker.getInstance().setWifiOn(wifi.isWifiEnabled());
+        ScreenStateCollector.getInstance().setScreenOn(
+                ((PowerManager) ctx.getSystemService(Context.POWER_SERVICE)).isInteractive());
+        ScreenStateCollector.getInstance().setScreenLocked(
+                ((KeyguardManager) ctx.getSystemService(Context.KEYGUARD_SERVICE)).isKeyguardLocked());
         WifiConnectionStatus connection = new WifiConnectionStatus();
         NetworkInfo network = ((ConnectivityManager)
                 ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();

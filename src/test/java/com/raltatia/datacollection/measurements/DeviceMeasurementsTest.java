@@ -102,6 +102,7 @@ public class DeviceMeasurementsTest {
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
         Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
         Sensor step = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
@@ -130,6 +131,8 @@ public class DeviceMeasurementsTest {
         assertEquals(1, (int) row.getAsInteger("STEP_OCC"));
         assertEquals(321f, row.getAsFloat("LIGHT"), 0f);
         assertEquals("26201", row.getAsString("SS_OPERATOR_NUM"));
+        assertEquals(0, (int) row.getAsInteger("WIFI_ON"));
+        assertEquals(1, (int) row.getAsInteger("SCREEN_ON"));
         assertEquals(com.raltatia.datacollection.Config.getTargetDtDeltaInterval(), (int) row.getAsInteger("DT_DELTA_INTERVAL"));
         assertEquals(0, (int) row.getAsInteger("PM_ACCESS_FINE_LOCATION"));
     }
