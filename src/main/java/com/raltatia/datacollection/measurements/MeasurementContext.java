@@ -4,6 +4,7 @@
  */
 package com.raltatia.datacollection.measurements;
 
+import com.raltatia.datacollection.measurements.ndt.TestEventListener;
 import com.raltatia.datacollection.schedules.Schedule;
 
 public class MeasurementContext {
@@ -16,6 +17,8 @@ public class MeasurementContext {
     private final boolean saveResults;
     private long startTime = -1L;
     private Object measurement;
+    /** Hears each stage of a speed test run for this context (app o.a(k)). */
+    private TestEventListener testEventListener;
 
     public MeasurementContext(String name, MeasurementType type, Schedule trigger,
             boolean saveResults) {
@@ -72,5 +75,13 @@ public class MeasurementContext {
             measurement = type.getMeasurement();
         }
         return measurement;
+    }
+
+    public void setTestEventListener(TestEventListener testEventListener) {
+        this.testEventListener = testEventListener;
+    }
+
+    public TestEventListener getTestEventListener() {
+        return testEventListener;
     }
 }

@@ -26,7 +26,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BrokenBarrierException;
@@ -92,8 +91,8 @@ class DownloadTest extends BaseMeasurement
                     // time already in ms so *1000 for s e.g. (kb/s)
                     result.meanSpeed = (8 * result.getDownloadSize() / result
                         .getDownloadTime());
-                    finishTest();
-                    releaseResources();
+                    reportProgress();
+                    notifyFinished();
                     if (handler != null)
                     {
                         handler.removeCallbacks(this);
@@ -112,7 +111,7 @@ class DownloadTest extends BaseMeasurement
 
         serverUrl = myUrl;
         // A null or empty URL defers the server choice to start(), which picks from
-        // SpeedTestManager.downloadUrls.
+        // Config's download servers.
         if (serverUrl == null || serverUrl.equals("")) {
             needsServer = true;
         }
@@ -156,7 +155,7 @@ class DownloadTest extends BaseMeasurement
         Logger.log(TAG, "Str is null ", result == null);
         Logger.log(TAG, "Str latencyTestResults is null ",
                  result.servers == null);
-        for (SpeedTestResult.ServerLatency latencyTestStr : result.servers) {
+        for (TestReport.ServerLatency latencyTestStr : result.servers) {
             if (urlsUsedForUpload.contains(latencyTestStr.getUrl())) {
                 Logger.log(TAG, "Adding server url ", latencyTestStr.getUrl());
                 Logger.log(TAG, "Adding server ping ",
@@ -196,7 +195,11 @@ class DownloadTest extends BaseMeasurement
     private String chooseServer()
     {
         // Any selection method other than the latency threshold means a uniformly random pick.
-        List<String> urlsForDownload = Arrays.asList(SpeedTestManager.downloadUrls);
+        // The candidates are the config's download servers, which the latency test also measured.
+        List<String> urlsForDownload = new ArrayList<String>();
+        for (Config.ServerInfo server : Config.getDownloadServers()) {
+            urlsForDownload.add(server.getEndpoint());
+        }
         if (Config.getServerSelectionMethod() == Config.ServerSelectionMethod.MAX_LATENCY_THRESHOLD)
         {
             return chooseServerBelowThreshold(urlsForDownload);
@@ -205,7 +208,7 @@ class DownloadTest extends BaseMeasurement
     }
 
     @Override
-    void start(final SpeedTestResult res) {
+    void start(final TestReport res) {
         // result must be assigned before chooseServer, because latency-based selection reads its
         // server list.
         result = res;
@@ -326,7 +329,7 @@ class DownloadTest extends BaseMeasurement
           public void run() {
               if (!firstChunkReceived.get()) {
                   finished = true;
-                  abortTest();
+                  notifyError();
                   handler.removeCallbacks(timeUpRunnable);
               }
           }
@@ -369,7 +372,7 @@ class DownloadTest extends BaseMeasurement
                     result.setDownloadTime(currentTime - startTime);
                     result.setDownloadSize(totalBytes);
                     // Called on every published progress step as well as at time-up.
-                    finishTest();
+                    reportProgress();
                 }
             }
         }

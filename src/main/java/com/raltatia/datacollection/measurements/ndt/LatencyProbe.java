@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -33,17 +33,17 @@ public class LatencyProbe extends BaseMeasurement {
      * @param report : The TestReport object to write metrics to.
      */
     @Override void start(TestReport report) {
-        this.testReport = report;
+        this.result = report;
         finished = false;
 
         Handler timeoutHandler = new Handler();
         timeoutHandler.postDelayed(new Runnable() {
             @Override public void run() {
                 finished = true;
-                if (testReport.getWeightedLatency() < 1) {
-                    fail();
+                if (result.getWeightedLatency() < 1) {
+                    notifyError();
                 } else {
-                    complete();
+                    notifyFinished();
                 }
             }
         }, delayMillis);
@@ -53,12 +53,12 @@ public class LatencyProbe extends BaseMeasurement {
                 resolveHostAddress();
                 int tries = 0;
                 while (!finished && tries < 50) {
-                    testReport.addSample(LatencyProbe.measureHttpRtt(targetUrl));
+                    result.addSample(LatencyProbe.measureHttpRtt(targetUrl));
                     reportProgress();
                     tries++;
 
                     try {
-                        Thread.sleep(Config.getLatencySleepMillis());
+                        Thread.sleep(Config.getPingWaitTime());
                     } catch (InterruptedException e) {
                         Logger.logException(logTag, e, "start() InterruptedException");
                     }
@@ -71,8 +71,8 @@ public class LatencyProbe extends BaseMeasurement {
     private void resolveHostAddress() {
         try {
             InetAddress address = InetAddress.getByName(new URL(targetUrl).getHost());
-            testReport.setNetworkName(address.getHostAddress());
-            testReport.setCdnUrl(address.getCanonicalHostName());
+            result.setNetworkName(address.getHostAddress());
+            result.setCdnUrl(address.getCanonicalHostName());
         } catch (UnknownHostException e) {
             Logger.logException(logTag, e, "setIp() UnknownHostException");
         } catch (MalformedURLException e) {
@@ -96,7 +96,7 @@ public class LatencyProbe extends BaseMeasurement {
             httpConnection.setRequestProperty("User-Agent", "Android Application:");
             httpConnection.setRequestMethod("HEAD");
             httpConnection.setRequestProperty("Connection", "close");
-            httpConnection.setConnectTimeout(Config.getConnectTimeoutMillis());
+            httpConnection.setConnectTimeout(Config.getPingTimeout());
             httpConnection.setReadTimeout(1000);
 
             tStart = SystemClock.elapsedRealtime();

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.websocket.WebSocketClient;
 
 public class NdtTest extends BaseMeasurement {
@@ -58,9 +58,12 @@ public class NdtTest extends BaseMeasurement {
     static private int bufferSize = 1048576;
 
     @Override
-    void start(final SpeedTestResult result) {
-        this.testResult = result;
+    void start(final TestReport result) {
+        this.result = result;
         result.json = new JSONObject();
+        // the subtest queue is shared by all runs: drop what a run that failed left in it
+        currentSubtest = null;
+        pendingSubtests.clear();
         beginSession();
     }
 
@@ -313,7 +316,7 @@ public class NdtTest extends BaseMeasurement {
             }
             String key = line_tokens[0];
             String value = line_tokens[1];
-            testResult.json.put(key, value);
+            this.result.json.put(key, value);
         }
     }
 
@@ -334,16 +337,16 @@ public class NdtTest extends BaseMeasurement {
                     Logger.logError(logTag, e, "setIp() MalformedURLException");
                 }
                 if (testFlags == 4 || testFlags == 6) { //4: S2C 2: C2S
-                    testResult.setDownloadIp(ip_vals[1]);
-                    testResult.setDownloadHost(serverHost);
-                    testResult.setDownloadThreads(1);
-                    testResult.setDownloadStreams(10000);
+                    result.setDownloadIp(ip_vals[1]);
+                    result.setDownloadHost(serverHost);
+                    result.setDownloadThreads(1);
+                    result.setDownloadStreams(10000);
                 }
                 if (testFlags == 2 || testFlags == 6) { //6: both
-                    testResult.setUploadIp(ip_vals[1]);
-                    testResult.setUploadHost(serverHost);
-                    testResult.setUploadThreads(1);
-                    testResult.setUploadStreams(10000);
+                    result.setUploadIp(ip_vals[1]);
+                    result.setUploadHost(serverHost);
+                    result.setUploadThreads(1);
+                    result.setUploadStreams(10000);
                 }
             }
         }).start();
@@ -387,9 +390,9 @@ public class NdtTest extends BaseMeasurement {
                     long dataSent = 0;
                     if (socket != null)
                         dataSent = socket.getBytesSent();
-                    testResult.sampleSpeed = ((8L * dataSent) / (((float) deltaTime) * 1));
-                    testResult.setOsUploadSize(dataSent);
-                    testResult.setOsUploadTime(deltaTime);
+                    NdtTest.this.result.sampleSpeed = ((8L * dataSent) / (((float) deltaTime) * 1));
+                    NdtTest.this.result.setOsUploadSize(dataSent);
+                    NdtTest.this.result.setOsUploadTime(deltaTime);
                 }
 
                 if (now < startTime + 10000) {
@@ -460,12 +463,12 @@ public class NdtTest extends BaseMeasurement {
                 } else if (state == NdtState.WAIT_FOR_TEST_START && message_type == 4) {
                     Log.d(logTag, "NdtC2sTest TEST_START");
                     startTime = System.currentTimeMillis();
-                    notifyTransferStarted();
+                    notifyTestStarted();
                     keepSendingData();
                     state = NdtState.WAIT_FOR_TEST_MSG;
                 } else if (state == NdtState.WAIT_FOR_TEST_MSG && message_type == 5) {
                     Log.d(logTag, "NdtC2sTest TEST_MSG");
-                    testResult.sampleSpeed = msg_body.getInt("msg");
+                    result.sampleSpeed = msg_body.getInt("msg");
                     state = NdtState.WAIT_FOR_TEST_FINALIZE;
                 } else if (state == NdtState.WAIT_FOR_TEST_FINALIZE && message_type == 6) {
                     Log.d(logTag, "NdtC2sTest TEST_FINALIZE");
@@ -534,8 +537,8 @@ public class NdtTest extends BaseMeasurement {
                                         lastReportTime = now;
 
                                         long deltaTime = now - startTime;
-                                        testResult.setDownloadSize(bytesReceived);
-                                        testResult.setDownloadTime(deltaTime);
+                                        result.setDownloadSize(bytesReceived);
+                                        result.setDownloadTime(deltaTime);
                                     }
 
                                 }
@@ -556,14 +559,14 @@ public class NdtTest extends BaseMeasurement {
                     state = NdtState.WAIT_FOR_TEST_START;
                 } else if (state == NdtState.WAIT_FOR_TEST_START && message_type == 4) {
                     Log.d(logTag, "NdtS2cTest TEST_START");
-                    notifyTransferStarted();
+                    notifyTestStarted();
                     state = NdtState.WAIT_FOR_TEST_MSG;
                 } else if (state == NdtState.WAIT_FOR_TEST_MSG && message_type == 5) {
                     if (endTime == 0)
                         endTime = System.currentTimeMillis();
-                    testResult.meanSpeed = 8 * bytesReceived / (endTime - startTime);
+                    result.meanSpeed = 8 * bytesReceived / (endTime - startTime);
                     webSocket.send(buildMessage(5,
-                            "" + testResult.meanSpeed));
+                            "" + result.meanSpeed));
                     state = NdtState.WAIT_FOR_TEST_MSG_OR_TEST_FINISH;
                 } else if (state == NdtState.WAIT_FOR_TEST_MSG_OR_TEST_FINISH
                         && message_type == 5) {

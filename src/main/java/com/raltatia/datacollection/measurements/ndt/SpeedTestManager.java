@@ -1,7 +1,7 @@
 /*
  * Runs a speed test as a fixed chain of a latency test, a download test and an upload test, all
  * held as BaseMeasurement objects that report back through the TestListener callbacks. startTest
- * queues the three tests, builds one SpeedTestResult that all of them share and starts the first
+ * queues the three tests, builds one TestReport that all of them share and starts the first
  * one. Each onTestComplete moves the TestStatus state machine on and starts the next queued test;
  * when the queue is empty the completion listeners are told. Status changes go to a
  * TestEventListener, and at each stage boundary updateNetworkType uses NetworkHelper's cached
@@ -23,15 +23,15 @@ import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.d.NetworkTypes;
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.measurements.MeasurementManager;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
-import com.raltatia.datacollection.measurements.triggers.MeasurementInstance;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SpeedTestManager implements BaseMeasurement.TestListener, MeasurementInstance {
+public class SpeedTestManager implements BaseMeasurement.TestListener, MeasurementTask {
     private static Context context;
     private static final String logTag = SpeedTestManager.class.getSimpleName();
 
@@ -100,7 +100,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
      * One object shared by every queued test and returned by getResult; each startTest replaces
      * it.
      */
-    private SpeedTestResult result;
+    private TestReport result;
 
     private static String downloadUrl = "http://storage.googleapis.com/example-bucket/data.zip";
     /**
@@ -131,7 +131,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
     private TestEventListener listener = new TestEventListener() {
 
         @Override
-        public void onStatusChanged(SpeedTestResult result, TestStatus currentStatus) {
+        public void onStatusChanged(TestReport result, TestStatus currentStatus) {
 
         }
     };
@@ -211,7 +211,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
         }
     }
 
-    public SpeedTestResult startTest(MeasurementContext measurementContext) {
+    public TestReport startTest(MeasurementContext measurementContext) {
         cancelled = false;
         TestStatus oldStatus = state;
 
@@ -254,7 +254,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
 
         // The network types read here are the baseline that updateNetworkType later compares
         // against.
-        result = new SpeedTestResult(NetworkHelper.getActiveNetworkType(), NetworkHelper.getNetworkType());
+        result = new TestReport(NetworkHelper.getActiveNetworkType(), NetworkHelper.getNetworkType());
         tests.remove(0).start(result);
 
         // Set after start() so the state is PING_RUNNING even if the latency test already called
@@ -265,7 +265,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
     }
 
     @Override
-    public synchronized void onTestComplete(SpeedTestResult result) {
+    public synchronized void onTestComplete(TestReport result) {
         // While cancelled, a completion neither moves the state nor starts the next test; the
         // queue is cleared only when onTestEvent calls reset().
         if (cancelled) {
@@ -288,11 +288,11 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
         // At each boundary both the finished stage and the stage about to start are checked for a
         // network change.
         if (state == TestStatus.DL_PREPARING) {
-            updateNetworkType(SpeedTestResult.TestType.LATENCY);
-            updateNetworkType(SpeedTestResult.TestType.DOWNLOAD);
+            updateNetworkType(TestReport.TestType.LATENCY);
+            updateNetworkType(TestReport.TestType.DOWNLOAD);
         } else if (state == TestStatus.UL_PREPARING) {
-            updateNetworkType(SpeedTestResult.TestType.DOWNLOAD);
-            updateNetworkType(SpeedTestResult.TestType.UPLOAD);
+            updateNetworkType(TestReport.TestType.DOWNLOAD);
+            updateNetworkType(TestReport.TestType.UPLOAD);
         }
 
         if (tests.size() > 0) {
@@ -303,14 +303,14 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
                 state = TestStatus.JUST_COMPLETED;
             }
             // The upload stage gets its final network check only here, once the queue is empty.
-            updateNetworkType(SpeedTestResult.TestType.UPLOAD);
+            updateNetworkType(TestReport.TestType.UPLOAD);
             listener.onStatusChanged(result, state);
             onAllTestsCompleted();
         }
     }
 
     @Override
-    public synchronized void onTestStarted(SpeedTestResult result) {
+    public synchronized void onTestStarted(TestReport result) {
         // For example, after the ping ends the state is DL_PREPARING; this call skips to
         // DL_STARTED, reports it, then sets DL_RUNNING, which the next onTestComplete turns into
         // UL_PREPARING.
@@ -328,7 +328,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
     }
 
     @Override
-    public void onTestEvent(SpeedTestResult result) {
+    public void onTestEvent(TestReport result) {
         if (cancelled) {
             reset();
         } else if (state != TestStatus.JUST_COMPLETED) {
@@ -337,7 +337,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
     }
 
     @Override
-    public synchronized void onTestError(SpeedTestResult result) {
+    public synchronized void onTestError(TestReport result) {
         Logger.debug(logTag, "onTestError status ", state);
         // Marks the stage that was running when the error came, so listeners can tell which stage
         // failed.
@@ -391,7 +391,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
     }
 
     @Override
-    public void runTest(MeasurementContext measurementContext) {
+    public void start(MeasurementContext measurementContext) {
         startTest(measurementContext);
     }
 
@@ -401,20 +401,20 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
     }
 
     @Override
-    public MeasurementManager.MeasurementType getType() {
-        return MeasurementManager.MeasurementType.SPEED;
+    public MeasurementType getType() {
+        return MeasurementType.SPEED;
     }
 
     // Records how the connection changed since the test began: 9 when the connection type differs,
     // otherwise a code for the pair of mobile network generations.
-    public void updateNetworkType(SpeedTestResult.TestType testType) {
+    public void updateNetworkType(TestReport.TestType testType) {
         // Both values are read fresh from the system services at call time.
         int currentActiveNetworkType = NetworkHelper.getActiveNetworkType();
         int currentNetworkType = NetworkHelper.getNetworkType();
         if (this.result.getConnections() != currentActiveNetworkType) {
             this.result.recordMax(9, testType);
         } else if (currentActiveNetworkType == 0) {
-            NetworkTypes.NetworkClass initialServiceGeneration = NetworkTypes.getServiceGeneration(this.result.getConnections());
+            NetworkTypes.NetworkClass initialServiceGeneration = NetworkTypes.getServiceGeneration(this.result.getMaxConnections());
             NetworkTypes.NetworkClass currentServiceGeneration = NetworkTypes.getServiceGeneration(currentNetworkType);
             // THREE_G and THREE_POINT5_G are treated as one generation; if the initial generation
             // is not 2G, 3G or 4G, nothing is recorded.

@@ -2,12 +2,12 @@ package com.raltatia.datacollection.measurements.ndt;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.utils.ContentValuesUtil;
-import com.raltatia.datacollection.utils.FieldKey;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.ValueProvider;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
 
 import java.util.ArrayList;
@@ -88,6 +88,10 @@ public class TestReport implements Measurement, ValueProvider {
 
     public int getConnections() {
         return connections;
+    }
+
+    public int getMaxConnections() {
+        return maxConnections;
     }
 
     public static synchronized float percentile(List<Float> list, int pct) {
@@ -593,11 +597,11 @@ public class TestReport implements Measurement, ValueProvider {
 
     public static List<String> collectFields(int secondsSinceLastMeasurement, int secondsOnCall, String sessionId, ContentValuesUtil.ColumnSpec columnSpec) {
         FieldKey[] fieldKeys = SpeedTestField.values();
-        return ContentValuesUtil.collectFields(secondsSinceLastMeasurement, secondsOnCall, sessionId, fieldKeys, columnSpec);
+        return ContentValuesUtil.buildAlterStatements(secondsSinceLastMeasurement, secondsOnCall, sessionId, fieldKeys, columnSpec);
     }
 
     public static String toJsonString(ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.toJsonString(SpeedTestField.values(), columnSpec);
+        return ContentValuesUtil.buildColumnDefs(SpeedTestField.values(), columnSpec);
     }
 
     static Integer parseServerIndex(String name) {
@@ -794,7 +798,7 @@ public class TestReport implements Measurement, ValueProvider {
         }
 
         @Override
-        public int getCode() {
+        public int getVersion() {
             return code;
         }
 
@@ -947,7 +951,7 @@ public class TestReport implements Measurement, ValueProvider {
 
 
     @Override
-    public ContentValues toContentValues(ContentValues contentValues) {
+    public ContentValues fillValues(ContentValues contentValues) {
         for (FieldKey fieldKey : SpeedTestField.values()) {
             ContentValuesUtil.putValue(contentValues, fieldKey.getName(),
                     getFieldValue(fieldKey));
@@ -956,7 +960,7 @@ public class TestReport implements Measurement, ValueProvider {
     }
 
     @Override
-    public ContentValues toContentValuesWithSuffix(ContentValues contentValues, MeasurementType.ColumnSuffix columnSuffix) {
+    public ContentValues fillValuesWithSuffix(ContentValues contentValues, MeasurementType.ColumnSuffix columnSuffix) {
         for (FieldKey fieldKey : SpeedTestField.values()) {
             ContentValuesUtil.putValue(contentValues, fieldKey.getName() + columnSuffix.getSuffix(),
                     getFieldValue(fieldKey));

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Logger;
 
 import java.net.InetAddress;
 import java.net.MalformedURLException;
@@ -17,21 +17,21 @@ public class TimedTestRunner extends BaseMeasurement {
 
     private static final String logTag = TimedTestRunner.class.getSimpleName();
     private long durationMillis;
-    private List<Config.ServerEntry> serverEntries;
+    private List<Config.ServerInfo> serverEntries;
     private int repeatCount;
     private boolean timeUp = false;
     private Handler handler;
 
     private Runnable timeoutTask;
 
-    private SpeedTestResult.ServerLatency cdnServer =
-            new SpeedTestResult.ServerLatency();
-    private List<SpeedTestResult.ServerLatency> serverLatencies =
-            new ArrayList<SpeedTestResult.ServerLatency>();
+    private TestReport.ServerLatency cdnServer =
+            new TestReport.ServerLatency();
+    private List<TestReport.ServerLatency> serverLatencies =
+            new ArrayList<TestReport.ServerLatency>();
 
     private int runningThreads = 0;
 
-    public TimedTestRunner(List<Config.ServerEntry> serverEntries,
+    public TimedTestRunner(List<Config.ServerInfo> serverEntries,
                            long durationMillis,
                            int repeatCount) {
         this.durationMillis = durationMillis;
@@ -40,12 +40,12 @@ public class TimedTestRunner extends BaseMeasurement {
     }
 
     @Override
-    void start(final SpeedTestResult result) {
-        this.testResult = result;
+    void start(final TestReport result) {
+        this.result = result;
         result.setCdnServer(cdnServer);
         result.setServers(serverLatencies);
 
-        notifyStarted();
+        notifyTestStarted();
 
         timeUp = false;
 
@@ -64,8 +64,8 @@ public class TimedTestRunner extends BaseMeasurement {
 
         Logger.log(logTag, "testThreadsRunning ", runningThreads);
 
-        for(Config.ServerEntry entry: serverEntries) {
-            startSeriesTest(entry.getUrl(), repeatCount, entry.getName());
+        for(Config.ServerInfo entry: serverEntries) {
+            startSeriesTest(entry.getEndpoint(), repeatCount, entry.getName());
         }
     }
 
@@ -74,7 +74,7 @@ public class TimedTestRunner extends BaseMeasurement {
                                  final String name) {
         Logger.log(logTag, "Test for ", url);
 
-        final SpeedTestResult.ServerLatency latency = new SpeedTestResult.ServerLatency();
+        final TestReport.ServerLatency latency = new TestReport.ServerLatency();
         serverLatencies.add(latency);
         latency.setUrl(url);
         latency.setName(name);
@@ -96,13 +96,13 @@ public class TimedTestRunner extends BaseMeasurement {
                 }
                 int index = 0;
                 while (!timeUp && index < count) {
-                    latency.addLatency(HttpRttMeasurement.measureHttpRtt(url));
+                    latency.addLatency(LatencyProbe.measureHttpRtt(url));
 
-                    testResult.clearDownloadDone();
+                    result.clearDownloadDone();
                     index++;
 
                     try {
-                        Thread.sleep(Config.getLatencyInterval());
+                        Thread.sleep(Config.getPingWaitTime());
                     } catch (InterruptedException e) {
                         Logger.logError(logTag, e, "startSeriesTest() InterruptedException");
                     }
@@ -124,7 +124,7 @@ public class TimedTestRunner extends BaseMeasurement {
         }
     }
 
-    private void resolveHost(SpeedTestResult.ServerLatency latency, String url) {
+    private void resolveHost(TestReport.ServerLatency latency, String url) {
         try {
             SystemClock.elapsedRealtime();
 

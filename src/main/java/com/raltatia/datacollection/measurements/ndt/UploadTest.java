@@ -144,12 +144,12 @@ public class UploadTest extends BaseMeasurement
     }
 
     @Override
-    void start(final SpeedTestResult res) {
+    void start(final TestReport res) {
         result = res;
         // Records which byte source the result relies on: the system counter when supported,
         // otherwise bytes written to the stream.
-        result.setCdnServer(isTsSupported() ?
-                                SpeedTestResult.TrafficSource.OS_TRAFFIC : SpeedTestResult.TrafficSource.SENT_TO_BUFFER_OR_REC_FROM_BUFFER);
+        result.setTrafficSource(isTsSupported() ?
+                                TestReport.TrafficSource.OS_TRAFFIC : TestReport.TrafficSource.SENT_TO_BUFFER_OR_REC_FROM_BUFFER);
 
         finished = false;
         osStarted  = new AtomicBoolean(false);
@@ -235,6 +235,8 @@ public class UploadTest extends BaseMeasurement
                     urlConnection.setChunkedStreamingMode(1024);
 
                     urlConnection.setRequestMethod("POST");
+                    // A request body needs doOutput; the JDK's HttpURLConnection refuses to write without it.
+                    urlConnection.setDoOutput(true);
                     urlConnection
                         .setRequestProperty(
                             "Accept",
@@ -348,7 +350,8 @@ public class UploadTest extends BaseMeasurement
     }
 
     private boolean exceededMaxDuration() {
-        return result != null && result.getDownloadTime() > maxDurationMs;
+        return result != null
+                && (isTsSupported() ? result.getOsUploadTime() : result.getBufferUploadTime()) > maxDurationMs;
     }
 
     private void notifyTimeUp() {
@@ -378,7 +381,7 @@ public class UploadTest extends BaseMeasurement
 
             // mark success on first 1ms data
             if (result.getOsUploadTime() >= 1) {
-                finishTest();
+                reportProgress();
             }
         }
     }
@@ -412,7 +415,7 @@ public class UploadTest extends BaseMeasurement
 
                 // mark success on first 1ms data
                 if (result.getBufferUploadTime() >= 1 && !isTsSupported()) {
-                    finishTest();
+                    reportProgress();
                 }
             }
         }
@@ -452,7 +455,7 @@ public class UploadTest extends BaseMeasurement
             public void run() {
                 if (!hasStarted()) {
                     finished = true;
-                    abortTest();
+                    notifyError();
                     handler.removeCallbacks(timeUpRunnable);
                 }
             }
@@ -554,8 +557,8 @@ public class UploadTest extends BaseMeasurement
                 result.setBufferUploadTime(SystemClock.elapsedRealtime() - bufferStartTime);
                 result.setBufferUploadSize(bufferTrafficBytes);
 
-                finishTest();
-                releaseResources();
+                reportProgress();
+                notifyFinished();
                 Logger.log(TAG, "Test time up");
                 if (handler != null) {
                     handler.removeCallbacks(this);

@@ -1,0 +1,90 @@
+package com.raltatia.datacollection.measurements.ndt;
+
+import static org.junit.Assert.assertEquals;
+
+import com.raltatia.datacollection.measurements.SpeedMeasurement;
+import com.raltatia.datacollection.measurements.SpeedMeasurementTest;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SpeedTestRulesTest {
+
+    /** Nothing listens on port 9 of the stand-in hosts. */
+    private static final String REFUSING_DOWNLOAD = "{\"endpoint\":\"http://cdn-two.example:9/data.zip\",\"name\":\"two\"}";
+
+    @Test
+    public void trimmedSpeedDropsTheFastestAndSlowestTenth() {
+        TestReport report = new TestReport(1, 0);
+        long size = 0;
+        for (int i = 1; i <= 10; i++) {
+            size += i == 5 ? 100000 : 1000;
+            report.setDownloadTime(i * 100);
+            report.setDownloadSize(size);
+        }
+        assertEquals(872, report.getDownloadSpeed());
+        assertEquals(80, report.getDownloadSpeedTrimmed());
+    }
+
+    @Test
+    public void downloadUsesAServerBelowTheLatencyThreshold() throws Exception {
+        SpeedMeasurementTest.setUp("[{\"endpoint\":\"http://cdn-one.example/data.zip\",\"name\":\"one\"},"
+                + REFUSING_DOWNLOAD + "]", "http://upload.example");
+        assertEquals("[started, complete]", download(40, 300));
+        assertEquals("[error]", download(300, 40));
+    }
+
+    private String download(float latencyOne, float latencyTwo) throws Exception {
+        TestReport report = new TestReport(1, 0);
+        TestReport.ServerLatency one = new TestReport.ServerLatency();
+        one.setUrl("http://cdn-one.example/data.zip");
+        one.addLatency(latencyOne);
+        TestReport.ServerLatency two = new TestReport.ServerLatency();
+        two.setUrl("http://cdn-two.example:9/data.zip");
+        two.addLatency(latencyTwo);
+        report.setServers(Arrays.asList(one, two));
+        List<String> events = new CopyOnWriteArrayList<>();
+        DownloadTest test = new DownloadTest(300, null, 1);
+        test.setListener(recorder(events));
+        test.start(report);
+        SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 10000);
+        return events.toString();
+    }
+
+    /** A stage's listener that notes when it started, completed or failed. */
+    static BaseMeasurement.TestListener recorder(List<String> events) {
+        return new BaseMeasurement.TestListener() {
+            public void onTestStarted(TestReport result) {
+                events.add("started");
+            }
+
+            public void onTestEvent(TestReport result) {
+            }
+
+            public void onTestComplete(TestReport result) {
+                events.add("complete");
+            }
+
+            public void onTestError(TestReport result) {
+                events.add("error");
+            }
+        };
+    }
+
+    @Test
+    public void serversThatRefuseFailTheirStagesAfterTheTimeouts() throws Exception {
+        SpeedMeasurementTest.setUp("[" + REFUSING_DOWNLOAD + "]", "http://upload.example:9");
+        assertEquals("[PRE_TEST_RUNNING, DL_PREPARING, DL_PREPARING failed, UL_PREPARING,"
+                + " UL_PREPARING failed, JUST_COMPLETED]", SpeedMeasurementTest.run(new SpeedMeasurement()).toString());
+    }
+}
