@@ -1,8 +1,9 @@
 /*
  * The location monitors' hub, and the monitor of SIGNIFICANT_LOCATION_AND_TIME_CHANGE. Location
- * has no broadcast: LocationMeasurement calls reset() and then refresh() after each reading.
- * refresh() reports HAS_RECENT_LOCATION or LACKS_RECENT_LOCATION, whichever monitor is started,
- * once per reset, and SIGNIFICANT_LOCATION_AND_TIME_CHANGE when the known fix is a new one.
+ * has no broadcast: LocationMeasurement calls refresh(), reset() and refresh() after each reading.
+ * refresh() reports HAS_RECENT_LOCATION or LACKS_RECENT_LOCATION, to whichever monitor is started,
+ * when that state changes, and SIGNIFICANT_LOCATION_AND_TIME_CHANGE when the known fix is a new
+ * one since the last reset.
  */
 package com.raltatia.datacollection.schedules.monitors;
 
@@ -13,8 +14,8 @@ import com.raltatia.datacollection.schedules.MonitorReceiver;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 public class Monitors extends MonitorReceiver {
-    private static boolean reported;
-    private static Location lastFix;
+    private static MonitorReceiver reported;
+    private static Location baseline;
 
     public Monitors() {
         super(ScheduleType.SIGNIFICANT_LOCATION_AND_TIME_CHANGE, null);
@@ -24,21 +25,21 @@ public class Monitors extends MonitorReceiver {
         return instance(Monitors.class);
     }
 
-    /** Lets the next refresh report the location state again. */
+    /** Takes the known fix as the one the next change is measured from. */
     public static synchronized void reset() {
-        reported = false;
+        baseline = LocationValues.getLastKnownLocation();
     }
 
     public static synchronized void refresh() {
         Location fix = LocationValues.getLastKnownLocation();
         MonitorReceiver state = fix != null ? RecentLocationReceiver.getInstance()
             : LackingRecentLocationReceiver.getInstance();
-        if (!reported && state.isStarted()) {
-            reported = true;
+        if (state != reported && state.isStarted()) {
+            reported = state;
             state.report(null);
         }
-        if (fix != null && fix != lastFix) {
-            lastFix = fix;
+        if (fix != null && fix != baseline) {
+            baseline = fix;
             if (getInstance().isStarted()) {
                 getInstance().report(null);
             }
