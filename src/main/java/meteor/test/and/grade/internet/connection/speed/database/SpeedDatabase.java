@@ -14,7 +14,8 @@ import com.raltatia.datacollection.d.FieldKey;
 import com.raltatia.datacollection.d.LocalStore;
 import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.device.TimeHolder;
-import com.raltatia.datacollection.measurements.j;
+import com.raltatia.datacollection.measurements.SpeedMeasurementResult;
+import com.raltatia.datacollection.measurements.deviceinfo.VersionInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,8 +89,8 @@ public class SpeedDatabase implements LocalStore {
         List<String> list = new ArrayList<String>();
         list.add("create table speed" + " ("
                 + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + com.raltatia.datacollection.measurements.d.c_2.a(NO_SESSION_SUFFIXES) + ","
-                + j.a(NO_SESSION_SUFFIXES) + ","
+                + VersionInfo.getVersionString(NO_SESSION_SUFFIXES) + ","
+                + SpeedMeasurementResult.getColumnDefinitions(NO_SESSION_SUFFIXES) + ","
                 + Column.getColumnDefinitions()
                 + " )");
 
@@ -138,8 +139,8 @@ public class SpeedDatabase implements LocalStore {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.log(TAG, "Will try to upgrade");
             List<String> upgradesDdl = new ArrayList<String>();
-            upgradesDdl.addAll((j.a(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES)));
-            upgradesDdl.addAll(com.raltatia.datacollection.measurements.d.c_2.a(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
+            upgradesDdl.addAll((SpeedMeasurementResult.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES)));
+            upgradesDdl.addAll(VersionInfo.getVersionList(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             upgradesDdl.addAll(Column.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             try{
                 for (String s : upgradesDdl) {
@@ -152,13 +153,13 @@ public class SpeedDatabase implements LocalStore {
         }
     }
 
-    public long insertMeasurement(j result) {
+    public long insertMeasurement(SpeedMeasurementResult result) {
         if (result == null) {
             Logger.log("Attempt to insert a null measurement in DB");
             return -1;
         }
-        ContentValues cv = com.raltatia.datacollection.measurements.d.c_2.a(new ContentValues());
-        ContentValues cvBase = result.a(cv);
+        ContentValues cv = VersionInfo.addVersionValues(new ContentValues());
+        ContentValues cvBase = result.fillValues(cv);
 
         long id = database.insert("speed" , null, cvBase);
         return id;

@@ -36,12 +36,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raltatia.datacollection.measurements.ndt.g;
-import com.raltatia.datacollection.measurements.ndt.h;
-import com.raltatia.datacollection.measurements.ndt.k;
-import com.raltatia.datacollection.measurements.i;
-import com.raltatia.datacollection.measurements.o;
-import com.raltatia.datacollection.measurements.p;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.SpeedMeasurement;
+import com.raltatia.datacollection.measurements.ndt.CompletionListener;
+import com.raltatia.datacollection.measurements.ndt.SpeedTestManager;
+import com.raltatia.datacollection.measurements.ndt.TestEventListener;
+import com.raltatia.datacollection.measurements.ndt.TestReport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,11 +142,11 @@ public class SpeedtestFragment extends Fragment {
     private float marginBottom;
 
     private float buttonRightMargin;
-    private h speedResult;
+    private TestReport speedResult;
     private String kbpsUnit;
     private String mbpsUnit;
-    private g.b_2 testState;
-    private i measurementSuite;
+    private SpeedTestManager.TestStatus testState;
+    private SpeedMeasurement measurementSuite;
 
     private int cardWidth;
     private int cardHeight;
@@ -426,7 +427,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void closeSpeedTestCard() {
-        g.c();
+        SpeedTestManager.cancel();
 
         fadeView(uploadMeteor, 0);
         progressBar.setAlpha(0);
@@ -547,15 +548,15 @@ public class SpeedtestFragment extends Fragment {
 
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getNetworkTypeName(), -1);
 
-        o mCtx = new o("manual", p.a_2.SPEED,
+        MeasurementContext mCtx = new MeasurementContext("manual", MeasurementType.SPEED,
                 null, true);
 
         testStartTime = System.currentTimeMillis();
-        mCtx.a(testStartTime);
+        mCtx.setStartTime(testStartTime);
 
-        mCtx.a(new getContext() {
+        mCtx.setTestEventListener(new TestEventListener() {
             @Override
-            public void a(final h result, final g.b_2 stage) {
+            public void onStatusChanged(final TestReport result, final SpeedTestManager.TestStatus stage) {
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -566,16 +567,16 @@ public class SpeedtestFragment extends Fragment {
                 }
             }
         });
-        measurementSuite = new i();
-        measurementSuite.a(new com.raltatia.datacollection.measurements.e.j() {
+        measurementSuite = new SpeedMeasurement();
+        measurementSuite.addCompletionListener(new CompletionListener() {
             @Override
-            public void a() {
+            public void onComplete() {
                 mainTestState = MainActivity.SpeedtestState.FINISHED;
                 onTestFinished();
             }
         });
 
-        measurementSuite.a(mCtx);
+        measurementSuite.start(mCtx);
 
         if (testStarter != null) testStarter.onSpeedtestStarted();
     }
@@ -734,7 +735,7 @@ public class SpeedtestFragment extends Fragment {
         if (isFragmentReady()) return;
         // saves the result to database
         SpeedDatabase speedDatabase = SpeedDatabase.getInstance();
-        lastResultId = speedDatabase.insertMeasurement((com.raltatia.datacollection.measurements.j) measurementSuite.a());
+        lastResultId = speedDatabase.insertMeasurement(measurementSuite.getResult());
         SpeedResult speedResult = speedDatabase.getLatest();
 
         // calculate app performance and save result
@@ -770,7 +771,7 @@ public class SpeedtestFragment extends Fragment {
      * @param speedResult the current progress of the test
      * @param stage       the identificator of the test step
      */
-    private void onTestStateChanged(final h speedResult, g.b_2 stage) {
+    private void onTestStateChanged(final TestReport speedResult, SpeedTestManager.TestStatus stage) {
         this.speedResult = speedResult;
         this.testState = stage;
         switch (stage) {
@@ -782,7 +783,7 @@ public class SpeedtestFragment extends Fragment {
                 break;
             case PING_RUNNING:
                 Logger.debug(TAG, "[speed] PING_RUNNING");
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     Logger.logBlock(TAG, "Error in ping");
 
                     fadeView(pingMeteor, 0);
@@ -790,13 +791,13 @@ public class SpeedtestFragment extends Fragment {
                 break;
             case DL_PREPARING:
                 Logger.debug(TAG, "[speed] DL_PREPARING");
-                updatePingProgress(speedResult.u());
+                updatePingProgress(speedResult.getBestServerMedian());
 
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     fadeView(downloadMeteor, 0);
                 }
 
-                if (!stage.d()) {
+                if (!stage.isFlagged()) {
                     startDownloadPhase();
                 }
 
@@ -804,12 +805,12 @@ public class SpeedtestFragment extends Fragment {
             case DL_STARTED:
                 Logger.debug(TAG, "[speed] DL_STARTED");
 
-                updatePingProgress(speedResult.u());
+                updatePingProgress(speedResult.getBestServerMedian());
                 break;
 
             case DL_RUNNING:
                 Logger.debug(TAG, "[speed] DL_RUNNING");
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     fadeView(downloadMeteor, 0);
                 }
                 break;
@@ -818,7 +819,7 @@ public class SpeedtestFragment extends Fragment {
                 Logger.debug(TAG, "[speed] UL_PREPARING");
                 updateDownloadProgress();
 
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     Toast.makeText(getContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     fadeView(uploadMeteor, 0);
                 }
@@ -826,7 +827,7 @@ public class SpeedtestFragment extends Fragment {
                 break;
             case UL_STARTED:
                 Logger.debug(TAG, "[speed] UL_STARTED");
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     fadeView(uploadMeteor, 0);
                 } else {
                     startUploadPhase();
@@ -872,12 +873,12 @@ public class SpeedtestFragment extends Fragment {
     private void updateDownloadProgress() {
         if (isFragmentReady()) return;
 
-        if (!speedResult.g()) {
-            speedResult.h();
-            Logger.debug(TAG, "speed: " + speedResult.k());
+        if (!speedResult.isUploadDone()) {
+            speedResult.setUploadDone();
+            Logger.debug(TAG, "speed: " + speedResult.getDownloadSpeed());
         }
         try {
-            long speed = speedResult.k();
+            long speed = speedResult.getDownloadSpeed();
             Logger.debug(TAG, "[speed] download: " + speed);
             if (speed < 0) speed = 0;
 
@@ -903,12 +904,12 @@ public class SpeedtestFragment extends Fragment {
     private void updateUploadProgress() {
         if (isFragmentReady()) return;
 
-        if (!speedResult.i()) {
-            speedResult.j();
+        if (!speedResult.isStale()) {
+            speedResult.markStale();
         }
 
         try {
-            long speed = speedResult.p();
+            long speed = speedResult.getSpeed();
 
             Logger.debug(TAG, "[speed] upload: " + speed);
 
@@ -1210,12 +1211,12 @@ public class SpeedtestFragment extends Fragment {
                 if (animatedValue != lastAnimatedValue) {
                     lastAnimatedValue = animatedValue;
                     if (speedResult != null) {
-                        if (speedResult.f() && animatedValue != 30) {
+                        if (speedResult.isDownloadDone() && animatedValue != 30) {
                             jitterValue = jitter.next();
                             updatePingProgress((int) jitterValue);
                         } else {
-                            speedResult.d();
-                            serverValue = speedResult.u();
+                            speedResult.setDownloadDone();
+                            serverValue = speedResult.getBestServerMedian();
                             jitter.setBase(serverValue);
                             updatePingProgress(serverValue);
                         }
