@@ -147,6 +147,9 @@ public class CoreMeasurement extends DatabaseMeasurement implements MeasurementT
 
     @Override
     public void start(MeasurementContext context) {
+        // a routine runs the same context, and so the same object, at each of its periods
+        tasks.clear();
+        readings.clear();
         SensorFeed.start(AppContext.context);
         for (MeasurementType type : TASKS) {
             MeasurementTask task = (MeasurementTask) type.getMeasurement();

@@ -7,6 +7,7 @@ package com.raltatia.datacollection.measurements;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.raltatia.datacollection.d.Logger;
 import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
@@ -17,6 +18,8 @@ import com.raltatia.datacollection.measurements.device.WifiScanner;
 import com.raltatia.datacollection.measurements.device.CellScanMeasurement;
 import com.raltatia.datacollection.measurements.device.CellInfoMeasurement;
 import com.raltatia.datacollection.measurements.device.BatteryMeasurement;
+import com.raltatia.datacollection.measurements.continuous.ContinuousMonitor;
+import com.raltatia.datacollection.measurements.triggers.ContinuousMeasurement;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
@@ -45,6 +48,7 @@ public enum MeasurementType {
     CHECK_HAS_RECENT_LOCATION(null);
 
     private static final String TAG = MeasurementType.class.getSimpleName();
+    private static final Handler RESULTS = new Handler(Looper.getMainLooper());
 
     private final Class<?> measurementClass;
     /** The table that holds this type's rows, for types stored in one. */
@@ -99,17 +103,26 @@ public enum MeasurementType {
         final MeasurementTask task = (MeasurementTask) measurement;
         task.start(ctx);
         if (ctx.shouldSaveResults()) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            // the context is the token, so that stopMeasurement can drop a read still pending
+            RESULTS.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     store(ctx, task.getResult());
                 }
-            }, task.getTimeout());
+            }, ctx, SystemClock.uptimeMillis() + task.getTimeout());
         }
     }
 
+    /** Drops the context's pending result and stops the monitors of a continuous measurement. */
     public static void stopMeasurement(MeasurementContext ctx) {
         Logger.info(TAG, "stop ", ctx.getName());
+        RESULTS.removeCallbacksAndMessages(ctx);
+        Object measurement = ctx.getMeasurement();
+        if (measurement instanceof ContinuousMeasurement) {
+            for (ContinuousMonitor monitor : ((ContinuousMeasurement) measurement).getMonitors()) {
+                monitor.stop();
+            }
+        }
     }
 
     /** Stores a result in the table of the context's type, or in the core table. */

@@ -443,6 +443,8 @@ public class RoutineManager extends Service {
         }
         // A routine with no dependent events always reaches this point and runs its measurements.
         for (MeasurementContext measurement : measurements) {
+            // shared across runs as in runMeasurementsForEvent: each run takes its own start time
+            measurement.setStartTime(-1L);
             MeasurementType.execute(measurement);
         }
     }

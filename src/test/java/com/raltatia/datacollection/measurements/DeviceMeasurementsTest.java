@@ -138,6 +138,16 @@ public class DeviceMeasurementsTest {
     }
 
     @Test
+    public void stoppedRunStoresNoRow() {
+        long before = count(CoreMeasurement.TABLE);
+        MeasurementContext core = new MeasurementContext("battery", MeasurementType.BATTERY, null, true);
+        MeasurementType.execute(core);
+        MeasurementType.stopMeasurement(core);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(before, count(CoreMeasurement.TABLE));
+    }
+
+    @Test
     public void wifiScanStoresOneRowPerAccessPoint() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ScanResult cafe = ShadowScanResult.newInstance("cafe", "66:77:88:99:aa:bb", "[ESS]", -80, 5180);
