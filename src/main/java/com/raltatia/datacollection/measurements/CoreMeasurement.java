@@ -1,9 +1,9 @@
 /*
  * The core reading of the device (MeasurementType.CORE): start runs the battery, cell, data usage,
  * location and public IP tasks and reads the state that needs no waiting (permissions, SIM, Wi-Fi,
- * connection, service state, signal, screen); once the slowest task's
- * timeout has passed, the result fills one row of the core table with all of it. Its statics give
- * the columns that every stored row starts with (the run's name and time) and each table's keys.
+ * connection, service state, signal, screen); once the slowest task's timeout has passed, the
+ * result fills one row of the core table with all of it. Its statics give the columns that every
+ * stored row starts with (the run's name and time) and each table's keys.
  */
 package com.raltatia.datacollection.measurements;
 
@@ -30,6 +30,7 @@ import com.raltatia.datacollection.measurements.device.DataUsageCounter;
 import com.raltatia.datacollection.measurements.device.HumiditySensor;
 import com.raltatia.datacollection.measurements.device.LightSensorValues;
 import com.raltatia.datacollection.measurements.device.LocationValues;
+import com.raltatia.datacollection.measurements.device.OrientationMeasurement;
 import com.raltatia.datacollection.measurements.device.PermissionMeasurement;
 import com.raltatia.datacollection.measurements.device.PressureMeasurement;
 import com.raltatia.datacollection.measurements.device.PublicIpData;
@@ -129,7 +130,8 @@ public class CoreMeasurement extends DatabaseMeasurement implements MeasurementT
                 CallEventInfo.CallEventField.values(), HumiditySensor.HumidityField.values(),
                 LightSensorValues.LightValueType.values(), PressureMeasurement.PressureColumn.values(),
                 TemperatureSensor.TemperatureField.values(), StepDetector.StepField.values(),
-                SignificantMotionCollector.SignificantMotionField.values()};
+                SignificantMotionCollector.SignificantMotionField.values(),
+                OrientationMeasurement.OrientationColumn.values()};
     }
 
     public static FieldKey[][] reportKeys() {
@@ -193,6 +195,7 @@ public class CoreMeasurement extends DatabaseMeasurement implements MeasurementT
         readings.add(TemperatureSensor.getInstance());
         readings.add(StepDetector.getInstance());
         readings.add(SignificantMotionCollector.getInstance());
+        readings.add(SensorFeed.getOrientation());
     }
 
     @Override

@@ -108,12 +108,17 @@ public class DeviceMeasurementsTest {
         Sensor step = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf(sensors).addSensor(light);
         shadowOf(sensors).addSensor(step);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
 
         MeasurementType.execute(new MeasurementContext("core-test", MeasurementType.CORE, null, true));
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(light, new float[]{321f}).build(), light);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(step, new float[]{1f}).build(), step);
+        // turned 90 degrees about the vertical axis
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                new float[]{0f, 0f, (float) Math.sqrt(0.5), (float) Math.sqrt(0.5)}).build(), rotation);
         // the public IP comes from a thread; wait for it before the stored row is read
         for (int i = 0; i < 50 && PublicIpData.getInstance().fillValues(new ContentValues())
                 .getAsString("PUBLIC_IP").isEmpty(); i++) {
@@ -130,6 +135,7 @@ public class DeviceMeasurementsTest {
         assertEquals(13.405, row.getAsDouble("LONGITUDE"), 1e-9);
         assertEquals(1, (int) row.getAsInteger("STEP_OCC"));
         assertEquals(321f, row.getAsFloat("LIGHT"), 0f);
+        assertEquals(-Math.PI / 2, row.getAsFloat("AZIMUTH"), 1e-3);
         assertEquals("26201", row.getAsString("SS_OPERATOR_NUM"));
         assertEquals(0, (int) row.getAsInteger("WIFI_ON"));
         assertEquals(1, (int) row.getAsInteger("SCREEN_ON"));

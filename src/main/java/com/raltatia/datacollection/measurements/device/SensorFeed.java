@@ -1,6 +1,7 @@
 /*
- * Hands the readings of the environment and motion sensors to their holders, whose values each
- * core row then carries. start registers it once; sensors the device lacks are left out.
+ * Hands the readings of the environment and motion sensors (and the orientation from the rotation
+ * vector) to their holders, whose values each core row then carries. start registers it once;
+ * sensors the device lacks are left out.
  */
 package com.raltatia.datacollection.measurements.device;
 
@@ -15,10 +16,12 @@ import android.os.SystemClock;
 
 public class SensorFeed extends TriggerEventListener implements SensorEventListener {
     private static final int[] SENSORS = {Sensor.TYPE_RELATIVE_HUMIDITY, Sensor.TYPE_LIGHT,
-            Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_STEP_DETECTOR};
+            Sensor.TYPE_PRESSURE, Sensor.TYPE_AMBIENT_TEMPERATURE, Sensor.TYPE_STEP_DETECTOR,
+            Sensor.TYPE_ROTATION_VECTOR};
 
     private static SensorFeed instance;
     private static SensorManager registeredWith;
+    private static final OrientationMeasurement orientation = new OrientationMeasurement();
 
     /** When listening began, in the sensor events' clock (ns since boot). */
     private final long startNanos = SystemClock.elapsedRealtimeNanos();
@@ -40,6 +43,11 @@ public class SensorFeed extends TriggerEventListener implements SensorEventListe
         if (motion != null) {
             manager.requestTriggerSensor(instance, motion);
         }
+    }
+
+    /** The device's last azimuth, pitch and roll. */
+    public static OrientationMeasurement getOrientation() {
+        return orientation;
     }
 
     private long millisSinceStart(long eventNanos) {
@@ -65,6 +73,11 @@ public class SensorFeed extends TriggerEventListener implements SensorEventListe
             case Sensor.TYPE_STEP_DETECTOR:
                 StepDetector.getInstance().setStepOccurred(true);
                 StepDetector.getInstance().setStepDetectDuration(millisSinceStart(event.timestamp));
+                break;
+            case Sensor.TYPE_ROTATION_VECTOR:
+                float[] rotation = new float[9];
+                SensorManager.getRotationMatrixFromVector(rotation, event.values);
+                orientation.setValues(SensorManager.getOrientation(rotation, new float[3]));
                 break;
         }
     }
