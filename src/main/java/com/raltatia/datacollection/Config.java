@@ -4,11 +4,12 @@ import android.content.Context;
 import android.location.Location;
 import android.telephony.TelephonyManager;
 
-import b.r;
-import b.x;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
-import com.raltatia.datacollection.utils.Logger;
-import com.raltatia.datacollection.utils.NetworkTypes;
+import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.d.NetworkTypes;
 import com.raltatia.datacollection.measurements.device.LocationValues;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
 
@@ -204,39 +205,47 @@ public class Config {
         return networkOperator;
     }
 
-    protected static r buildConfigRequest() {
-        r.a_2 urlBuilder = r
-                .e("https://api.example/config/back/")
-                .n()
-                .a("networkId", getNetworkOperator())
-                .a("networkSimId", getSimOperator())
-                .a(DeviceInfo.DeviceProperty.DEVICE_ID.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID))
-                .a(DeviceInfo.DeviceProperty.MODEL.getKey().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.MODEL));
+    protected static HttpUrl buildConfigRequest() {
+        HttpUrl.Builder urlBuilder = HttpUrl
+                .parse("https://api.example/config/back/")
+                .newBuilder()
+                .addQueryParameter("networkId", getNetworkOperator())
+                .addQueryParameter("networkSimId", getSimOperator())
+                .addQueryParameter(DeviceInfo.DeviceProperty.DEVICE_ID.getName().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.DEVICE_ID))
+                .addQueryParameter(DeviceInfo.DeviceProperty.MODEL.getName().toLowerCase(), DeviceInfo.getProperty(DeviceInfo.DeviceProperty.MODEL));
 
         Location lastLocation = LocationValues.getLastKnownLocation();
 
         if (lastLocation != null) {
             DecimalFormat formatter = new DecimalFormat("#.####");
             urlBuilder.
-                    a("lat", formatter.format(lastLocation.getLatitude())).
-                    a("lng", formatter.format(lastLocation.getLongitude()));
+                    addQueryParameter("lat", formatter.format(lastLocation.getLatitude())).
+                    addQueryParameter("lng", formatter.format(lastLocation.getLongitude()));
         }
 
-        return urlBuilder.c();
+        return urlBuilder.build();
     }
 
     private static void fetchRemoteConfig() {
         try {
+            HttpUrl request = buildConfigRequest();
+            Request apiRequest = new Request.Builder()
+                    .url(request)
+                    .header("X-CLIENT-ID", Config.getClientId())
+                    .header("X-CLIENT-SECRET", Config.getClientSecret())
+                    .header("Accept", "application/json; version=1.0")
+                    .get()
+                    .build();
+            Response response = AppContext.getHttpClient().newCall(apiRequest).execute();
+            // the saved config is replaced only by a good answer: a failed fetch keeps the last one
+            if (!response.isSuccessful()) {
+                Logger.log(logTag, "Remote config not fetched: ", response.code());
+                response.close();
+                return;
+            }
+            byte[] body = response.body().bytes();
             FileOutputStream outputStream = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-            r request = buildConfigRequest();
-            x apiRequest = new x.a_2()
-                    .a(request)
-                    .b("X-CLIENT-ID", Config.getClientId())
-                    .b("X-CLIENT-SECRET", Config.getClientSecret())
-                    .b("Accept", "application/json; version=1.0")
-                    .a()
-                    .b();
-            outputStream.write(AppContext.getHttpClient().a(apiRequest).a().f().bytes());
+            outputStream.write(body);
             outputStream.close();
 
             Logger.log(logTag, "Saved remote config successfully");
@@ -614,7 +623,7 @@ public class Config {
         ensureConfigLoaded();
         int serverSelectionLatencyThreshold = 90;
 
-        NetworkTypes.NetworkType2 networkType2 = NetworkTypes.fromNetworkType(networkType);
+        NetworkTypes.NetworkType2 networkType2 = NetworkTypes.getNetworkGeneration(networkType);
 
         switch (networkType2) {
             case UNKNOWN:

@@ -19,14 +19,13 @@ import com.google.android.gms.location.LocationSettingsResult;
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
-import com.raltatia.datacollection.measurements.interfaces.Measurement;
-import com.raltatia.datacollection.measurements.interfaces.Measurement2;
-import com.raltatia.datacollection.schedules.monitors.MonitorManager;
+import com.raltatia.datacollection.measurements.triggers.Measurement;
+import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 import com.raltatia.datacollection.schedules.monitors.Monitors;
-import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.d.Logger;
 
 public class LocationMeasurement
-        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, Measurement2 {
+        implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, MeasurementTask {
     private static final String TAG = LocationMeasurement.class.getSimpleName();
 
     private static GoogleApiClient apiClient;
@@ -48,8 +47,8 @@ public class LocationMeasurement
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                 .addApi(LocationServices.API)
                 .build();
-            apiClient.b();
-        } else if (apiClient.d()) {
+            apiClient.connect();
+        } else if (apiClient.isConnected()) {
             Logger.debug(TAG, "onApiClientAvailable");
             onApiClientReady();
         }
@@ -67,7 +66,7 @@ public class LocationMeasurement
     }
 
     @Override
-    public void perform(final MeasurementContext measurementContext) {
+    public void start(final MeasurementContext measurementContext) {
         Logger.debug(TAG, "perform() this: ", this.hashCode());
 
         locationData = new LocationValues();
@@ -105,26 +104,26 @@ public class LocationMeasurement
     }
 
     @Override
-    public Measurement getMeasurement() {
+    public Measurement getResult() {
         if (locationData.getLocation() == null) {
             locationData = LocationValues.loadFromPreferences();
         } else if (shouldRequestUpdate()) {
             locationData.saveToPreferences();
         }
 
-        MonitorManager.getInstance().refresh();
+        Monitors.refresh();
         Monitors.reset();
         Monitors.refresh();
         return locationData;
     }
 
     @Override
-    public MeasurementType.Kind getMeasurementType() {
-        return MeasurementType.Kind.LOCATION;
+    public MeasurementType getType() {
+        return MeasurementType.LOCATION;
     }
 
     @Override
-    public int getUpdateInterval() {
+    public int getTimeout() {
         return 1000;
     }
 
@@ -182,19 +181,19 @@ public class LocationMeasurement
 
     protected LocationRequest createBalancedRequest() {
         LocationRequest request = new LocationRequest();
-        request.a(0L);
-        request.b(1);
-        request.b(0L);
-        request.a(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
+        request.setInterval(0L);
+        request.setNumUpdates(1);
+        request.setFastestInterval(0L);
+        request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         return request;
     }
 
     protected LocationRequest createHighAccuracyRequest() {
         LocationRequest request = new LocationRequest();
-        request.a(0L);
-        request.b(1);
-        request.b(0L);
-        request.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        request.setInterval(0L);
+        request.setNumUpdates(1);
+        request.setFastestInterval(0L);
+        request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         return request;
     }
 

@@ -1,33 +1,35 @@
 package meteor.test.and.grade.internet.connection.speed;
 
-import a.a.a.a.c_2;
+import io.fabric.sdk.android.Fabric;
 
 import android.content.Context;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 
-import meteor.test.and.grade.internet.connection.speed.settings.Preferences;
+import com.raltatia.datacollection.AppContext;
+
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
 
-public class Application extends b_2 {
+public class Application extends MultiDexApplication {
     private static Application instance = null;
 
     public void onCreate() {
         super.onCreate();
-        c_2.a(this, new com.a.a.a_2());
-        if (!com.c.a.a_2.a((Context) this)) {
-            com.c.a.a_2.a(this);
+        Fabric.with(this, new com.crashlytics.android.Crashlytics());
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+            com.squareup.leakcanary.LeakCanary.install(this);
             instance = this;
-            com.raltatia.datacollection.c_2.a(getApplicationContext());
+            AppContext.init(getApplicationContext());
             if (Preferences.getInstance().isDataCollectionEnabled()) {
-                switch (Preferences.getInstance().getDataCollectionLevel()) {
+                switch (Preferences.getInstance().getCollectionLevel()) {
                     case LOW:
-                        com.raltatia.datacollection.b_2.b();
+                        com.raltatia.datacollection.DataCollectionManager.setLowFrequency();
                         break;
                     case NORMAL:
-                        com.raltatia.datacollection.b_2.c();
+                        com.raltatia.datacollection.DataCollectionManager.setNormalFrequency();
                         break;
                     case HIGH:
-                        com.raltatia.datacollection.b_2.d();
+                        com.raltatia.datacollection.DataCollectionManager.setHighFrequency();
                         break;
                     default:
                         break;

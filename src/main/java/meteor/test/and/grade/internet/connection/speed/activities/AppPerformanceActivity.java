@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.q;
-import android.support.v4.b.v;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ab;
-import android.support.v7.app.e;
+import android.support.v4.view.PagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -35,7 +35,7 @@ import meteor.test.and.grade.internet.connection.speed.fragments.AppPerformanceF
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.prefs.Preferences;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
@@ -45,14 +45,14 @@ import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
-public class AppPerformanceActivity extends e
+public class AppPerformanceActivity extends AppCompatActivity
 		implements ConnectionStatusListener, DialogActionListener
 {
   private static final String TAG = AppPerformanceActivity.class.getSimpleName();
   private List<AppRanking> performances = null;
   private SpeedResult userSettings = null;
   private ViewPager viewPager = null;
-  private ab pagerAdapter = null;
+  private PagerAdapter pagerAdapter = null;
   private Toolbar toolbar = null;
   
   private MonsterManager monsterManager = null;
@@ -78,7 +78,7 @@ public class AppPerformanceActivity extends e
     @Override
     public void run()
     {
-      MonsterManager.getInstance().dismissMonster();
+      MonsterManager.getInstance().bounce();
     }
   };
   
@@ -93,7 +93,7 @@ public class AppPerformanceActivity extends e
     {
       Window window = getWindow();
       window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
-      b_();
+      supportPostponeEnterTransition();
     }
     setContentView(R.layout.activity_app_performance);
     setupToolbar();
@@ -111,17 +111,17 @@ public class AppPerformanceActivity extends e
     
     userSettings = SpeedDatabase.getInstance().getLatest();
     viewPager = (ViewPager) findViewById(R.id.pager);
-    pagerAdapter = new PerformancePagerAdapter(g());
+    pagerAdapter = new PerformancePagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
-    viewPager.a(new ViewPager.f()
+    viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void a(int i, float v, int i1)
+      public void onPageScrolled(int i, float v, int i1)
       {
       }
       
       @Override
-      public void b(int position)
+      public void onPageSelected(int position)
       {
         try
         {
@@ -131,7 +131,7 @@ public class AppPerformanceActivity extends e
                 "onPageSelected() called with: " + "position = [" + position + "]" +
                     performances.get(position).getName());
             AnalyticsTracker.INSTANCE
-                .trackEvent("AppPerformanceActivity", "Scrolled to view performance",
+                .sendEvent("AppPerformanceActivity", "Scrolled to view performance",
                     performances.get(position).getName(), position);
             updatePerformance(position);
           }
@@ -143,7 +143,7 @@ public class AppPerformanceActivity extends e
       }
       
       @Override
-      public void a(int i) {}
+      public void onPageScrollStateChanged(int i) {}
     });
     
     setupPager();
@@ -151,7 +151,7 @@ public class AppPerformanceActivity extends e
     // load performances
     performances = AppConfigLoader.getResults(AppPerformanceActivity.this);
     viewPager.setOffscreenPageLimit(performances.size());
-    pagerAdapter.c();
+    pagerAdapter.notifyDataSetChanged();
     
     int initialPage = getInitialPage();
     viewPager.setCurrentItem(initialPage);
@@ -159,13 +159,13 @@ public class AppPerformanceActivity extends e
     
     rootView = (ViewGroup) findViewById(R.id.activity_app_performance);
     
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
       {
         
-        if (!Preferences.getInstance().isFlagSet("pref_monster_dialog_app_performance"))
+        if (!Preferences.getInstance().hasShown("pref_monster_dialog_app_performance"))
         {
           handler.postDelayed(dismissMonsterRunnable, 2000);
         }
@@ -178,7 +178,7 @@ public class AppPerformanceActivity extends e
             showingGradeDialog = false;
             return;
           }
-          if (!Preferences.getInstance().isFlagSet("pref_monster_dialog_grade_experience") &&
+          if (!Preferences.getInstance().hasShown("pref_monster_dialog_grade_experience") &&
               shouldShowGradeDialog())
           {
             showingGradeDialog = true;
@@ -221,11 +221,11 @@ public class AppPerformanceActivity extends e
     
     AppConfig config = performances.get(position).getConfig();
     
-    ThresholdSet thresholds = config.getThresholds();
-    float maxDownload = thresholds.getThreshold(Rating.AWESOME).getDownloadThreshold() / 1000f;
-    float maxUpload = thresholds.getThreshold(Rating.AWESOME).getUploadThreshold() / 1000f;
-    float minPing = thresholds.getThreshold(Rating.POOR).getPingThreshold();
-    float maxPing = thresholds.getThreshold(Rating.AWESOME).getPingThreshold();
+    ThresholdSet thresholds = config.getThresholdSet();
+    float maxDownload = thresholds.getThreshold(Rating.AWESOME).getMinDownload() / 1000f;
+    float maxUpload = thresholds.getThreshold(Rating.AWESOME).getMinUpload() / 1000f;
+    float minPing = thresholds.getThreshold(Rating.POOR).getMaxLatency();
+    float maxPing = thresholds.getThreshold(Rating.AWESOME).getMaxLatency();
     pingCircle.setMaxValue(minPing - maxPing);
     pingCircle.setMaxAwesomePingValue(maxPing);
     
@@ -238,7 +238,7 @@ public class AppPerformanceActivity extends e
     int downloadTargetColor = SpeedColors.INSTANCE.getColor(downloadRating);
     Rating uploadRating = config.getUploadRating(userSettings);
     int uploadTargetColor = SpeedColors.INSTANCE.getColor(uploadRating);
-    Rating pingRating = config.getPingRating(userSettings);
+    Rating pingRating = config.getLatencyRating(userSettings);
     int pingTargetColor = SpeedColors.INSTANCE.getColor(pingRating);
     
     AppUtils.setCircleValue(Application.getAppContext(), downloadCircle, maxDownload,
@@ -251,7 +251,7 @@ public class AppPerformanceActivity extends e
     else
     {
       downloadCircle.setColorChangeAnimationTime(300);
-      downloadCircle.animateToColor(downloadTargetColor);
+      downloadCircle.animateColor(downloadTargetColor);
     }
     downloadValueView.setPerformance(downloadRating);
     
@@ -265,11 +265,11 @@ public class AppPerformanceActivity extends e
     else
     {
       uploadCircle.setColorChangeAnimationTime(300);
-      uploadCircle.animateToColor(uploadTargetColor);
+      uploadCircle.animateColor(uploadTargetColor);
     }
     uploadValueView.setPerformance(uploadRating);
     
-    pingCircle.setPingValue(userSettings.getLatency());
+    pingCircle.animateValue(userSettings.getLatency());
     if (pingColor == -1)
     {
       pingColor = pingTargetColor;
@@ -278,7 +278,7 @@ public class AppPerformanceActivity extends e
     else
     {
       pingCircle.setColorChangeAnimationTime(300);
-      pingCircle.animateToColor(pingTargetColor);
+      pingCircle.animateColor(pingTargetColor);
     }
     pingValueView.setPerformance(pingRating);
   }
@@ -291,9 +291,9 @@ public class AppPerformanceActivity extends e
     {
       handler.removeCallbacks(dismissMonsterRunnable);
     }
-    if (monsterManager != null && monsterManager.isAttached())
+    if (monsterManager != null && monsterManager.getParentView() != null)
     {
-      monsterManager.detach();
+      monsterManager.reset();
     }
   }
   
@@ -304,7 +304,7 @@ public class AppPerformanceActivity extends e
     int initialPage = getInitialPage();
     if (initialPage == viewPager.getCurrentItem())
     {
-      a_();
+      supportFinishAfterTransition();
     }
   }
   
@@ -340,14 +340,14 @@ public class AppPerformanceActivity extends e
   private void setupToolbar()
   {
     toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
-    h().b(true);
-    h().c(true);
-    h().a(R.string.app_performance_title);
+    setSupportActionBar(toolbar);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowTitleEnabled(true);
+    getSupportActionBar().setTitle(R.string.app_performance_title);
   }
   
   @Override
-  public void onMonsterClicked()
+  public void onMonsterClick()
   {
     if (showingGradeDialog)
     {
@@ -362,8 +362,8 @@ public class AppPerformanceActivity extends e
   private void showGeneralInfoDialog()
   {
     AnalyticsTracker.INSTANCE
-        .trackEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+        .sendEvent("AppPerformanceActivity", "Clicked monster", "show general info dialog", -1);
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
@@ -375,7 +375,7 @@ public class AppPerformanceActivity extends e
               @Override
               public void onClick(View view)
               {
-                Preferences.getInstance().setFlag("pref_monster_dialog_app_performance");
+                Preferences.getInstance().markShown("pref_monster_dialog_app_performance");
                 generalDialog.dismiss();
               }
             });
@@ -388,8 +388,8 @@ public class AppPerformanceActivity extends e
   private void showGradeExperienceDialog()
   {
     AnalyticsTracker.INSTANCE
-        .trackEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+        .sendEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
@@ -398,7 +398,7 @@ public class AppPerformanceActivity extends e
         gradeDialog = MonsterDialog.getInstance();
         
         DialogView view = new DialogView();
-        View rootView = view.createView();
+        View rootView = view.getView();
         
         final CheckBox dontShowAgain = (CheckBox) rootView.findViewById(R.id.cbDontShowAgain);
         
@@ -409,13 +409,13 @@ public class AppPerformanceActivity extends e
               @Override
               public void onClick(View view)
               {
-                Preferences.getInstance().setGradingProgrammeJoined(true);
+                Preferences.getInstance().setMeteoricExperienceEnabled(true);
                 gradeDialog.dismiss();
                 showingGradeDialog = false;
                 if (performanceFragment != null)
                 {
                   performanceFragment.reload();
-                  viewPager.getAdapter().c();
+                  viewPager.getAdapter().notifyDataSetChanged();
                   viewPager.destroyDrawingCache();
                 }
                 showGradeExperienceButton();
@@ -430,16 +430,16 @@ public class AppPerformanceActivity extends e
               {
                 if (dontShowAgain.isChecked())
                 {
-                  Preferences.getInstance().setFlag("pref_monster_dialog_grade_experience");
+                  Preferences.getInstance().markShown("pref_monster_dialog_grade_experience");
                   showingGradeDialog = false;
                 }
                 else if (performanceFragment != null)
                 {
                   performanceFragment.reload();
-                  viewPager.getAdapter().c();
+                  viewPager.getAdapter().notifyDataSetChanged();
                   viewPager.destroyDrawingCache();
                 }
-                Preferences.getInstance().setGradingProgrammeJoined(false);
+                Preferences.getInstance().setMeteoricExperienceEnabled(false);
                 gradeDialog.dismiss();
               }
             });
@@ -452,8 +452,8 @@ public class AppPerformanceActivity extends e
   private void showGradeExperienceButton()
   {
     AnalyticsTracker.INSTANCE
-        .trackEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
-    MonsterManager.getInstance().runWhenReady(new OnReadyListener()
+        .sendEvent("AppPerformanceActivity", "Clicked monster", "show grade experience dialog", -1);
+    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
       @Override
       public void onReady()
@@ -465,7 +465,7 @@ public class AppPerformanceActivity extends e
               @Override
               public void onClick(View view)
               {
-                Preferences.getInstance().setFlag("pref_monster_dialog_grade_experience");
+                Preferences.getInstance().markShown("pref_monster_dialog_grade_experience");
                 gradeDialog.dismiss();
               }
             });
@@ -476,7 +476,7 @@ public class AppPerformanceActivity extends e
           {
             button.setTag(new DialogContent(getString(R.string.grade_experience_grade_this_app),
                 getString(R.string.grade_experience_dialog_explanation)));
-            gradeDialog.hideButton(button);
+            gradeDialog.showForAnchor(button);
           }
           else
           {
@@ -489,7 +489,7 @@ public class AppPerformanceActivity extends e
   }
   
   @Override
-  public boolean i()
+  public boolean onSupportNavigateUp()
   {
     finish();
     return true;
@@ -515,7 +515,7 @@ public class AppPerformanceActivity extends e
   
   // keeps the first performance fragment that reports itself
   @Override
-  public void onFragmentAttached(q fragment)
+  public void onFragmentAttached(Fragment fragment)
   {
     if (fragment != null)
     {
@@ -529,22 +529,22 @@ public class AppPerformanceActivity extends e
     }
   }
   
-  private class PerformancePagerAdapter extends android.support.v4.b.ab
+  private class PerformancePagerAdapter extends android.support.v4.app.FragmentStatePagerAdapter
   {
-    public PerformancePagerAdapter(v fm)
+    public PerformancePagerAdapter(FragmentManager fm)
     {
       super(fm);
     }
     
     @Override
-    public q a(int position)
+    public Fragment getItem(int position)
     {
       return AppPerformanceFragment
           .newInstance(userSettings, performances.get(position).getConfig(), position);
     }
     
     @Override
-    public int b()
+    public int getCount()
     {
       return performances == null ? 0 : performances.size();
     }
@@ -554,6 +554,6 @@ public class AppPerformanceActivity extends e
   {
     monsterManager = MonsterManager.getInstance();
     monsterManager.attach(rootView);
-    monsterManager.setListener(this);
+    monsterManager.setActionListener(this);
   }
 }

@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
-import android.support.v4.b.q;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -29,10 +29,10 @@ import android.widget.LinearLayout;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationServices;
-import com.raltatia.datacollection.measurements.ndt.g;
+import com.raltatia.datacollection.measurements.ndt.SpeedTestManager;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.adapters.MainPagerAdapter;
-import meteor.test.and.grade.internet.connection.speed.adapters.ResultsAdapter.ShareEvent;
+import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter.ShareEvent;
 import meteor.test.and.grade.internet.connection.speed.customviews.CustomViewPager;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
@@ -41,6 +41,7 @@ import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
@@ -62,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, LocationListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, LocationListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}
@@ -105,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_main);
         SpeedColors.INSTANCE.load(this);
 
-        pagerAdapter = new MainPagerAdapter(g());
+        pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 
         // Set up an action bar for this activity
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -116,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements
         viewPager = (CustomViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(createPageChangeListener());
+        viewPager.addOnPageChangeListener(createPageChangeListener());
 
         // Set screen
         AnalyticsTracker.INSTANCE.startTracking(this);
@@ -141,38 +142,38 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void onDrawerStateChanged(int newState) {
                 if (!MonsterDialog.getInstance().isShowing()) {
-                    monsterDialogHelper.resume();
+                    monsterDialogHelper.restoreMonster();
                 }
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 setDrawerEnabled(Preferences.getInstance().isDrawerEnabled());
             }
 
         };
 
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         setDrawerEnabled(Preferences.getInstance().isDrawerEnabled());
-        drawerToggle.a(false);
+        drawerToggle.setDrawerIndicatorEnabled(false);
         drawerToggle.setHomeAsUpIndicator(R.drawable.ic_menu_white_36dp);
         drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (MainActivity.this.drawerEnabled) {
-                    drawerLayout.e(Gravity.START);
+                    drawerLayout.openDrawer(Gravity.START);
 
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                 }
             }
         });
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                MonsterManager.getInstance().cancel();
+                MonsterManager.getInstance().hideBadge();
 
                 selectedTab = tab.getPosition();
 
@@ -187,7 +188,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         if (!Preferences.getInstance().hasShown("pref_monster_dialog_dashboard")) {
                             // Show next in queue
-                            MonsterManager.getInstance().showNext();
+                            MonsterManager.getInstance().bounce();
                         }
 
                         if (historyFragment != null) {
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements
                         // Show next in queue when switching to history tab
                         if (!Preferences.getInstance().hasShown("pref_monster_dialog_history")) {
                             // Show next in queue
-                            MonsterManager.getInstance().showNext();
+                            MonsterManager.getInstance().bounce();
                         }
 
                         if (dashboardFragment != null && historyFragment != null && historyFragment.isHistoryVisible()) {
@@ -223,18 +224,18 @@ public class MainActivity extends AppCompatActivity implements
                 // Show next in queue when switching tabs
                 if (!Preferences.getInstance().hasShown("pref_monster_dialog_pro") && Preferences.getInstance().isPaidUser()) {
                     // Show next in queue
-                    MonsterManager.getInstance().showNext();
+                    MonsterManager.getInstance().bounce();
                 }
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -400,12 +401,12 @@ public class MainActivity extends AppCompatActivity implements
         menuItem.setChecked(true);
         setTitle(menuItem.getTitle());
 
-        drawerLayout.b();
+        drawerLayout.closeDrawers();
     }
 
     private void startSpeedtest() {
 
-        g.c();
+        SpeedTestManager.cancel();
 
         selectTab(0);
 
@@ -413,7 +414,7 @@ public class MainActivity extends AppCompatActivity implements
             @Override
             public void run() {
                 if (speedtestFragment != null) {
-                    speedtestFragment.animateAndStartSpeedtest();
+                    speedtestFragment.startTest();
                 }
             }
         }, 100);
@@ -469,7 +470,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onBackPressed() {
 
         if (navigationView.isShown()) {
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         } else {
             super.onBackPressed();
         }
@@ -628,10 +629,10 @@ public class MainActivity extends AppCompatActivity implements
 
         monsterDialogHelper = MonsterManager.getInstance();
 
-        monsterDialogHelper.attachTo(rootView);
-        monsterDialogHelper.setHost(this);
+        monsterDialogHelper.attach(rootView);
+        monsterDialogHelper.setActionListener(this);
 
-        monsterDialogHelper.whenReady(new OnReadyListener() {
+        monsterDialogHelper.setOnReadyListener(new OnReadyListener() {
             @Override
             public void onReady() {
 
@@ -655,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements
                             @Override
                             public void onClick(View view) {
                                 Preferences.getInstance().markShown("pref_monster_dialog_welcome");
-                                Preferences.getInstance().setAutoTipsEnabled(false);
+                                Preferences.getInstance().setMonsterTipsEnabled(false);
                                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Monster auto tips turned off", "Welcome dialog", -1L);
                                 monsterDialog.dismiss();
 
@@ -666,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements
                                         // Show next in queue
                                         // Only if the speedtest hasn't been started
                                         if (speedtestState == SpeedtestState.READY) {
-                                            MonsterManager.getInstance().showNext();
+                                            MonsterManager.getInstance().bounce();
                                         }
 
                                     }
@@ -684,7 +685,7 @@ public class MainActivity extends AppCompatActivity implements
 
                     } else {
 
-                        if (Preferences.getInstance().isAutoTipsEnabled()) {
+                        if (Preferences.getInstance().isMonsterTipsEnabled()) {
 
                             if (speedtestFragment != null && selectedTab == 0) {
 
@@ -695,7 +696,7 @@ public class MainActivity extends AppCompatActivity implements
                             }
                         } else {
 
-                            if (!Preferences.getInstance().isAutoTipsEnabled() && !Preferences.getInstance().hasShown("pref_monster_dialog_run_speedtest")) {
+                            if (!Preferences.getInstance().isMonsterTipsEnabled() && !Preferences.getInstance().hasShown("pref_monster_dialog_run_speedtest")) {
 
                                 // Show next in queue
                                 // Only if the speedtest hasn't been started
@@ -704,7 +705,7 @@ public class MainActivity extends AppCompatActivity implements
                                     public void run() {
 
                                         if (speedtestState == SpeedtestState.READY) {
-                                            MonsterManager.getInstance().showNext();
+                                            MonsterManager.getInstance().bounce();
                                         }
 
                                     }
@@ -766,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if (Preferences.getInstance().isPaidUser()) {
 
-                MonsterManager.getInstance().whenReady(new OnReadyListener() {
+                MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
                     @Override
                     public void onReady() {
 
@@ -803,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Send event
                     AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Clicked monster", "show general info dialog", -1L);
 
-                    MonsterManager.getInstance().whenReady(new OnReadyListener() {
+                    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
                         @Override
                         public void onReady() {
                             // Create a dialog
@@ -828,7 +829,7 @@ public class MainActivity extends AppCompatActivity implements
                     // Send event
                     AnalyticsTracker.INSTANCE.sendEvent("HistoryFragment", "Clicked monster", "show general info dialog", -1L);
 
-                    MonsterManager.getInstance().whenReady(new OnReadyListener() {
+                    MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
                         @Override
                         public void onReady() {
 
@@ -870,7 +871,7 @@ public class MainActivity extends AppCompatActivity implements
         speedtestState = SpeedtestState.FINISHED;
 
         if (historyFragment != null) {
-            historyFragment.addLocation(result);
+            historyFragment.addResult(result);
         }
 
         if (dashboardFragment != null) {
@@ -951,13 +952,14 @@ public class MainActivity extends AppCompatActivity implements
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog rate", "Rate", -1L);
 
                 if (rateDialog != null) {
-                    rateDialog.rate();
+                    rateDialog.submitRating();
                 }
 
             }
         });
 
         // Enabled again once a rating has been chosen
+        monsterShown = false;
         monsterDialog.disablePrimaryButton();
         monsterDialog.showMessageWithView(getString(R.string.monster_rate_title), "", rateDialog.getView());
 
@@ -979,7 +981,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (historyFragment != null) {
-            historyFragment.updateLocation(result);
+            historyFragment.updateResult(result);
         }
     }
 
@@ -992,7 +994,7 @@ public class MainActivity extends AppCompatActivity implements
         }
 
         if (historyFragment != null) {
-            historyFragment.removeLocation(result);
+            historyFragment.removeResult(result);
         }
 
     }
@@ -1034,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onResultShown(SpeedResult result) {
 
         if (historyFragment != null) {
-            historyFragment.showLocation(result);
+            historyFragment.showResultOnMap(result);
         }
 
     }
@@ -1085,7 +1087,7 @@ public class MainActivity extends AppCompatActivity implements
     private SpeedtestState speedtestState = SpeedtestState.READY;
 
     @Override
-    public void onFragmentAttached(q fragment) {
+    public void onFragmentAttached(Fragment fragment) {
 
         if (fragment != null) {
 

@@ -5,7 +5,7 @@
  * addMapFragment adds the map lazily once a result with a location or a selection appears.
  * showMapView then places the map's view and requests the map, and onMapReady attaches it to
  * mapWrapper and draws the markers. While the map is being added, activity interaction and the
- * time slider stay disabled until a() enables them again.
+ * time slider stay disabled until onMapLoaded() enables them again.
  */
 package meteor.test.and.grade.internet.connection.speed.fragments;
 
@@ -41,10 +41,10 @@ import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListe
 import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeSliderListener;
 import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
-import meteor.test.and.grade.internet.connection.speed.models.SpeedMeasurementResult;
+import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
-public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReadyCallback, MainScreenListener, MapAttachListener, TimeSliderListener {
+public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback, MainScreenListener, MapAttachListener, TimeSliderListener {
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
@@ -55,7 +55,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * The list given to the adapter and drawn on the map; addResult inserts new results at index
      * 0.
      */
-    private List<SpeedMeasurementResult> locations;
+    private List<SpeedResult> locations;
     private View rootView;
     private CustomMapFragment mapFragment;
     /**
@@ -84,7 +84,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
         Bundle bundle = new Bundle();
         bundle.putInt("object", objectIndex);
         HistoryFragment fragment = new HistoryFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
 
     }
@@ -98,11 +98,11 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        j();
-        ((HistoryListenerHost) k()).registerHistoryListener(this);
+        getArguments();
+        ((HistoryListenerHost) getContext()).onFragmentAttached(this);
         historyLayout = (RelativeLayout) rootView.findViewById(R.id.histotyLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewHistory);
-        layoutManager = new LinearLayoutManager(k());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         loadHistory();
         fab = (FloatingActionButton) rootView.findViewById(R.id.fabLocationHistory);
@@ -127,7 +127,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      */
     public void moveToCurrentLocation() {
         if (mapWrapper != null) {
-            FragmentActivity activity = l();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
                 if (activity instanceof MainActivity) {
                     Location location = ((MainActivity) activity).getLocation();
@@ -150,7 +150,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
                 for (int i = locations.size() - 1; i >= 0; i--) {
                     mapWrapper.addMarker(locations.get(i));
                 }
-                mapWrapper.selectMarker(locations.get(locations.size() - 1));
+                mapWrapper.selectResult(locations.get(locations.size() - 1));
             }
         }
     }
@@ -178,7 +178,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
             default:
         }
         if (historyAdapter == null) {
-            historyAdapter = new HistoryAdapter(locations, this, l());
+            historyAdapter = new HistoryAdapter(locations, this, getActivity());
             historyAdapter.setToggleListener(this);
             recyclerView.setAdapter(historyAdapter);
             ItemSwipeCallback swipeCallback = new ItemSwipeCallback(historyAdapter);
@@ -198,15 +198,15 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
         if (mapWrapper != null && !mapReady) {
             mapReady = true;
             mapWrapper.setMap(map);
-            mapWrapper.setMapStyle(MapStyleOptions.loadRawResourceStyle(k(), R.raw.style_json));
+            mapWrapper.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), R.raw.style_json));
             redrawMarkers();
-            map.a(this);
+            map.setOnMapLoadedCallback(this);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
         notifyAdapter();
     }
 
@@ -214,14 +214,14 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * Ignored until loadHistory has created the adapter. The new result goes first in the list
      * and, when the map exists, becomes the selected marker.
      */
-    public void addResult(SpeedMeasurementResult speedResult) {
+    public void addResult(SpeedResult speedResult) {
         if (historyAdapter != null) {
             if (speedResult != null) {
                 locations.add(0, speedResult);
                 historyAdapter.replaceItems(locations);
                 if (mapWrapper != null) {
                     mapWrapper.addMarker(speedResult);
-                    mapWrapper.selectMarker(speedResult);
+                    mapWrapper.selectResult(speedResult);
                 }
             }
         }
@@ -240,13 +240,13 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * rebuilt from the whole list with none selected, and a result with no matching id changes
      * only the markers.
      */
-    public void updateResult(SpeedMeasurementResult speedMeasurementResult) {
+    public void updateResult(SpeedResult speedMeasurementResult) {
         if (speedMeasurementResult != null && locations != null) {
             int i = 0;
-            Iterator<SpeedMeasurementResult> iterator = locations.iterator();
+            Iterator<SpeedResult> iterator = locations.iterator();
             while (iterator.hasNext()) {
-                SpeedMeasurementResult location = iterator.next();
-                if (location.getId() == speedMeasurementResult.getId()) {
+                SpeedResult location = iterator.next();
+                if (location.getRowId() == speedMeasurementResult.getRowId()) {
                     locations.remove(i);
                     locations.add(i, speedMeasurementResult);
                     break;
@@ -255,7 +255,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
             }
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
-                for (SpeedMeasurementResult location : locations) {
+                for (SpeedResult location : locations) {
                     mapWrapper.addMarker(location);
                 }
             }
@@ -265,12 +265,12 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     /**
      * Removes by equality rather than by id, then rebuilds all markers with none selected.
      */
-    public void removeResult(SpeedMeasurementResult speedResult) {
+    public void removeResult(SpeedResult speedResult) {
         if (speedResult != null && locations != null) {
             locations.remove(speedResult);
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
-                for (SpeedMeasurementResult location : locations) {
+                for (SpeedResult location : locations) {
                     mapWrapper.addMarker(location);
                 }
             }
@@ -282,7 +282,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * reloaded and the markers redrawn only when the period actually changes.
      */
     @Override
-    public void onPeriodChanged(int period) {
+    public void onValueChanged(int period) {
         hasLocations = false;
         if (historyLayout != null && fab != null) {
             historyLayout.removeView(fab);
@@ -299,40 +299,40 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * ignored. hasLocations is set before addMapFragment because that method does nothing without
      * it; the map then shows only this result's marker, selected.
      */
-    public void showResultOnMap(SpeedMeasurementResult speedMeasurementResult) {
+    public void showResultOnMap(SpeedResult speedMeasurementResult) {
         if (speedMeasurementResult != null) {
             if (speedMeasurementResult.getLatitude() != 0.0 || speedMeasurementResult.getLongitude() != 0.0) {
                 hasLocations = true;
                 if (fab != null && fab.getParent() == null) {
                     historyLayout.addView(fab);
                 }
-                ((MainActivity) l()).refreshDashboard();
+                ((MainActivity) getActivity()).refreshDashboard();
                 addMapFragment();
                 mapWrapper.clearMarkers();
                 mapWrapper.addMarker(speedMeasurementResult);
-                mapWrapper.selectMarker(speedMeasurementResult);
+                mapWrapper.selectResult(speedMeasurementResult);
             }
         }
     }
 
     /**
-     * Interaction and the time slider stay disabled from here until a() runs. A new MapWrapper and
+     * Interaction and the time slider stay disabled from here until onMapLoaded() runs. A new MapWrapper and
      * CustomMapFragment are made for every addition, and a transaction adds the fragment into
      * historyLayout; the map itself arrives later through showMapView and onMapReady.
      */
     private void addMapFragment() {
         if (!mapAdded && hasLocations) {
-            ((MainActivity) l()).setInteractionEnabled(false);
+            ((MainActivity) getActivity()).setInteractionEnabled(false);
             if (historyAdapter != null) {
                 historyAdapter.disableTimeSlider();
             }
             mapAdded = true;
-            mapWrapper = new MapWrapper(k());
+            mapWrapper = new MapWrapper(getContext());
             mapFragment = new CustomMapFragment();
             mapFragment.setHost(this);
-            FragmentTransaction transaction = n().a();
-            transaction.a(historyLayout.getId(), mapFragment);
-            transaction.b();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.add(historyLayout.getId(), mapFragment);
+            transaction.commit();
         }
     }
 
@@ -343,7 +343,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
     @Override
     public void showMapView() {
         if (mapFragment != null) {
-            View mapView = mapFragment.t();
+            View mapView = mapFragment.getView();
             if (mapView != null) {
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 params.addRule(RelativeLayout.BELOW, R.id.recyclerViewHistory);
@@ -363,7 +363,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      */
     private void removeMapFragment() {
         if (mapAdded && mapFragment != null) {
-            View mapView = mapFragment.t();
+            View mapView = mapFragment.getView();
             if (mapView != null) {
                 mapAdded = false;
                 historyLayout.removeView(mapView);
@@ -391,7 +391,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
             }
         }
         if (selection && !mapAdded) {
-            ((MainActivity) l()).refreshDashboard();
+            ((MainActivity) getActivity()).refreshDashboard();
             addMapFragment();
         }
     }
@@ -412,8 +412,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.b, OnMapReady
      * Undoes the interaction and time slider lock that addMapFragment sets.
      */
     @Override
-    public void a() {
-        ((MainActivity) l()).setInteractionEnabled(true);
+    public void onMapLoaded() {
+        ((MainActivity) getActivity()).setInteractionEnabled(true);
         if (historyAdapter != null) {
             historyAdapter.enableTimeSlider();
         }

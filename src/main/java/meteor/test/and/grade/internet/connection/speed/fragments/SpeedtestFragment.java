@@ -15,11 +15,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
-import android.support.v4.b.q;
-import android.support.v4.b.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.aj;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,12 +36,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.raltatia.datacollection.measurements.ndt.g;
-import com.raltatia.datacollection.measurements.ndt.h;
-import com.raltatia.datacollection.measurements.ndt.k;
-import com.raltatia.datacollection.measurements.i;
-import com.raltatia.datacollection.measurements.o;
-import com.raltatia.datacollection.measurements.p;
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.SpeedMeasurement;
+import com.raltatia.datacollection.measurements.ndt.CompletionListener;
+import com.raltatia.datacollection.measurements.ndt.SpeedTestManager;
+import com.raltatia.datacollection.measurements.ndt.TestEventListener;
+import com.raltatia.datacollection.measurements.ndt.TestReport;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ import meteor.test.and.grade.internet.connection.speed.adapters.AppAdapter;
 import meteor.test.and.grade.internet.connection.speed.activities.AppChooserActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.AppPerformanceActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
-import meteor.test.and.grade.internet.connection.speed.animations.CircleAnimator;
+import meteor.test.and.grade.internet.connection.speed.animation.CircleAnimator;
 import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.customviews.Meteor;
@@ -65,10 +66,10 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.Perform
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.interfaces.ConnectionStatusListener;
-import meteor.test.and.grade.internet.connection.speed.interfaces.LocationListener;
-import meteor.test.and.grade.internet.connection.speed.interfaces.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.interfaces.RateListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.AppPerformanceDialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
@@ -86,7 +87,7 @@ import org.json.JSONObject;
 /**
  * Main fragment for the Speedtest tab.
  */
-public class SpeedtestFragment extends q {
+public class SpeedtestFragment extends Fragment {
     private static final String TAG = SpeedtestFragment.class.getSimpleName();
 
     private MonsterDialog dialog = null;
@@ -141,11 +142,11 @@ public class SpeedtestFragment extends q {
     private float marginBottom;
 
     private float buttonRightMargin;
-    private h speedResult;
+    private TestReport speedResult;
     private String kbpsUnit;
     private String mbpsUnit;
-    private g.b_2 testState;
-    private i measurementSuite;
+    private SpeedTestManager.TestStatus testState;
+    private SpeedMeasurement measurementSuite;
 
     private int cardWidth;
     private int cardHeight;
@@ -193,16 +194,16 @@ public class SpeedtestFragment extends q {
         Bundle args = new Bundle();
         args.putInt("object", sectionNumber);
         SpeedtestFragment fragment = new SpeedtestFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         Logger.debug(TAG, "[map] SpeedtestFragment");
         View rootView = inflater.inflate(R.layout.fragment_speedtest, container, false);
-        ((ConnectionStatusListener) k()).registerFragment(this);
+        ((ConnectionStatusListener) getContext()).onFragmentAttached(this);
         initViews(rootView);
         return rootView;
     }
@@ -210,14 +211,14 @@ public class SpeedtestFragment extends q {
     private void initViews(View rootView) {
 
         displayMetrics = new DisplayMetrics();
-        l().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        buttonRightMargin = m().getDimension(R.dimen.button_right_margin);
-        marginBottom = k().getResources().getDimension(R.dimen.margin_bottom);
+        buttonRightMargin = getResources().getDimension(R.dimen.button_right_margin);
+        marginBottom = getContext().getResources().getDimension(R.dimen.margin_bottom);
         startTestButton = (Button) rootView.findViewById(R.id.btStartTest);
         startTestButton.setTag(new DialogContent(
-                a(R.string.monster_dialog_title_speedtest),
-                a(R.string.monster_dialog_message_speedtest)));
+                getString(R.string.monster_dialog_title_speedtest),
+                getString(R.string.monster_dialog_message_speedtest)));
         startTestButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -246,7 +247,7 @@ public class SpeedtestFragment extends q {
                                              @Override
                                              public void onClick(View view) {
                                                  AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked add more text button", "", -1);
-                                                 startActivityForResult(new Intent(k(), AppChooserActivity.class), 0);
+                                                 startActivityForResult(new Intent(getContext(), AppChooserActivity.class), 0);
                                              }
                                          }
         );
@@ -262,8 +263,8 @@ public class SpeedtestFragment extends q {
         introPingCircle = (Circle) rootView.findViewById(R.id.introCirclePing);
         introDownloadCircle = (Circle) rootView.findViewById(R.id.introCircleDownload);
         introUploadCircle = (Circle) rootView.findViewById(R.id.introCircleUpload);
-        mbpsUnit = a(R.string.mbps);
-        kbpsUnit = a(R.string.kbps);
+        mbpsUnit = getString(R.string.mbps);
+        kbpsUnit = getString(R.string.kbps);
 
         speedTestCard = (RelativeLayout) rootView.findViewById(R.id.cardSpeedTest);
 
@@ -290,9 +291,9 @@ public class SpeedtestFragment extends q {
         topShadowView = rootView.findViewById(R.id.vAppPerformanceTopShadow);
         pointMonsterView = rootView.findViewById(R.id.pointMonster);
 
-        LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(k());
-        recyclerLayoutManager.b(0);
-        recyclerLayoutManager.d(0);
+        LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(getContext());
+        recyclerLayoutManager.setOrientation(0);
+        recyclerLayoutManager.scrollToPosition(0);
         appRecyclerView.setLayoutManager(recyclerLayoutManager);
         appRecyclerView.setHasFixedSize(true);
 
@@ -306,7 +307,7 @@ public class SpeedtestFragment extends q {
                 headerLayout.setX(cardWidth);
                 appRecyclerView.setX(cardWidth);
 
-                int delay = !Preferences.getInstance().isDialogDismissed(
+                int delay = !Preferences.getInstance().hasShown(
                         "pref_monster_dialog_welcome") ? 2000 : 0;
                 setMainUiVisible(false);
                 showIntroCircles();
@@ -321,19 +322,19 @@ public class SpeedtestFragment extends q {
 
         setupAppList();
 
-        appRecyclerView.setItemAnimator(new aj());
+        appRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-        if (k() instanceof LocationListener) {
-            resultsListener = (LocationListener) k();
+        if (getContext() instanceof LocationListener) {
+            resultsListener = (LocationListener) getContext();
         }
-        if (k() instanceof RateListener) {
-            testStarter = (RateListener) k();
+        if (getContext() instanceof RateListener) {
+            testStarter = (RateListener) getContext();
         }
         accentColor = SpeedColors.INSTANCE.getPoorColor();
-        performanceRater = AppConfigLoader.getThresholdSet(k());
+        performanceRater = AppConfigLoader.getThresholdSet(getContext());
 
-        setBottomBarVisible(Preferences.getInstance().isSwipeEnabled());
+        setBottomBarVisible(Preferences.getInstance().isSwipeAllowed());
     }
 
     private void setupAppList() {
@@ -343,7 +344,7 @@ public class SpeedtestFragment extends q {
         pointMonsterView.setLayoutParams(listViewLayoutParams);
 
         final List<Object> appItems = new ArrayList<Object>();
-        List<AppRanking> appRatings = AppConfigLoader.getResults(k());
+        List<AppRanking> appRatings = AppConfigLoader.getResults(getContext());
 
         for (AppRanking appRating : appRatings) {
             appItems.add(appRating.getConfig());
@@ -355,7 +356,7 @@ public class SpeedtestFragment extends q {
             hasPlaceholderRow = true;
         }
 
-        appAdapter = new AppAdapter(appItems, R.layout.fragement_speedtest_app_row, k(),
+        appAdapter = new AppAdapter(appItems, R.layout.fragement_speedtest_app_row, getContext(),
                 displayMetrics.widthPixels);
 
         appRecyclerView.setAdapter(appAdapter);
@@ -365,13 +366,13 @@ public class SpeedtestFragment extends q {
             public void onAppClick(View sharedView, View sharedView1, int index) {
 
                 if (lastResultId != SpeedDatabase.getInstance().getLastId()) {
-                    Snackbar.a(pointMonsterView,
-                            R.string.no_speed_test_results_in_history, 0).a();
+                    Snackbar.make(pointMonsterView,
+                            R.string.no_speed_test_results_in_history, 0).show();
                 } else {
                     if (hasPlaceholderRow) {
                         index--;
                     }
-                    Intent i = new Intent(k(), AppPerformanceActivity.class);
+                    Intent i = new Intent(getContext(), AppPerformanceActivity.class);
                     i.putExtra("extra_item_nr", index);
                     if (index > 0 && index < appItems.size() && appItems.get(index) instanceof AppConfig) {
                         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked to view performance", ((AppConfig) appItems.get(index)).getAppName(), index);
@@ -381,20 +382,20 @@ public class SpeedtestFragment extends q {
                         sharedView.setTransitionName("Icon_" + index);
                         sharedView1.setTransitionName("Name_" + index);
 
-                        android.support.v4.f.i imagePair
-                                = android.support.v4.f.i.a(sharedView, sharedView.getTransitionName());
+                        android.support.v4.util.Pair imagePair
+                                = android.support.v4.util.Pair.create(sharedView, sharedView.getTransitionName());
 
-                        android.support.v4.f.i namePair
-                                = android.support.v4.f.i.a(sharedView1, sharedView1.getTransitionName());
+                        android.support.v4.util.Pair namePair
+                                = android.support.v4.util.Pair.create(sharedView1, sharedView1.getTransitionName());
 
-                        android.support.v4.b.e options;
+                        android.support.v4.app.ActivityOptionsCompat options;
 
-                        options = android.support.v4.b.e.a(l(), imagePair,
+                        options = android.support.v4.app.ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity(), imagePair,
                                 namePair);
 
-                        a(i, options.a());
+                        startActivity(i, options.toBundle());
                     } else {
-                        a(i);
+                        startActivity(i);
                     }
                 }
             }
@@ -403,13 +404,13 @@ public class SpeedtestFragment extends q {
             @Override
             public void onAddAppsClick() {
                 AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked add more + button in list", "", -1);
-                startActivityForResult(new Intent(k(), AppChooserActivity.class), 0);
+                startActivityForResult(new Intent(getContext(), AppChooserActivity.class), 0);
             }
         });
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         setupAppList();
         if (resultCode == 2) {
             startTest();
@@ -417,16 +418,16 @@ public class SpeedtestFragment extends q {
             if (resultCode == 1 || refreshLayout.getVisibility() == View.VISIBLE) {
                 refreshLayout.setVisibility(View.VISIBLE);
                 appAdapter.hidePerformance();
-                appAdapter.refresh();
+                appAdapter.notifyDataSetChanged();
             } else {
                 appAdapter.showPerformance();
             }
         }
-        super.a(requestCode, resultCode, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private void closeSpeedTestCard() {
-        g.c();
+        SpeedTestManager.cancel();
 
         fadeView(uploadMeteor, 0);
         progressBar.setAlpha(0);
@@ -455,7 +456,7 @@ public class SpeedtestFragment extends q {
                 setMainUiVisible(true);
                 MonsterManager mm = MonsterManager.getInstance();
                 if (mm != null) {
-                    mm.hide();
+                    mm.hideMonster();
                 }
             }
         }, 1000);
@@ -463,7 +464,7 @@ public class SpeedtestFragment extends q {
         closeCardLayout.setAlpha(0);
         closeCardLayout.setEnabled(false);
 
-        setActionBarTitle(a(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
     }
 
     private void showIntroCircles() {
@@ -488,28 +489,28 @@ public class SpeedtestFragment extends q {
     }
 
     private void animateCircleIn(Circle circle, int startDelay, int duration) {
-        CircleAnimator ca = new CircleAnimator(k());
+        CircleAnimator ca = new CircleAnimator(getContext());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ca.setInterpolator(k(), android.R.interpolator.decelerate_cubic);
+            ca.setInterpolator(getContext(), android.R.interpolator.decelerate_cubic);
         } else {
             ca.setInterpolator(new DecelerateInterpolator());
         }
-        ca.moveTo(circle, cardWidth / 2 - circle.getWidth() / 2,
+        ca.animate(circle, cardWidth / 2 - circle.getWidth() / 2,
                 cardHeight / 2 - circle.getHeight() / 2, startDelay, duration);
     }
 
 
     @Override
-    public void u() {
+    public void onResume() {
         if (speedResult != null) {
-            appAdapter.setSpeedResult(SpeedDatabase.getInstance().getLatest());
+            appAdapter.setPerformanceType(SpeedDatabase.getInstance().getLatest());
         }
-        super.u();
+        super.onResume();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onPause() {
+        super.onPause();
     }
 
     private boolean hasNetworkPermissions() {
@@ -517,21 +518,21 @@ public class SpeedtestFragment extends q {
     }
 
     private void showNoPermissionsDialog() {
-        new android.support.v7.app.d.a_2(k(), 0)
-                .a("No permissions!")
-                .b("Grant permissions to run the test")
-                .a("OK", new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(getContext(), 0)
+                .setTitle("No permissions!")
+                .setMessage("Grant permissions to run the test")
+                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 })
-                .b()
+                .create()
                 .show();
     }
 
     private String getNetworkTypeName() {
         ConnectivityManager cm =
-                (ConnectivityManager) k()
+                (ConnectivityManager) getContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm == null) {
@@ -547,17 +548,17 @@ public class SpeedtestFragment extends q {
 
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getNetworkTypeName(), -1);
 
-        o mCtx = new o("manual", p.a_2.SPEED,
+        MeasurementContext mCtx = new MeasurementContext("manual", MeasurementType.SPEED,
                 null, true);
 
         testStartTime = System.currentTimeMillis();
-        mCtx.a(testStartTime);
+        mCtx.setStartTime(testStartTime);
 
-        mCtx.a(new k() {
+        mCtx.setTestEventListener(new TestEventListener() {
             @Override
-            public void a(final h result, final g.b_2 stage) {
-                if (l() != null) {
-                    l().runOnUiThread(new Runnable() {
+            public void onStatusChanged(final TestReport result, final SpeedTestManager.TestStatus stage) {
+                if (getActivity() != null) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             onTestStateChanged(result, stage);
@@ -566,18 +567,18 @@ public class SpeedtestFragment extends q {
                 }
             }
         });
-        measurementSuite = new i();
-        measurementSuite.a(new com.raltatia.datacollection.measurements.e.j() {
+        measurementSuite = new SpeedMeasurement();
+        measurementSuite.addCompletionListener(new CompletionListener() {
             @Override
-            public void a() {
+            public void onComplete() {
                 mainTestState = MainActivity.SpeedtestState.FINISHED;
                 onTestFinished();
             }
         });
 
-        measurementSuite.a(mCtx);
+        measurementSuite.start(mCtx);
 
-        if (testStarter != null) testStarter.onStartTest();
+        if (testStarter != null) testStarter.onSpeedtestStarted();
     }
 
     /**
@@ -588,20 +589,20 @@ public class SpeedtestFragment extends q {
         pingMeteor.setMaxValue(1);
 
         // max ping values threshold
-        poorPingThreshold = (int) performanceRater.getDownloadRating(Rating.POOR).getMaxLatency();
-        awesomePingThreshold = (int) performanceRater.getDownloadRating(Rating.AWESOME).getMaxLatency();
+        poorPingThreshold = (int) performanceRater.getThreshold(Rating.POOR).getMaxLatency();
+        awesomePingThreshold = (int) performanceRater.getThreshold(Rating.AWESOME).getMaxLatency();
 
         pingCircle.setMaxValue(poorPingThreshold - awesomePingThreshold);
         pingCircle.setMaxAwesomePingValue(awesomePingThreshold);
 
         // max download values threshold
-        awesomeDownloadMax = (int) (performanceRater.getDownloadRating(Rating.AWESOME).getMinDownload() / 1000);
+        awesomeDownloadMax = (int) (performanceRater.getThreshold(Rating.AWESOME).getMinDownload() / 1000);
         downloadMeteor.setMaxValue(1);
         downloadCircle.setMaxValue(awesomeDownloadMax);
 
 
         // max upload values threshold
-        awesomeUploadMax = (int) (performanceRater.getDownloadRating(Rating.AWESOME).getMinUpload() / 1000);
+        awesomeUploadMax = (int) (performanceRater.getThreshold(Rating.AWESOME).getMinUpload() / 1000);
         uploadMeteor.setMaxValue(1);
         uploadCircle.setMaxValue(awesomeUploadMax);
     }
@@ -613,7 +614,7 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         mainTestState = MainActivity.SpeedtestState.RUNNING_PING;
 
-        setActionBarTitle(a(R.string.testing_ping));
+        setActionBarTitle(getString(R.string.testing_ping));
 
         pingCircle.setAlpha(1);
         pingLabel.setAlpha(1);
@@ -622,7 +623,7 @@ public class SpeedtestFragment extends q {
         fadeViewDuration(pingMeteor, 1, 300);
         pingMeteor
                 .animate()
-                .translationX(AppUtils.dipToPixels(k(), 30))
+                .translationX(AppUtils.dipToPixels(getContext(), 30))
                 .setDuration(900)
                 .setInterpolator(new DecelerateInterpolator())
                 .start();
@@ -660,7 +661,7 @@ public class SpeedtestFragment extends q {
                 .setDuration(500)
                 .start();
 
-        setActionBarTitle(a(R.string.testing_download));
+        setActionBarTitle(getString(R.string.testing_download));
 
         handler.post(pollRunnable);
 
@@ -692,7 +693,7 @@ public class SpeedtestFragment extends q {
 
         uploadMeteor.start();
 
-        setActionBarTitle(a(R.string.testing_upload));
+        setActionBarTitle(getString(R.string.testing_upload));
 
         fadeView(downloadMeteor, 0);
         fadeViewDuration(uploadMeteor, 1, 300);
@@ -734,11 +735,11 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         // saves the result to database
         SpeedDatabase speedDatabase = SpeedDatabase.getInstance();
-        lastResultId = speedDatabase.insertMeasurement((com.raltatia.datacollection.measurements.j) measurementSuite.a());
+        lastResultId = speedDatabase.insertMeasurement(measurementSuite.getResult());
         SpeedResult speedResult = speedDatabase.getLatest();
 
         // calculate app performance and save result
-        JSONObject jo = AppUtils.toJson(speedResult);
+        JSONObject jo = AppUtils.buildAppsJson(speedResult);
 
         if (jo != null && lastResultId != -1) {
             speedDatabase.updateAppPerformance(lastResultId, jo.toString());
@@ -746,16 +747,16 @@ public class SpeedtestFragment extends q {
         }
 
         appAdapter.showPerformance();
-        appAdapter.setSpeedResult(speedResult);
+        appAdapter.setPerformanceType(speedResult);
         uploadMeteor.stop();
 
         if (resultsListener != null) {
-            resultsListener.onSpeedResult(speedResult);
+            resultsListener.onSpeedtestFinished(speedResult);
             if (speedResult != null) {
                 String connectionTitle = "";
                 switch (speedResult.getConnectionType()) {
                     case ConnectivityManager.TYPE_WIFI:
-                        connectionTitle = a(R.string.connection_wifi) + ": ";
+                        connectionTitle = getString(R.string.connection_wifi) + ": ";
                         break;
                 }
                 connectionNameText.setText(connectionTitle + speedResult.getDisplayName());
@@ -770,7 +771,7 @@ public class SpeedtestFragment extends q {
      * @param speedResult the current progress of the test
      * @param stage       the identificator of the test step
      */
-    private void onTestStateChanged(final h speedResult, g.b_2 stage) {
+    private void onTestStateChanged(final TestReport speedResult, SpeedTestManager.TestStatus stage) {
         this.speedResult = speedResult;
         this.testState = stage;
         switch (stage) {
@@ -782,7 +783,7 @@ public class SpeedtestFragment extends q {
                 break;
             case PING_RUNNING:
                 Logger.debug(TAG, "[speed] PING_RUNNING");
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     Logger.logBlock(TAG, "Error in ping");
 
                     fadeView(pingMeteor, 0);
@@ -790,13 +791,13 @@ public class SpeedtestFragment extends q {
                 break;
             case DL_PREPARING:
                 Logger.debug(TAG, "[speed] DL_PREPARING");
-                updatePingProgress(speedResult.u());
+                updatePingProgress(speedResult.getBestServerMedian());
 
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     fadeView(downloadMeteor, 0);
                 }
 
-                if (!stage.d()) {
+                if (!stage.isFlagged()) {
                     startDownloadPhase();
                 }
 
@@ -804,12 +805,12 @@ public class SpeedtestFragment extends q {
             case DL_STARTED:
                 Logger.debug(TAG, "[speed] DL_STARTED");
 
-                updatePingProgress(speedResult.u());
+                updatePingProgress(speedResult.getBestServerMedian());
                 break;
 
             case DL_RUNNING:
                 Logger.debug(TAG, "[speed] DL_RUNNING");
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     fadeView(downloadMeteor, 0);
                 }
                 break;
@@ -818,15 +819,15 @@ public class SpeedtestFragment extends q {
                 Logger.debug(TAG, "[speed] UL_PREPARING");
                 updateDownloadProgress();
 
-                if (stage.d()) {
-                    Toast.makeText(k(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
+                if (stage.isFlagged()) {
+                    Toast.makeText(getContext(), R.string.upload_failed, Toast.LENGTH_SHORT).show();
                     fadeView(uploadMeteor, 0);
                 }
 
                 break;
             case UL_STARTED:
                 Logger.debug(TAG, "[speed] UL_STARTED");
-                if (stage.d()) {
+                if (stage.isFlagged()) {
                     fadeView(uploadMeteor, 0);
                 } else {
                     startUploadPhase();
@@ -872,12 +873,12 @@ public class SpeedtestFragment extends q {
     private void updateDownloadProgress() {
         if (isFragmentReady()) return;
 
-        if (!speedResult.g()) {
-            speedResult.h();
-            Logger.debug(TAG, "speed: " + speedResult.k());
+        if (!speedResult.isUploadDone()) {
+            speedResult.setUploadDone();
+            Logger.debug(TAG, "speed: " + speedResult.getDownloadSpeed());
         }
         try {
-            long speed = speedResult.k();
+            long speed = speedResult.getDownloadSpeed();
             Logger.debug(TAG, "[speed] download: " + speed);
             if (speed < 0) speed = 0;
 
@@ -885,7 +886,7 @@ public class SpeedtestFragment extends q {
                     awesomeDownloadMax, speed, true);
             performance =
                     performanceRater.rateValue(speed, PerformanceThreshold.Metric.DOWNLOAD);
-            currentColor = SpeedColors.INSTANCE.getRatingColor(performance);
+            currentColor = SpeedColors.INSTANCE.getColor(performance);
 
             downloadCircle.animateColor(currentColor, 100);
             downloadLabel.setPerformance(
@@ -894,7 +895,7 @@ public class SpeedtestFragment extends q {
             downloadMeteor.animateColorChange(currentColor);
 
             progressBar.setColorChangeAnimationDuration(900);
-            progressBar.animateColor(currentColor);
+            progressBar.animateToColor(currentColor);
         } catch (Exception e) {
             Logger.logExceptionWithTag(TAG, e);
         }
@@ -903,12 +904,12 @@ public class SpeedtestFragment extends q {
     private void updateUploadProgress() {
         if (isFragmentReady()) return;
 
-        if (!speedResult.i()) {
-            speedResult.j();
+        if (!speedResult.isStale()) {
+            speedResult.markStale();
         }
 
         try {
-            long speed = speedResult.p();
+            long speed = speedResult.getSpeed();
 
             Logger.debug(TAG, "[speed] upload: " + speed);
 
@@ -917,14 +918,14 @@ public class SpeedtestFragment extends q {
                     speed, true);
             performance =
                     performanceRater.rateValue(speed, PerformanceThreshold.Metric.UPLOAD);
-            currentColor = SpeedColors.INSTANCE.getRatingColor(performance);
+            currentColor = SpeedColors.INSTANCE.getColor(performance);
             uploadCircle.animateColor(currentColor, 100);
             uploadLabel.setPerformance(
                     performanceRater.rateValue(speed, PerformanceThreshold.Metric.UPLOAD));
 
             uploadMeteor.animateColorChange(currentColor);
             progressBar.setColorChangeAnimationDuration(900);
-            progressBar.animateColor(currentColor);
+            progressBar.animateToColor(currentColor);
         } catch (Resources.NotFoundException e) {
             Logger.logExceptionWithTag(TAG, e);
         } catch (NullPointerException e) {
@@ -944,7 +945,7 @@ public class SpeedtestFragment extends q {
             pingCircle.setColorChangeAnimationTime(30);
             performance =
                     performanceRater.rateValue(ping, PerformanceThreshold.Metric.LATENCY);
-            currentColor = SpeedColors.INSTANCE.getRatingColor(performance);
+            currentColor = SpeedColors.INSTANCE.getColor(performance);
             pingCircle.animateColor(currentColor);
             pingLabel.setPerformance(
                     performanceRater.rateValue(ping, PerformanceThreshold.Metric.LATENCY));
@@ -963,7 +964,7 @@ public class SpeedtestFragment extends q {
     }
 
     private void showResults() {
-        setActionBarTitle(a(R.string.speed_test_results));
+        setActionBarTitle(getString(R.string.speed_test_results));
         fadeView(uploadMeteor, 0);
         progressBar.setAlpha(0);
         startTestAgainButton.setEnabled(true);
@@ -979,29 +980,29 @@ public class SpeedtestFragment extends q {
         setMainUiVisible(true);
         MonsterManager mm = MonsterManager.getInstance();
         if (mm != null) {
-            mm.hide();
+            mm.hideMonster();
         }
         setKeepScreenOn(false);
     }
 
     private void animateTransitionToTest() {
-        CircleAnimator ca = new CircleAnimator(k());
+        CircleAnimator ca = new CircleAnimator(getContext());
         AccelerateDecelerateInterpolator accDec = new AccelerateDecelerateInterpolator();
         DecelerateInterpolator dec = new DecelerateInterpolator();
         int offset = cardWidth;
 
-        ca.moveTo(pingCircle, offset, pingCircle.getY(), 20, 100, null, accDec);
-        ca.moveTo(uploadCircle, uploadCircle.getX() + offset,
+        ca.animate(pingCircle, offset, pingCircle.getY(), 20, 100, null, accDec);
+        ca.animate(uploadCircle, uploadCircle.getX() + offset,
                 uploadCircle.getY(), 120, 200, null, accDec);
-        ca.moveTo(downloadCircle, offset - 10, downloadCircle.getY(), 220, 300, null, dec);
+        ca.animate(downloadCircle, offset - 10, downloadCircle.getY(), 220, 300, null, dec);
 
-        ca.moveTo(appRecyclerView, offset + appRecyclerView.getX(), appRecyclerView.getY(), 20, 500, null, accDec);
-        ca.moveTo(refreshLayout, offset + refreshLayout.getX(), refreshLayout.getY(), 20, 500, null, accDec);
-        ca.moveTo(headerText, 150, headerText.getY(), 20, 360, null, dec);
-        ca.moveTo(addMoreButton, cardWidth - addMoreButton.getWidth() / 2,
+        ca.animate(appRecyclerView, offset + appRecyclerView.getX(), appRecyclerView.getY(), 20, 500, null, accDec);
+        ca.animate(refreshLayout, offset + refreshLayout.getX(), refreshLayout.getY(), 20, 500, null, accDec);
+        ca.animate(headerText, 150, headerText.getY(), 20, 360, null, dec);
+        ca.animate(addMoreButton, cardWidth - addMoreButton.getWidth() / 2,
                 addMoreButton.getY(), 20, 360, null, dec);
-        ca.moveTo(connectionNameText, 150, connectionNameText.getY(), 20, 360, null, dec);
-        ca.moveTo(startTestAgainButton, cardWidth - startTestAgainButton.getWidth() / 2,
+        ca.animate(connectionNameText, 150, connectionNameText.getY(), 20, 360, null, dec);
+        ca.animate(startTestAgainButton, cardWidth - startTestAgainButton.getWidth() / 2,
                 startTestAgainButton.getY(), 20, 360, null, dec);
 
         fadeViewDelayed(headerText, 0, 360, 20);
@@ -1019,9 +1020,9 @@ public class SpeedtestFragment extends q {
     public void startTest() {
 
         if (!dataUsageDialogShown
-                && !Preferences.getInstance().isDialogDismissed("pref_monster_dialog_data_usage")
+                && !Preferences.getInstance().hasShown("pref_monster_dialog_data_usage")
                 && SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.HOUR).size() >= 5
-                && AppUtils.isNetworkConnected(k())) {
+                && AppUtils.isNetworkConnected(getContext())) {
             dataUsageDialogShown = true;
             showDataUsageDialog();
         } else {
@@ -1032,7 +1033,7 @@ public class SpeedtestFragment extends q {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mm.show();
+                            mm.showMonster();
                         }
                     }, 400);
                 }
@@ -1082,8 +1083,8 @@ public class SpeedtestFragment extends q {
     }
 
     private void animateCircleToHeader(Circle circle, int startDelay) {
-        CircleAnimator ca = new CircleAnimator(k());
-        ca.moveTo(circle, circle.getX(), resultHeaderLayout.getHeight(), startDelay, 600);
+        CircleAnimator ca = new CircleAnimator(getContext());
+        ca.animate(circle, circle.getX(), resultHeaderLayout.getHeight(), startDelay, 600);
     }
 
     private void animateResultHeaderIn() {
@@ -1146,7 +1147,7 @@ public class SpeedtestFragment extends q {
 
         if (isFragmentReady()) return;
 
-        setActionBarTitle(a(R.string.app_name));
+        setActionBarTitle(getString(R.string.app_name));
 
         resetCircle(pingCircle, pingLabel);
         resetCircle(downloadCircle, downloadLabel);
@@ -1169,7 +1170,7 @@ public class SpeedtestFragment extends q {
 
         resultHeaderLayout.setAlpha(0);
 
-        connectionNameText.setX(AppUtils.dipToPixels(k(), 20));
+        connectionNameText.setX(AppUtils.dipToPixels(getContext(), 20));
         connectionNameText.setAlpha(1);
 
         startTestAgainButton.setTranslationX(-buttonRightMargin);
@@ -1187,7 +1188,7 @@ public class SpeedtestFragment extends q {
 
         topShadowView.setAlpha(1);
 
-        headerText.setX(AppUtils.dipToPixels(k(), 20));
+        headerText.setX(AppUtils.dipToPixels(getContext(), 20));
         headerText.setAlpha(1);
 
         addMoreButton.setTranslationX(-buttonRightMargin);
@@ -1210,12 +1211,12 @@ public class SpeedtestFragment extends q {
                 if (animatedValue != lastAnimatedValue) {
                     lastAnimatedValue = animatedValue;
                     if (speedResult != null) {
-                        if (speedResult.f() && animatedValue != 30) {
+                        if (speedResult.isDownloadDone() && animatedValue != 30) {
                             jitterValue = jitter.next();
                             updatePingProgress((int) jitterValue);
                         } else {
-                            speedResult.d();
-                            serverValue = speedResult.u();
+                            speedResult.setDownloadDone();
+                            serverValue = speedResult.getBestServerMedian();
                             jitter.setBase(serverValue);
                             updatePingProgress(serverValue);
                         }
@@ -1237,7 +1238,7 @@ public class SpeedtestFragment extends q {
             showAppPerformanceDialog();
         } else {
             AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Clicked monster", "Show general info dialog", -1);
-            MonsterDialog.getInstance().setPrimaryButton(a(R.string.got_it),
+            MonsterDialog.getInstance().setPrimaryButton(getString(R.string.got_it),
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1252,26 +1253,26 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
-        mm.whenReady(new OnReadyListener() {
+        mm.setOnReadyListener(new OnReadyListener() {
             @Override
             public void onReady() {
                 dialog = MonsterDialog.getInstance();
-                dialog.setPrimaryButton(a(R.string.got_it),
+                dialog.setPrimaryButton(getString(R.string.got_it),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
                                 Preferences.getInstance()
-                                        .markDialogDismissed("pref_monster_dialog_run_speedtest");
+                                        .markShown("pref_monster_dialog_run_speedtest");
                             }
                         });
                 if (!turnOffHintOnClose) {
-                    dialog.setSecondaryButton(a(R.string.skip),
+                    dialog.setSecondaryButton(getString(R.string.skip),
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Preferences.getInstance()
-                                            .markDialogDismissed("pref_monster_dialog_run_speedtest");
+                                            .markShown("pref_monster_dialog_run_speedtest");
                                     Preferences.getInstance().setMonsterTipsEnabled(false);
                                     AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment",
                                             "Monster auto tips turned off", "Start test dialog", -1);
@@ -1286,14 +1287,14 @@ public class SpeedtestFragment extends q {
 
     private void showDataUsageDialog() {
         dialog = MonsterDialog.getInstance();
-        final View customView = new DialogViewFactory().createView();
+        final View customView = new DialogViewFactory().getView();
         final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.cbDontShowAgain);
-        dialog.setPrimaryButton(m().getString(R.string.got_it), new View.OnClickListener() {
+        dialog.setPrimaryButton(getResources().getString(R.string.got_it), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog data usage", "Got it", -1);
                 if (dontShowAgain.isChecked()) {
-                    Preferences.getInstance().markDialogDismissed("pref_monster_dialog_data_usage");
+                    Preferences.getInstance().markShown("pref_monster_dialog_data_usage");
                 }
                 dialog.dismiss();
             }
@@ -1304,10 +1305,10 @@ public class SpeedtestFragment extends q {
             public void onClick(View v) {
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog data usage", "Check usage", -1);
                 if (dontShowAgain.isChecked()) {
-                    Preferences.getInstance().markDialogDismissed("pref_monster_dialog_data_usage");
+                    Preferences.getInstance().markShown("pref_monster_dialog_data_usage");
                 }
                 dialog.dismiss();
-                AppUtils.openDataUsageSettings(k());
+                AppUtils.openDataUsageSettings(getContext());
             }
         });
 
@@ -1322,16 +1323,16 @@ public class SpeedtestFragment extends q {
         if (isFragmentReady()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
-        mm.whenReady(new OnReadyListener() {
+        mm.setOnReadyListener(new OnReadyListener() {
             @Override
             public void onReady() {
                 dialog = MonsterDialog.getInstance();
-                dialog.setPrimaryButton(a(R.string.got_it),
+                dialog.setPrimaryButton(getString(R.string.got_it),
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 dialog.dismiss();
-                                Preferences.getInstance().markDialogDismissed("pref_monster_dialog_apps");
+                                Preferences.getInstance().markShown("pref_monster_dialog_apps");
                                 if (Preferences.getInstance().isMonsterTipsEnabled()) {
                                     Preferences.getInstance().setMonsterTipsEnabled(false);
                                 }
@@ -1339,27 +1340,27 @@ public class SpeedtestFragment extends q {
                         });
                 if (appRecyclerView != null && appRecyclerView.getAlpha() == 1f) {
                     pointMonsterView.setTag(new DialogContent(
-                            a(R.string.monster_dialog_app_performance_title),
-                            a(R.string.monster_dialog_app_performance_message)));
+                            getString(R.string.monster_dialog_app_performance_title),
+                            getString(R.string.monster_dialog_app_performance_message)));
 
-                    dialog.showAnchorView(pointMonsterView, new AppPerformanceDialogView().createView());
+                    dialog.showAnchorView(pointMonsterView, new AppPerformanceDialogView().getView());
                 }
             }
         });
     }
 
     private void setActionBarTitle(String s) {
-        android.support.v7.app.a_2 ab = ((android.support.v7.app.e) l()).h();
+        android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.a(s);
+            ab.setTitle(s);
         }
     }
 
     private void setKeepScreenOn(boolean enable) {
         if (enable) {
-            l().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
-            l().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
     }
 
@@ -1369,7 +1370,7 @@ public class SpeedtestFragment extends q {
      * @param visible true to enable, false to disable
      */
     private void setBottomBarVisible(boolean visible) {
-        r activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setSwipeEnabled(visible);
         }
@@ -1386,17 +1387,17 @@ public class SpeedtestFragment extends q {
     }
 
     private void setToolbarVisible(boolean visible) {
-        r activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setTabsEnabled(visible);
-            if (Preferences.getInstance().isSwipeEnabled()) {
+            if (Preferences.getInstance().isSwipeAllowed()) {
                 ((MainActivity) activity).setSwipeEnabled(visible);
             }
         }
     }
 
     private void setFabVisible(boolean visible) {
-        r activity = l();
+        FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
             ((MainActivity) activity).setDrawerIndicatorEnabled(visible);
             if (Preferences.getInstance().isDrawerEnabled()) {
@@ -1407,23 +1408,23 @@ public class SpeedtestFragment extends q {
 
     public void showTipIfNeeded() {
         if (startTestButton.getVisibility() == View.VISIBLE) {
-            if (!Preferences.getInstance().isDialogDismissed("pref_monster_dialog_run_speedtest")) {
+            if (!Preferences.getInstance().hasShown("pref_monster_dialog_run_speedtest")) {
                 if (Preferences.getInstance().isMonsterTipsEnabled()) {
                     showStartTestDialog(false);
                 } else {
-                    MonsterManager.getInstance().dismiss();
+                    MonsterManager.getInstance().bounce();
                 }
             }
         } else if (appRecyclerView != null && appRecyclerView.getAlpha() == 1f) {
-            if (!Preferences.getInstance().isDialogDismissed("pref_monster_dialog_apps")) {
+            if (!Preferences.getInstance().hasShown("pref_monster_dialog_apps")) {
                 if (Preferences.getInstance().isMonsterTipsEnabled()) {
                     showAppPerformanceDialog();
                 } else {
-                    MonsterManager.getInstance().dismiss();
+                    MonsterManager.getInstance().bounce();
                 }
             }
         } else {
-            MonsterDialog.getInstance().setPrimaryButton(a(R.string.got_it), new View.OnClickListener() {
+            MonsterDialog.getInstance().setPrimaryButton(getString(R.string.got_it), new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     MonsterDialog.getInstance().dismiss();
@@ -1434,7 +1435,7 @@ public class SpeedtestFragment extends q {
     }
 
     private boolean isFragmentReady() {
-        return q() || !p();
+        return isDetached() || !isAdded();
     }
 
 
