@@ -83,6 +83,16 @@ public class DeviceMeasurementsTest {
         }
     }
 
+    /** A registered LTE cell 4711 of operator 262-01. */
+    private void servingLteCell() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkOperator("26201");
+        CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setMcc("262")
+                        .setMnc("01").build()).build();
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(lte));
+    }
+
     private static long count(String table) {
         return DatabaseUtils.queryNumEntries(MeasurementDatabase.getInstance().getDatabase(), table);
     }
@@ -92,6 +102,7 @@ public class DeviceMeasurementsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        servingLteCell();
         ServiceState service = new ServiceState();
         service.setOperatorName("Acme Mobile", "Acme", "26201");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(service);
@@ -137,6 +148,7 @@ public class DeviceMeasurementsTest {
         assertEquals(321f, row.getAsFloat("LIGHT"), 0f);
         assertEquals(-Math.PI / 2, row.getAsFloat("AZIMUTH"), 1e-3);
         assertEquals("26201", row.getAsString("SS_OPERATOR_NUM"));
+        assertEquals(4711, (int) row.getAsInteger("LTE_CI"));
         assertEquals(0, (int) row.getAsInteger("WIFI_ON"));
         assertEquals(1, (int) row.getAsInteger("SCREEN_ON"));
         assertEquals(com.raltatia.datacollection.Config.getTargetDtDeltaInterval(), (int) row.getAsInteger("DT_DELTA_INTERVAL"));
@@ -174,12 +186,7 @@ public class DeviceMeasurementsTest {
 
     @Test
     public void cellScanStoresOneRowPerCell() {
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkOperator("26201");
-        CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setMcc("262")
-                        .setMnc("01").build()).build();
-        shadowOf(telephony).setAllCellInfo(Collections.singletonList(lte));
+        servingLteCell();
 
         run("cells", MeasurementType.CELL_SCAN, 0);
 
