@@ -83,6 +83,16 @@ public class DeviceMeasurementsTest {
         }
     }
 
+    /** A registered LTE cell 4711 of operator 262-01. */
+    private void servingLteCell() {
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setNetworkOperator("26201");
+        CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setMcc("262")
+                        .setMnc("01").build()).build();
+        shadowOf(telephony).setAllCellInfo(Collections.singletonList(lte));
+    }
+
     private static long count(String table) {
         return DatabaseUtils.queryNumEntries(MeasurementDatabase.getInstance().getDatabase(), table);
     }
@@ -92,6 +102,7 @@ public class DeviceMeasurementsTest {
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 42).putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        servingLteCell();
         ServiceState service = new ServiceState();
         service.setOperatorName("Acme Mobile", "Acme", "26201");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(service);
@@ -108,12 +119,17 @@ public class DeviceMeasurementsTest {
         Sensor step = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         shadowOf(sensors).addSensor(light);
         shadowOf(sensors).addSensor(step);
+        Sensor rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR);
+        shadowOf(sensors).addSensor(rotation);
 
         MeasurementType.execute(new MeasurementContext("core-test", MeasurementType.CORE, null, true));
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(light, new float[]{321f}).build(), light);
         shadowOf(sensors).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder(step, new float[]{1f}).build(), step);
+        // turned 90 degrees about the vertical axis
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(rotation,
+                new float[]{0f, 0f, (float) Math.sqrt(0.5), (float) Math.sqrt(0.5)}).build(), rotation);
         // the public IP comes from a thread; wait for it before the stored row is read
         for (int i = 0; i < 50 && PublicIpData.getInstance().fillValues(new ContentValues())
                 .getAsString("PUBLIC_IP").isEmpty(); i++) {
@@ -130,11 +146,23 @@ public class DeviceMeasurementsTest {
         assertEquals(13.405, row.getAsDouble("LONGITUDE"), 1e-9);
         assertEquals(1, (int) row.getAsInteger("STEP_OCC"));
         assertEquals(321f, row.getAsFloat("LIGHT"), 0f);
+        assertEquals(-Math.PI / 2, row.getAsFloat("AZIMUTH"), 1e-3);
         assertEquals("26201", row.getAsString("SS_OPERATOR_NUM"));
+        assertEquals(4711, (int) row.getAsInteger("LTE_CI"));
         assertEquals(0, (int) row.getAsInteger("WIFI_ON"));
         assertEquals(1, (int) row.getAsInteger("SCREEN_ON"));
         assertEquals(com.raltatia.datacollection.Config.getTargetDtDeltaInterval(), (int) row.getAsInteger("DT_DELTA_INTERVAL"));
         assertEquals(0, (int) row.getAsInteger("PM_ACCESS_FINE_LOCATION"));
+    }
+
+    @Test
+    public void stoppedRunStoresNoRow() {
+        long before = count(CoreMeasurement.TABLE);
+        MeasurementContext core = new MeasurementContext("battery", MeasurementType.BATTERY, null, true);
+        MeasurementType.execute(core);
+        MeasurementType.stopMeasurement(core);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(before, count(CoreMeasurement.TABLE));
     }
 
     @Test
@@ -158,12 +186,7 @@ public class DeviceMeasurementsTest {
 
     @Test
     public void cellScanStoresOneRowPerCell() {
-        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setNetworkOperator("26201");
-        CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4711).setMcc("262")
-                        .setMnc("01").build()).build();
-        shadowOf(telephony).setAllCellInfo(Collections.singletonList(lte));
+        servingLteCell();
 
         run("cells", MeasurementType.CELL_SCAN, 0);
 
