@@ -22,6 +22,8 @@ import com.raltatia.datacollection.measurements.continuous.ContinuousMonitor;
 import com.raltatia.datacollection.measurements.triggers.ContinuousMeasurement;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
+import com.raltatia.datacollection.sending.SendConditions;
+import com.raltatia.datacollection.sending.SendSingleDb;
 
 public enum MeasurementType {
     EMPTY(null),
@@ -134,6 +136,11 @@ public enum MeasurementType {
         DatabaseMeasurement table = measurement instanceof DatabaseMeasurement
                 ? (DatabaseMeasurement) measurement : new DatabaseMeasurement(CoreMeasurement.TABLE);
         table.insert(ctx, result);
+        // a problem report or a speed test goes out at once, not with the next scheduled send
+        if (SendConditions.isImmediateType(ctx.getType())) {
+            new SendSingleDb.SendSingleDbTask(ctx.getType(), table, table.getDatabase(),
+                    SendSingleDb.SendMode.IMMEDIATE).execute();
+        }
     }
 
     /** The suffixes of a session's START and END columns. */

@@ -3,16 +3,22 @@ package com.raltatia.datacollection.sending;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementRecorder;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
+import com.raltatia.datacollection.measurements.device.ReportProblemMeasurement;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -52,6 +58,7 @@ public class UploadTest {
 
     @Test
     public void storedRowsAreUploadedMarkedUploadedAndLogged() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SendSingleDb.uploadDb(MeasurementType.CORE, core, core.getDatabase(), SendSingleDb.SendMode.STANDARD);
 
         List<String> bodies = StandInServers.uploads("core");
@@ -64,6 +71,9 @@ public class UploadTest {
         assertEquals(0, pendingRows());
         assertEquals("[200]", lastRecord("RESPONSE_CODES"));
         assertEquals(reports.getJSONObject(11).getLong("_id") + "", lastRecord("MAX_ID"));
+        // the CSV copy on external storage: a header and one line a row
+        File[] csv = new File(Environment.getExternalStorageDirectory(), "Meteor").listFiles();
+        assertEquals(13, new String(Files.readAllBytes(csv[0].toPath()), "UTF-8").split("\n").length);
     }
 
     @Test
@@ -99,6 +109,22 @@ public class UploadTest {
         JSONObject daily = new JSONObject(StandInServers.uploads("daily").get(0));
         assertEquals("5.13", daily.getJSONArray("reports").getJSONObject(0).getString("APP_VRS_CODE"));
         assertEquals("MET", daily.getJSONObject("installation").getString("CLIENT_CODE"));
+    }
+
+    /** A problem report, an immediate type, goes out as soon as it is stored. */
+    @Test
+    public void aStoredProblemReportIsUploadedAtOnce() throws Exception {
+        ReportProblemMeasurement report = new ReportProblemMeasurement();
+        report.newBuilder().setAppPackage("com.example.video").setExperience("slow").save();
+        new MeasurementRecorder(report).record(
+                new MeasurementContext("meteor-qoe", MeasurementType.CORE_X_REPORT, null, true));
+        for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(SendDatabase.getInstance().getDatabase(), "sending") == 0; i++) {
+            Thread.sleep(100);
+        }
+
+        JSONObject row = new JSONObject(StandInServers.uploads("report").get(0)).getJSONArray("reports").getJSONObject(0);
+        assertEquals("com.example.video", row.getString("RP_APPQOE_PACKAGE"));
+        assertEquals("IMMEDIATE", lastRecord("SCHEDULE"));
     }
 
     private long pendingRows() {
