@@ -69,28 +69,29 @@ public class DataCollectionManager {
 
         // The config's delay is the schedule's tolerance: the wait before the first run.
         if (Config.isCoreEnabled()) {
-            register("core", MeasurementType.CORE, speed.getCorePeriod(), speed.getCoreDelay(),
-                null);
+            register("core", "core", MeasurementType.CORE, speed.getCorePeriod(),
+                speed.getCoreDelay(), null);
         }
+        // SpeedTestManager gives a context named "speeds" the background test sizes.
         if (backgroundTests && Config.isSpeedWifiEnabled()) {
-            register("speed_wifi", MeasurementType.SPEED, Config.getSpeedWifiPeriod(),
+            register("speed_wifi", "speeds", MeasurementType.SPEED, Config.getSpeedWifiPeriod(),
                 Config.getSpeedWifiDelay(), ScheduleType.WIFI_CONNECTED);
         }
         if (backgroundTests && Config.isSpeedCellEnabled()) {
-            register("speed_cell", MeasurementType.SPEED, Config.getSpeedCellPeriod(),
+            register("speed_cell", "speeds", MeasurementType.SPEED, Config.getSpeedCellPeriod(),
                 Config.getSpeedCellDelay(), ScheduleType.WIFI_DISCONNECTED);
         }
         RoutineManager.refreshBaseRoutines();
     }
 
-    private static void register(String name, MeasurementType type, long period, long delay,
-                                 ScheduleType event) {
+    private static void register(String name, String contextName, MeasurementType type,
+                                 long period, long delay, ScheduleType event) {
         List<Schedule2> schedules = new ArrayList<>();
         schedules.add(new PeriodicSchedule(name, period, delay));
         List<ScheduleType> events = event == null ? new ArrayList<ScheduleType>()
             : Collections.singletonList(event);
         RoutineManager.registerRoutine(new Routine(name, schedules, events,
-            Collections.singletonList(new MeasurementContext(name, type, ScheduleType.PERIODIC,
-                true))));
+            Collections.singletonList(new MeasurementContext(contextName, type,
+                ScheduleType.PERIODIC, true))));
     }
 }

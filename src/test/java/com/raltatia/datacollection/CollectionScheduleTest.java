@@ -139,7 +139,8 @@ public class CollectionScheduleTest {
         assertEquals(MeasurementType.POWER_ON_OFF, current().getType());
         broadcast(wifiConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals("speed_wifi", current().getName());
+        assertEquals(MeasurementType.SPEED, current().getType());
+        assertEquals("speeds", current().getName());
 
         // LOW runs no background tests
         DataCollectionManager.setLowFrequency();
