@@ -29,9 +29,4 @@ public class Tracker {
         recorded.putAll(hit);
         hits.add(recorded);
     }
-
-    /** The hits sent so far (stand-in only: the real tracker sends them to the server). */
-    public List<Map<String, String>> getHits() {
-        return hits;
-    }
 }
