@@ -284,7 +284,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
        AppChoiceCache.save(assignedApps);
        if (result == true) {
           setResult(2, intent);
-       } else if (chosenApps.containsAll(selectedApps)) {
+       } else if (selectedApps.equals(new HashSet<>(chosenApps))) {
           setResult(0, intent);
        } else {
           setResult(1, intent);
@@ -566,6 +566,9 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 													new AccelerateInterpolator());
 										}
 									}
+								}
+								if (app == null) {
+									state = SlotState.EMPTY;
 								}
 								dragSlot.getNameView().setBackgroundResource(0);
 								scrollView.setEnableScrolling(true);

@@ -74,8 +74,9 @@ public class AppChoiceCache {
     }
 
     private void loadNames() {
-        // Rows come back sorted by their order value, and column 0 is read as the name. Names are
-        // appended to the existing list rather than replacing it.
+        // Rows come back sorted by their order value, and column 0 is read as the name. The list
+        // is replaced by the table's names.
+        names.clear();
         String selectQuery = "select * from app_choice_cache order by " + CacheColumn.KEY_ORDER.getName();
         Cursor cursor = database.rawQuery(selectQuery, null);
 

@@ -11,9 +11,9 @@ import java.io.StringWriter;
 import java.io.UnsupportedEncodingException;
 import java.io.Writer;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.model.AppRanking;
@@ -47,7 +47,7 @@ public class AppConfigLoader {
 
     public static List<AppRanking> buildResults(Context ctx) {
         results.clear();
-        Map<Integer, AppRanking> rankingsMap = new HashMap<>();
+        Map<Integer, AppRanking> rankingsMap = new TreeMap<>();
         List<AppConfig> appConfigs = getAppConfigs(ctx);
         for (AppConfig appConfig : appConfigs) {
             AppRanking appRanking = new AppRanking(appConfig);
@@ -58,9 +58,7 @@ public class AppConfigLoader {
         }
 
         rankedResults.clear();
-        for (int i = 0; i < rankingsMap.size(); i++) {
-            rankedResults.add(rankingsMap.get(i));
-        }
+        rankedResults.addAll(rankingsMap.values());
         return results;
     }
 

@@ -47,18 +47,14 @@ public class ThresholdSet {
     private void mergeThreshold(ThresholdSet set, Rating rating, PerformanceThreshold.Builder builder, PerformanceThreshold.Metric latency) {
         long mergedThreshold;
         long otherThreshold = set.thresholds.get(rating).getThreshold(latency);
-        if (!thresholds.containsKey(rating)) {
-            thresholds.put(rating, set.thresholds.get(rating));
+        builder.setRating(rating);
+        long currentThreshold = thresholds.containsKey(rating) ? thresholds.get(rating).getThreshold(latency) : otherThreshold;
+        if(PerformanceThreshold.getDirection(latency) == PerformanceThreshold.Direction.GREATER_BETTER) {
+            mergedThreshold = otherThreshold > currentThreshold ? otherThreshold : currentThreshold;
         } else {
-            builder.setRating(rating);
-            long currentThreshold = thresholds.get(rating).getThreshold(latency);
-            if(PerformanceThreshold.getDirection(latency) == PerformanceThreshold.Direction.GREATER_BETTER) {
-                mergedThreshold = otherThreshold > currentThreshold ? otherThreshold : currentThreshold;
-            } else {
-                mergedThreshold = otherThreshold < currentThreshold ? otherThreshold : currentThreshold;
-            }
-            builder.setMetric(latency, mergedThreshold);
+            mergedThreshold = otherThreshold < currentThreshold ? otherThreshold : currentThreshold;
         }
+        builder.setMetric(latency, mergedThreshold);
     }
 
     private void boostAwesome() {
