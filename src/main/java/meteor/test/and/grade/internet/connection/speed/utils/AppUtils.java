@@ -173,6 +173,15 @@ public class AppUtils {
             case COLOR_BLIND_RED:
                 activity.setTheme(R.style.AppTheme_ColorBlind_Red);
                 break;
+            case COLOR_BLIND_GREEN:
+                activity.setTheme(R.style.AppTheme_ColorBlind_Green);
+                break;
+            case COLOR_BLIND_BLUE:
+                activity.setTheme(R.style.AppTheme_ColorBlind_Blue);
+                break;
+            case COLOR_BLIND_MONOCHROME:
+                activity.setTheme(R.style.AppTheme_ColorBlind_Monochrome);
+                break;
             default:
                 break;
         }
