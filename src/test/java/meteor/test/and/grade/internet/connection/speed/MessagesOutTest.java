@@ -55,15 +55,16 @@ public class MessagesOutTest {
         return shadowOf(screen).getNextStartedActivityForResult();
     }
 
+    /** The app chooser's "request more apps" opens it with the idea chosen. */
     @Test
     public void feedbackGoesOutAsMailAndIsThanked() {
-        MessageMonsterActivity screen = open(null);
-        ((RadioButton) screen.findViewById(R.id.rbBug)).setChecked(true);
+        MessageMonsterActivity screen = open(new Intent().putExtra("REQUEST_MORE_APPS", "REQUEST_MORE_APPS"));
+        assertTrue(((RadioButton) screen.findViewById(R.id.rbIdea)).isChecked());
         ShadowActivity.IntentForResult mail = send(screen, "The map stays empty");
 
         assertEquals(Intent.ACTION_SENDTO, mail.intent.getAction());
         assertEquals("mailto:", mail.intent.getData().toString());
-        assertEquals("Meteor - bug", mail.intent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Meteor - idea for feature", mail.intent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("The map stays empty", mail.intent.getStringExtra(Intent.EXTRA_TEXT));
         assertArrayEquals(new String[]{"feedback@support.example"}, mail.intent.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
