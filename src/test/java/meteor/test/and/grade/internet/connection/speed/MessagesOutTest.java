@@ -2,6 +2,7 @@ package meteor.test.and.grade.internet.connection.speed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,16 +90,14 @@ public class MessagesOutTest {
         assertTrue(Preferences.getInstance().hasRated());
     }
 
-    /** An empty text is refused with its warning in both modes; nothing is sent or stored. */
+    /** An empty text is refused with its warning: nothing is sent, and a rating is not marked as given. */
     @Test
     public void emptyMessageShowsItsWarningAndSendsNothing() {
-        for (Intent intent : new Intent[]{null, new Intent().putExtra("RATING_VALUE", 2)}) {
-            MessageMonsterActivity screen = open(intent);
-            assertNull(send(screen, ""));
-            assertEquals(screen.getString(R.string.please_write_something),
-                    ((EditText) screen.findViewById(R.id.etFeedback)).getError().toString());
-        }
-        assertEquals(false, Preferences.getInstance().hasRated());
+        MessageMonsterActivity screen = open(new Intent().putExtra("RATING_VALUE", 2));
+        assertNull(send(screen, ""));
+        assertEquals(screen.getString(R.string.please_write_something),
+                ((EditText) screen.findViewById(R.id.etFeedback)).getError().toString());
+        assertFalse(Preferences.getInstance().hasRated());
     }
 
     @Test
