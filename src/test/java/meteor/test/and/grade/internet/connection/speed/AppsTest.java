@@ -11,12 +11,14 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.raltatia.datacollection.measurements.CoreMeasurement;
+import com.raltatia.datacollection.measurements.StoredSpeedResults;
 import com.raltatia.datacollection.measurements.base.MeasurementDatabase;
 
 import java.time.Duration;
@@ -25,10 +27,16 @@ import java.util.Arrays;
 import java.util.List;
 
 import meteor.test.and.grade.internet.connection.speed.activities.AppChooserActivity;
+import meteor.test.and.grade.internet.connection.speed.activities.AppPerformanceActivity;
 import meteor.test.and.grade.internet.connection.speed.activities.GradeAppExperienceActivity;
+import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
+import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.database.AppChoiceCache;
 import meteor.test.and.grade.internet.connection.speed.model.AppRanking;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
+import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
+import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +51,7 @@ public class AppsTest {
 
     @Before
     public void chooseTheFirstFiveApps() {
+        AppChoiceCache.getInstance(); // opens the table (the first use seeds it)
         AppChoiceCache.clear();
         String[] names = {"Youtube", "Facebook", "WhatsApp", "Chrome", "Google Maps"};
         for (int i = 0; i < names.length; i++) {
@@ -136,5 +145,72 @@ public class AppsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, page.findViewById(R.id.layoutThanks).getVisibility());
         assertEquals(0f, page.findViewById(R.id.layoutExperience).getAlpha(), 0f);
+    }
+
+    @Test
+    public void appPerformanceRatesTheLatestResultForEachApp() {
+        StoredSpeedResults.insert(System.currentTimeMillis() - 60000, 59.3, 18.0, "older", 100, 50, 900);
+        StoredSpeedResults.insert(System.currentTimeMillis(), 59.3, 18.0, "latest", 3000, 1500, 20);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPerformanceActivity.class)
+                .putExtra("extra_item_nr", 3);
+        AppPerformanceActivity performance = Robolectric.buildActivity(AppPerformanceActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewPager pager = performance.findViewById(R.id.pager);
+        assertEquals(5, pager.getAdapter().getCount());
+        assertEquals(3, pager.getCurrentItem());
+        // Chrome: 3000 kbit/s down and 1500 up are above its awesome bars (2000, 300)
+        assertEquals(Rating.AWESOME, ((CircularTextView) performance.findViewById(R.id.ctvDownload)).getPerformance());
+        assertEquals(Rating.AWESOME, ((CircularTextView) performance.findViewById(R.id.ctvUpload)).getPerformance());
+        assertEquals(SpeedColors.INSTANCE.getColor(Rating.AWESOME), ((Circle) performance.findViewById(R.id.cDownload)).getColor());
+        assertEquals(performance.getString(R.string.result_awesome), pageOf(performance, "Chrome")[0]);
+
+        pager.setCurrentItem(0); // Youtube wants 5000 down for awesome
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Rating.VERY_GOOD, ((CircularTextView) performance.findViewById(R.id.ctvDownload)).getPerformance());
+        assertEquals(Rating.AWESOME, ((CircularTextView) performance.findViewById(R.id.ctvUpload)).getPerformance());
+        assertEquals(performance.getString(R.string.result_very_good), pageOf(performance, "Youtube")[0]);
+        assertEquals(performance.getString(R.string.stream_video), pageOf(performance, "Youtube")[1]);
+    }
+
+    @Test
+    public void joiningTheGradingProgrammeShowsTheGradeButton() {
+        StoredSpeedResults.insert(System.currentTimeMillis() - 60000, 59.3, 18.0, "older", 100, 50, 900);
+        StoredSpeedResults.insert(System.currentTimeMillis(), 59.3, 18.0, "latest", 3000, 1500, 20);
+        Preferences.getInstance().markShown("pref_monster_dialog_app_performance");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppPerformanceActivity.class)
+                .putExtra("extra_item_nr", 2);
+        AppPerformanceActivity performance = Robolectric.buildActivity(AppPerformanceActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        View page = pageView(performance, "WhatsApp");
+        assertEquals(View.GONE, page.findViewById(R.id.layoutGradeExperience).getVisibility());
+
+        performance.onMonsterClick(); // the grading programme's dialog
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(LaunchApp.find(performance, "btPrimary").performClick()); // join
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(Preferences.getInstance().isMeteoricExperienceEnabled());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.layoutGradeExperience).getVisibility());
+
+        page.findViewById(R.id.btGradeExperience).performClick();
+        Intent grade = shadowOf(performance).getNextStartedActivity();
+        assertEquals(GradeAppExperienceActivity.class.getName(), grade.getComponent().getClassName());
+        assertEquals(2, grade.getIntExtra("extra_item_nr", -1));
+    }
+
+    private static View pageView(AppPerformanceActivity performance, String app) {
+        for (Fragment fragment : performance.getSupportFragmentManager().getFragments()) {
+            if (((TextView) fragment.getView().findViewById(R.id.tvName)).getText().toString().equals(app)) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** The overall rating and the first activity shown on the page of that app. */
+    private static String[] pageOf(AppPerformanceActivity performance, String app) {
+        View view = pageView(performance, app);
+        ViewGroup grid = view.findViewById(R.id.glActivity_performance);
+        return new String[] {((TextView) view.findViewById(R.id.tvExpected_performance_value)).getText().toString(),
+                ((TextView) grid.getChildAt(0).findViewById(R.id.tvActivity_name)).getText().toString()};
     }
 }

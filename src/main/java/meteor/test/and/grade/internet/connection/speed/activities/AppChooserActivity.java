@@ -109,6 +109,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 		initRequestButton();
 		initTestButton();
 		rootView = (ViewGroup) findViewById(R.id.activity_app_chooser);
+		attachMonster(); // before the ready listener, which a later attach would drop
 		MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
 			@Override
 			public void onReady() {

@@ -158,6 +158,7 @@ public class AppPerformanceActivity extends AppCompatActivity
     updatePerformance(initialPage);
     
     rootView = (ViewGroup) findViewById(R.id.activity_app_performance);
+    attachMonster(); // before the ready listener, which a later attach would drop
     
     MonsterManager.getInstance().setOnReadyListener(new OnReadyListener()
     {
