@@ -170,6 +170,7 @@ public class AppsTest {
         assertEquals(Rating.AWESOME, ((CircularTextView) performance.findViewById(R.id.ctvUpload)).getPerformance());
         assertEquals(performance.getString(R.string.result_very_good), pageOf(performance, "Youtube")[0]);
         assertEquals(performance.getString(R.string.stream_video), pageOf(performance, "Youtube")[1]);
+        assertEquals("3", pageOf(performance, "Facebook")[2]); // browse, stream_video, photos: once each
     }
 
     @Test
@@ -206,11 +207,12 @@ public class AppsTest {
         return null;
     }
 
-    /** The overall rating and the first activity shown on the page of that app. */
+    /** The overall rating, the first activity and the number of activities shown on the page of that app. */
     private static String[] pageOf(AppPerformanceActivity performance, String app) {
         View view = pageView(performance, app);
         ViewGroup grid = view.findViewById(R.id.glActivity_performance);
         return new String[] {((TextView) view.findViewById(R.id.tvExpected_performance_value)).getText().toString(),
-                ((TextView) grid.getChildAt(0).findViewById(R.id.tvActivity_name)).getText().toString()};
+                ((TextView) grid.getChildAt(0).findViewById(R.id.tvActivity_name)).getText().toString(),
+                String.valueOf(grid.getChildCount())};
     }
 }
