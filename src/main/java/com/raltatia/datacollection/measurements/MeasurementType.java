@@ -32,8 +32,8 @@ public enum MeasurementType {
     CORE_SESSION(null),
     CORE_X_REPORT(DatabaseMeasurement.class, CoreMeasurement.REPORT_TABLE),
     CORE_X_WIFISCAN(DatabaseMeasurement.class, CoreMeasurement.WIFISCAN_TABLE),
-    CORE_X_SPEED(null),
-    SPEED(null),
+    CORE_X_SPEED(DatabaseMeasurement.class, SpeedMeasurementResult.TABLE),
+    SPEED(SpeedMeasurement.class),
     BATTERY(BatteryMeasurement.class),
     CURRENT_CELL_LOC(CellInfoMeasurement.class),
     CELL_SCAN(CellScanMeasurement.class),
@@ -127,18 +127,26 @@ public enum MeasurementType {
         }
     }
 
-    /** Stores a result in the table of the context's type, or in the core table. */
+    /**
+     * Stores a result in the table of the context's type (or of the type its task stores, as the
+     * speed test's core and speed row), or in the core table.
+     */
     static void store(MeasurementContext ctx, Measurement result) {
         if (result == null) {
             return;
         }
+        MeasurementType type = ctx.getType();
         Object measurement = ctx.getMeasurement();
+        if (measurement instanceof MeasurementTask && ((MeasurementTask) measurement).getType() != type) {
+            type = ((MeasurementTask) measurement).getType();
+            measurement = type.getMeasurement();
+        }
         DatabaseMeasurement table = measurement instanceof DatabaseMeasurement
                 ? (DatabaseMeasurement) measurement : new DatabaseMeasurement(CoreMeasurement.TABLE);
         table.insert(ctx, result);
         // a problem report or a speed test goes out at once, not with the next scheduled send
-        if (SendConditions.isImmediateType(ctx.getType())) {
-            new SendSingleDb.SendSingleDbTask(ctx.getType(), table, table.getDatabase(),
+        if (SendConditions.isImmediateType(type)) {
+            new SendSingleDb.SendSingleDbTask(type, table, table.getDatabase(),
                     SendSingleDb.SendMode.IMMEDIATE).execute();
         }
     }

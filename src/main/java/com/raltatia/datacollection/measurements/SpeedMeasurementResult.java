@@ -19,6 +19,9 @@ import java.util.List;
 
 public class SpeedMeasurementResult implements Measurement {
 
+    /** The library's table of these rows (MeasurementType.CORE_X_SPEED). */
+    public static final String TABLE = "speed";
+
     private final MeasurementContext context;
     private final CoreMeasurement core;
     private final TestReport report;
@@ -29,7 +32,7 @@ public class SpeedMeasurementResult implements Measurement {
         this.report = report;
     }
 
-    private static FieldKey[] keys() {
+    public static FieldKey[] keys() {
         List<FieldKey> keys = new ArrayList<>();
         for (FieldKey[] group : CoreMeasurement.rowKeys()) {
             keys.addAll(Arrays.asList(group));

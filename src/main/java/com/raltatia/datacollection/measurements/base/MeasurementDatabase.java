@@ -1,6 +1,7 @@
 /*
  * The library's SQLite store of measurement rows: one table per kind of row (core readings,
- * problem reports, Wi-Fi scan records, cell scan records), each built from its column keys.
+ * problem reports, Wi-Fi scan records, cell scan records, background speed tests), each built
+ * from its column keys.
  */
 package com.raltatia.datacollection.measurements.base;
 
@@ -13,6 +14,7 @@ import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
 import com.raltatia.datacollection.d.FieldKey;
 import com.raltatia.datacollection.d.LocalStore;
 import com.raltatia.datacollection.measurements.CoreMeasurement;
+import com.raltatia.datacollection.measurements.SpeedMeasurementResult;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,6 +46,7 @@ public class MeasurementDatabase extends SQLiteOpenHelper implements LocalStore 
         tables.put(CoreMeasurement.REPORT_TABLE, CoreMeasurement.reportKeys());
         tables.put(CoreMeasurement.WIFISCAN_TABLE, CoreMeasurement.wifiScanKeys());
         tables.put(CoreMeasurement.CELLSCAN_TABLE, CoreMeasurement.cellScanKeys());
+        tables.put(SpeedMeasurementResult.TABLE, new FieldKey[][] {SpeedMeasurementResult.keys()});
         return tables;
     }
 

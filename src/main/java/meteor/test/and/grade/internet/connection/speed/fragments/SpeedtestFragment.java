@@ -787,6 +787,8 @@ public class SpeedtestFragment extends Fragment {
                     Logger.logBlock(TAG, "Error in ping");
 
                     fadeView(pingMeteor, 0);
+                    // a failed ping ends the run without JUST_COMPLETED: show what there is
+                    showResults();
                 }
                 break;
             case DL_PREPARING:
@@ -875,10 +877,10 @@ public class SpeedtestFragment extends Fragment {
 
         if (!speedResult.isUploadDone()) {
             speedResult.setUploadDone();
-            Logger.debug(TAG, "speed: " + speedResult.getDownloadSpeed());
+            Logger.debug(TAG, "speed: " + speedResult.getDownloadSpeedTrimmed());
         }
         try {
-            long speed = speedResult.getDownloadSpeed();
+            long speed = speedResult.getDownloadSpeedTrimmed();
             Logger.debug(TAG, "[speed] download: " + speed);
             if (speed < 0) speed = 0;
 
@@ -1043,6 +1045,10 @@ public class SpeedtestFragment extends Fragment {
                 setKeepScreenOn(true);
 
                 startTestAgainButton.setEnabled(false);
+
+                // the card's close button ends the test and brings the intro back
+                closeCardLayout.setAlpha(1);
+                closeCardLayout.setEnabled(true);
 
                 if (isIntroVisible) {
                     isIntroVisible = false;

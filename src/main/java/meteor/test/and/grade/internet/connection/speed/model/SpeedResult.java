@@ -89,12 +89,13 @@ public class SpeedResult {
         appPerformance = getStringColumn(cursor, SpeedDatabase.Column.KEY_APP_PERFORMANCE);
     }
 
+    /** The best server's median, as the live value: a failed (-1) or missing (0) server is skipped. */
     private long minimumOf(List<Long> medianLatencies) {
         long min = Long.MAX_VALUE;
         for (long current : medianLatencies) {
-            min = current < min ? current : min;
+            min = current > 0 && current < min ? current : min;
         }
-        return min;
+        return min == Long.MAX_VALUE ? -1 : min;
     }
 
     private List<TestReport.SpeedTestField> getLatencyKeys(String aggregation) {

@@ -49,6 +49,8 @@ public class ThresholdSet {
         long otherThreshold = set.thresholds.get(rating).getThreshold(latency);
         if (!thresholds.containsKey(rating)) {
             thresholds.put(rating, set.thresholds.get(rating));
+            // the first set's own value, or the builder's 0 would replace it
+            builder.setRating(rating).setMetric(latency, otherThreshold);
         } else {
             builder.setRating(rating);
             long currentThreshold = thresholds.get(rating).getThreshold(latency);

@@ -1,0 +1,187 @@
+package meteor.test.and.grade.internet.connection.speed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.SpeedMeasurementTest;
+import com.raltatia.datacollection.measurements.ndt.TestReport.SpeedTestField;
+
+import java.lang.reflect.Field;
+import java.text.DecimalFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
+import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
+import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
+import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
+import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
+import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
+import meteor.test.and.grade.internet.connection.speed.model.performance.PerformanceThreshold;
+import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
+import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
+import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.StandInServers;
+
+/** The speed test from Main's Speedtest tab, against the stand-in servers, to the stored result. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class SpeedtestJobTest {
+
+    private MainActivity main;
+
+    /** Main's Speedtest tab, with the stand-ins and a config of short stages (one download server). */
+    private void openSpeedtestTab(String uploadServer) throws Exception {
+        SpeedMeasurementTest.setUp("[{\"endpoint\":\"http://cdn-one.example/data.zip\",\"name\":\"one\"}]", uploadServer);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the intro
+    }
+
+    /** Taps the button and waits for the result card of the stored row after lastId. */
+    private SpeedResult runTest(int button, long lastId) throws Exception {
+        assertTrue(main.findViewById(button).performClick());
+        String results = main.getString(R.string.speed_test_results);
+        SpeedMeasurementTest.runUntil(() -> SpeedDatabase.getInstance().getLastId() > lastId
+                && results.equals(main.getSupportActionBar().getTitle()), 60000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the card's last animations
+        assertEquals(results, main.getSupportActionBar().getTitle());
+        return SpeedDatabase.getInstance().getLatest();
+    }
+
+    /** The value a circle draws (its getValue is the arc's angle). */
+    private String shown(int id) throws Exception {
+        Circle circle = main.findViewById(id);
+        circle.draw(new Canvas(Bitmap.createBitmap(circle.getWidth(), circle.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field text = Circle.class.getDeclaredField("valueText");
+        text.setAccessible(true);
+        return (String) text.get(circle);
+    }
+
+    @Test
+    public void startTestShowsStoresAndRatesTheResultAndTestAgainAddsARow() throws Exception {
+        openSpeedtestTab("http://upload.example");
+        long before = SpeedDatabase.getInstance().getLastId();
+        long[] traffic = StandInServers.speedTestBytes();
+        SpeedResult result = runTest(R.id.btStartTest, before);
+        long[] after = StandInServers.speedTestBytes();
+        assertTrue(after[0] > traffic[0] && after[1] > traffic[1]);
+
+        // the card shows what was stored: Mbit/s (kbit/s below 1000), and the best server's median ping
+        assertTrue(result.getDownloadSpeed() >= 1000 && result.getUploadSpeed() >= 1000);
+        DecimalFormat format = new DecimalFormat("0.0");
+        assertEquals(format.format(result.getDownloadSpeed() / 1000f), shown(R.id.circleDownload));
+        assertEquals(format.format(result.getUploadSpeed() / 1000f), shown(R.id.circleUpload));
+        String ping = shown(R.id.circlePing); // the stored median is cut to whole ms, the live one rounded
+        if (result.getLatency() > 0) {
+            assertEquals(result.getLatency(), Float.parseFloat(ping), 1f);
+        } else {
+            assertEquals("\u221e", ping); // no server took a whole ms on the stepped clock
+        }
+
+        // the app ratings are stored with the row, and each app row shows its own
+        JSONArray apps = new JSONObject(result.getAppPerformance()).getJSONArray("apps");
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        List<String> rowRatings = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView rating = list.getChildAt(i).findViewById(R.id.ctvPerformance);
+            if (rating != null && rating.getVisibility() == View.VISIBLE) {
+                rowRatings.add(rating.getText().toString());
+            }
+        }
+        assertTrue(rowRatings.size() >= 3);
+        for (int i = 0; i < rowRatings.size(); i++) {
+            CircularTextView expected = new CircularTextView(main);
+            expected.setPerformance(Rating.valueOf(apps.getJSONObject(i).getString("performance")));
+            assertEquals(expected.getText().toString(), rowRatings.get(i));
+        }
+        // Main was told: the dashboard counts the new result
+        assertEquals(String.valueOf(SpeedDatabase.getInstance().getCount()),
+                ((TextView) main.findViewById(R.id.tvTopStatsTestsValue)).getText().toString());
+
+        runTest(R.id.btStartTestAgain, result.getRowId());
+        assertEquals(result.getRowId() + 1, SpeedDatabase.getInstance().getLastId());
+    }
+
+    @Test
+    public void uploadServerDownShowsUploadFailedAndStillStoresTheResult() throws Exception {
+        openSpeedtestTab("http://upload.example:9"); // nothing listens there
+        SpeedResult result = runTest(R.id.btStartTest, SpeedDatabase.getInstance().getLastId());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.upload_failed)));
+        assertTrue(result.getDownloadSpeed() > 0);
+        assertTrue(result.getUploadSpeed() <= 0);
+        assertEquals("0.0", shown(R.id.circleUpload));
+    }
+
+    @Test
+    public void resultIsRatedPerAppFromItsBestServerAndTheMergedThresholdsKeepTheFirstApp() throws Exception {
+        ContentValues row = new ContentValues();
+        row.put(SpeedTestField.SP_DL_SPEED_TRIMMED.getName(), 2000);
+        row.put(SpeedTestField.SP_UL_MONITOR_TYPE.getName(), 0);
+        row.put(SpeedTestField.SP_UL_SPEED_TRIMMED_BUFF.getName(), 600);
+        row.put(SpeedTestField.SP_HTTP_LAT_0_MEDIAN.getName(), -1); // a server that failed
+        row.put(SpeedTestField.SP_HTTP_LAT_1_MEDIAN.getName(), 70); // servers 2..4 missing
+        SpeedDatabase.getInstance().getDatabase().insertOrThrow("speed", null, row);
+        SpeedResult result = SpeedDatabase.getInstance().getLatest();
+        assertEquals(70, result.getLatency());
+        // the seeded apps Youtube, Facebook, WhatsApp, Chrome, Google Maps against their requirements
+        JSONArray apps = new JSONObject(AppUtils.buildAppsJson(result).toString()).getJSONArray("apps");
+        StringBuilder ratings = new StringBuilder();
+        for (int i = 0; i < apps.length(); i++) {
+            ratings.append(apps.getJSONObject(i).getString("name")).append('=')
+                    .append(apps.getJSONObject(i).getString("performance")).append(' ');
+        }
+        assertEquals("Youtube=OK Facebook=VERY_GOOD WhatsApp=OK Chrome=VERY_GOOD Google Maps=AWESOME ",
+                ratings.toString());
+
+        // the card's scale: the strictest app's bar for each rating (Youtube's 5000 kbit/s), awesome x1.3
+        ThresholdSet merged = AppConfigLoader.getThresholdSet(RuntimeEnvironment.getApplication());
+        assertEquals(6500, merged.getThreshold(Rating.AWESOME).getMinDownload());
+        assertEquals(2500, merged.getThreshold(Rating.VERY_GOOD).getMinDownload());
+        assertEquals(Rating.VERY_GOOD, merged.rateValue(6000, PerformanceThreshold.Metric.DOWNLOAD));
+    }
+
+    /** The library's background speed routine ("speeds", SPEED) stores its row and sends it at once. */
+    @Test
+    public void backgroundSpeedTestStoresItsRowInTheSpeedTableWhichGoesOutAtOnce() throws Exception {
+        SpeedMeasurementTest.setUp("[{\"endpoint\":\"http://cdn-two.example/data.zip\",\"name\":\"two\"}]",
+                "http://upload.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandInServers.clearUploads();
+        MeasurementType.execute(new MeasurementContext("speeds", MeasurementType.SPEED, null, true));
+        SpeedMeasurementTest.runUntil(() -> {
+            try {
+                return !StandInServers.uploads("speed").isEmpty();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 60000); // the result is read once the task's timeout (20 s) has passed
+        JSONObject row = new JSONObject(StandInServers.uploads("speed").get(0)).getJSONArray("reports").getJSONObject(0);
+        assertEquals("speeds", row.getString("name"));
+        assertEquals("http://cdn-two.example/data.zip", row.getString("SP_HTTP_LAT_2_URL"));
+        assertTrue(row.getLong("SP_DL_SPEED_TRIMMED") > 0 && row.getLong("SP_UL_SPEED_TRIMMED_BUFF") > 0);
+    }
+}
