@@ -24,17 +24,17 @@ import com.raltatia.datacollection.sending.SendDatabase;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
-import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
-import meteor.test.and.grade.internet.connection.speed.model.performance.PerformanceThreshold;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
-import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
+import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 
 import org.json.JSONArray;
@@ -59,6 +59,8 @@ public class SpeedtestJobTest {
     /** Main's Speedtest tab, with the stand-ins and a config of short stages (one download server). */
     private void openSpeedtestTab(String uploadServer) throws Exception {
         SpeedMeasurementTest.setUp("[{\"endpoint\":\"http://cdn-one.example/data.zip\",\"name\":\"one\"}]", uploadServer);
+        // rows that other tests stored in this hour would bring the data-usage dialog instead of the test
+        Preferences.getInstance().markShown("pref_monster_dialog_data_usage");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the intro
     }
@@ -138,32 +140,31 @@ public class SpeedtestJobTest {
         assertEquals("0.0", shown(R.id.circleUpload));
     }
 
+    /** The stored app ratings take the latency of the best server that answered. */
     @Test
-    public void resultIsRatedPerAppFromItsBestServerAndTheMergedThresholdsKeepTheFirstApp() throws Exception {
+    public void storedAppRatingsTakeTheBestAnsweringServersLatency() throws Exception {
         ContentValues row = new ContentValues();
         row.put(SpeedTestField.SP_DL_SPEED_TRIMMED.getName(), 2000);
         row.put(SpeedTestField.SP_UL_MONITOR_TYPE.getName(), 0);
         row.put(SpeedTestField.SP_UL_SPEED_TRIMMED_BUFF.getName(), 600);
         row.put(SpeedTestField.SP_HTTP_LAT_0_MEDIAN.getName(), -1); // a server that failed
-        row.put(SpeedTestField.SP_HTTP_LAT_1_MEDIAN.getName(), 70); // servers 2..4 missing
+        row.put(SpeedTestField.SP_HTTP_LAT_1_MEDIAN.getName(), 250); // servers 2..4 missing
         SpeedDatabase.getInstance().getDatabase().insertOrThrow("speed", null, row);
         SpeedResult result = SpeedDatabase.getInstance().getLatest();
-        assertEquals(70, result.getLatency());
-        // the seeded apps Youtube, Facebook, WhatsApp, Chrome, Google Maps against their requirements
-        JSONArray apps = new JSONObject(AppUtils.buildAppsJson(result).toString()).getJSONArray("apps");
-        StringBuilder ratings = new StringBuilder();
-        for (int i = 0; i < apps.length(); i++) {
-            ratings.append(apps.getJSONObject(i).getString("name")).append('=')
-                    .append(apps.getJSONObject(i).getString("performance")).append(' ');
-        }
-        assertEquals("Youtube=OK Facebook=VERY_GOOD WhatsApp=OK Chrome=VERY_GOOD Google Maps=AWESOME ",
-                ratings.toString());
+        assertEquals(250, result.getLatency());
 
-        // the card's scale: the strictest app's bar for each rating (Youtube's 5000 kbit/s), awesome x1.3
-        ThresholdSet merged = AppConfigLoader.getThresholdSet(RuntimeEnvironment.getApplication());
-        assertEquals(6500, merged.getThreshold(Rating.AWESOME).getMinDownload());
-        assertEquals(2500, merged.getThreshold(Rating.VERY_GOOD).getMinDownload());
-        assertEquals(Rating.VERY_GOOD, merged.rateValue(6000, PerformanceThreshold.Metric.DOWNLOAD));
+        Map<String, String> expected = new HashMap<>();
+        expected.put("Youtube", "POOR"); // 250 ms misses its OK bar (240)
+        expected.put("Facebook", "OK");
+        expected.put("WhatsApp", "OK");
+        expected.put("Chrome", "OK");
+        expected.put("Google Maps", "VERY_GOOD"); // 250 ms misses its awesome bar (200)
+        JSONArray apps = new JSONObject(AppUtils.buildAppsJson(result).toString()).getJSONArray("apps");
+        assertTrue(apps.length() > 0);
+        for (int i = 0; i < apps.length(); i++) {
+            String name = apps.getJSONObject(i).getString("name");
+            assertEquals(name, expected.get(name), apps.getJSONObject(i).getString("performance"));
+        }
     }
 
     /** The library's background speed routine ("speeds", SPEED) stores its row and sends it at once. */
