@@ -158,6 +158,7 @@ public class AppsTest {
         ViewPager pager = performance.findViewById(R.id.pager);
         assertEquals(5, pager.getAdapter().getCount());
         assertEquals(3, pager.getCurrentItem());
+        assertTrue(pager.getHeight() > 0); // the monster, attached beside the pages, leaves them room
         // Chrome: 3000 kbit/s down and 1500 up are above its awesome bars (2000, 300)
         assertEquals(Rating.AWESOME, ((CircularTextView) performance.findViewById(R.id.ctvDownload)).getPerformance());
         assertEquals(Rating.AWESOME, ((CircularTextView) performance.findViewById(R.id.ctvUpload)).getPerformance());

@@ -166,6 +166,7 @@ public class AppPerformanceFragment extends Fragment {
             grid.post(new Runnable() {
                 @Override
                 public void run() {
+                    grid.removeAllViews(); // an earlier fill may still have been waiting for the layout
                     LayoutInflater inflater = LayoutInflater.from(getContext());
                     for (AppConfig.RequirementGroup group : ratingsByGroup.keySet()) {
                         LinearLayout groupView = (LinearLayout) inflater.inflate(R.layout.app_performance_single_activity, null);
