@@ -645,6 +645,7 @@ public class MainActivity extends AppCompatActivity implements
                             @Override
                             public void onClick(View view) {
                                 Preferences.getInstance().markShown("pref_monster_dialog_welcome");
+                                monsterDialog.dismiss();
 
                                 if (speedtestFragment != null && selectedTab == 0) {
                                     speedtestFragment.showTipIfNeeded();

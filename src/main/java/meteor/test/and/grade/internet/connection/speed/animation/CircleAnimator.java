@@ -122,13 +122,13 @@ public class CircleAnimator {
     }
 
     /**
-     * Does nothing if nothing was started or the last set is no longer running. Otherwise it stops
-     * the set and clears the stored listener.
+     * Does nothing if nothing was started or the last set is no longer running. Otherwise it clears
+     * the stored listener and stops the set, so the cancelled set's end callback does not run.
      */
     public void cancel() {
         if (animatorSet != null && animatorSet.isRunning()) {
-            animatorSet.cancel();
             endListener = null;
+            animatorSet.cancel();
 
         }
 

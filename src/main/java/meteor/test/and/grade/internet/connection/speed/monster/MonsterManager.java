@@ -537,6 +537,8 @@ public class MonsterManager implements View.OnTouchListener {
 
                                             @Override
                                             public void onAnimationEnd() {
+                                                dragging = false;
+                                                monsterContainer.setVisibility(View.GONE);
                                                 if (parentView.getContext() instanceof MonsterHostListener) {
                                                     ((MonsterHostListener) parentView
                                                                     .getContext())
