@@ -153,13 +153,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Appends the empty-state entry. It is a plain TextView, so getItemViewType returns -1 for it,
-     * and onCreateViewHolder inflates a fresh copy of the same layout for display.
+     * Appends the empty-state entry and tells the list. It is a plain TextView, so getItemViewType
+     * returns -1 for it, and onCreateViewHolder inflates a fresh copy of the same layout for display.
      */
     private void addNoResultRow() {
         LayoutInflater inflater = (LayoutInflater) Application.getAppContext().getSystemService(Application.getAppContext().LAYOUT_INFLATER_SERVICE);
         TextView noResult = (TextView) inflater.inflate(R.layout.history_no_result_row, null);
         items.add(noResult);
+        notifyItemInserted(items.size() - 1);
         if (mapView != null) //To make sure that we remove the map icon (Map icon is only visible when there are results)
             mapView.setVisibility(View.INVISIBLE);
     }
@@ -184,7 +185,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // intact.
                 if (items.size() == 2) {
                     items.remove(1);
-                    notifyItemRemoved(position);
+                    notifyItemRemoved(1);
                     addNoResultRow();
                 }
                 // The listener is told about the deleted SpeedResult only after the list has been
@@ -200,16 +201,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
-     * Detaches listeners from, and stops updates of, the presenter found at index 1, visiting it
-     * once for each entry after the slider.
+     * Detaches listeners from, and stops updates of, every presenter after the slider.
      */
     public void resetRows() {
         if (items != null) {
             int size = items.size();
             for (int i = 1; i < size; i++) {
-                if (items.get(1) instanceof ResultPresenter) {
-                    ((ResultPresenter) items.get(1)).setListener(null);
-                    ((ResultPresenter) items.get(1)).stopUpdates();
+                if (items.get(i) instanceof ResultPresenter) {
+                    ((ResultPresenter) items.get(i)).setListener(null);
+                    ((ResultPresenter) items.get(i)).stopUpdates();
                 }
             }
         }
@@ -280,14 +280,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                     hiddenItems.add(h);
                                 else {
                                     this.items.add(h);
-                                    notifyItemInserted(2);
+                                    notifyItemInserted(this.items.size() - 1);
                                 }
                                 firstHeader = false;
                                 date = header;
                             }
                             if (!showingList) {
                                 this.items.add(row);
-                                notifyItemInserted(2);
+                                notifyItemInserted(this.items.size() - 1);
                             } else {
                                 hiddenItems.add(row);
                             }

@@ -50,7 +50,7 @@ public class SpeedDatabase implements LocalStore {
     }
 
     public enum Column implements FieldKey {
-        KEY_USER_CHOSEN_NAME(Integer.class,  3021000),
+        KEY_USER_CHOSEN_NAME(String.class,  3021000),
         KEY_APP_PERFORMANCE(String.class,  3022000);
 
         final Class type;

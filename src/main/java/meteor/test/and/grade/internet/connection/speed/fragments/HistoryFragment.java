@@ -76,6 +76,10 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
      * Keeps addMapFragment from adding a second map fragment until removeMapFragment clears it.
      */
     private boolean mapAdded = false;
+    /**
+     * The result "See on map" asked for; onMapReady draws it when the map arrives after the call.
+     */
+    private SpeedResult shownResult;
 
     /**
      * The index is stored in the arguments bundle under the key "object".
@@ -140,17 +144,21 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     }
 
     /**
-     * Markers are added from the end of the list back to index 0, and the element at the end is
-     * selected; for a list [A, B, C], the markers go in as C, B, A and C is selected.
+     * Draws only the result chosen with "See on map", selected, when there is one. Otherwise the
+     * markers are added from the end of the list back to index 0, and the newest result (index 0)
+     * is selected; for a list [A, B, C], the markers go in as C, B, A and A is selected.
      */
     private void redrawMarkers() {
         if (mapWrapper != null) {
             mapWrapper.clearMarkers();
-            if (locations != null && !locations.isEmpty()) {
+            if (shownResult != null) {
+                mapWrapper.addMarker(shownResult);
+                mapWrapper.selectResult(shownResult);
+            } else if (locations != null && !locations.isEmpty()) {
                 for (int i = locations.size() - 1; i >= 0; i--) {
                     mapWrapper.addMarker(locations.get(i));
                 }
-                mapWrapper.selectResult(locations.get(locations.size() - 1));
+                mapWrapper.selectResult(locations.get(0));
             }
         }
     }
@@ -263,11 +271,17 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     }
 
     /**
-     * Removes by equality rather than by id, then rebuilds all markers with none selected.
+     * Removes the entry with the result's id (an expanded row holds a reloaded copy of it), then
+     * rebuilds all markers with none selected.
      */
     public void removeResult(SpeedResult speedResult) {
         if (speedResult != null && locations != null) {
-            locations.remove(speedResult);
+            Iterator<SpeedResult> iterator = locations.iterator();
+            while (iterator.hasNext()) {
+                if (iterator.next().getRowId() == speedResult.getRowId()) {
+                    iterator.remove();
+                }
+            }
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
                 for (SpeedResult location : locations) {
@@ -284,6 +298,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     @Override
     public void onValueChanged(int period) {
         hasLocations = false;
+        shownResult = null;
         if (historyLayout != null && fab != null) {
             historyLayout.removeView(fab);
         }
@@ -297,7 +312,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     /**
      * A result at exactly latitude 0.0 and longitude 0.0 counts as having no location and is
      * ignored. hasLocations is set before addMapFragment because that method does nothing without
-     * it; the map then shows only this result's marker, selected.
+     * it; the map then shows only this result's marker, selected, now or once it is ready.
      */
     public void showResultOnMap(SpeedResult speedMeasurementResult) {
         if (speedMeasurementResult != null) {
@@ -308,9 +323,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
                 }
                 ((MainActivity) getActivity()).refreshDashboard();
                 addMapFragment();
-                mapWrapper.clearMarkers();
-                mapWrapper.addMarker(speedMeasurementResult);
-                mapWrapper.selectResult(speedMeasurementResult);
+                shownResult = speedMeasurementResult;
+                redrawMarkers();
             }
         }
     }

@@ -92,9 +92,9 @@ public class SpeedResult {
     private long minimumOf(List<Long> medianLatencies) {
         long min = Long.MAX_VALUE;
         for (long current : medianLatencies) {
-            min = current < min ? current : min;
+            min = current > 0 && current < min ? current : min;
         }
-        return min;
+        return min == Long.MAX_VALUE ? -1 : min;
     }
 
     private List<TestReport.SpeedTestField> getLatencyKeys(String aggregation) {
