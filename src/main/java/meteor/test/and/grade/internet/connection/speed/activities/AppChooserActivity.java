@@ -109,6 +109,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 		initRequestButton();
 		initTestButton();
 		rootView = (ViewGroup) findViewById(R.id.activity_app_chooser);
+		attachMonster(); // before the ready listener, which a later attach would drop
 		MonsterManager.getInstance().setOnReadyListener(new OnReadyListener() {
 			@Override
 			public void onReady() {
@@ -284,7 +285,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
        AppChoiceCache.save(assignedApps);
        if (result == true) {
           setResult(2, intent);
-       } else if (chosenApps.containsAll(selectedApps)) {
+       } else if (selectedApps.equals(new HashSet<>(chosenApps))) {
           setResult(0, intent);
        } else {
           setResult(1, intent);
@@ -566,6 +567,9 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 													new AccelerateInterpolator());
 										}
 									}
+								}
+								if (app == null) {
+									state = SlotState.EMPTY;
 								}
 								dragSlot.getNameView().setBackgroundResource(0);
 								scrollView.setEnableScrolling(true);
