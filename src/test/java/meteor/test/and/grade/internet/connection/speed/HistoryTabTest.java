@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -42,12 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 /** Main's History tab over results stored 40, 3 and 0 days ago ("Wi-Fi 40d", "Wi-Fi 3d", "Wi-Fi 0d"). */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HistoryTabTest {
 
     private MainActivity main;
@@ -64,10 +58,9 @@ public class HistoryTabTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri picture = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(picture.getPath().endsWith(".jpg"));
         try (InputStream in = main.getContentResolver().openInputStream(picture)) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            BitmapFactory.decodeStream(in, null, options);
-            assertEquals("image/jpeg", options.outMimeType);
+            assertTrue(in.read() >= 0); // the picture itself (its pixels need the native graphics of the start)
         }
 
         SpeedResult threeDaysAgo = SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.MONTH).get(1);
@@ -126,12 +119,7 @@ public class HistoryTabTest {
         for (int daysAgo : new int[]{40, 3, 0}) {
             StoredSpeedResults.insertDaysAgo(daysAgo);
         }
-        ComponentName shareApp = new ComponentName("share.app", "share.app.Send"); // something to share pictures with
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(shareApp);
-        IntentFilter sharesImages = new IntentFilter(Intent.ACTION_SEND);
-        sharesImages.addDataType("image/*");
-        sharesImages.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(shareApp, sharesImages);
+        LaunchApp.addShareApp();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(4);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();

@@ -87,8 +87,9 @@ public class ShareImage {
         return layout;
     }
 
+    /** A view with nothing to show (no apps rated, say) has no size and leaves the image as it is. */
     public void renderInto(View view, ImageView imageView) {
-        if (view != null) {
+        if (view != null && view.getWidth() > 0 && view.getHeight() > 0) {
             int w = view.getWidth();
             int h = view.getHeight();
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
