@@ -1,5 +1,5 @@
 // Stand-in for Play services' GoogleMap (com.google.android.gms.maps): keeps its markers, camera and
-// style in memory and draws nothing.
+// style in memory; SupportMapFragment's view lists them as text.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -19,17 +19,30 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 2.0F);
     private MapStyleOptions style;
+    private Runnable onChange;
+    private final Runnable changed = new Runnable() {
+        @Override
+        public void run() {
+            if (onChange != null) {
+                onChange.run();
+            }
+        }
+    };
 
     public Marker addMarker(MarkerOptions options) {
-        return new Marker(options, markers);
+        Marker marker = new Marker(options, markers, changed);
+        changed.run();
+        return marker;
     }
 
     public void clear() {
         markers.clear();
+        changed.run();
     }
 
     public void moveCamera(CameraUpdate update) {
         cameraPosition = update.applyTo(cameraPosition);
+        changed.run();
     }
 
     public void animateCamera(CameraUpdate update) {
@@ -59,6 +72,25 @@ public final class GoogleMap {
                 }
             });
         }
+    }
+
+    /** Run at each change of the markers or the camera (SupportMapFragment's view). */
+    void setOnChange(Runnable onChange) {
+        this.onChange = onChange;
+    }
+
+    /** What the map shows: the camera, then each visible marker ("selected" when its info window is open). */
+    String describe() {
+        StringBuilder text = new StringBuilder(String.format(java.util.Locale.US, "camera %.4f, %.4f zoom %.0f",
+                cameraPosition.target.latitude, cameraPosition.target.longitude, cameraPosition.zoom));
+        for (Marker marker : markers) {
+            if (marker.isVisible()) {
+                text.append(String.format(java.util.Locale.US, "\nmarker %s at %.4f, %.4f%s", marker.getTitle(),
+                        marker.getPosition().latitude, marker.getPosition().longitude,
+                        marker.isInfoWindowShown() ? " selected" : ""));
+            }
+        }
+        return text.toString();
     }
 
     public interface OnMapLoadedCallback {

@@ -1,5 +1,6 @@
 // Stand-in for Play services' SupportMapFragment (com.google.android.gms.maps), a support-library
-// Fragment: shows a plain map-coloured view and hands its GoogleMap to getMapAsync's callbacks.
+// Fragment: shows a plain map-coloured view listing the map's camera and markers, and hands its
+// GoogleMap to getMapAsync's callbacks.
 package com.google.android.gms.maps;
 
 import android.graphics.Color;
@@ -11,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +25,16 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FrameLayout view = new FrameLayout(inflater.getContext());
         view.setBackgroundColor(Color.rgb(170, 211, 223));
+        final TextView text = new TextView(inflater.getContext());
+        text.setTextColor(Color.BLACK);
+        view.addView(text);
+        map.setOnChange(new Runnable() {
+            @Override
+            public void run() {
+                text.setText(map.describe());
+            }
+        });
+        text.setText(map.describe());
         return view;
     }
 

@@ -5,6 +5,7 @@ import java.util.List;
 
 public final class Marker {
     private final List<Marker> markers;
+    private final Runnable onChange;
     private LatLng position;
     private String title;
     private String snippet;
@@ -13,9 +14,10 @@ public final class Marker {
     private boolean infoWindowShown;
     private Object tag;
 
-    /** Made by GoogleMap.addMarker, which keeps it in {@code markers} until it is removed. */
-    public Marker(MarkerOptions options, List<Marker> markers) {
+    /** Made by GoogleMap.addMarker, which keeps it in {@code markers} until it is removed; each change runs {@code onChange}. */
+    public Marker(MarkerOptions options, List<Marker> markers, Runnable onChange) {
         this.markers = markers;
+        this.onChange = onChange;
         this.position = options.getPosition();
         this.title = options.getTitle();
         this.snippet = options.getSnippet();
@@ -26,6 +28,7 @@ public final class Marker {
 
     public void remove() {
         markers.remove(this);
+        onChange.run();
     }
 
     public LatLng getPosition() {
@@ -34,6 +37,7 @@ public final class Marker {
 
     public void setPosition(LatLng position) {
         this.position = position;
+        onChange.run();
     }
 
     public String getTitle() {
@@ -42,6 +46,7 @@ public final class Marker {
 
     public void setTitle(String title) {
         this.title = title;
+        onChange.run();
     }
 
     public String getSnippet() {
@@ -58,14 +63,17 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+        onChange.run();
     }
 
     public void showInfoWindow() {
         infoWindowShown = true;
+        onChange.run();
     }
 
     public void hideInfoWindow() {
         infoWindowShown = false;
+        onChange.run();
     }
 
     public boolean isInfoWindowShown() {

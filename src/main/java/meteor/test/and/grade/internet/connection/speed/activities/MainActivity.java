@@ -497,9 +497,7 @@ public class MainActivity extends AppCompatActivity implements
 
                         // Permission granted
                         locationPermission = LocationPermission.PERMISSION_GRANTED;
-                        dashboardFragment.selectCurrentResult();
-                        dashboardFragment.selectBestResult();
-                        dashboardFragment.selectWorstResult();
+                        selectFilteredResult();
 
                     } else {
 
@@ -878,9 +876,7 @@ public class MainActivity extends AppCompatActivity implements
             // Update stats
             dashboardFragment.refreshStats();
             dashboardFragment.addResultMarker(result);
-            dashboardFragment.selectCurrentResult();
-            dashboardFragment.selectBestResult();
-            dashboardFragment.selectWorstResult();
+            selectFilteredResult();
         }
 
         if (speedtestFragment != null) {
@@ -1067,6 +1063,20 @@ public class MainActivity extends AppCompatActivity implements
     @Override
     public void onShare(ShareEvent event) {
         shareHolder.share(event);
+    }
+
+    /** Selects on the Dashboard map the result that its ALL / BEST / WORST choice shows. */
+    private void selectFilteredResult() {
+        switch (Preferences.getInstance().getFilter()) {
+            case BEST:
+                dashboardFragment.selectBestResult();
+                break;
+            case WORST:
+                dashboardFragment.selectWorstResult();
+                break;
+            default:
+                dashboardFragment.selectCurrentResult();
+        }
     }
 
     public void refreshDashboard() {

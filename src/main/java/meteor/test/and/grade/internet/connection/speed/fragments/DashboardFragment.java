@@ -172,14 +172,14 @@ public class DashboardFragment extends Fragment
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
           AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Turned monster on", "", -1);
-          MonsterManager.getInstance().showMonster();
+          MonsterManager.getInstance().enableMonster();
         } else {
           if (switchClickedByUser) {
             AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Turned monster off", "using the switch", -1);
           } else {
             AnalyticsTracker.INSTANCE.sendEvent("DashboardFragment", "Turned monster off", "using the X", -1);
           }
-          MonsterManager.getInstance().hideMonster();
+          MonsterManager.getInstance().disableMonster();
         }
         switchClickedByUser = false;
       }
@@ -495,7 +495,7 @@ public class DashboardFragment extends Fragment
         mapFragmentShown = false;
 
         if (mapFragment != null && mapFragmentView != null) {
-          mapContainer.removeView(mapFragmentView);
+          getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
           mapReady = false;
           mapFragment = null;
         }
