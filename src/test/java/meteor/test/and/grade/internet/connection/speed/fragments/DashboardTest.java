@@ -28,6 +28,7 @@ import meteor.test.and.grade.internet.connection.speed.activities.MessageMonster
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ import standin.StandInServers;
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
 public class DashboardTest {
+
+    @After
+    public void forgetLocationClient() throws Exception { // it holds this test's application
+        clear(com.raltatia.datacollection.measurements.device.LocationMeasurement.class, "apiClient");
+    }
 
     @Before
     public void freshDatabase() throws Exception {
