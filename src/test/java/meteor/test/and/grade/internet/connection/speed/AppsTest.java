@@ -141,6 +141,9 @@ public class AppsTest {
             assertEquals(600, c.getInt(c.getColumnIndexOrThrow("RP_APPQOE_LAST_USED")));
             assertEquals("OK", c.getString(c.getColumnIndexOrThrow("RP_APPQOE_EXPERIENCE")));
             assertEquals("slow uploads", c.getString(c.getColumnIndexOrThrow("RP_APPQOE_COMMENT")));
+            // the row stays pending in the library's store, which later tests in this process share
+            MeasurementDatabase.getInstance().getDatabase().delete(CoreMeasurement.REPORT_TABLE, "_id=?",
+                    new String[] {c.getString(c.getColumnIndexOrThrow("_id"))});
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.VISIBLE, page.findViewById(R.id.layoutThanks).getVisibility());
