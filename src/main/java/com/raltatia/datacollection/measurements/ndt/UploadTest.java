@@ -402,9 +402,10 @@ public class UploadTest extends BaseMeasurement
 
     /**
      * Apart from the first write, reports need a gap of over 30 ms. After a check at 1000 ms, a
-     * write completing at 1020 is not reported, but one at 1031 is.
+     * write completing at 1020 is not reported, but one at 1031 is. Writers record one at a time, so
+     * none reads the start time before the first has set it.
      */
-    private void recordBufferProgress() {
+    private synchronized void recordBufferProgress() {
         final long now = SystemClock.elapsedRealtime();
         if (!beginBufferTraffic(now) && (now - lastCheckTime) > 30) {
             if(!finished){

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.raltatia.datacollection.measurements.SpeedMeasurement;
 import com.raltatia.datacollection.measurements.SpeedMeasurementTest;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -59,6 +61,31 @@ public class SpeedTestRulesTest {
         test.start(report);
         SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 10000);
         return events.toString();
+    }
+
+    /** A writer that records while the first one starts the upload waits for its start time. */
+    @Test
+    public void uploadRunsItsDurationWhileASecondWriterRecordsDuringTheStart() throws Exception {
+        SpeedMeasurementTest.setUp("[]", "http://upload.example");
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1)); // an uptime beyond the upload's limit
+        TestReport report = new TestReport(1, 0) {
+            @Override
+            public void setUploadTts(long uploadTts) {
+                super.setUploadTts(uploadTts);
+                try {
+                    Thread.sleep(300); // the first writer; the other one writes meanwhile
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        };
+        List<String> events = new CopyOnWriteArrayList<>();
+        UploadTest test = new UploadTest(1500, "http://upload.example", 2);
+        test.setListener(recorder(events));
+        test.start(report);
+        SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 10000);
+        assertEquals("[started, complete]", events.toString());
+        assertEquals(1500, report.getBufferUploadTime(), 300);
     }
 
     /** A stage's listener that notes when it started, completed or failed. */
