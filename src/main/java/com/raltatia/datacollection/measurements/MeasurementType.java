@@ -1,7 +1,8 @@
 /*
  * The registry of measurement types. Each type names the class of its measurement object;
  * execute runs the measurement of a context and, when the context saves results, reads the
- * result once the task's timeout has passed and stores it.
+ * result once the task's timeout has passed and stores it (a speed test stores its own row as it
+ * ends).
  */
 package com.raltatia.datacollection.measurements;
 
@@ -104,7 +105,7 @@ public enum MeasurementType {
         }
         final MeasurementTask task = (MeasurementTask) measurement;
         task.start(ctx);
-        if (ctx.shouldSaveResults()) {
+        if (ctx.shouldSaveResults() && !(task instanceof SpeedMeasurement)) {
             // the context is the token, so that stopMeasurement can drop a read still pending
             RESULTS.postAtTime(new Runnable() {
                 @Override

@@ -2,7 +2,8 @@
  * A speed test with the device's core reading beside it (app measurements.i): start runs the core
  * tasks and a SpeedTestManager for the context, whose TestEventListener hears each stage. The
  * completion listeners are told when the speed test ends; getResult then gives the row that joins
- * the core reading and the test's report.
+ * the core reading and the test's report. A context that saves results stores that row once, as
+ * the test ends.
  */
 package com.raltatia.datacollection.measurements;
 
@@ -26,12 +27,20 @@ public class SpeedMeasurement implements MeasurementTask {
     }
 
     @Override
-    public void start(MeasurementContext context) {
+    public void start(final MeasurementContext context) {
         this.context = context;
         core.start(context);
         speedTest = new SpeedTestManager(context.getTestEventListener());
         for (CompletionListener completionListener : completionListeners) {
             speedTest.addCompletionListener(completionListener);
+        }
+        if (context.shouldSaveResults()) {
+            speedTest.addCompletionListener(new CompletionListener() {
+                @Override
+                public void onComplete() {
+                    MeasurementType.store(context, getResult());
+                }
+            });
         }
         speedTest.start(context);
     }

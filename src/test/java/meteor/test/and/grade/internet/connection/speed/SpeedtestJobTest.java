@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -88,11 +89,23 @@ public class SpeedtestJobTest {
     @Test
     public void startTestShowsStoresAndRatesTheResultAndTestAgainAddsARow() throws Exception {
         openSpeedtestTab("http://upload.example");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StandInServers.clearUploads();
+        SQLiteDatabase sends = SendDatabase.getInstance().getDatabase();
+        long sent = DatabaseUtils.queryNumEntries(sends, "sending");
         long before = SpeedDatabase.getInstance().getLastId();
         long[] traffic = StandInServers.speedTestBytes();
         SpeedResult result = runTest(R.id.btStartTest, before);
         long[] after = StandInServers.speedTestBytes();
         assertTrue(after[0] > traffic[0] && after[1] > traffic[1]);
+
+        // the library stored its row too, with the card's figures, and sent it at once
+        SpeedMeasurementTest.runUntil(() -> DatabaseUtils.queryNumEntries(sends, "sending") > sent, 10000);
+        JSONArray rows = new JSONObject(StandInServers.uploads("speed").get(0)).getJSONArray("reports");
+        assertEquals(1, rows.length());
+        assertEquals("manual", rows.getJSONObject(0).getString("name"));
+        assertEquals(result.getDownloadSpeed(), rows.getJSONObject(0).getLong("SP_DL_SPEED_TRIMMED"));
+        assertEquals(result.getUploadSpeed(), rows.getJSONObject(0).getLong("SP_UL_SPEED_TRIMMED_BUFF"));
 
         // the card shows what was stored: Mbit/s (kbit/s below 1000), and the best server's median ping
         assertTrue(result.getDownloadSpeed() >= 1000 && result.getUploadSpeed() >= 1000);
@@ -176,9 +189,12 @@ public class SpeedtestJobTest {
         StandInServers.clearUploads();
         SQLiteDatabase sends = SendDatabase.getInstance().getDatabase();
         long sent = DatabaseUtils.queryNumEntries(sends, "sending");
+        long start = SystemClock.uptimeMillis();
         MeasurementType.execute(new MeasurementContext("speeds", MeasurementType.SPEED, null, true));
-        // the result is read once the task's timeout (20 s) has passed; the send is recorded last
+        // the row is stored as the test ends (a few seconds here), not at the task's 20 s timeout;
+        // the send is recorded last
         SpeedMeasurementTest.runUntil(() -> DatabaseUtils.queryNumEntries(sends, "sending") > sent, 60000);
+        assertTrue(SystemClock.uptimeMillis() - start < 15000);
         JSONObject row = new JSONObject(StandInServers.uploads("speed").get(0)).getJSONArray("reports").getJSONObject(0);
         assertEquals("speeds", row.getString("name"));
         assertEquals("http://cdn-two.example/data.zip", row.getString("SP_HTTP_LAT_2_URL"));
