@@ -129,7 +129,8 @@ public class SpeedMeasurementTest {
         long served = after[0] - before[0];
         long counted = number(row, "SP_DL_SIZE");
         assertTrue(counted + " of " + served, counted > 0 && counted <= served && served - counted < BUFFERS);
-        assertEquals(8 * counted / number(row, "SP_DL_TIME"), number(row, "SP_DL_SPEED"), 1);
+        // (the engine divides in float: within its precision)
+        assertEquals(8 * counted / number(row, "SP_DL_TIME"), number(row, "SP_DL_SPEED"), 1 + number(row, "SP_DL_SPEED") / 1e6);
         assertTrue(number(row, "SP_DL_SPEED_TRIMMED") > 0);
         // upload: without the system's byte counter the written bytes count (monitor type 0)
         assertEquals(0, number(row, "SP_UL_MONITOR_TYPE"));
