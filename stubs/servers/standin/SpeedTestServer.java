@@ -2,8 +2,8 @@
  * Stand-in for the speed-test servers (LatencyProbe, DownloadTest, UploadTest): the latency hosts
  * answer HEAD with an empty 200; a download GET streams random bytes until the client stops
  * reading and closes; an upload POST (chunked multipart) is read to its end and discarded, then
- * answered 201. It counts the bytes it served and received, so a test can compare them with what
- * the engine reports.
+ * answered 201. It counts the bytes it served and received, and the rate of each over the wall
+ * clock, so a test can compare them with what the engine reports.
  */
 package standin;
 
@@ -20,6 +20,8 @@ public final class SpeedTestServer implements HttpHandler {
 
     final AtomicLong bytesServed = new AtomicLong();
     final AtomicLong bytesReceived = new AtomicLong();
+    final Span served = new Span();
+    final Span received = new Span();
 
     private final byte[] block = new byte[64 * 1024];
 
@@ -38,12 +40,14 @@ public final class SpeedTestServer implements HttpHandler {
                 while (true) {
                     out.write(block);
                     bytesServed.addAndGet(block.length);
+                    served.add(block.length);
                 }
             } else if ("POST".equals(method)) {
                 InputStream in = exchange.getRequestBody();
                 byte[] buffer = new byte[64 * 1024];
                 for (int n; (n = in.read(buffer)) != -1; ) {
                     bytesReceived.addAndGet(n);
+                    received.add(n);
                 }
                 exchange.sendResponseHeaders(201, -1);
             } else {
@@ -53,6 +57,26 @@ public final class SpeedTestServer implements HttpHandler {
             // the client stopped (end of its test window): nothing more to send
         } finally {
             exchange.close();
+        }
+    }
+
+    /** The bytes of one direction and the wall-clock span from its first to its last byte. */
+    static final class Span {
+        private long bytes;
+        private long first;
+        private long last;
+
+        synchronized void add(long count) {
+            last = System.nanoTime();
+            first = bytes == 0 ? last : first;
+            bytes += count;
+        }
+
+        /** kbit/s over the span since the last call; the next call counts from then. */
+        synchronized long takeKbps() {
+            long kbps = last > first ? 8_000_000 * bytes / (last - first) : 0;
+            bytes = 0;
+            return kbps;
         }
     }
 }

@@ -136,6 +136,12 @@ public final class StandInServers {
                 : new long[] {speedTest.bytesServed.get(), speedTest.bytesReceived.get()};
     }
 
+    /** kbit/s that the download servers sent and the upload servers read, over the wall clock since the last call. */
+    public static long[] speedTestKbps() throws Exception {
+        return OWNER != StandInServers.class ? (long[]) callOwner("speedTestKbps")
+                : new long[] {speedTest.served.takeKbps(), speedTest.received.takeKbps()};
+    }
+
     private static Class<?> owner() {
         try {
             return Class.forName(StandInServers.class.getName(), false, ClassLoader.getSystemClassLoader());

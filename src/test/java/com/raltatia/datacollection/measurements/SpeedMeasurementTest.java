@@ -31,6 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.StandInServers;
 
@@ -68,14 +69,15 @@ public class SpeedMeasurementTest {
         loaded.set(null, null);
     }
 
-    /** Runs the main looper, its clock kept at the wall clock, which the engine's threads also read. */
+    /** Runs the main looper, its clock kept at the wall clock (never ahead, nor behind by more than a step), which the engine's threads also read. */
     public static void runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
         long start = System.currentTimeMillis();
         long clockStart = SystemClock.uptimeMillis();
         while (!done.getAsBoolean() && System.currentTimeMillis() - start < maxMillis) {
             Thread.sleep(5);
             long lag = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clockStart);
-            ShadowLooper.idleMainLooper(Math.max(lag, 0), TimeUnit.MILLISECONDS);
+            ShadowSystemClock.advanceBy(Math.max(lag, 0), TimeUnit.MILLISECONDS); // a late frame is skipped, as on a device
+            ShadowLooper.idleMainLooper();
         }
     }
 

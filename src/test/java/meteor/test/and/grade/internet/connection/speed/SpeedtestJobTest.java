@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServers;
@@ -62,6 +63,7 @@ public class SpeedtestJobTest {
         SpeedMeasurementTest.setUp("[{\"endpoint\":\"http://cdn-one.example/data.zip\",\"name\":\"one\"}]", uploadServer);
         // rows that other tests stored in this hour would bring the data-usage dialog instead of the test
         Preferences.getInstance().markShown("pref_monster_dialog_data_usage");
+        ShadowChoreographer.setPaused(true); // frames come as the clock moves, and don't move it
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4)); // the intro
     }
@@ -95,9 +97,11 @@ public class SpeedtestJobTest {
         long sent = DatabaseUtils.queryNumEntries(sends, "sending");
         long before = SpeedDatabase.getInstance().getLastId();
         long[] traffic = StandInServers.speedTestBytes();
+        StandInServers.speedTestKbps();
         SpeedResult result = runTest(R.id.btStartTest, before);
         long[] after = StandInServers.speedTestBytes();
         assertTrue(after[0] > traffic[0] && after[1] > traffic[1]);
+        long[] kbps = StandInServers.speedTestKbps();
 
         // the library stored its row too, with the card's figures, and sent it at once
         SpeedMeasurementTest.runUntil(() -> DatabaseUtils.queryNumEntries(sends, "sending") > sent, 10000);
@@ -106,6 +110,10 @@ public class SpeedtestJobTest {
         assertEquals("manual", rows.getJSONObject(0).getString("name"));
         assertEquals(result.getDownloadSpeed(), rows.getJSONObject(0).getLong("SP_DL_SPEED_TRIMMED"));
         assertEquals(result.getUploadSpeed(), rows.getJSONObject(0).getLong("SP_UL_SPEED_TRIMMED_BUFF"));
+        // its speeds (bytes over the engine's clock) agree with what the stand-ins counted over the
+        // wall clock: the clock kept the wall clock's pace while the animations played
+        assertEquals(kbps[0], rows.getJSONObject(0).getLong("SP_DL_SPEED"), 0.05 * kbps[0]);
+        assertEquals(kbps[1], rows.getJSONObject(0).getLong("SP_UL_SPEED_BUFF"), 0.05 * kbps[1]);
 
         // the card shows what was stored: Mbit/s (kbit/s below 1000), and the best server's median ping
         assertTrue(result.getDownloadSpeed() >= 1000 && result.getUploadSpeed() >= 1000);
