@@ -1,9 +1,9 @@
 /*
  * Starts collection at a level, or stops it. A level stores its collection speed and registers
- * the routines that Config's background section enables: "core" runs the CORE measurement at the
- * speed's period; from NORMAL up (the settings screen shows LOW without background tests), speed
- * tests run on Wi-Fi and on the cell network at their periods, each once its network's event
- * pertains. The "events" routine runs the condition
+ * the routines that Config's background section enables: "core" runs the CORE measurement and
+ * the Wi-Fi and cell scans (CORE_X_WIFISCAN) at the speed's period; from NORMAL up (the settings
+ * screen shows LOW without background tests), speed tests run on Wi-Fi and on the cell network at
+ * their periods, each once its network's event pertains. The "events" routine runs the condition
  * measurement of every event that ScheduleCondition pairs with one, when that event arrives,
  * which is how events come to pertain. The refresh then starts the schedules and monitors.
  */
@@ -69,29 +69,31 @@ public class DataCollectionManager {
 
         // The config's delay is the schedule's tolerance: the wait before the first run.
         if (Config.isCoreEnabled()) {
-            register("core", "core", MeasurementType.CORE, speed.getCorePeriod(),
-                speed.getCoreDelay(), null);
+            register("core", "core", speed.getCorePeriod(), speed.getCoreDelay(), null,
+                MeasurementType.CORE, MeasurementType.WIFI_SCAN, MeasurementType.CELL_SCAN);
         }
         // SpeedTestManager gives a context named "speeds" the background test sizes.
         if (backgroundTests && Config.isSpeedWifiEnabled()) {
-            register("speed_wifi", "speeds", MeasurementType.SPEED, Config.getSpeedWifiPeriod(),
-                Config.getSpeedWifiDelay(), ScheduleType.WIFI_CONNECTED);
+            register("speed_wifi", "speeds", Config.getSpeedWifiPeriod(),
+                Config.getSpeedWifiDelay(), ScheduleType.WIFI_CONNECTED, MeasurementType.SPEED);
         }
         if (backgroundTests && Config.isSpeedCellEnabled()) {
-            register("speed_cell", "speeds", MeasurementType.SPEED, Config.getSpeedCellPeriod(),
-                Config.getSpeedCellDelay(), ScheduleType.WIFI_DISCONNECTED);
+            register("speed_cell", "speeds", Config.getSpeedCellPeriod(),
+                Config.getSpeedCellDelay(), ScheduleType.WIFI_DISCONNECTED, MeasurementType.SPEED);
         }
         RoutineManager.refreshBaseRoutines();
     }
 
-    private static void register(String name, String contextName, MeasurementType type,
-                                 long period, long delay, ScheduleType event) {
+    private static void register(String name, String contextName, long period, long delay,
+                                 ScheduleType event, MeasurementType... types) {
         List<Schedule2> schedules = new ArrayList<>();
         schedules.add(new PeriodicSchedule(name, period, delay));
         List<ScheduleType> events = event == null ? new ArrayList<ScheduleType>()
             : Collections.singletonList(event);
-        RoutineManager.registerRoutine(new Routine(name, schedules, events,
-            Collections.singletonList(new MeasurementContext(contextName, type,
-                ScheduleType.PERIODIC, true))));
+        List<MeasurementContext> measurements = new ArrayList<>();
+        for (MeasurementType type : types) {
+            measurements.add(new MeasurementContext(contextName, type, ScheduleType.PERIODIC, true));
+        }
+        RoutineManager.registerRoutine(new Routine(name, schedules, events, measurements));
     }
 }

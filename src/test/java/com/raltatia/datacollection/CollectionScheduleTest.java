@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -16,6 +17,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.telephony.CellInfo;
+import android.telephony.SubscriptionManager;
+import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.CollectionSettings.CollectionSpeed;
 import com.raltatia.datacollection.measurements.CoreMeasurement;
@@ -38,12 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.CellInfoGsmBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 import static com.raltatia.datacollection.schedules.ScheduleCondition.isEventEligible;
 
@@ -112,16 +120,33 @@ public class CollectionScheduleTest {
         return MeasurementContext.getCurrent();
     }
 
+    private static long coreRows(String table) {
+        return DatabaseUtils.queryNumEntries(MeasurementDatabase.getInstance().getDatabase(), table,
+            "name = ?", new String[] {"core"});
+    }
+
     @Test
     public void levelSchedulesRoutinesThatAlarmsAndEventsRun() throws Exception {
+        // the device sees two Wi-Fi networks and two cells
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Arrays.asList(
+            ShadowScanResult.newInstance("home", "00:11:22:33:44:55", "[WPA2]", -48, 2412),
+            ShadowScanResult.newInstance("cafe", "66:77:88:99:aa:bb", "[ESS]", -80, 5180)));
+        TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setAllCellInfo(Arrays.<CellInfo>asList(
+            CellInfoLteBuilder.newBuilder().build(), CellInfoGsmBuilder.newBuilder().build()));
+        // the speed test reads the data subscription's network type
+        shadowOf(telephony).setTelephonyManagerForSubscriptionId(
+            SubscriptionManager.getDefaultDataSubscriptionId(), telephony);
         DataCollectionManager.setNormalFrequency();
         runService(0);
-        // the background speed tests are alarms, the core reading a timer
+        // the background speed tests are alarms, the core reading and the scans a timer
         assertEquals(2, alarms().getScheduledAlarms().size());
         assertEquals("core", routineOf(runService(3000)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
-        assertEquals(1, DatabaseUtils.queryNumEntries(MeasurementDatabase.getInstance().getDatabase(),
-            CoreMeasurement.TABLE, "name = ?", new String[] {"core"}));
+        assertEquals(1, coreRows(CoreMeasurement.TABLE));
+        assertEquals(2, coreRows(CoreMeasurement.WIFISCAN_TABLE));
+        assertEquals(2, coreRows(CoreMeasurement.CELLSCAN_TABLE));
 
         // Wi-Fi connecting interrupts the cell speed test, its complement's routine
         broadcast(wifiConnected());
