@@ -131,7 +131,8 @@ public class AppsTest {
         page.findViewById(R.id.tbOk).performClick();
         ((TextView) page.findViewById(R.id.etCustomComment)).setText(" slow uploads ");
         assertTrue(send.isEnabled());
-        send.performClick();
+        assertTrue(LaunchApp.tap(send, 0.5f)); // a finger on the screen: no neighbouring card lies over Send
+        shadowOf(Looper.getMainLooper()).idle();
 
         try (Cursor c = MeasurementDatabase.getInstance().getDatabase()
                 .rawQuery("select * from " + CoreMeasurement.REPORT_TABLE + " order by _id desc limit 1", null)) {
