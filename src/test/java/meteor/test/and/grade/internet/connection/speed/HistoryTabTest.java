@@ -104,6 +104,7 @@ public class HistoryTabTest {
         swipe(row("Wi-Fi 3d"));
         assertEquals(2, SpeedDatabase.getInstance().getCount());
         assertArrayEquals(expected("Wi-Fi 0d"), shown());
+        assertEquals("2", ((TextView) main.findViewById(R.id.tvTopStatsTestsValue)).getText().toString()); // the Dashboard's
 
         click(row("Wi-Fi 0d"), R.id.layoutHistoryRowCollapsed); // an opened row holds its reloaded result
         swipe(row("Wi-Fi 0d"));

@@ -988,6 +988,7 @@ public class MainActivity extends AppCompatActivity implements
         if (dashboardFragment != null) {
             dashboardFragment.showResultMarker(result);
             dashboardFragment.refreshMarkers();
+            dashboardFragment.refreshStats();
         }
 
         if (historyFragment != null) {
