@@ -67,6 +67,9 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
+        for (Marker other : markers) { // a map shows one info window at a time
+            other.infoWindowShown = false;
+        }
         infoWindowShown = true;
         onChange.run();
     }
