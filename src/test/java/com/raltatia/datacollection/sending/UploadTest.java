@@ -118,11 +118,15 @@ public class UploadTest {
         report.newBuilder().setAppPackage("com.example.video").setExperience("slow").save();
         new MeasurementRecorder(report).record(
                 new MeasurementContext("meteor-qoe", MeasurementType.CORE_X_REPORT, null, true));
-        for (int i = 0; i < 100 && DatabaseUtils.queryNumEntries(SendDatabase.getInstance().getDatabase(), "sending") == 0; i++) {
+        String body = null;
+        for (int i = 0; i < 100 && body == null; i++) { // other tests' reports may be sent meanwhile
+            for (String upload : StandInServers.uploads("report")) {
+                body = upload.contains("com.example.video") ? upload : body;
+            }
             Thread.sleep(100);
         }
 
-        JSONObject row = new JSONObject(StandInServers.uploads("report").get(0)).getJSONArray("reports").getJSONObject(0);
+        JSONObject row = new JSONObject(body).getJSONArray("reports").getJSONObject(0);
         assertEquals("com.example.video", row.getString("RP_APPQOE_PACKAGE"));
         assertEquals("IMMEDIATE", lastRecord("SCHEDULE"));
     }

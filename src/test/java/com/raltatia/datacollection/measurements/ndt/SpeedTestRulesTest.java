@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.ndt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.raltatia.datacollection.measurements.SpeedMeasurement;
 import com.raltatia.datacollection.measurements.SpeedMeasurementTest;
@@ -85,7 +86,8 @@ public class SpeedTestRulesTest {
         test.start(report);
         SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 10000);
         assertEquals("[started, complete]", events.toString());
-        assertEquals(1500, report.getBufferUploadTime(), 300);
+        long uploadTime = report.getBufferUploadTime(); // the duration, plus at most the writers' last round
+        assertTrue("upload time " + uploadTime, uploadTime > 1400 && uploadTime < 3000);
     }
 
     /** A stage's listener that notes when it started, completed or failed. */
