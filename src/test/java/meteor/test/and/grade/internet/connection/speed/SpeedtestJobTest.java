@@ -112,10 +112,12 @@ public class SpeedtestJobTest {
         assertEquals(result.getUploadSpeed(), rows.getJSONObject(0).getLong("SP_UL_SPEED_TRIMMED_BUFF"));
         // its speeds (bytes over the engine's clock) agree with what the stand-ins counted over the
         // wall clock: the clock kept the wall clock's pace while the animations played (a clock
-        // ahead of it gave a fifth of the rate); within 30 %, as the stand-ins' span also holds each
-        // stream's start before the engine's first counted chunk, which a loaded machine stretches
-        assertEquals(kbps[0], rows.getJSONObject(0).getLong("SP_DL_SPEED"), 0.3 * kbps[0]);
-        assertEquals(kbps[1], rows.getJSONObject(0).getLong("SP_UL_SPEED_BUFF"), 0.3 * kbps[1]);
+        // ahead of it gave a fifth of the rate); within half to twice, as the stand-ins' span also
+        // holds each stream's start and the upload's buffered bytes, which a loaded machine stretches
+        long download = rows.getJSONObject(0).getLong("SP_DL_SPEED");
+        long upload = rows.getJSONObject(0).getLong("SP_UL_SPEED_BUFF");
+        assertTrue(download + " vs " + kbps[0], download > kbps[0] / 2 && download < 2 * kbps[0]);
+        assertTrue(upload + " vs " + kbps[1], upload > kbps[1] / 2 && upload < 2 * kbps[1]);
 
         // the card shows what was stored: Mbit/s (kbit/s below 1000), and the best server's median ping
         assertTrue(result.getDownloadSpeed() >= 1000 && result.getUploadSpeed() >= 1000);
