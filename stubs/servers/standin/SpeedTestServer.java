@@ -55,12 +55,15 @@ public final class SpeedTestServer implements HttpHandler {
             }
         } catch (IOException e) {
             // the client stopped (end of its test window): nothing more to send
+            if ("GET".equals(method)) {
+                served.add(0); // the span ends at its close, not at the last write that the buffers took
+            }
         } finally {
             exchange.close();
         }
     }
 
-    /** The bytes of one direction and the wall-clock span from its first to its last byte. */
+    /** The bytes of one direction and the wall-clock span from its first to its last byte (or a download's end). */
     static final class Span {
         private long bytes;
         private long first;

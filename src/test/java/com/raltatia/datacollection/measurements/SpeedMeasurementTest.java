@@ -20,6 +20,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -69,15 +70,36 @@ public class SpeedMeasurementTest {
         loaded.set(null, null);
     }
 
-    /** Runs the main looper, its clock kept at the wall clock (never ahead, nor behind by more than a step), which the engine's threads also read. */
+    /**
+     * Runs the main looper, its clock kept at the wall clock (never ahead, nor behind by more than a
+     * step), which the engine's threads also read. A thread of its own steps the clock, so that it
+     * keeps pace while the looper's work keeps this thread busy (a stage timed from a clock held
+     * back at its start would be shorter on the wall clock).
+     */
     public static void runUntil(BooleanSupplier done, long maxMillis) throws InterruptedException {
         long start = System.currentTimeMillis();
         long clockStart = SystemClock.uptimeMillis();
-        while (!done.getAsBoolean() && System.currentTimeMillis() - start < maxMillis) {
-            Thread.sleep(5);
-            long lag = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clockStart);
-            ShadowSystemClock.advanceBy(Math.max(lag, 0), TimeUnit.MILLISECONDS); // a late frame is skipped, as on a device
-            ShadowLooper.idleMainLooper();
+        AtomicBoolean running = new AtomicBoolean(true);
+        Thread pacer = new Thread(() -> {
+            while (running.get()) {
+                long lag = System.currentTimeMillis() - start - (SystemClock.uptimeMillis() - clockStart);
+                ShadowSystemClock.advanceBy(Math.max(lag, 0), TimeUnit.MILLISECONDS); // a late frame is skipped, as on a device
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        pacer.start();
+        try {
+            while (!done.getAsBoolean() && System.currentTimeMillis() - start < maxMillis) {
+                Thread.sleep(5);
+                ShadowLooper.idleMainLooper();
+            }
+        } finally {
+            running.set(false);
+            pacer.join();
         }
     }
 

@@ -110,14 +110,18 @@ public class SpeedtestJobTest {
         assertEquals("manual", rows.getJSONObject(0).getString("name"));
         assertEquals(result.getDownloadSpeed(), rows.getJSONObject(0).getLong("SP_DL_SPEED_TRIMMED"));
         assertEquals(result.getUploadSpeed(), rows.getJSONObject(0).getLong("SP_UL_SPEED_TRIMMED_BUFF"));
-        // its speeds (bytes over the engine's clock) agree with what the stand-ins counted over the
-        // wall clock: the clock kept the wall clock's pace while the animations played (a clock
-        // ahead of it gave a fifth of the rate); within half to twice, as the stand-ins' span also
-        // holds each stream's start and the upload's buffered bytes, which a loaded machine stretches
+        // its speeds (bytes over the engine's clock) are not below what the stand-ins saw over the
+        // wall clock, the side that a clock running ahead of it moves (frames that move the clock
+        // gave uploads of two fifths to seven eighths); a clock held back by a busy machine puts
+        // them above, so no upper bound. The upload agrees within a few per cent. What the download
+        // servers sent also holds what the socket buffers took and the engine never counted, so the
+        // download is held to its stored bytes over the wall time from the first byte to its close
         long download = rows.getJSONObject(0).getLong("SP_DL_SPEED");
         long upload = rows.getJSONObject(0).getLong("SP_UL_SPEED_BUFF");
-        assertTrue(download + " vs " + kbps[0], download > kbps[0] / 2 && download < 2 * kbps[0]);
-        assertTrue(upload + " vs " + kbps[1], upload > kbps[1] / 2 && upload < 2 * kbps[1]);
+        long servedMillis = 8 * (after[0] - traffic[0]) / kbps[0];
+        long countedKbps = 8 * rows.getJSONObject(0).getLong("SP_DL_SIZE") / servedMillis;
+        assertTrue(download + " vs " + countedKbps, download > countedKbps * 9 / 10);
+        assertTrue(upload + " vs " + kbps[1], upload > kbps[1] * 9 / 10);
 
         // the card shows what was stored: Mbit/s (kbit/s below 1000), and the best server's median ping
         assertTrue(result.getDownloadSpeed() >= 1000 && result.getUploadSpeed() >= 1000);
