@@ -196,6 +196,19 @@ public class DeviceMeasurementsTest {
     }
 
     @Test
+    public void neighbourLteCellIsStoredWithItsIdentity() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setAllCellInfo(
+                Collections.singletonList(CellInfoLteBuilder.newBuilder().setRegistered(false)
+                        .setCellIdentity(CellIdentityLteBuilder.newBuilder().setCi(4712).build()).build()));
+
+        run("cells", MeasurementType.CELL_SCAN, 0);
+
+        ContentValues row = lastRow(CoreMeasurement.CELLSCAN_TABLE);
+        assertEquals("LTE", row.getAsString("CN_TYPE"));
+        assertEquals(4712, (int) row.getAsInteger("CN_LTE_CI"));
+    }
+
+    @Test
     public void problemReportIsStoredInTheReportTable() {
         ReportProblemMeasurement report = new ReportProblemMeasurement();
         report.newBuilder().setAppPackage("com.example.video").setAppActivity("Streaming")

@@ -91,7 +91,7 @@ public class CellRecord implements Measurement {
     public void updateFromCellInfo(CellInfo cellInfo) {
         registered = cellInfo.isRegistered();
 
-        if (cellInfo instanceof CellInfoLte && cellInfo.isRegistered() && !hasLte) {
+        if (cellInfo instanceof CellInfoLte && !hasLte) {
             hasLte = true;
             CellIdentityLte i = ((CellInfoLte) cellInfo).getCellIdentity();
             lteCi = i.getCi();
