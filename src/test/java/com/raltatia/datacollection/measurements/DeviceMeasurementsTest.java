@@ -20,6 +20,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.telephony.CellInfo;
 import android.telephony.ServiceState;
+import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
@@ -41,8 +42,10 @@ import org.robolectric.shadows.CellInfoLteBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -106,6 +109,10 @@ public class DeviceMeasurementsTest {
         ServiceState service = new ServiceState();
         service.setOperatorName("Acme Mobile", "Acme", "26201");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setServiceState(service);
+        // a device hands out a list of its own, which the routine empties
+        shadowOf((SubscriptionManager) app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE))
+                .setActiveSubscriptionInfoList(new ArrayList<>(Collections.singletonList(SubscriptionInfoBuilder
+                        .newBuilder().setId(1).setMcc("262").setMnc("01").buildSubscriptionInfo())));
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(52.52);
         fix.setLongitude(13.405);
@@ -148,6 +155,7 @@ public class DeviceMeasurementsTest {
         assertEquals(321f, row.getAsFloat("LIGHT"), 0f);
         assertEquals(-Math.PI / 2, row.getAsFloat("AZIMUTH"), 1e-3);
         assertEquals("26201", row.getAsString("SS_OPERATOR_NUM"));
+        assertEquals("[\"26201\"]", row.getAsString("SB_MCCMNC_LIST"));
         assertEquals(4711, (int) row.getAsInteger("LTE_CI"));
         assertEquals(0, (int) row.getAsInteger("WIFI_ON"));
         assertEquals(1, (int) row.getAsInteger("SCREEN_ON"));
@@ -193,6 +201,7 @@ public class DeviceMeasurementsTest {
         ContentValues row = lastRow(CoreMeasurement.CELLSCAN_TABLE);
         assertEquals("LTE", row.getAsString("CN_TYPE"));
         assertEquals(4711, (int) row.getAsInteger("CN_LTE_CI"));
+        assertEquals("26201", row.getAsString("CN_NETWORK_ID"));
     }
 
     @Test

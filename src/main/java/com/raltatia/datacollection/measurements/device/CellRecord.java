@@ -44,6 +44,7 @@ public class CellRecord implements Measurement {
     private Integer gsmBsic, gsmArfcn, wcdmaUarfcn, lteEarfcn;
     private long timestamp;
     private String fallbackNetworkId;
+    private String lteMncText, gsmMncText, wcdmaMncText;
 
     private String name;
 
@@ -102,6 +103,9 @@ public class CellRecord implements Measurement {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 lteEarfcn = i.getEarfcn();
             }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                lteMncText = i.getMncString();
+            }
             CellSignalStrengthLte t = ((CellInfoLte) cellInfo).getCellSignalStrength();
             lteAsu = t.getAsuLevel();
             lteDbm = t.getDbm();
@@ -135,6 +139,9 @@ public class CellRecord implements Measurement {
                 gsmArfcn = i.getArfcn();
                 gsmBsic = i.getBsic();
             }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                gsmMncText = i.getMncString();
+            }
             CellSignalStrengthGsm t = ((CellInfoGsm) cellInfo).getCellSignalStrength();
             gsmAsu = t.getAsuLevel();
             gsmDbm = t.getDbm();
@@ -155,6 +162,9 @@ public class CellRecord implements Measurement {
         wcdmaPsc = i.getPsc();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             wcdmaUarfcn = i.getUarfcn();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            wcdmaMncText = i.getMncString();
         }
         CellSignalStrengthWcdma t = cellInfoWcdma.getCellSignalStrength();
         wcdmaAsu = t.getAsuLevel();
@@ -252,10 +262,11 @@ public class CellRecord implements Measurement {
             case CN_REGISTERED:
                 return neighbor == null ? registered : null;
             case CN_NETWORK_ID:
-                // MCC followed by MNC of the first known technology, else the supplied id
-                return hasLte ? "" + lteMcc + lteMnc
-                        : hasWcdma ? "" + wcdmaMcc + wcdmaMnc
-                        : hasGsm ? "" + gsmMcc + gsmMnc
+                // MCC followed by MNC of the first known technology, else the supplied id; the MNC's
+                // text keeps its leading zeros, which the number drops
+                return hasLte ? "" + lteMcc + (lteMncText != null ? lteMncText : lteMnc)
+                        : hasWcdma ? "" + wcdmaMcc + (wcdmaMncText != null ? wcdmaMncText : wcdmaMnc)
+                        : hasGsm ? "" + gsmMcc + (gsmMncText != null ? gsmMncText : gsmMnc)
                         : fallbackNetworkId;
             case CN_TYPE:
                 NetworkTypes.NetworkType type = null;

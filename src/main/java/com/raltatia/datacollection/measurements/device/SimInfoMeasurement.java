@@ -65,8 +65,10 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
 
                 else {
                     for (SubscriptionInfo subscriptionInfo : subscriptions) {
+                        // the MNC's text (from Q) keeps its leading zeros, which the number drops
                         mccMncValues.add(
-                            "" + subscriptionInfo.getMcc() + subscriptionInfo.getMnc()
+                            "" + subscriptionInfo.getMcc() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                    ? subscriptionInfo.getMncString() : subscriptionInfo.getMnc())
                         );
                     }
 
@@ -151,7 +153,8 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
                 break;
             case SB_NETWORK_ID:
                 if (subscriptionInfo != null) {
-                    value = "" + subscriptionInfo.getMcc() + subscriptionInfo.getMnc();
+                    value = "" + subscriptionInfo.getMcc() + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                            ? subscriptionInfo.getMncString() : subscriptionInfo.getMnc());
                 }
                 break;
             case SB_SLOT_INDEX:
