@@ -85,8 +85,8 @@ public class CallEventInfo implements Measurement, ValueProvider
 
 	public static enum CallEventField implements FieldKey
 	{
-		CE_CODE(3000000, Long.class),
-		CE_MSG(3000000, Long.class),
+		CE_CODE(3000000, String.class),
+		CE_MSG(3000000, String.class),
 		/**
 		 * CALL_DIRECTION carries a later version number than the two CE fields.
 		 */
