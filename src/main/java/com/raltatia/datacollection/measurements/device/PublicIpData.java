@@ -16,7 +16,7 @@ public class PublicIpData implements Measurement, ValueProvider {
 
     
     private String sourceId;
-    private String publicIp;
+    private volatile String publicIp;
 
     private static PublicIpData instance;
 

@@ -24,6 +24,8 @@ public class PublicIpMeasurement implements MeasurementTask {
         task = new PublicIpData();
 
         task.setSourceId(measurementContext.getSourceId());
+        // the thread fills this run's result, not one that a later start puts in the field
+        final PublicIpData result = task;
 
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -39,7 +41,7 @@ public class PublicIpMeasurement implements MeasurementTask {
                         ip = null;
                     }
 
-                    task.setPublicIp(ip);
+                    result.setPublicIp(ip);
                 } catch (IOException e ) {
                     Logger.error(TAG, e, "perform() IOException");
                 }
