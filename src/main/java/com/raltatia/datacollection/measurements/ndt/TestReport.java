@@ -354,6 +354,9 @@ public class TestReport implements Measurement, ValueProvider {
         // this is the mean average for the weighted latency
         int success = 0;
         int total = 0;
+        if (servers == null) {
+            return -1;
+        }
         for (ServerLatency server : servers) {
             float latency = averagePositive(server.latencies);
             if (latency > 0) {
@@ -981,7 +984,7 @@ public class TestReport implements Measurement, ValueProvider {
         } else {
             // this is a normal probe server
             Integer idx = parseServerIndex(name);
-            if ((idx != null) && (servers.size() > idx)) {
+            if ((idx != null) && (servers != null) && (servers.size() > idx)) {
                 thisServer = servers.get(idx);
             }
         }

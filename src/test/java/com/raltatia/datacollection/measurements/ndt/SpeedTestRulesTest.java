@@ -3,19 +3,26 @@ package com.raltatia.datacollection.measurements.ndt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+
+import com.raltatia.datacollection.measurements.MeasurementContext;
+import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.SpeedMeasurement;
 import com.raltatia.datacollection.measurements.SpeedMeasurementTest;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +63,24 @@ public class SpeedTestRulesTest {
         two.setUrl("http://cdn-two.example:9/data.zip");
         two.addLatency(latencyTwo);
         report.setServers(Arrays.asList(one, two));
+        return runStage(new DownloadTest(300, null, 1), report);
+    }
+
+    /** Starts a stage on the report and returns what it told its listener by its end. */
+    private static String runStage(BaseMeasurement stage, TestReport report) throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
-        DownloadTest test = new DownloadTest(300, null, 1);
-        test.setListener(recorder(events));
-        test.start(report);
+        stage.setListener(recorder(events));
+        stage.start(report);
         SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 10000);
         return events.toString();
+    }
+
+    @Test
+    public void aReportWithoutServersFillsItsRow() {
+        TestReport report = new TestReport(1, 0);
+        ContentValues row = report.fillValues(new ContentValues());
+        assertEquals("", row.get("SP_HTTP_LAT_0_URL")); // as a missing value is stored
+        assertEquals(-1, report.getWeightedLatency());
     }
 
     /** A writer that records while the first one starts the upload waits for its start time. */
