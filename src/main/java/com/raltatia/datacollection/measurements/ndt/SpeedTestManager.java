@@ -217,6 +217,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
 
         TestStatus.clearFlags();
         state = TestStatus.NOT_STARTED;
+        tests.clear();
 
         // The "speeds" context takes the background sizes from Config; every other context takes
         // the foreground ones.

@@ -83,6 +83,29 @@ public class SpeedTestRulesTest {
         assertEquals(-1, report.getWeightedLatency());
     }
 
+    /** A run cancelled in its latency stage leaves its other stages queued; the next run is a whole run of its own. */
+    @Test
+    public void aRunAfterACancelledOneRunsItsStagesInOrder() throws Exception {
+        SpeedMeasurementTest.setUp("[{\"endpoint\":\"http://cdn-one.example/data.zip\",\"name\":\"one\"}]", "http://upload.example");
+        List<String> stages = new CopyOnWriteArrayList<>();
+        SpeedTestManager manager = new SpeedTestManager((report, status) -> {
+            if (stages.isEmpty() || !stages.get(stages.size() - 1).equals(status.toString())) {
+                stages.add(status.toString());
+            }
+        });
+        List<String> done = new CopyOnWriteArrayList<>();
+        manager.addCompletionListener(() -> done.add("done"));
+        MeasurementContext context = new MeasurementContext("manual", MeasurementType.SPEED, null, false);
+        manager.startTest(context);
+        SpeedTestManager.cancel();
+        SpeedMeasurementTest.runUntil(() -> false, 3500); // its latency stage ends meanwhile (3 s at most)
+        stages.clear();
+        manager.startTest(context);
+        SpeedMeasurementTest.runUntil(() -> !done.isEmpty(), 30000);
+        assertEquals("[PRE_TEST_RUNNING, DL_PREPARING, DL_STARTED, DL_RUNNING, UL_PREPARING, UL_STARTED,"
+                + " UL_RUNNING, JUST_COMPLETED]", stages.toString());
+    }
+
     /** A writer that records while the first one starts the upload waits for its start time. */
     @Test
     public void uploadRunsItsDurationWhileASecondWriterRecordsDuringTheStart() throws Exception {
