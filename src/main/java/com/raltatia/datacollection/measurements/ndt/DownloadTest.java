@@ -115,7 +115,7 @@ class DownloadTest extends BaseMeasurement
         if (serverUrl == null || serverUrl.equals("")) {
             needsServer = true;
         }
-        if (!needsServer && !serverUrl.startsWith("http://"))
+        if (!needsServer && !serverUrl.startsWith("http://") && !serverUrl.startsWith("https://"))
         {
             serverUrl = "http://" + serverUrl;
         }
@@ -230,6 +230,7 @@ class DownloadTest extends BaseMeasurement
         // Resets per-run state so the same instance can be started again.
         finished = false;
         firstChunkReceived = new AtomicBoolean(false);
+        firstByteStarted = new AtomicBoolean(false);
         startTime = 0;
         totalBytes = 0;
 

@@ -104,7 +104,7 @@ public class UploadTest extends BaseMeasurement
         maxDurationMs = maxTestDurationMs + 1000;
         this.threadCount = threadCount;
 
-        if (!uploadUrl.startsWith("http://")) {
+        if (!uploadUrl.startsWith("http://") && !uploadUrl.startsWith("https://")) {
             uploadUrl = "http://" + uploadUrl;
         }
     }
@@ -154,6 +154,7 @@ public class UploadTest extends BaseMeasurement
         finished = false;
         osStarted  = new AtomicBoolean(false);
         bufferStarted  = new AtomicBoolean(false);
+        firstWriteStarted  = new AtomicBoolean(false);
 
         osStartTime = 0;
         bufferTrafficBytes = 0;

@@ -76,6 +76,27 @@ public class SpeedTestRulesTest {
     }
 
     @Test
+    public void stagesTakeSecureServerUrlsAsGiven() throws Exception {
+        SpeedMeasurementTest.setUp("[]", "http://upload.example");
+        LatencyProbe.measureHttpRtt("https://cdn-one.example"); // the JVM's first TLS setup outlasts the stages' timeouts
+        assertEquals("[started, complete]", runStage(new DownloadTest(300, "https://cdn-one.example/data.zip", 1), new TestReport(1, 0)));
+        assertEquals("[started, complete]", runStage(new UploadTest(300, "https://upload.example", 1), new TestReport(1, 0)));
+    }
+
+    @Test
+    public void aDownloadStartedAgainTimesItsFirstByteFromItsOwnStart() throws Exception {
+        SpeedMeasurementTest.setUp("[]", "http://upload.example");
+        DownloadTest test = new DownloadTest(300, "http://cdn-one.example/data.zip", 1);
+        assertEquals("[started, complete]", runStage(test, new TestReport(1, 0)));
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ShadowLooper.idleMainLooper(); // the first run's no-data timeout passes
+        TestReport report = new TestReport(1, 0);
+        assertEquals("[started, complete]", runStage(test, report));
+        long tts = (Long) report.getFieldValue(TestReport.SpeedTestField.SP_DL_TTS);
+        assertTrue("time to first byte " + tts, tts >= 0 && tts < 10000);
+    }
+
+    @Test
     public void aReportWithoutServersFillsItsRow() {
         TestReport report = new TestReport(1, 0);
         ContentValues row = report.fillValues(new ContentValues());
