@@ -234,7 +234,7 @@ class DownloadTest extends BaseMeasurement
         startTime = 0;
         totalBytes = 0;
 
-        result.setUploadThreads(threadCount);
+        result.setDownloadThreads(threadCount);
         // Armed before any worker starts, so connection setup counts against the no-data timeout.
         scheduleTimeout();
 
