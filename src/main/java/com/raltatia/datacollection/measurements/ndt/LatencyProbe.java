@@ -24,9 +24,9 @@ public class LatencyProbe extends BaseMeasurement {
      */
     private static String targetUrl = "http://google.com";
 
-    private boolean finished;
+    private volatile boolean finished;
 
-    private long delayMillis;
+    private long delayMillis = Config.getPingMaxDuration();
     /**
      * Starts this LatencyProbe.
      *

@@ -97,6 +97,23 @@ public class SpeedTestRulesTest {
     }
 
     @Test
+    public void latencyProbeProbesUntilItsDurationEnds() throws Exception {
+        SpeedMeasurementTest.setUp("[]", "http://upload.example");
+        AtomicInteger probes = new AtomicInteger();
+        TestReport report = new TestReport(1, 0) {
+            @Override
+            public void addSample(long diff) {
+                probes.incrementAndGet();
+            }
+        };
+        TestReport.ServerLatency server = new TestReport.ServerLatency();
+        server.addLatency(20); // as the latency stage left it
+        report.setServers(Collections.singletonList(server));
+        assertEquals("[complete]", runStage(new LatencyProbe(), report));
+        assertTrue(probes + " probes", probes.get() >= 10);
+    }
+
+    @Test
     public void aReportWithoutServersFillsItsRow() {
         TestReport report = new TestReport(1, 0);
         ContentValues row = report.fillValues(new ContentValues());
