@@ -43,7 +43,7 @@ public class NdtTest extends BaseMeasurement {
     ;
     WebSocketClient webSocket;
 
-    private static NdtState state;
+    private NdtState state;
     private String serverHost = "";
     private int testFlags;
 
@@ -51,8 +51,8 @@ public class NdtTest extends BaseMeasurement {
         this.testFlags = testFlags;
     }
 
-    private static ServerResponseHandler currentSubtest;
-    static private ArrayList<ServerResponseHandler> pendingSubtests
+    private ServerResponseHandler currentSubtest;
+    private ArrayList<ServerResponseHandler> pendingSubtests
             = new ArrayList<>();
 
     static private int bufferSize = 1048576;
@@ -61,7 +61,7 @@ public class NdtTest extends BaseMeasurement {
     void start(final TestReport result) {
         this.result = result;
         result.json = new JSONObject();
-        // the subtest queue is shared by all runs: drop what a run that failed left in it
+        // drop what an earlier run of this test that failed left in its subtest queue
         currentSubtest = null;
         pendingSubtests.clear();
         beginSession();
@@ -416,7 +416,7 @@ public class NdtTest extends BaseMeasurement {
                     result = false;
                 }
             } catch (Exception e) {
-                result = keepSendingData();
+                result = false;
             }
 
             return result;

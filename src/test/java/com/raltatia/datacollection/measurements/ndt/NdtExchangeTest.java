@@ -29,14 +29,32 @@ import standin.StandInServers;
 public class NdtExchangeTest {
 
     private TestReport run(int testFlags, List<String> events) throws Exception {
+        TestReport report = start(testFlags, events);
+        SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 60000);
+        return report;
+    }
+
+    private TestReport start(int testFlags, List<String> events) throws Exception {
         StandInServers.start();
         AppContext.init(RuntimeEnvironment.getApplication());
         TestReport report = new TestReport(1, 0);
         NdtTest test = new NdtTest(testFlags);
         test.setListener(SpeedTestRulesTest.recorder(events));
         test.start(report);
-        SpeedMeasurementTest.runUntil(() -> events.contains("complete") || events.contains("error"), 60000);
         return report;
+    }
+
+    /** An earlier run goes on amid its download (a cancelled speed test leaves it so) while the next one runs. */
+    @Test
+    public void downloadWhileAnEarlierRunIsAmidItsOwn() throws Exception {
+        List<String> earlier = new CopyOnWriteArrayList<>();
+        start(4, earlier);
+        SpeedMeasurementTest.runUntil(() -> earlier.contains("started"), 60000);
+        List<String> events = new CopyOnWriteArrayList<>();
+        run(4, events);
+        SpeedMeasurementTest.runUntil(() -> earlier.contains("complete") || earlier.contains("error"), 60000);
+        assertEquals("[started, complete]", earlier.toString());
+        assertEquals("[started, complete]", events.toString());
     }
 
     @Test
