@@ -116,7 +116,7 @@ public class TimedTestRunner extends BaseMeasurement {
         }).start();
     }
 
-    private void onSeriesFinished() {
+    private synchronized void onSeriesFinished() {
         runningThreads--;
         if(runningThreads == 0) {
             handler.removeCallbacks(timeoutTask);
