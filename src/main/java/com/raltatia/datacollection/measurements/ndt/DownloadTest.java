@@ -115,7 +115,7 @@ class DownloadTest extends BaseMeasurement
         if (serverUrl == null || serverUrl.equals("")) {
             needsServer = true;
         }
-        if (!needsServer && !serverUrl.startsWith("http://"))
+        if (!needsServer && !serverUrl.startsWith("http://") && !serverUrl.startsWith("https://"))
         {
             serverUrl = "http://" + serverUrl;
         }
@@ -230,10 +230,11 @@ class DownloadTest extends BaseMeasurement
         // Resets per-run state so the same instance can be started again.
         finished = false;
         firstChunkReceived = new AtomicBoolean(false);
+        firstByteStarted = new AtomicBoolean(false);
         startTime = 0;
         totalBytes = 0;
 
-        result.setUploadThreads(threadCount);
+        result.setDownloadThreads(threadCount);
         // Armed before any worker starts, so connection setup counts against the no-data timeout.
         scheduleTimeout();
 
