@@ -2,8 +2,8 @@
  * Exports the rows of a database Cursor to a new CSV file in an app-named folder on external
  * storage. The constructor builds a timestamped file name and opens a buffered RowWriter on it.
  * writeCursor then writes one quoted header line of column names, then one quoted line per row,
- * and flushes. If storage is not writable or the file cannot be opened, writer stays null and
- * writeCursor writes nothing, so each instance serves exactly one file.
+ * flushes and closes the file. If storage is not writable or the file cannot be opened, writer
+ * stays null and writeCursor writes nothing, so each instance serves exactly one file.
  */
 package com.raltatia.datacollection.d;
 
@@ -110,6 +110,7 @@ public class CsvWriter {
                 cursor.moveToNext();
             }
             this.writer.flush(); // push buffered rows to the file
+            this.writer.close(); // release the file: each instance serves one file
         }
     }
 
@@ -189,8 +190,9 @@ public class CsvWriter {
     }
 
     /**
-     * Formats CSV on top of the buffered stream. Every value is wrapped in double quotes and
-     * followed by a comma unless it is the last column; endRow adds the newline.
+     * Formats CSV on top of the buffered stream. Every value is wrapped in double quotes, with its
+     * own double quotes doubled, and followed by a comma unless it is the last column; endRow adds
+     * the newline.
      */
     class RowWriter {
         private BufferedOutputStream stream;
@@ -208,14 +210,18 @@ public class CsvWriter {
             this.stream.flush();
         }
 
+        public void close() throws IOException {
+            this.stream.close();
+        }
+
         /**
-         * A null value is written as "null" in quotes, because string concatenation turns null
-         * into that text. Bytes use the platform default charset. Errors are logged, not thrown,
+         * A null value is written as "null" in quotes, because String.valueOf turns null into
+         * that text. Bytes use the platform default charset. Errors are logged, not thrown,
          * so the remaining columns of the row are still written.
          */
         public void writeColumn(String value, boolean bLastColumn) {
             try {
-                String s = "\"" + value + "\"" +
+                String s = "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"" +
                         (bLastColumn ? "" : ",");
                 this.stream.write(s.getBytes());
             } catch (Exception e) {

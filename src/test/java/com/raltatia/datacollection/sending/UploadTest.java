@@ -1,15 +1,18 @@
 package com.raltatia.datacollection.sending;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.raltatia.datacollection.AppContext;
+import com.raltatia.datacollection.d.CsvWriter;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementRecorder;
 import com.raltatia.datacollection.measurements.MeasurementType;
@@ -90,6 +93,22 @@ public class UploadTest {
         StandInServers.setUploadStatus(200);
         SendSingleDb.uploadDb(MeasurementType.CORE, core, core.getDatabase(), SendSingleDb.SendMode.STANDARD);
         assertEquals(0, pendingRows());
+    }
+
+    /** The CSV copy doubles a value's own quotes, and lets go of its file once written. */
+    @Test
+    public void theCsvCopyKeepsQuotedValuesWholeAndClosesItsFile() throws Exception {
+        MatrixCursor cursor = new MatrixCursor(new String[] {"name", "BT_TECH"});
+        cursor.addRow(new Object[] {"say \"hi\"", "Li-ion"});
+        new CsvWriter(RuntimeEnvironment.getApplication(), "quotes").writeCursor(cursor);
+        cursor.close();
+
+        File csv = new File(Environment.getExternalStorageDirectory(), "Meteor").listFiles((dir, name) -> name.startsWith("quotes"))[0];
+        assertEquals("\"name\",\"BT_TECH\"\n\"say \"\"hi\"\"\",\"Li-ion\"\n",
+                new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(csv.getCanonicalPath(), fd.getCanonicalPath());
+        }
     }
 
     /** The job: sendIfDue on an event sends every table and the daily report, and refreshes the config. */
