@@ -245,8 +245,11 @@ public class Config {
             }
             byte[] body = response.body().bytes();
             FileOutputStream outputStream = AppContext.context.openFileOutput("default_config.json", Context.MODE_PRIVATE);
-            outputStream.write(body);
-            outputStream.close();
+            try {
+                outputStream.write(body);
+            } finally {
+                outputStream.close();
+            }
 
             Logger.log(logTag, "Saved remote config successfully");
         } catch (FileNotFoundException e) {

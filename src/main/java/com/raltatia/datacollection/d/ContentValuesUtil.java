@@ -7,6 +7,7 @@
 package com.raltatia.datacollection.d;
 
 import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
@@ -142,9 +143,8 @@ public class ContentValuesUtil {
             // get number of rows in table
             String buildCountQuery = "select count(*) from " + table;
 
-            long countRows = localStore.getDatabase()
-                    .compileStatement(buildCountQuery)
-                    .simpleQueryForLong();
+            long countRows = DatabaseUtils.longForQuery(localStore.getDatabase(),
+                    buildCountQuery, null);
 
             if (countRows > maxRows) {
                 long numberToDelete = countRows - ((long) maxRows / 2);
@@ -172,7 +172,7 @@ public class ContentValuesUtil {
      */
     public static void vacuum(SQLiteDatabase db, String table) {
         try {
-            db.execSQL("vacuum " + table);
+            db.execSQL("vacuum"); // takes a schema name, not a table: compacts the whole file
         } catch (SQLiteDiskIOException ioException) {
             Logger.warn(TAG, "SQLiteDiskIOException while vacuuming", ioException);
         } catch (SQLiteException exception) {

@@ -2,6 +2,7 @@ package com.raltatia.datacollection.sending;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -60,20 +61,20 @@ public class SendDatabase implements LocalStore {
     public long getLastSuccessTime(SendSingleDb.SendMode scheduleType) {
         String query = "select max(" + SendColumn.TIME + ") from sending where " +
                 SendColumn.PARTIAL_SUCCESS + "=1 and " + SendColumn.SCHEDULE + "='" + scheduleType.name() + "'";
-        return database.compileStatement(query).simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, query, null);
     }
 
     public long getLastTime(SendSingleDb.SendMode scheduleType) {
         String query = "select max(" + SendColumn.TIME + ") from sending where " +
                 SendColumn.SCHEDULE + "='" + scheduleType.name() + "'";
-        return database.compileStatement(query).simpleQueryForLong();
+        return DatabaseUtils.longForQuery(database, query, null);
     }
 
     public void updateLastTime(SendSingleDb.SendMode scheduleType) {
         String lastSuccessTimeQuery = "select max(" + SendColumn.TIME + ") from sending where " +
             SendColumn.PARTIAL_SUCCESS + "=1 and " + SendColumn.SCHEDULE + "='" + scheduleType + "'";
 
-        long lastSuccessTime = database.compileStatement(lastSuccessTimeQuery).simpleQueryForLong();
+        long lastSuccessTime = DatabaseUtils.longForQuery(database, lastSuccessTimeQuery, null);
 
         ContentValues values = new ContentValues();
         values.put(SendColumn.TIME.name(), System.currentTimeMillis());
