@@ -27,9 +27,11 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.base.MeasurementDatabase;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
+import com.raltatia.datacollection.routines.Routine;
 import com.raltatia.datacollection.routines.RoutineDatabase;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.PeriodicSchedule;
+import com.raltatia.datacollection.schedules.Schedule2;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 import com.raltatia.datacollection.schedules.periodic.AlarmDatabase;
 import com.raltatia.datacollection.schedules.periodic.PeriodicReceiver;
@@ -51,7 +53,9 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static com.raltatia.datacollection.schedules.ScheduleCondition.isEventEligible;
 
@@ -184,6 +188,25 @@ public class CollectionScheduleTest {
         assertEquals(ScheduleType.SCREEN_ON, ScheduleType.SCREEN_OFF.getComplement());
         assertEquals(MeasurementType.SCREEN_ON_OFF, ScheduleType.SCREEN_OFF.getCondition());
         assertEquals(MeasurementType.CALL_IN_OUT, ScheduleType.CALL_STARTED.getCondition());
+    }
+
+    @Test
+    public void aRoutineRegisteredAgainWaitsOnlyForItsNewEvents() throws Exception {
+        MeasurementType.execute(new MeasurementContext("t", MeasurementType.EMPTY, null, false));
+        List<MeasurementContext> run = Arrays.asList(
+            new MeasurementContext("r", MeasurementType.EMPTY, ScheduleType.PERIODIC, false));
+        Intent periodic = new Intent().putExtra(RoutineDatabase.ROUTINE_NAME_EXTRA, "r");
+        RoutineManager.registerRoutine(new Routine("r", new ArrayList<Schedule2>(),
+            Arrays.asList(ScheduleType.SCREEN_ON), run));
+        RoutineManager.triggerEvent(ScheduleType.PERIODIC, periodic);
+        runService(0);
+        assertEquals("t", current().getName()); // waits for the screen to come on
+
+        RoutineManager.registerRoutine(new Routine("r", new ArrayList<Schedule2>(),
+            new ArrayList<ScheduleType>(), run));
+        RoutineManager.triggerEvent(ScheduleType.PERIODIC, periodic);
+        runService(0);
+        assertEquals("r", current().getName());
     }
 
     @Test
