@@ -70,6 +70,13 @@ public class MonsterTest {
     }
 
     @Test
+    public void dialogAskedForBeforeTheMascotIsReadyShowsOnceItIs() throws Exception {
+        MonsterDialog.getInstance(); // the drawer moving before Main's layout, say
+        MainActivity main = start(MainActivity.class);
+        assertEquals(main.getString(R.string.monster_dialog_title_presentation), title(main));
+    }
+
+    @Test
     public void cancelledMoveRunsNoEndCallback() {
         final boolean[] ended = {false};
         CircleAnimator animator = new CircleAnimator(RuntimeEnvironment.getApplication());

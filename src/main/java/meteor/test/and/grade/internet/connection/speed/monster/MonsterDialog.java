@@ -92,7 +92,7 @@ public class MonsterDialog {
     }
 
     public static  MonsterDialog getInstance(){
-        if(instance ==null)
+        if(instance ==null||instance.dialogView==null)
             instance =new MonsterDialog();
         return instance;
     }
