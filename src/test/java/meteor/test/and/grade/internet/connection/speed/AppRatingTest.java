@@ -66,9 +66,10 @@ public class AppRatingTest {
         assertEquals(2500, veryGood.getMinDownload()); // the first app's (Youtube)
         assertEquals(750, veryGood.getMinUpload());
         assertEquals(120, veryGood.getMaxLatency());
-        PerformanceThreshold awesome = merged.getThreshold(Rating.AWESOME); // the strictest, times 1.3
+        PerformanceThreshold awesome = merged.getThreshold(Rating.AWESOME); // the strictest, made 1.3 times stricter
         assertEquals(6500, awesome.getMinDownload());
         assertEquals(1950, awesome.getMinUpload());
+        assertEquals(46, awesome.getMaxLatency()); // 60 ms, the lowest, divided: a smaller latency is better
         assertEquals(Rating.OK, AppConfigLoader.getRating(context, storedResult()));
     }
 

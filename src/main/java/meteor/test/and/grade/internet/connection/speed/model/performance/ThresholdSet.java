@@ -63,7 +63,7 @@ public class ThresholdSet {
         builder.setRating(Rating.AWESOME)
                 .setMinDownload(Math.round(thr.getMinDownload() * multiplier))
                 .setMinUpload(Math.round(thr.getMinUpload() * multiplier))
-                .setMaxLatency(Math.round(thr.getMaxLatency() * multiplier));
+                .setMaxLatency(Math.round(thr.getMaxLatency() / multiplier));
         thresholds.put(Rating.AWESOME, builder.build());
     }
 
