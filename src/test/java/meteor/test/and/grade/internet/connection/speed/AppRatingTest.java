@@ -4,14 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.raltatia.datacollection.measurements.StoredSpeedResults;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import dalvik.system.CloseGuard;
 
 import meteor.test.and.grade.internet.connection.speed.database.AppChoiceCache;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
@@ -22,6 +28,7 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.AppConf
 import meteor.test.and.grade.internet.connection.speed.model.performance.PerformanceThreshold;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
+import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,5 +95,25 @@ public class AppRatingTest {
 
         AppChoiceCache.save(AppConfigLoader.getResults(context).subList(0, 1).toArray(new AppRanking[0]));
         assertFalse(AppChoiceCache.contains("Chrome")); // dropped from the table, so from the names too
+    }
+
+    @Test
+    public void lookupsCloseTheirCursors() {
+        final Set<Throwable> open = Collections.synchronizedSet(new HashSet<Throwable>());
+        CloseGuard.Tracker before = CloseGuard.getTracker();
+        CloseGuard.setTracker(new CloseGuard.Tracker() {
+            @Override public void open(Throwable site) {
+                if (Log.getStackTraceString(site).contains(".speed.database.")) open.add(site);
+            }
+            @Override public void close(Throwable site) { open.remove(site); }
+        });
+        try {
+            SpeedDatabase.getInstance().getRecord(storedResult().getRowId()); // and getLatest
+            SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.DAY);
+            AppChoiceCache.getInstance().getOrder("Chrome"); // and the names, on each call
+        } finally {
+            CloseGuard.setTracker(before);
+        }
+        assertEquals(0, open.size());
     }
 }

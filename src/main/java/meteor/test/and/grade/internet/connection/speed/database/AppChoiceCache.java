@@ -85,6 +85,7 @@ public class AppChoiceCache {
                 names.add(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        cursor.close();
     }
 
 
@@ -103,7 +104,11 @@ public class AppChoiceCache {
                         " from app_choice_cache where " + CacheColumn.KEY_NAME.getName() +
                         "=? limit 1";
         Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(appName)});
-        return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        try {
+            return cursor.moveToFirst() ? cursor.getInt(0) : -1;
+        } finally {
+            cursor.close();
+        }
     }
 
     /**
@@ -163,6 +168,7 @@ public class AppChoiceCache {
                 }
             }
         }
+        cursor.close();
     }
 
     /**

@@ -176,10 +176,14 @@ public class SpeedDatabase implements LocalStore {
         String select = "select * from speed" + " where _id=" + id;
         Cursor cursor = database.rawQuery(select, null);
 
-        if(cursor.moveToFirst()) {
-            return new SpeedResult(cursor);
-        } else {
-            return null;
+        try {
+            if(cursor.moveToFirst()) {
+                return new SpeedResult(cursor);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -187,10 +191,14 @@ public class SpeedDatabase implements LocalStore {
         String select = "select * from speed" + " where _id= (select max(_id) from speed)";
         Cursor cursor = database.rawQuery(select, null);
 
-        if(cursor.moveToFirst()) {
-            return new SpeedResult(cursor);
-        } else {
-            return null;
+        try {
+            if(cursor.moveToFirst()) {
+                return new SpeedResult(cursor);
+            } else {
+                return null;
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -317,6 +325,7 @@ public class SpeedDatabase implements LocalStore {
                 list.add(new SpeedResult(cursor));
             } while(cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 
