@@ -517,7 +517,7 @@ public class MonsterManager implements View.OnTouchListener {
                 touchY = event.getRawY();
                 pressDuration = System.currentTimeMillis() - downTime;
 
-                if (isTapped(touchX, touchY)) {
+                if (!dragging && isTapped(touchX, touchY)) {
                     hideBadge();
                     if (actionListener != null) {
                         actionListener.onMonsterClick();

@@ -111,9 +111,12 @@ public class ShareImage {
             file = new File(context.getCacheDir(), "ExampleCo_SpeedTest.jpg");
             try {
                 FileOutputStream out = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-                out.flush();
-                out.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
             } catch (FileNotFoundException ex) {
                 Logger.logException(ex);
             } catch (IOException ex) {
