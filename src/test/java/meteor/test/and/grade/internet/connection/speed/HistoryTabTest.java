@@ -69,6 +69,11 @@ public class HistoryTabTest {
         assertEquals(threeDaysAgo.getLatitude(), camera.target.latitude, 1e-9);
         assertEquals(12, camera.zoom, 0);
         assertEquals(main.getString(R.string.show_as_list), ((TextView) main.findViewById(R.id.btShowAs)).getText().toString());
+        for (int i = 0; i < 2; i++) { // the Dashboard tab closes the map, History opens it again
+            selectTab(1);
+            selectTab(2);
+        }
+        assertEquals(1, history().getChildFragmentManager().getFragments().size());
 
         choosePeriod(3); // the map then shows the period's results, the newest selected
         assertEquals(SpeedDatabase.getInstance().getLatest().getLatitude(), map().getCameraPosition().target.latitude, 1e-9);
@@ -194,13 +199,22 @@ public class HistoryTabTest {
         idle(2);
     }
 
-    private GoogleMap map() {
+    private void selectTab(int index) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(index).select();
+        idle(1);
+    }
+
+    private HistoryFragment history() {
         HistoryFragment history = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             history = fragment instanceof HistoryFragment ? (HistoryFragment) fragment : history;
         }
+        return history;
+    }
+
+    private GoogleMap map() {
         final GoogleMap[] map = new GoogleMap[1];
-        for (Fragment fragment : history.getChildFragmentManager().getFragments()) {
+        for (Fragment fragment : history().getChildFragmentManager().getFragments()) {
             ((SupportMapFragment) fragment).getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {

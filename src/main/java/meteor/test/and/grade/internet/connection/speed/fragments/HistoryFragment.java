@@ -372,8 +372,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
 
     /**
      * Works only once the map fragment's view exists. It removes that view, clears the ready flag
-     * and the adapter's map view, and drops the fragment so that the next addMapFragment builds a
-     * new one; mapWrapper is kept.
+     * and the adapter's map view, and removes the fragment from the child fragment manager so that
+     * the next addMapFragment builds a new one; mapWrapper is kept.
      */
     private void removeMapFragment() {
         if (mapAdded && mapFragment != null) {
@@ -381,6 +381,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
             if (mapView != null) {
                 mapAdded = false;
                 historyLayout.removeView(mapView);
+                getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
                 mapReady = false;
                 historyAdapter.setMapView((View) null);
                 mapFragment = null;
