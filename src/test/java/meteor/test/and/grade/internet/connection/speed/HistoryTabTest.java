@@ -39,11 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Main's History tab over results stored 40, 3 and 0 days ago ("Wi-Fi 40d", "Wi-Fi 3d", "Wi-Fi 0d"). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
 
@@ -120,13 +122,58 @@ public class HistoryTabTest {
         assertEquals(2, SpeedDatabase.getInstance().getCount());
     }
 
+    @Test
+    public void reusedRowsShowTheirOwnResult() throws Exception {
+        openHistory();
+        click(row("Wi-Fi 3d"), R.id.layoutHistoryRowCollapsed); // opens it; the map and back close it
+        for (int i = 0; i < 2; i++) {
+            assertTrue(main.findViewById(R.id.btShowAs).performClick());
+            idle(1);
+        }
+        for (String name : new String[]{"Wi-Fi 0d", "Wi-Fi 3d"}) {
+            assertEquals(name, 0, row(name).findViewById(R.id.ivArrow).getRotation(), 0);
+        }
+
+        for (int daysAgo = 4; daysAgo < 16; daysAgo++) {
+            StoredSpeedResults.insertDaysAgo(daysAgo);
+        }
+        long fresh = System.currentTimeMillis() - 54000; // "just now" for six more seconds
+        StoredSpeedResults.insert(fresh, 59.3, 18.0, "fresh", 20000, 5000, 20);
+        choosePeriod(3);
+        controller.pause().resume(); // the rows' time-ago texts go on
+        list.requestLayout();
+        idle(1);
+        list.scrollBy(0, 5000); // the top rows' holders show the bottom rows
+        idle(1);
+        Thread.sleep(Math.max(0, fresh + 60500 - System.currentTimeMillis()));
+        idle(31); // "fresh" turns "1 min ago"
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tvName);
+            if (name != null) {
+                assertTimeAgo(list.getChildAt(i), name.getText().toString());
+            }
+        }
+        list.scrollBy(0, -5000);
+        assertTimeAgo(row("fresh"), "fresh");
+    }
+
+    /** The row shows how long ago its stored result was taken. */
+    private static void assertTimeAgo(View row, String name) {
+        for (SpeedResult result : SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.THREE_MONTHS)) {
+            if (result.getDisplayName().equals(name)) {
+                assertEquals(name, TimeUtils.timeAgo(result.getTimestamp()), ((TextView) row.findViewById(R.id.tvTimeAgo)).getText().toString());
+            }
+        }
+    }
+
     private void openHistory() throws Exception {
         SpeedDatabase.getInstance().getDatabase().delete("speed", null, null); // the database outlives a test here
         for (int daysAgo : new int[]{40, 3, 0}) {
             StoredSpeedResults.insertDaysAgo(daysAgo);
         }
         LaunchApp.addShareApp();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle(4);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         idle(1);

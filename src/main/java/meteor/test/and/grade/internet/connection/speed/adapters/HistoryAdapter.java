@@ -484,6 +484,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     /**
+     * Detaches a result row's presenter from its holder when the holder goes back to the pool, so
+     * that the presenter's time-ago updates don't reach the row the holder shows next.
+     */
+    @Override
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
+        if (holder instanceof ShareEvent && ((ShareEvent) holder).row != null)
+            ((ShareEvent) holder).row.setListener(null);
+    }
+
+    /**
      * Reports at least 1 so the list never has zero positions.
      */
     @Override
@@ -776,11 +786,15 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         /**
-         * Fills the detail panel only while the row is expanded (isLoading true). A collapsed row
-         * just hides the panel and keeps its old contents.
+         * Sets the name field or label and the arrow for either state, since a recycled holder
+         * keeps them from its previous row. Fills the detail panel only while the row is expanded
+         * (isLoading true). A collapsed row just hides the panel and keeps its old contents.
          */
         private void refreshDetails() {
             expandedLayout.setVisibility(row.isLoading() ? View.VISIBLE : View.GONE);
+            nameEdit.setVisibility(row.isCompleted() ? View.VISIBLE : View.GONE);
+            nameView.setVisibility(row.isCompleted() ? View.GONE : View.VISIBLE);
+            arrowView.setRotation(row.isLoading() ? 180 : 0);
             if (row.isLoading()) {
                 editIcon.setClickable(true);
                 editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isCompleted() ? R.color.history_row_edittext : R.color.white));
@@ -790,9 +804,6 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         commitName();
                     }
                 });
-                nameEdit.setVisibility(row.isCompleted() ? View.VISIBLE : View.GONE);
-                nameView.setVisibility(row.isCompleted() ? View.GONE : View.VISIBLE);
-                arrowView.setRotation(row.isLoading() ? 180 : 0);
                 // Circles are reset to 0 before the new values are set, so the values shown come
                 // from this result only.
                 downloadCircle.setValue(0);

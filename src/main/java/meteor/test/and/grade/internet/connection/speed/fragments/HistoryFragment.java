@@ -213,8 +213,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
         notifyAdapter();
     }
 
