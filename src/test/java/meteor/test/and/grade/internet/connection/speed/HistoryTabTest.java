@@ -39,11 +39,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Main's History tab over results stored 40, 3 and 0 days ago ("Wi-Fi 40d", "Wi-Fi 3d", "Wi-Fi 0d"). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTabTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private RecyclerView list;
 
@@ -69,6 +71,11 @@ public class HistoryTabTest {
         assertEquals(threeDaysAgo.getLatitude(), camera.target.latitude, 1e-9);
         assertEquals(12, camera.zoom, 0);
         assertEquals(main.getString(R.string.show_as_list), ((TextView) main.findViewById(R.id.btShowAs)).getText().toString());
+        for (int i = 0; i < 2; i++) { // the Dashboard tab closes the map, History opens it again
+            selectTab(1);
+            selectTab(2);
+        }
+        assertEquals(1, history().getChildFragmentManager().getFragments().size());
 
         choosePeriod(3); // the map then shows the period's results, the newest selected
         assertEquals(SpeedDatabase.getInstance().getLatest().getLatitude(), map().getCameraPosition().target.latitude, 1e-9);
@@ -115,13 +122,58 @@ public class HistoryTabTest {
         assertEquals(2, SpeedDatabase.getInstance().getCount());
     }
 
+    @Test
+    public void reusedRowsShowTheirOwnResult() throws Exception {
+        openHistory();
+        click(row("Wi-Fi 3d"), R.id.layoutHistoryRowCollapsed); // opens it; the map and back close it
+        for (int i = 0; i < 2; i++) {
+            assertTrue(main.findViewById(R.id.btShowAs).performClick());
+            idle(1);
+        }
+        for (String name : new String[]{"Wi-Fi 0d", "Wi-Fi 3d"}) {
+            assertEquals(name, 0, row(name).findViewById(R.id.ivArrow).getRotation(), 0);
+        }
+
+        for (int daysAgo = 4; daysAgo < 16; daysAgo++) {
+            StoredSpeedResults.insertDaysAgo(daysAgo);
+        }
+        long fresh = System.currentTimeMillis() - 54000; // "just now" for six more seconds
+        StoredSpeedResults.insert(fresh, 59.3, 18.0, "fresh", 20000, 5000, 20);
+        choosePeriod(3);
+        controller.pause().resume(); // the rows' time-ago texts go on
+        list.requestLayout();
+        idle(1);
+        list.scrollBy(0, 5000); // the top rows' holders show the bottom rows
+        idle(1);
+        Thread.sleep(Math.max(0, fresh + 60500 - System.currentTimeMillis()));
+        idle(31); // "fresh" turns "1 min ago"
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.tvName);
+            if (name != null) {
+                assertTimeAgo(list.getChildAt(i), name.getText().toString());
+            }
+        }
+        list.scrollBy(0, -5000);
+        assertTimeAgo(row("fresh"), "fresh");
+    }
+
+    /** The row shows how long ago its stored result was taken. */
+    private static void assertTimeAgo(View row, String name) {
+        for (SpeedResult result : SpeedDatabase.getInstance().getRecordsSince(TimeUtils.TimeSpan.THREE_MONTHS)) {
+            if (result.getDisplayName().equals(name)) {
+                assertEquals(name, TimeUtils.timeAgo(result.getTimestamp()), ((TextView) row.findViewById(R.id.tvTimeAgo)).getText().toString());
+            }
+        }
+    }
+
     private void openHistory() throws Exception {
         SpeedDatabase.getInstance().getDatabase().delete("speed", null, null); // the database outlives a test here
         for (int daysAgo : new int[]{40, 3, 0}) {
             StoredSpeedResults.insertDaysAgo(daysAgo);
         }
         LaunchApp.addShareApp();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle(4);
         ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(2).select();
         idle(1);
@@ -194,13 +246,22 @@ public class HistoryTabTest {
         idle(2);
     }
 
-    private GoogleMap map() {
+    private void selectTab(int index) {
+        ((TabLayout) main.findViewById(R.id.tabs)).getTabAt(index).select();
+        idle(1);
+    }
+
+    private HistoryFragment history() {
         HistoryFragment history = null;
         for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
             history = fragment instanceof HistoryFragment ? (HistoryFragment) fragment : history;
         }
+        return history;
+    }
+
+    private GoogleMap map() {
         final GoogleMap[] map = new GoogleMap[1];
-        for (Fragment fragment : history.getChildFragmentManager().getFragments()) {
+        for (Fragment fragment : history().getChildFragmentManager().getFragments()) {
             ((SupportMapFragment) fragment).getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(GoogleMap googleMap) {
