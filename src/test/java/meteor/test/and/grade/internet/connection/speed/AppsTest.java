@@ -109,6 +109,17 @@ public class AppsTest {
     }
 
     @Test
+    public void aSavedAppShowsInItsOwnSlotWhenEarlierSlotsAreEmpty() throws Exception {
+        AppChoiceCache.clear();
+        AppChoiceCache.insert("Chrome", 3);
+        AppChooserActivity chooser = openChooser();
+        assertEquals("Chrome", ((TextView) chooser.findViewById(R.id.appEmpty4).findViewById(R.id.tvName)).getText().toString());
+        drag(chooser, "Chrome", "appEmpty1");
+        chooser.onSupportNavigateUp();
+        assertEquals(Arrays.asList("Chrome"), chosen());
+    }
+
+    @Test
     public void gradingSendsAReportRowAndThanks() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GradeAppExperienceActivity.class)
                 .putExtra("extra_item_nr", 1);

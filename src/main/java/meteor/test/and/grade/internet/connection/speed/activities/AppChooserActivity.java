@@ -170,12 +170,15 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 
 		for (AppRanking app : chosenApps) {
 			assignedApps[app.getIndex()] = app;
-			this.slots[app.getIndex()] = new AppSlot(app, emptySlotIds[count]);
+			this.slots[app.getIndex()] = new AppSlot(app, emptySlotIds[app.getIndex()]);
 			count++;
 		}
 
+		count = 0;
 		while (count < 6) {
-			this.slots[count] = new AppSlot(emptySlotIds[count]);
+			if (this.slots[count] == null) {
+				this.slots[count] = new AppSlot(emptySlotIds[count]);
+			}
 			count++;
 		}
 	}
