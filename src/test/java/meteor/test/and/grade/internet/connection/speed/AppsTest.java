@@ -163,6 +163,26 @@ public class AppsTest {
     }
 
     @Test
+    public void gradingAndPerformancePagesComeBackWholeAfterARotation() {
+        StoredSpeedResults.insert(System.currentTimeMillis(), 59.3, 18.0, "latest", 3000, 1500, 20);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GradeAppExperienceActivity.class)
+                .putExtra("extra_item_nr", 1);
+        GradeAppExperienceActivity grade = Robolectric.buildActivity(GradeAppExperienceActivity.class, intent)
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Fragment fragment : grade.getSupportFragmentManager().getFragments()) {
+            assertTrue(((TextView) fragment.getView().findViewById(R.id.tvExplanation)).getText().length() > 0);
+            assertEquals(5, ((Spinner) fragment.getView().findViewById(R.id.spinnerTimeAgo)).getCount());
+        }
+        intent.setClass(RuntimeEnvironment.getApplication(), AppPerformanceActivity.class);
+        AppPerformanceActivity performance = Robolectric.buildActivity(AppPerformanceActivity.class, intent)
+                .setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(performance.getString(R.string.result_very_good), pageOf(performance, "Youtube")[0]);
+        assertEquals("3", pageOf(performance, "Facebook")[2]);
+    }
+
+    @Test
     public void appPerformanceRatesTheLatestResultForEachApp() {
         StoredSpeedResults.insert(System.currentTimeMillis() - 60000, 59.3, 18.0, "older", 100, 50, 900);
         StoredSpeedResults.insert(System.currentTimeMillis(), 59.3, 18.0, "latest", 3000, 1500, 20);

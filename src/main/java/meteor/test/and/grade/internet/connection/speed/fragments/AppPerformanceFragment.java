@@ -22,6 +22,7 @@ import meteor.test.and.grade.internet.connection.speed.activities.GradeAppExperi
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfig;
+import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
@@ -48,18 +49,32 @@ public class AppPerformanceFragment extends Fragment {
     public static AppPerformanceFragment newInstance(SpeedResult result, AppConfig app, int position){
         AppPerformanceFragment fragment = new AppPerformanceFragment();
         fragment.initialize(result, app, position);
+        Bundle arguments = new Bundle();
+        arguments.putInt("position", position);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // recreated by the system with the plain constructor: the app again from its position
+        if (appSummary == null && getArguments() != null) {
+            int position = getArguments().getInt("position");
+            initialize(result, AppConfigLoader.getResults(getContext()).get(position).getConfig(), position);
+        }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_app_performance, container, false);
+
+        // Check if result is still not set
+        if (result == null) {
+            // Set latest result
+            result = SpeedDatabase.getInstance().getLatest();
+        }
 
         try {
             experienceLayout = (LinearLayout) rootView.findViewById(R.id.layoutGradeExperience);
@@ -95,12 +110,6 @@ public class AppPerformanceFragment extends Fragment {
             populateActivities(rootView);
         } catch (NullPointerException exc) {
             Logger.logExceptionWithMessage(TAG, "NPE in onCreateView", exc);
-        }
-
-        // Check if result is still not set
-        if (result == null) {
-            // Set latest result
-            result = SpeedDatabase.getInstance().getLatest();
         }
 
         setTransitionNames(rootView);

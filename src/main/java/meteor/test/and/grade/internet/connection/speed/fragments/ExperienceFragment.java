@@ -37,6 +37,7 @@ import java.util.Map;
 
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfig;
+import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.ResourceCache;
 import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
@@ -67,13 +68,16 @@ public class ExperienceFragment extends Fragment {
     private Map<String, String> activityIds = new HashMap<String, String>();
 
     /**
-     * Creating the fragment through this factory is what sets speedResult; a fragment built with
-     * the plain constructor has no config, so its view setup stops at the first speedResult call,
-     * where the NullPointerException is logged.
+     * Creating the fragment through this factory is what sets speedResult; it also keeps the
+     * position in the arguments, so a fragment that the system recreates with the plain
+     * constructor takes its config again from that position in onCreate.
      */
     public static ExperienceFragment newInstance(AppConfig appConfig, int appColor) {
         ExperienceFragment fragment = new ExperienceFragment();
         fragment.init(appConfig, appColor);
+        Bundle arguments = new Bundle();
+        arguments.putInt("index", appColor);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -85,6 +89,10 @@ public class ExperienceFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (speedResult == null && getArguments() != null) {
+            int position = getArguments().getInt("index");
+            init(AppConfigLoader.getResults(getContext()).get(position).getConfig(), position);
+        }
     }
 
     /**
