@@ -137,6 +137,14 @@ public class SettingsScreensTest {
         idle(300);
         assertTrue(Preferences.getInstance().isDataCollectionEnabled());
         assertEquals(CollectionSpeed.FASTER.value, DeviceInfo.getCollectionSpeed());
+
+        collection.toggle(); // off, on and off again within the switching-on delay
+        collection.toggle();
+        collection.toggle();
+        idle(300);
+        assertFalse(Preferences.getInstance().isDataCollectionEnabled());
+        assertEquals(CollectionSpeed.NONE.value, DeviceInfo.getCollectionSpeed());
+        assertFalse(slider.isEnabled());
     }
 
     /** The level stored by the slider is the library's speed at the next start; off starts nothing. */

@@ -139,6 +139,7 @@ public class SettingsDataCollectionActivity extends AppCompatActivity {
                     // Enable data collection and the slider after a short delay
                     handler.postDelayed(delayedEnable, 300);
                 } else {
+                    handler.removeCallbacks(delayedEnable);
                     DataCollectionManager.stop();
                     Preferences.getInstance().setDataCollectionEnabled(false);
                     slider.setEnabled(false);
