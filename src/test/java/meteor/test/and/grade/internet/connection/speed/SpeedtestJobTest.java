@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,8 @@ public class SpeedtestJobTest {
     /** Taps the button and waits for the result card of the stored row after lastId. */
     private SpeedResult runTest(int button, long lastId) throws Exception {
         assertTrue(main.findViewById(button).performClick());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800)); // the card's reset, as the test starts
+        assertFalse(main.findViewById(R.id.btStartTestAgain).isEnabled());
         String results = main.getString(R.string.speed_test_results);
         SpeedMeasurementTest.runUntil(() -> SpeedDatabase.getInstance().getLastId() > lastId
                 && results.equals(main.getSupportActionBar().getTitle()), 60000);

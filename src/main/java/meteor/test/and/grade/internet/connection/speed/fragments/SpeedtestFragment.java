@@ -1181,7 +1181,7 @@ public class SpeedtestFragment extends Fragment {
 
         startTestAgainButton.setTranslationX(-buttonRightMargin);
         startTestAgainButton.setAlpha(1);
-        startTestAgainButton.setEnabled(true);
+        startTestAgainButton.setEnabled(false);
 
         headerLayout.setAlpha(0);
         headerLayout.setX(cardWidth);
