@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -137,6 +138,22 @@ public class SettingsScreensTest {
         idle(300);
         assertTrue(Preferences.getInstance().isDataCollectionEnabled());
         assertEquals(CollectionSpeed.FASTER.value, DeviceInfo.getCollectionSpeed());
+    }
+
+    /** A tap on a stop picks it, also on a slider placed after a margin. */
+    @Test
+    public void tapOnAStopPicksItBesideAMargin() {
+        SettingsDataCollectionActivity screen = start(SettingsDataCollectionActivity.class, null);
+        TimeSlider slider = screen.findViewById(R.id.sliderDataCollection);
+        ((ViewGroup.MarginLayoutParams) slider.getLayoutParams()).leftMargin = slider.getWidth() / 2;
+        slider.requestLayout();
+        idle(100);
+        LaunchApp.tap(slider, 0.1f); // on "Low"
+        idle(1000);
+        assertEquals(Preferences.CollectionLevel.LOW, Preferences.getInstance().getCollectionLevel());
+        LaunchApp.tap(slider, 0.9f); // on "High"
+        idle(1000);
+        assertEquals(Preferences.CollectionLevel.HIGH, Preferences.getInstance().getCollectionLevel());
     }
 
     /** The level stored by the slider is the library's speed at the next start; off starts nothing. */

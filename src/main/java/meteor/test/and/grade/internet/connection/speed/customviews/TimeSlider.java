@@ -414,7 +414,7 @@ public class TimeSlider extends View implements View.OnTouchListener {
                 case MotionEvent.ACTION_MOVE:
                     break;
                 case MotionEvent.ACTION_UP:
-                    touchX = motionEvent.getRawX();
+                    touchX = motionEvent.getX();
 
                     // The width is split into equal segments, one per entry, shifted right by
                     // padding. With width 1000, four entries and padding 30, index 0 is chosen up
