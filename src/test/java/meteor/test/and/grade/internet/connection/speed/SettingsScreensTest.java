@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
@@ -21,7 +23,10 @@ import com.raltatia.datacollection.CollectionSettings.CollectionSpeed;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
@@ -172,6 +177,21 @@ public class SettingsScreensTest {
         Preferences.getInstance().setDataCollectionEnabled(false);
         application.onCreate();
         assertEquals(CollectionSpeed.NONE.value, DeviceInfo.getCollectionSpeed());
+    }
+
+    /** A label set on a shown switch is the one drawn. */
+    @Test
+    public void labelSetOnAShownSwitchIsDrawn() {
+        Switch programme = start(MeteoricExperienceActivity.class, null).findViewById(R.id.swMeteoricExperience);
+        programme.setLabelSwitchOff("No"); // it shows off
+        final List<String> drawn = new ArrayList<>();
+        programme.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(Arrays.asList("No"), drawn);
     }
 
     /** The grading-programme switch is stored where the app-performance screens read it. */

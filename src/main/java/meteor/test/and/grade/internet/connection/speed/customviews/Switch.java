@@ -134,6 +134,7 @@ public class Switch extends View implements View.OnTouchListener, Checkable {
             checked = ta.getBoolean(0, false);
             setLabelSwitchOn(ta.getString(1));
             setLabelSwitchOff(ta.getString(2));
+            ta.recycle();
 
             // Color indices address the custom styleable array; a missing attribute falls back to
             // its default. recycle runs even if a lookup throws.
@@ -360,7 +361,7 @@ public class Switch extends View implements View.OnTouchListener, Checkable {
     public void setLabelSwitchOn(String labelSwitchOn) {
 
         // Null or empty input falls back to the on string resource. Every change re-picks the
-        // longest label and requests a new layout.
+        // longest label and the shown one, and requests a new layout.
         if(labelSwitchOn == null || labelSwitchOn.isEmpty()){
             this.labelOn = getResources().getString(R.string.on);
         } else {
@@ -388,6 +389,7 @@ public class Switch extends View implements View.OnTouchListener, Checkable {
         // Labels are compared by character count, not rendered width, and a tie keeps labelOff.
         // requestLayout reruns onMeasure, so textBounds and the width follow the new label.
         this.longestLabel = labelOn.length() > labelOff.length() ? labelOn : labelOff;
+        currentLabel = checked ? labelOn : labelOff;
 
         requestLayout();
     }
