@@ -10,6 +10,10 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -32,6 +36,7 @@ import java.util.Map;
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
 import meteor.test.and.grade.internet.connection.speed.customviews.Circle;
 import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextView;
+import meteor.test.and.grade.internet.connection.speed.customviews.SmoothProgressBar;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
@@ -157,6 +162,17 @@ public class SpeedtestJobTest {
 
         runTest(R.id.btStartTestAgain, result.getRowId());
         assertEquals(result.getRowId() + 1, SpeedDatabase.getInstance().getLastId());
+    }
+
+    /** The progress bar ends on the colour last set, though an earlier colour change still ran. */
+    @Test
+    public void progressBarEndsOnTheColourLastSet() {
+        SmoothProgressBar bar = new SmoothProgressBar(RuntimeEnvironment.getApplication());
+        bar.setProgressDrawable(new ColorDrawable(Color.WHITE));
+        bar.animateToColor(Color.RED); // a rating's colour during the test
+        bar.setColor(Color.BLUE); // the accent once it ends
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(new PorterDuffColorFilter(Color.BLUE, PorterDuff.Mode.SRC_ATOP), bar.getProgressDrawable().getColorFilter());
     }
 
     @Test

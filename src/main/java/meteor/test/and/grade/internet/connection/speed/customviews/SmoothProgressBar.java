@@ -25,6 +25,8 @@ public class SmoothProgressBar extends ProgressBar {
      * stays unfiltered.
      */
     private int color = 0; //start color
+    /** The running color animation, stopped when a later color is asked for. */
+    private ValueAnimator animator = null;
 
     public SmoothProgressBar(Context context) {
         super(context);
@@ -49,7 +51,8 @@ public class SmoothProgressBar extends ProgressBar {
             // screen. A call made while an earlier animation is still running therefore starts
             // from that earlier target.
             final ColorTransition transition = new ColorTransition(this.color, color);
-            final ValueAnimator animator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            if (animator != null) animator.cancel();
+            animator = ValueAnimator.ofFloat(0.0f, 1.0f);
             animator.setDuration(animationDuration);
             animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -74,6 +77,7 @@ public class SmoothProgressBar extends ProgressBar {
      */
     public void setColor(int color){
         if(color != this.color){
+            if (animator != null) animator.cancel();
             this.color = color;
             getProgressDrawable().mutate().setColorFilter(this.color, PorterDuff.Mode.SRC_ATOP);
             invalidate();
