@@ -216,6 +216,7 @@ public class CircularTextView extends AppCompatTextView {
      */
     public void setShowShadow(boolean show) {
         this.showShadow = show;
+        if (performance != null) setColorByResult(performance);
         postInvalidate();
     }
 
