@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -20,7 +23,10 @@ import com.raltatia.datacollection.CollectionSettings.CollectionSpeed;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import meteor.test.and.grade.internet.connection.speed.activities.MainActivity;
@@ -147,6 +153,22 @@ public class SettingsScreensTest {
         assertFalse(slider.isEnabled());
     }
 
+    /** A tap on a stop picks it, also on a slider placed after a margin. */
+    @Test
+    public void tapOnAStopPicksItBesideAMargin() {
+        SettingsDataCollectionActivity screen = start(SettingsDataCollectionActivity.class, null);
+        TimeSlider slider = screen.findViewById(R.id.sliderDataCollection);
+        ((ViewGroup.MarginLayoutParams) slider.getLayoutParams()).leftMargin = slider.getWidth() / 2;
+        slider.requestLayout();
+        idle(100);
+        LaunchApp.tap(slider, 0.1f); // on "Low"
+        idle(1000);
+        assertEquals(Preferences.CollectionLevel.LOW, Preferences.getInstance().getCollectionLevel());
+        LaunchApp.tap(slider, 0.9f); // on "High"
+        idle(1000);
+        assertEquals(Preferences.CollectionLevel.HIGH, Preferences.getInstance().getCollectionLevel());
+    }
+
     /** The level stored by the slider is the library's speed at the next start; off starts nothing. */
     @Test
     public void storedLevelMapsToTheLibrarySpeedAtTheNextStart() {
@@ -163,6 +185,21 @@ public class SettingsScreensTest {
         Preferences.getInstance().setDataCollectionEnabled(false);
         application.onCreate();
         assertEquals(CollectionSpeed.NONE.value, DeviceInfo.getCollectionSpeed());
+    }
+
+    /** A label set on a shown switch is the one drawn. */
+    @Test
+    public void labelSetOnAShownSwitchIsDrawn() {
+        Switch programme = start(MeteoricExperienceActivity.class, null).findViewById(R.id.swMeteoricExperience);
+        programme.setLabelSwitchOff("No"); // it shows off
+        final List<String> drawn = new ArrayList<>();
+        programme.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                drawn.add(text);
+            }
+        });
+        assertEquals(Arrays.asList("No"), drawn);
     }
 
     /** The grading-programme switch is stored where the app-performance screens read it. */
