@@ -8,8 +8,8 @@ import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import com.raltatia.datacollection.d.Logger;
-import com.raltatia.datacollection.d.NetworkTypes;
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.utils.NetworkTypes;
 import com.raltatia.datacollection.measurements.device.LocationValues;
 import com.raltatia.datacollection.measurements.deviceinfo.DeviceInfo;
 

@@ -18,8 +18,8 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
 import com.raltatia.datacollection.measurements.device.AppTrafficMeasurement;
 import com.raltatia.datacollection.measurements.device.BaseMeasurement;

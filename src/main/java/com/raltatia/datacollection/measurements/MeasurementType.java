@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
 import com.raltatia.datacollection.measurements.device.PublicIpMeasurement;
 import com.raltatia.datacollection.measurements.device.LocationMeasurement;

@@ -7,8 +7,8 @@ package com.raltatia.datacollection.measurements;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
 import com.raltatia.datacollection.measurements.ndt.TestReport;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.schedules.Schedule;

@@ -24,7 +24,7 @@ import com.raltatia.datacollection.schedules.Schedule2;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 import com.raltatia.datacollection.sending.SendManager;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.HashMap;
 import java.util.HashSet;

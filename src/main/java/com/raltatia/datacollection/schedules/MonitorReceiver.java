@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 

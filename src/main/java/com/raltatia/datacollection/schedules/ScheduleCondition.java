@@ -30,7 +30,7 @@ import com.raltatia.datacollection.schedules.monitors.WifiDisconnectedReceiver;
 import com.raltatia.datacollection.schedules.monitors.WifiOffReceiver;
 import com.raltatia.datacollection.schedules.monitors.WifiOnReceiver;
 import com.raltatia.datacollection.schedules.periodic.PeriodicReceiver;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.HashSet;
 import java.util.Set;

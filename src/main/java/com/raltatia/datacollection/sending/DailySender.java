@@ -7,7 +7,7 @@ import okhttp3.Response;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
 
 import java.io.IOException;

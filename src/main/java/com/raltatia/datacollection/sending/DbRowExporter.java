@@ -53,7 +53,7 @@ import android.os.Build;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.raltatia.datacollection.measurements.device.PressureMeasurement.PressureColumn;
 import com.raltatia.datacollection.measurements.device.TimeHolder.TimeField;
-import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.utils.LocalStore;
 import com.raltatia.datacollection.measurements.triggers.ContinuousEventMeasurement;
 
 import java.io.IOException;

@@ -4,8 +4,8 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Constants;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Constants;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;

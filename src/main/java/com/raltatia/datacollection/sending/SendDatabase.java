@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.LocalStore;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.LocalStore;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

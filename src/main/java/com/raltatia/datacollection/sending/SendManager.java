@@ -3,7 +3,7 @@ package com.raltatia.datacollection.sending;
 import android.os.AsyncTask;
 
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
 
 import java.util.ArrayList;

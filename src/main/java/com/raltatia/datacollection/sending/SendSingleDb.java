@@ -22,9 +22,9 @@ import com.raltatia.datacollection.measurements.deviceinfo.InstallReferrer;
 import com.raltatia.datacollection.measurements.deviceinfo.InstallReferrer.InstallReferrerProperty;
 import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
 import com.raltatia.datacollection.measurements.base.MeasurementDatabase;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.CsvWriter;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.CsvWriter;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -13,7 +13,7 @@ import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;

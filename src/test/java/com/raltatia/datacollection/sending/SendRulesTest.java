@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Constants;
+import com.raltatia.datacollection.utils.Constants;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;

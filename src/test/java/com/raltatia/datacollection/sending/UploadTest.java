@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.CsvWriter;
+import com.raltatia.datacollection.utils.CsvWriter;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementRecorder;
 import com.raltatia.datacollection.measurements.MeasurementType;

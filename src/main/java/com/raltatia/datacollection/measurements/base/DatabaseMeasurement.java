@@ -8,8 +8,8 @@ package com.raltatia.datacollection.measurements.base;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.CoreMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.triggers.Measurement;

@@ -9,10 +9,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.LocalStore;
 import com.raltatia.datacollection.measurements.CoreMeasurement;
 import com.raltatia.datacollection.measurements.SpeedMeasurementResult;
 

@@ -14,8 +14,8 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
 
 import java.math.BigInteger;
 import java.util.HashMap;

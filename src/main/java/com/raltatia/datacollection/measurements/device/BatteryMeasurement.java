@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;

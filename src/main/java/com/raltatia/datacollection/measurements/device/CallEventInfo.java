@@ -9,9 +9,9 @@ package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
 import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.ValueProvider;

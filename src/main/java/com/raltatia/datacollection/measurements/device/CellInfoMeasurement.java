@@ -15,8 +15,8 @@ import android.telephony.CellInfo;
 import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Connectivity;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Connectivity;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;

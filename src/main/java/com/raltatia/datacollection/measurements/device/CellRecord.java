@@ -22,9 +22,9 @@ import com.raltatia.datacollection.measurements.CoreMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.NetworkTypes;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.NetworkTypes;
 
 import java.util.List;
 

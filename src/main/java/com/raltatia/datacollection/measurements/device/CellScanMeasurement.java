@@ -13,8 +13,8 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 import com.raltatia.datacollection.measurements.triggers.ResultListener;
-import com.raltatia.datacollection.d.Connectivity;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Connectivity;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

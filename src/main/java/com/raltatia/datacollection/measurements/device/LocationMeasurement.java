@@ -22,7 +22,7 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 import com.raltatia.datacollection.schedules.monitors.Monitors;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 
 public class LocationMeasurement
         implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, MeasurementTask {

@@ -5,9 +5,9 @@ import android.content.ContentValues;
 import android.support.v4.content.ContextCompat;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.ValueProvider;

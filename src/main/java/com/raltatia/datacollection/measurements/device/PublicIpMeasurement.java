@@ -5,7 +5,7 @@ import java.io.IOException;
 import org.apache.http.conn.util.InetAddressUtils;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;

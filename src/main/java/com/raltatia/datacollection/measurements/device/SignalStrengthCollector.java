@@ -4,10 +4,10 @@ import android.content.ContentValues;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType.ColumnSuffix;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.ValueProvider;

@@ -15,10 +15,10 @@ import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.ValueProvider;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.Logger;
-import com.raltatia.datacollection.d.SimManager;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.utils.SimManager;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -9,9 +9,9 @@ import com.raltatia.datacollection.measurements.CoreMeasurement;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.List;
 

@@ -13,8 +13,8 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.Connectivity;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Connectivity;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementDispatcher;
 import com.raltatia.datacollection.measurements.MeasurementType;

@@ -12,10 +12,10 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.d.Constants;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.Logger;
-import com.raltatia.datacollection.d.NetworkTypes;
+import com.raltatia.datacollection.utils.Constants;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.utils.NetworkTypes;
 import com.raltatia.datacollection.sending.SendSingleDb;
 
 import java.security.MessageDigest;

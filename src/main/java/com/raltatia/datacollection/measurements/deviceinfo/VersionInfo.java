@@ -3,8 +3,8 @@ package com.raltatia.datacollection.measurements.deviceinfo;
 import android.content.ContentValues;
 
 import com.raltatia.datacollection.DcVersion;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
 
 import java.util.List;
 

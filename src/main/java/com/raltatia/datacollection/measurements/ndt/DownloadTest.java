@@ -16,7 +16,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;

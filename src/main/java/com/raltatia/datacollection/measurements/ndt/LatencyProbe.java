@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -21,7 +21,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.websocket.WebSocketClient;
 
 public class NdtTest extends BaseMeasurement {

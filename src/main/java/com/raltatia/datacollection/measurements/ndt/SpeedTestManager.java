@@ -20,8 +20,8 @@ import android.telephony.TelephonyManager;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
-import com.raltatia.datacollection.d.Logger;
-import com.raltatia.datacollection.d.NetworkTypes;
+import com.raltatia.datacollection.utils.Logger;
+import com.raltatia.datacollection.utils.NetworkTypes;
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;

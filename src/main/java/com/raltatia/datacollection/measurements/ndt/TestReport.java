@@ -2,9 +2,9 @@ package com.raltatia.datacollection.measurements.ndt;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.triggers.Measurement;
 import com.raltatia.datacollection.measurements.triggers.ValueProvider;

@@ -3,6 +3,6 @@
  */
 package com.raltatia.datacollection.measurements.triggers;
 
-import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.utils.LocalStore;
 
 public interface EventMeasurement extends LocalStore {}

@@ -6,7 +6,7 @@ package com.raltatia.datacollection.measurements.triggers;
 
 import android.content.ContentValues;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.schedules.Schedule;
 

@@ -1,8 +1,8 @@
 package com.raltatia.datacollection.measurements.usage;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec;
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
+import com.raltatia.datacollection.utils.FieldKey;
 
 import java.util.ArrayList;
 import java.util.List;

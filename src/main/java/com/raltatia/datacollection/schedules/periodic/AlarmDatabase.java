@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
 import com.raltatia.datacollection.AppContext;
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.LocalStore;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.LocalStore;
 
 import java.util.List;
 

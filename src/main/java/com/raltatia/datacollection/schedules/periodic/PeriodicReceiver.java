@@ -12,7 +12,7 @@ import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.Schedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
 import com.raltatia.datacollection.schedules.PeriodicSchedule;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Timer;

@@ -9,10 +9,10 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.raltatia.datacollection.d.ContentValuesUtil;
-import com.raltatia.datacollection.d.FieldKey;
-import com.raltatia.datacollection.d.LocalStore;
-import com.raltatia.datacollection.d.Logger;
+import com.raltatia.datacollection.utils.ContentValuesUtil;
+import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.utils.LocalStore;
+import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.device.TimeHolder;
 import com.raltatia.datacollection.measurements.SpeedMeasurementResult;
 import com.raltatia.datacollection.measurements.deviceinfo.VersionInfo;
@@ -23,7 +23,7 @@ import java.util.List;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
-import static com.raltatia.datacollection.d.ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES;
+import static com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec.NO_SESSION_SUFFIXES;
 
 public class SpeedDatabase implements LocalStore {
     private static SpeedDatabase instance = null;

@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.model;
 
 import android.database.Cursor;
 
-import com.raltatia.datacollection.d.FieldKey;
+import com.raltatia.datacollection.utils.FieldKey;
 import com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult;
 import com.raltatia.datacollection.measurements.device.LocationValues;
 import com.raltatia.datacollection.measurements.device.PublicIpData;

@@ -1,7 +1,7 @@
 /*
  * A holder of an open SQLite database, as ContentValuesUtil's table upkeep needs it.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 import android.database.sqlite.SQLiteDatabase;
 

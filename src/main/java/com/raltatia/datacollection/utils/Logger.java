@@ -2,7 +2,7 @@
  * The library's log. Every method takes a tag and any mix of values: a Throwable among them is
  * logged as the cause, the rest are joined into the message.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 import android.util.Log;
 

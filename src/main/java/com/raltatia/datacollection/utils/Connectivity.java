@@ -1,7 +1,7 @@
 /*
  * Checks through the shared application context whether the app holds either location permission.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 import android.content.pm.PackageManager;
 import android.support.v4.content.ContextCompat;

@@ -5,7 +5,7 @@
  * or more subscriptions are active. clearCache empties the list so the next call rebuilds it.
  * findSubscriptionFor maps a manager back to its SubscriptionInfo by SIM serial number.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;

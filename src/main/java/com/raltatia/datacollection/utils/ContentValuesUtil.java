@@ -4,7 +4,7 @@
  * buildAlterStatements uses it for ADD COLUMN upgrade statements. putValue fills ContentValues by
  * runtime type. trimTable and vacuum keep a table's row count bounded.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 import android.content.ContentValues;
 import android.database.DatabaseUtils;

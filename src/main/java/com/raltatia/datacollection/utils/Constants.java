@@ -1,4 +1,4 @@
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 public class Constants {
     /** The library's SharedPreferences file. */

@@ -5,7 +5,7 @@
  * flushes and closes the file. If storage is not writable or the file cannot be opened, writer
  * stays null and writeCursor writes nothing, so each instance serves exactly one file.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 import android.content.Context;
 import android.database.Cursor;

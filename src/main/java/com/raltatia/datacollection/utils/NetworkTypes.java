@@ -4,7 +4,7 @@
  * FOUR_G in both generation methods. Each method is a stateless switch. Unknown codes return the
  * number as text for names and UNKNOWN for the generation enums.
  */
-package com.raltatia.datacollection.d;
+package com.raltatia.datacollection.utils;
 
 public class NetworkTypes {
     /**
