@@ -17,7 +17,7 @@ import com.raltatia.datacollection.routines.Routine;
 import com.raltatia.datacollection.routines.RoutineDatabase;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.PeriodicSchedule;
-import com.raltatia.datacollection.schedules.Schedule2;
+import com.raltatia.datacollection.schedules.RoutineSchedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class DataCollectionManager {
                     true));
             }
         }
-        RoutineManager.registerRoutine(new Routine("events", new ArrayList<Schedule2>(),
+        RoutineManager.registerRoutine(new Routine("events", new ArrayList<RoutineSchedule>(),
             new ArrayList<ScheduleType>(), conditions));
 
         // The config's delay is the schedule's tolerance: the wait before the first run.
@@ -86,7 +86,7 @@ public class DataCollectionManager {
 
     private static void register(String name, String contextName, long period, long delay,
                                  ScheduleType event, MeasurementType... types) {
-        List<Schedule2> schedules = new ArrayList<>();
+        List<RoutineSchedule> schedules = new ArrayList<>();
         schedules.add(new PeriodicSchedule(name, period, delay));
         List<ScheduleType> events = event == null ? new ArrayList<ScheduleType>()
             : Collections.singletonList(event);

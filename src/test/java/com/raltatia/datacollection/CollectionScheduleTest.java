@@ -31,7 +31,7 @@ import com.raltatia.datacollection.routines.Routine;
 import com.raltatia.datacollection.routines.RoutineDatabase;
 import com.raltatia.datacollection.routines.RoutineManager;
 import com.raltatia.datacollection.schedules.PeriodicSchedule;
-import com.raltatia.datacollection.schedules.Schedule2;
+import com.raltatia.datacollection.schedules.RoutineSchedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 import com.raltatia.datacollection.schedules.periodic.AlarmDatabase;
 import com.raltatia.datacollection.schedules.periodic.PeriodicReceiver;
@@ -196,13 +196,13 @@ public class CollectionScheduleTest {
         List<MeasurementContext> run = Arrays.asList(
             new MeasurementContext("r", MeasurementType.EMPTY, ScheduleType.PERIODIC, false));
         Intent periodic = new Intent().putExtra(RoutineDatabase.ROUTINE_NAME_EXTRA, "r");
-        RoutineManager.registerRoutine(new Routine("r", new ArrayList<Schedule2>(),
+        RoutineManager.registerRoutine(new Routine("r", new ArrayList<RoutineSchedule>(),
             Arrays.asList(ScheduleType.SCREEN_ON), run));
         RoutineManager.triggerEvent(ScheduleType.PERIODIC, periodic);
         runService(0);
         assertEquals("t", current().getName()); // waits for the screen to come on
 
-        RoutineManager.registerRoutine(new Routine("r", new ArrayList<Schedule2>(),
+        RoutineManager.registerRoutine(new Routine("r", new ArrayList<RoutineSchedule>(),
             new ArrayList<ScheduleType>(), run));
         RoutineManager.triggerEvent(ScheduleType.PERIODIC, periodic);
         runService(0);

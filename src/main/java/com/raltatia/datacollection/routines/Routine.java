@@ -6,18 +6,18 @@
 package com.raltatia.datacollection.routines;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
-import com.raltatia.datacollection.schedules.Schedule2;
+import com.raltatia.datacollection.schedules.RoutineSchedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
 
 public class Routine {
     private final String name;
-    private final List<Schedule2> schedules;
+    private final List<RoutineSchedule> schedules;
     private final List<ScheduleType> events;
     private final List<MeasurementContext> measurements;
 
-    public Routine(String name, List<Schedule2> schedules, List<ScheduleType> events,
+    public Routine(String name, List<RoutineSchedule> schedules, List<ScheduleType> events,
                    List<MeasurementContext> measurements) {
         this.name = name;
         this.schedules = schedules;
@@ -29,7 +29,7 @@ public class Routine {
         return name;
     }
 
-    public List<Schedule2> getSchedules() {
+    public List<RoutineSchedule> getSchedules() {
         return schedules;
     }
 

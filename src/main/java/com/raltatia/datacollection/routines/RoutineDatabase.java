@@ -9,7 +9,7 @@ package com.raltatia.datacollection.routines;
 
 import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.triggers.ContinuousMeasurement;
-import com.raltatia.datacollection.schedules.Schedule2;
+import com.raltatia.datacollection.schedules.RoutineSchedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.ArrayList;
@@ -79,9 +79,9 @@ public class RoutineDatabase {
         return new HashSet<>(routines.keySet());
     }
 
-    public synchronized List<Schedule2> getSchedulesForRoutine(String routineName) {
+    public synchronized List<RoutineSchedule> getSchedulesForRoutine(String routineName) {
         Routine routine = routines.get(routineName);
-        return routine == null ? new ArrayList<Schedule2>()
+        return routine == null ? new ArrayList<RoutineSchedule>()
             : new ArrayList<>(routine.getSchedules());
     }
 
@@ -128,8 +128,8 @@ public class RoutineDatabase {
      * The schedules to start after the event: a refresh starts those of every routine that is not
      * interrupted; another event those of the routines that depend on it.
      */
-    public synchronized List<Schedule2> getSchedulesForEvent(ScheduleType event) {
-        List<Schedule2> schedules = new ArrayList<>();
+    public synchronized List<RoutineSchedule> getSchedulesForEvent(ScheduleType event) {
+        List<RoutineSchedule> schedules = new ArrayList<>();
         for (Routine routine : routines.values()) {
             if (event == ScheduleType.REFRESH_BASE_ROUTINES
                 ? !interrupted.contains(routine.getName()) : routine.getEvents().contains(event)) {
@@ -238,8 +238,8 @@ public class RoutineDatabase {
         return measurements;
     }
 
-    public synchronized List<Schedule2> getSchedulesToCancel() {
-        List<Schedule2> schedules = new ArrayList<>();
+    public synchronized List<RoutineSchedule> getSchedulesToCancel() {
+        List<RoutineSchedule> schedules = new ArrayList<>();
         for (Routine routine : lastInterrupted) {
             schedules.addAll(routine.getSchedules());
         }
@@ -254,8 +254,8 @@ public class RoutineDatabase {
         return measurements;
     }
 
-    public synchronized List<Schedule2> getSchedulesToStart() {
-        List<Schedule2> schedules = new ArrayList<>();
+    public synchronized List<RoutineSchedule> getSchedulesToStart() {
+        List<RoutineSchedule> schedules = new ArrayList<>();
         for (Routine routine : lastResumed) {
             schedules.addAll(routine.getSchedules());
         }

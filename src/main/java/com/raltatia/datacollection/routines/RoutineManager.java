@@ -20,7 +20,7 @@ import com.raltatia.datacollection.measurements.MeasurementContext;
 import com.raltatia.datacollection.measurements.MeasurementType;
 import com.raltatia.datacollection.measurements.continuous.ContinuousMonitor;
 import com.raltatia.datacollection.measurements.triggers.ContinuousMeasurement;
-import com.raltatia.datacollection.schedules.Schedule2;
+import com.raltatia.datacollection.schedules.RoutineSchedule;
 import com.raltatia.datacollection.schedules.ScheduleCondition;
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 import com.raltatia.datacollection.sending.SendManager;
@@ -91,9 +91,9 @@ public class RoutineManager extends Service {
      * may hold it.
      */
     public static void removeRoutine(String routineName) {
-        List<Schedule2> schedules =
+        List<RoutineSchedule> schedules =
             RoutineDatabase.getInstance().getSchedulesForRoutine(routineName);
-        for (Schedule2 schedule : schedules) {
+        for (RoutineSchedule schedule : schedules) {
             ScheduleCondition.cancelSchedule(schedule);
         }
 
@@ -219,7 +219,7 @@ public class RoutineManager extends Service {
      */
     private static Map<ScheduleType, List<MeasurementContext>> measurementsByEventCache =
         new HashMap<>();
-    private static Map<ScheduleType, List<Schedule2>> schedulesByEventCache =
+    private static Map<ScheduleType, List<RoutineSchedule>> schedulesByEventCache =
         new HashMap<>();
     private static Map<ScheduleType, Boolean> interruptCache = new HashMap<>();
 
@@ -235,13 +235,13 @@ public class RoutineManager extends Service {
             setContinuousMonitorsState(db, RoutineDatabase.RoutineStatus.NOT_INTERRUPTED);
         }
 
-        List<Schedule2> schedules = RoutineManager.schedulesByEventCache.get(event);
+        List<RoutineSchedule> schedules = RoutineManager.schedulesByEventCache.get(event);
         if (schedules == null) {
             schedules = RoutineDatabase.getInstance().getSchedulesForEvent(event);
             RoutineManager.schedulesByEventCache.put(event, schedules);
         }
 
-        for (Schedule2 schedule : schedules) {
+        for (RoutineSchedule schedule : schedules) {
             ScheduleCondition.startSchedule(schedule);
         }
     }
@@ -273,8 +273,8 @@ public class RoutineManager extends Service {
                 setContinuousMonitorsState(db, RoutineDatabase.RoutineStatus.INTERRUPTED);
 
                 // cancel the schedules to be cancelled
-                List<Schedule2> toCancel = db.getSchedulesToCancel();
-                for (Schedule2 cancelled : toCancel) {
+                List<RoutineSchedule> toCancel = db.getSchedulesToCancel();
+                for (RoutineSchedule cancelled : toCancel) {
                     ScheduleCondition.cancelSchedule(cancelled);
                 }
 
@@ -285,8 +285,8 @@ public class RoutineManager extends Service {
                 }
 
                 // start the schedules to be started
-                List<Schedule2> toStart = db.getSchedulesToStart();
-                for (Schedule2 started : toStart) {
+                List<RoutineSchedule> toStart = db.getSchedulesToStart();
+                for (RoutineSchedule started : toStart) {
                     ScheduleCondition.startSchedule(started);
                 }
             }

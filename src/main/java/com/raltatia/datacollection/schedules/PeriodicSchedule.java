@@ -8,7 +8,7 @@ package com.raltatia.datacollection.schedules;
 
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
-public class PeriodicSchedule extends Schedule2 {
+public class PeriodicSchedule extends RoutineSchedule {
     private final long intervalMillis;
     private final long toleranceMillis;
     private final String routineName;

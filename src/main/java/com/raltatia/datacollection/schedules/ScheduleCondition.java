@@ -43,7 +43,7 @@ public class ScheduleCondition {
      * singleton, because the enum's own start does nothing for PERIODIC. Every other type starts
      * its event's receiver.
      */
-    public static void startSchedule(Schedule2 schedule) {
+    public static void startSchedule(RoutineSchedule schedule) {
         Logger.info(TAG, "starting ", schedule.type);
 
         if (schedule.type == ScheduleType.PERIODIC) {
@@ -58,7 +58,7 @@ public class ScheduleCondition {
      * Mirrors startSchedule. For other types, stop acts on the enum constant's shared receiver, so
      * it stops that event for every schedule of that type.
      */
-    public static void cancelSchedule(Schedule2 schedule) {
+    public static void cancelSchedule(RoutineSchedule schedule) {
         Logger.info(TAG, "cancelling ", schedule.type);
 
         if (schedule.type == ScheduleType.PERIODIC) {

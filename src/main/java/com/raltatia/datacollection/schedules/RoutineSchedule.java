@@ -6,6 +6,6 @@ package com.raltatia.datacollection.schedules;
 
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
-public abstract class Schedule2 {
+public abstract class RoutineSchedule {
     public ScheduleType type;
 }
