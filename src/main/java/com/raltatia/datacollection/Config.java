@@ -626,9 +626,9 @@ public class Config {
         ensureConfigLoaded();
         int serverSelectionLatencyThreshold = 90;
 
-        NetworkTypes.NetworkType2 networkType2 = NetworkTypes.getNetworkGeneration(networkType);
+        NetworkTypes.NetworkGeneration networkGeneration = NetworkTypes.getNetworkGeneration(networkType);
 
-        switch (networkType2) {
+        switch (networkGeneration) {
             case UNKNOWN:
                 serverSelectionLatencyThreshold = TestConfig.getTestInt("server_selection_latency_threshold", serverSelectionLatencyThreshold);
                 break;

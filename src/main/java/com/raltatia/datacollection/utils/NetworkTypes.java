@@ -83,59 +83,59 @@ public class NetworkTypes {
      * values. So 2 (EDGE) is TWO_G_P, and 8, 9, 10, 12, 14 and 15 are THREE_G_P. Codes 16, 17 and
      * 18 have labels in getNetworkTypeName but fall to UNKNOWN here.
      */
-    public static NetworkType2 getNetworkGeneration(int type) {
-        NetworkType2 networkGeneration;
+    public static NetworkGeneration getNetworkGeneration(int type) {
+        NetworkGeneration networkGeneration;
         switch (type) {
             case 0:
-                networkGeneration = NetworkType2.UNKNOWN;
+                networkGeneration = NetworkGeneration.UNKNOWN;
                 break;
             case 1:
-                networkGeneration = NetworkType2.TWO_G;
+                networkGeneration = NetworkGeneration.TWO_G;
                 break;
             case 2:
-                networkGeneration = NetworkType2.TWO_G_P;
+                networkGeneration = NetworkGeneration.TWO_G_P;
                 break;
             case 3:
-                networkGeneration = NetworkType2.THREE_G;
+                networkGeneration = NetworkGeneration.THREE_G;
                 break;
             case 4:
-                networkGeneration = NetworkType2.TWO_G;
+                networkGeneration = NetworkGeneration.TWO_G;
                 break;
             case 5:
-                networkGeneration = NetworkType2.THREE_G;
+                networkGeneration = NetworkGeneration.THREE_G;
                 break;
             case 6:
-                networkGeneration = NetworkType2.THREE_G;
+                networkGeneration = NetworkGeneration.THREE_G;
                 break;
             case 7:
-                networkGeneration = NetworkType2.TWO_G;
+                networkGeneration = NetworkGeneration.TWO_G;
                 break;
             case 8:
-                networkGeneration = NetworkType2.THREE_G_P;
+                networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             case 9:
-                networkGeneration = NetworkType2.THREE_G_P;
+                networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             case 10:
-                networkGeneration = NetworkType2.THREE_G_P;
+                networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             case 11:
-                networkGeneration = NetworkType2.TWO_G;
+                networkGeneration = NetworkGeneration.TWO_G;
                 break;
             case 12:
-                networkGeneration = NetworkType2.THREE_G_P;
+                networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             case 13:
-                networkGeneration = NetworkType2.FOUR_G;
+                networkGeneration = NetworkGeneration.FOUR_G;
                 break;
             case 14:
-                networkGeneration = NetworkType2.THREE_G_P;
+                networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             case 15:
-                networkGeneration = NetworkType2.THREE_G_P;
+                networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             default:
-                networkGeneration = NetworkType2.UNKNOWN;
+                networkGeneration = NetworkGeneration.UNKNOWN;
                 break;
         }
         return networkGeneration;
@@ -242,7 +242,7 @@ public class NetworkTypes {
      * Ordered from UNKNOWN up to FOUR_G, with each _P value placed right after its base
      * generation.
      */
-    public enum NetworkType2 {
+    public enum NetworkGeneration {
         UNKNOWN, TWO_G, TWO_G_P, THREE_G, THREE_G_P, FOUR_G
     }
 
