@@ -139,11 +139,11 @@ public class SendDatabase implements LocalStore {
         SCHEDULE(String.class, 4020);
 
         final Class columnType;
-        final int columnSize;
+        final int version;
 
-        private SendColumn(Class columnType, int columnSize) {
+        private SendColumn(Class columnType, int version) {
             this.columnType = columnType;
-            this.columnSize = columnSize;
+            this.version = version;
         }
 
         @Override
@@ -158,7 +158,7 @@ public class SendDatabase implements LocalStore {
 
         @Override
         public int getVersion() {
-            return columnSize;
+            return version;
         }
 
         private static String buildCreateColumns() {

@@ -25,11 +25,11 @@ public class AlarmDatabase implements LocalStore {
         LAST_CREATE_TIME(Long.class, 4000);
 
         final Class type;
-        final int maxLength;
+        final int version;
 
-        AlarmColumn(Class type, int maxLength) {
+        AlarmColumn(Class type, int version) {
             this.type = type;
-            this.maxLength = maxLength;
+            this.version = version;
         }
 
         @Override
@@ -44,7 +44,7 @@ public class AlarmDatabase implements LocalStore {
 
         @Override
         public int getVersion() {
-            return maxLength;
+            return version;
         }
 
         private static String createColumnDefinition() {
