@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class DailySender extends SendSingleDb{
     public DailySender() {}
 
-    public static void resetFailures() {
+    public static void send() {
 
         final SendDatabase.SendRecordBuilder rb = new SendDatabase.SendRecordBuilder();
         rb.setSchedule(SendMode.DAILY);

@@ -27,7 +27,7 @@ public class SendManager {
         }
         if (DailySendSchedule.isDue()) {
             Logger.log(LOG_TAG, "Will send");
-            DailySender.resetFailures();
+            DailySender.send();
             Config.refreshIfStale();
         }
     }
