@@ -89,14 +89,14 @@ public class SendConditions {
 
             if (result) {
                 // hold the send time for ten seconds, then clear it so it is read again
-                temporarilySetSendTime2();
+                temporarilySetSendTime();
             }
         }
 
         return result;
     }
 
-    private static void temporarilySetSendTime2() {
+    private static void temporarilySetSendTime() {
         Logger.log(TAG, "temporarilySetSendTime()");
         lastSendTime = System.currentTimeMillis();
 
