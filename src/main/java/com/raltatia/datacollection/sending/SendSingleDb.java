@@ -191,17 +191,17 @@ public class SendSingleDb {
         return "";
     }
 
-    static void addHmacHeaders(byte[] request, Request.Builder request1) {
-        request1.addHeader("X-hmac-version", "2");
+    static void addHmacHeaders(byte[] request, Request.Builder requestBuilder) {
+        requestBuilder.addHeader("X-hmac-version", "2");
         if ("sdk".equals("sdk")) {
             if ("release".equals("release")) {
-                request1.addHeader("X-hmac", computeHmac(request, SendSingleDb.invokeNativePack()));
+                requestBuilder.addHeader("X-hmac", computeHmac(request, SendSingleDb.invokeNativePack()));
             } else {
-                request1.addHeader("X-hmac",
+                requestBuilder.addHeader("X-hmac",
                           computeHmac(request, SendSingleDb.invokeNativePackEx()));
             }
         } else {
-            request1.addHeader("X-hmac", computeHmac(request, SendSingleDb.invokeNativeFunction()));
+            requestBuilder.addHeader("X-hmac", computeHmac(request, SendSingleDb.invokeNativeFunction()));
         }
     }
 
