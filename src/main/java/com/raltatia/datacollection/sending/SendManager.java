@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public class SendManager {
 
                 for (MeasurementType type : MeasurementType.values()) {
                     if (type != MeasurementType.EMPTY && type != MeasurementType.DAILY && type.getMeasurementClass() != null &&
-                            com.raltatia.datacollection.measurements.base.DatabaseMeasurement.class.isAssignableFrom(type.getMeasurementClass())) {
+                            DatabaseMeasurement.class.isAssignableFrom(type.getMeasurementClass())) {
                         pendingTypes.add(type);
                     }
                 }
@@ -75,13 +76,13 @@ public class SendManager {
 
             for (MeasurementType type : priorityTypes) {
                 pendingTypes.remove(type);
-                com.raltatia.datacollection.measurements.base.DatabaseMeasurement group = (com.raltatia.datacollection.measurements.base.DatabaseMeasurement) type.getMeasurement();
-                SendSingleDb.uploadDb(type, group, (com.raltatia.datacollection.measurements.base.MeasurementDatabase) group.getDatabase(), SendSingleDb.SendMode.STANDARD);
+                DatabaseMeasurement group = (DatabaseMeasurement) type.getMeasurement();
+                SendSingleDb.uploadDb(type, group, group.getDatabase(), SendSingleDb.SendMode.STANDARD);
             }
 
             for (MeasurementType type : pendingTypes) {
-                com.raltatia.datacollection.measurements.base.DatabaseMeasurement group = (com.raltatia.datacollection.measurements.base.DatabaseMeasurement) type.getMeasurement();
-                SendSingleDb.uploadDb(type, group, (com.raltatia.datacollection.measurements.base.MeasurementDatabase) group.getDatabase(), SendSingleDb.SendMode.STANDARD);
+                DatabaseMeasurement group = (DatabaseMeasurement) type.getMeasurement();
+                SendSingleDb.uploadDb(type, group, group.getDatabase(), SendSingleDb.SendMode.STANDARD);
             }
 
             return null;
