@@ -9,6 +9,7 @@ import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.MeasurementType;
+import com.raltatia.datacollection.measurements.deviceinfo.VersionInfo;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -29,11 +30,10 @@ public class DailySender extends SendSingleDb{
             @Override
             public void run() {
                 JSONObject versionJson = new JSONObject();
-                for (com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.VersionProperty versionProperty:
-                        com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.VersionProperty.values()) {
+                for (VersionInfo.VersionProperty versionProperty:
+                        VersionInfo.VersionProperty.values()) {
                     try {
-                        versionJson.put(versionProperty.name(), com.raltatia.datacollection.measurements.deviceinfo.VersionInfo.getVersionProperty
-                                (versionProperty));
+                        versionJson.put(versionProperty.name(), VersionInfo.getVersionProperty(versionProperty));
                     } catch (JSONException e) {
                         Logger.logException(TAG, e);
                     }
