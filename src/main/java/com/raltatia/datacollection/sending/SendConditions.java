@@ -1,5 +1,6 @@
 package com.raltatia.datacollection.sending;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 
@@ -41,7 +42,7 @@ public class SendConditions {
         public static NetworkPreference getPreference() {
             if (preference == null) {
                 preference = NetworkPreference.valueOf(AppContext.context.getSharedPreferences(
-                    Constants.PREFS_NAME, 0)
+                    Constants.PREFS_NAME, Context.MODE_PRIVATE)
                         .getString("sendingPreference", NetworkPreference.WIFI_PRIORITIZED.name())
                 );
             }
