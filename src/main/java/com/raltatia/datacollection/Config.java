@@ -3,6 +3,7 @@ package com.raltatia.datacollection;
 import android.content.Context;
 import android.location.Location;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import okhttp3.HttpUrl;
 import okhttp3.Request;
@@ -385,7 +386,7 @@ public class Config {
     public static void refreshIfStale() {
         long now = System.currentTimeMillis();
         // Fetch at most once an hour
-        if (lastFetchTime + 3600000L <= now) {
+        if (lastFetchTime + DateUtils.HOUR_IN_MILLIS <= now) {
             lastFetchTime = now;
             new Thread(new Runnable() {
                 @Override

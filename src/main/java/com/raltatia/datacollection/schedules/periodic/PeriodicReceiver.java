@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.routines.RoutineDatabase;
@@ -55,7 +56,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
 
         Logger.d(TAG, "period is ", period);
         Logger.d(TAG, "instruction is ", instruction);
-        if (period < 60000L) {
+        if (period < DateUtils.MINUTE_IN_MILLIS) {
             // Replace any timer already running for this instruction
             cancelTimer(instruction);
             final Timer timer = new Timer();
@@ -101,7 +102,7 @@ public class PeriodicReceiver extends BroadcastReceiver implements Schedule {
 
     public void stopMonitoring(PeriodicSchedule entry) {
         final String instruction = entry.getRoutineName();
-        if (entry.getIntervalMillis() < 60000L) {
+        if (entry.getIntervalMillis() < DateUtils.MINUTE_IN_MILLIS) {
             Logger.d(TAG, "remove timer ", instruction);
             cancelTimer(instruction);
         } else {
