@@ -182,14 +182,14 @@ public class DbRowExporter {
                     jsonWriter.writeNumberField(columnName, cursor.getLong(columnId));
                 } else {
                     //check if value is stored as Float and write correctly
-                    if (android.os.Build.VERSION.SDK_INT > 10
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
                             && cursor.getType(columnId) == Cursor.FIELD_TYPE_FLOAT) {
                         jsonWriter.writeNumberField(columnName, cursor.getFloat(columnId));
                         continue;
                     }
 
                     //check if value is stored as Long and write correctly
-                    if (android.os.Build.VERSION.SDK_INT > 10
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1
                             && cursor.getType(columnId) == Cursor.FIELD_TYPE_INTEGER) {
                         jsonWriter.writeNumberField(columnName, cursor.getLong(columnId));
                         continue;

@@ -90,10 +90,10 @@ public class CsvWriter {
                             (cursor.getColumnName(i).equals(LocationValues.LocationValueType.LONGITUDE.name()))
                             ) {
                         sData = "" + cursor.getDouble(i);
-                    } else if (Build.VERSION.SDK_INT > 10) {
-                        // A column whose type code is 2 is read with getFloat and turned into text
-                        // by concatenation; every other type goes through getString.
-                        if (cursor.getType(i) == 2) {
+                    } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                        // A float column is read with getFloat and turned into text by
+                        // concatenation; every other type goes through getString.
+                        if (cursor.getType(i) == Cursor.FIELD_TYPE_FLOAT) {
                             sData = "" + cursor.getFloat(i);
                         } else {
                             sData = cursor.getString(i); // default to string
