@@ -147,7 +147,7 @@ public class ContentValuesUtil {
                     buildCountQuery, null);
 
             if (countRows > maxRows) {
-                long numberToDelete = countRows - ((long) maxRows / 2);
+                long numberToDelete = countRows - (maxRows / 2);
 
                 // keep only the newest maxRows / 2 rows, by order of insert
                 String deleteQuery = "delete from " + table + " where _id < " +
@@ -183,7 +183,7 @@ public class ContentValuesUtil {
     //used as a default limit to not overfill the database
     public static void trimTableToDefault(LocalStore localStore, String table) {
         // Once a table passes 50000 rows, this trims it to 25000.
-        trimTable(localStore, table, (long) 50000);
+        trimTable(localStore, table, 50000L);
     }
 
     /**
