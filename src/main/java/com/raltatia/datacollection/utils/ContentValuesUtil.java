@@ -127,8 +127,7 @@ public class ContentValuesUtil {
         } else if (value instanceof Long) {
             values.put(key, (Long) value);
         } else {
-            String stringValue = "" + value;
-            values.put(key, stringValue);
+            values.put(key, "" + value);
         }
         return values;
     }
@@ -162,8 +161,7 @@ public class ContentValuesUtil {
     }
 
     public static void vacuumTable(LocalStore localStore, String table) {
-        SQLiteDatabase database = localStore.getDatabase();
-        vacuum(database, table);
+        vacuum(localStore.getDatabase(), table);
     }
 
     /**

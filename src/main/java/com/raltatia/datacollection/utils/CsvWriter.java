@@ -136,9 +136,8 @@ public class CsvWriter {
      * constructor has set it.
      */
     private String getDirectoryPath() {
-        String s = Environment.getExternalStorageDirectory() + "/" +
+        return Environment.getExternalStorageDirectory() + "/" +
                 context.getResources().getString(R.string.app_directory_name) + "/";
-        return s;
     }
 
     /**
