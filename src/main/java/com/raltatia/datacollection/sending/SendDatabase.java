@@ -43,14 +43,12 @@ public class SendDatabase implements LocalStore {
     }
 
     private static String createTableSql() {
-        String baseCreate = "create table sending " +
+        return "create table sending " +
             "(_id INTEGER PRIMARY KEY AUTOINCREMENT," +
 
             SendColumn.buildCreateColumns() + " " +
 
             ")";
-
-        return baseCreate;
     }
 
     @Override
@@ -187,7 +185,6 @@ public class SendDatabase implements LocalStore {
 
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            final String TAG = SendDatabase.TAG;
             Logger.log(TAG, "onUpgrade");
 
             List<String> upgrades = SendColumn.getUpgradeStatements(newVersion, oldVersion, "sending");
