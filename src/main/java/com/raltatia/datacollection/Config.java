@@ -323,7 +323,7 @@ public class Config {
         }
 
         InputStream stream = shouldLoadDefault ? AppContext.context.getResources().openRawResource(defaultConfigResId) : configStream;
-        boolean shouldEvaluateConfig = shouldLoadDefault ? false : true;
+        boolean shouldEvaluateConfig = !shouldLoadDefault;
         configString = readStream(stream);
 
         if (shouldEvaluateConfig && isConfigInvalid(configString)) {
