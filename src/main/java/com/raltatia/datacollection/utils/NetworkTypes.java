@@ -6,6 +6,8 @@
  */
 package com.raltatia.datacollection.utils;
 
+import android.telephony.TelephonyManager;
+
 public class NetworkTypes {
     /**
      * Codes 0 to 18 give a fixed label. Any other code, such as 20 or -1, returns its decimal
@@ -14,61 +16,61 @@ public class NetworkTypes {
     public static String getNetworkTypeName(int type) {
         String networkTypeName;
         switch (type) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 networkTypeName = "unknown";
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 networkTypeName = "GPRS";
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 networkTypeName = "EDGE";
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 networkTypeName = "UMTS";
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 networkTypeName = "CDMA";
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 networkTypeName = "EVDO 0";
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 networkTypeName = "EVDO A";
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 networkTypeName = "1xRTT";
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 networkTypeName = "HSDPA";
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 networkTypeName = "HSUPA";
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 networkTypeName = "HSPA";
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 networkTypeName = "iDEN";
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 networkTypeName = "EVDO B";
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkTypeName = "LTE";
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 networkTypeName = "eHRPD";
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 networkTypeName = "HSPAP";
                 break;
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 networkTypeName = "GSM";
                 break;
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 networkTypeName = "TD SCDMA";
                 break;
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 networkTypeName = "IWLAN";
                 break;
             default:
@@ -86,52 +88,52 @@ public class NetworkTypes {
     public static NetworkGeneration getNetworkGeneration(int type) {
         NetworkGeneration networkGeneration;
         switch (type) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 networkGeneration = NetworkGeneration.UNKNOWN;
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 networkGeneration = NetworkGeneration.TWO_G;
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 networkGeneration = NetworkGeneration.TWO_G_P;
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 networkGeneration = NetworkGeneration.THREE_G;
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 networkGeneration = NetworkGeneration.TWO_G;
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 networkGeneration = NetworkGeneration.THREE_G;
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 networkGeneration = NetworkGeneration.THREE_G;
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 networkGeneration = NetworkGeneration.TWO_G;
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 networkGeneration = NetworkGeneration.TWO_G;
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 networkGeneration = NetworkGeneration.FOUR_G;
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 networkGeneration = NetworkGeneration.THREE_G_P;
                 break;
             default:
@@ -148,16 +150,16 @@ public class NetworkTypes {
     public static String getPhoneTypeName(int phoneType) {
         String phoneTypeName;
         switch (phoneType) {
-            case 0:
+            case TelephonyManager.PHONE_TYPE_NONE:
                 phoneTypeName = "None";
                 break;
-            case 1:
+            case TelephonyManager.PHONE_TYPE_GSM:
                 phoneTypeName = "GSM";
                 break;
-            case 2:
+            case TelephonyManager.PHONE_TYPE_CDMA:
                 phoneTypeName = "CDMA";
                 break;
-            case 3:
+            case TelephonyManager.PHONE_TYPE_SIP:
                 phoneTypeName = "SIP";
                 break;
             default:
@@ -176,55 +178,55 @@ public class NetworkTypes {
     public static NetworkClass getServiceGeneration(int networkType) {
         NetworkClass serviceGeneration;
         switch (networkType) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                 serviceGeneration = NetworkClass.UNKNOWN;
                 break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
                 serviceGeneration = NetworkClass.TWO_G;
                 break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
                 serviceGeneration = NetworkClass.TWO_G;
                 break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
                 serviceGeneration = NetworkClass.TWO_G;
                 break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
                 serviceGeneration = NetworkClass.TWO_G;
                 break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
                 serviceGeneration = NetworkClass.TWO_G;
                 break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
                 serviceGeneration = NetworkClass.FOUR_G;
                 break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
                 serviceGeneration = NetworkClass.THREE_G;
                 break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
                 serviceGeneration = NetworkClass.THREE_POINT5_G;
                 break;
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
                 serviceGeneration = NetworkClass.IWLAN;
                 break;
             default:
