@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.raltatia.datacollection.AppContext;
 import com.raltatia.datacollection.utils.Constants;
 
@@ -31,7 +33,7 @@ public class SendRulesTest {
     @Test
     public void theSendWindowRelaxesItsConditionsForOneCheckAtATime() throws Exception {
         AppContext.init(RuntimeEnvironment.getApplication());
-        AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0).edit()
+        AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString("sendingPreference", SendConditions.NetworkPreference.ALWAYS_ALLOW_3G.name()).commit();
         Field preference = SendConditions.PreferenceHolder.class.getDeclaredField("preference");
         preference.setAccessible(true);
