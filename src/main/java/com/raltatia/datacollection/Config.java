@@ -188,22 +188,22 @@ public class Config {
     }
 
     private static String getSimOperator() {
-        String networkOperator = "";
+        String simOperator = "";
 
         TelephonyManager manager = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
 
         if (manager != null) {
-            networkOperator = manager.getSimOperator();
-            if (networkOperator == null || networkOperator.equals("")) {
-                networkOperator = manager.getSimOperator();
+            simOperator = manager.getSimOperator();
+            if (simOperator == null || simOperator.equals("")) {
+                simOperator = manager.getSimOperator();
             }
 
-            if (networkOperator == null) {
-                networkOperator = "";
+            if (simOperator == null) {
+                simOperator = "";
             }
         }
 
-        return networkOperator;
+        return simOperator;
     }
 
     protected static HttpUrl buildConfigRequest() {
