@@ -22,7 +22,7 @@ import com.raltatia.datacollection.utils.FieldKey;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.measurements.base.DatabaseMeasurement;
 import com.raltatia.datacollection.measurements.device.AppTrafficMeasurement;
-import com.raltatia.datacollection.measurements.device.BaseMeasurement;
+import com.raltatia.datacollection.measurements.device.BatteryInfo;
 import com.raltatia.datacollection.measurements.device.CallEventInfo;
 import com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult;
 import com.raltatia.datacollection.measurements.device.CellRecord;
@@ -119,7 +119,7 @@ public class CoreMeasurement extends DatabaseMeasurement implements MeasurementT
 
     public static FieldKey[][] rowKeys() {
         return new FieldKey[][]{CoreField.values(), TimeHolder.TimeField.values(),
-                BaseMeasurement.BatteryField.values(), CellInfoMeasurementResult.CellInfoField.values(),
+                BatteryInfo.BatteryField.values(), CellInfoMeasurementResult.CellInfoField.values(),
                 DataUsageCounter.DataUsageField.values(), AppTrafficMeasurement.AppTrafficField.values(),
                 LocationValues.LocationValueType.values(), PublicIpData.PublicIpColumn.values(),
                 PermissionMeasurement.PermissionColumn.values(), SimInfoMeasurement.SimInfoField.values(),

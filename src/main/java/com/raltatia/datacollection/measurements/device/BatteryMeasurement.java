@@ -1,5 +1,5 @@
 /*
- * Takes a one-shot battery reading. startMeasurement builds a new BaseMeasurement from the current
+ * Takes a one-shot battery reading. startMeasurement builds a new BatteryInfo from the current
  * battery status intent, and getResult returns it, or null before the first startMeasurement.
  */
 package com.raltatia.datacollection.measurements.device;
@@ -16,7 +16,7 @@ import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 
 public class BatteryMeasurement implements MeasurementTask
 {
-	private BaseMeasurement batteryInfo;
+	private BatteryInfo batteryInfo;
 	
 	private static final String logTag = BatteryMeasurement.class.getSimpleName();
 
@@ -24,7 +24,7 @@ public class BatteryMeasurement implements MeasurementTask
 	public void start(MeasurementContext schedule)
 	{
 		Logger.log(logTag, "perform()");
-		batteryInfo = new BaseMeasurement();
+		batteryInfo = new BatteryInfo();
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// With a null receiver nothing is registered; the call only returns the last sticky
 		// battery intent, which may be null, in which case readIntent leaves the fields at their

@@ -2,7 +2,7 @@ package com.raltatia.datacollection.measurements.device;
 
 import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
-public class PowerStateMeasurement extends BaseMeasurement {
+public class PowerStateMeasurement extends BatteryInfo {
 
     @Override
     public ScheduleType getSchedule() {

@@ -22,7 +22,7 @@ import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
 
-public class BaseMeasurement implements Measurement, ValueProvider
+public class BatteryInfo implements Measurement, ValueProvider
 {
 	/**
 	 * Level and scale are stored raw; a percentage is level times 100 over scale, e.g. 45 of 100
