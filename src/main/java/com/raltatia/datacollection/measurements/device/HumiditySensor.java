@@ -12,7 +12,7 @@ import com.raltatia.datacollection.utils.FieldKey;
 import java.util.List;
 
 public class HumiditySensor
-        implements SensorValueSource, Measurement, ValueProvider {
+        implements HumiditySink, Measurement, ValueProvider {
     private static HumiditySensor instance;
 
     private float humidity;

@@ -11,7 +11,7 @@ import com.raltatia.datacollection.utils.FieldKey;
 
 import java.util.List;
 
-public class LightSensorValues implements SensorValueSource, Measurement, ValueProvider {
+public class LightSensorValues implements HumiditySink, Measurement, ValueProvider {
     private static LightSensorValues instance;
     private float light;
     private float lightAcc;

@@ -1,7 +1,7 @@
 package com.raltatia.datacollection.measurements.device;
 
 /** Takes the readings of the humidity or light sensor; each holder keeps its own. */
-public interface SensorValueSource {
+public interface HumiditySink {
     default void setHumidity(float humidity) {
     }
 
