@@ -256,7 +256,7 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
         DT_APP_0_DELTA_TX_PACKETS               (3021000, Long.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public String getName() {
@@ -270,12 +270,12 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        AppTrafficField(int minSdk, Class valueClass) {
+        AppTrafficField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 }

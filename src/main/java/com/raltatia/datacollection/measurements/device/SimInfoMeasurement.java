@@ -248,7 +248,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
           */
         SB_SLOT_INDEX               (3021000, Integer.class);
 
-        int minSdk;
+        int version;
         Class valueClass;
 
         @Override
@@ -263,11 +263,11 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        SimInfoField(int minSdk, Class valueClass) {
-            this.minSdk = minSdk;
+        SimInfoField(int version, Class valueClass) {
+            this.version = version;
             this.valueClass = valueClass;
         }
     }

@@ -86,7 +86,7 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
         STEP_DETECT_DUR        (3000000, Long.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public String getName() {
@@ -100,12 +100,12 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        StepField(int minSdk, Class valueClass) {
+        StepField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 

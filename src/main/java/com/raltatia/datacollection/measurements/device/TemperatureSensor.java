@@ -95,7 +95,7 @@ public class TemperatureSensor implements PressureSink, Measurement,
         TEMPERATURE_ACC(3000000, Integer.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public Class getValueClass() {
@@ -109,12 +109,12 @@ public class TemperatureSensor implements PressureSink, Measurement,
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        TemperatureField(int minSdk, Class valueClass) {
+        TemperatureField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 }

@@ -76,7 +76,7 @@ public class TimeHolder implements Measurement, ValueProvider {
         TIME (3000000, Time.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public String getName() {
@@ -90,12 +90,12 @@ public class TimeHolder implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        TimeField(int minSdk, Class valueClass) {
+        TimeField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 }
