@@ -88,19 +88,19 @@ public class BatteryInfo implements Measurement, ValueProvider
 	/**
 	 * @return the columns spec for the Battery table
 	 */
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		// start, end, action and spec go straight to ContentValuesUtil along with the full
-		// BatteryField list.
-		return ContentValuesUtil.buildAlterStatements(start, end, action, BatteryField.values(), spec);
+		// newVersion, oldVersion, tableName and columnSpec go straight to ContentValuesUtil along
+		// with the full BatteryField list.
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, BatteryField.values(), columnSpec);
 	}
 
 	/**
 	 * @return the columns spec for the Battery table field
 	 */
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(BatteryField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(BatteryField.values(), columnSpec);
 	}
 
 	public static enum BatteryField implements FieldKey

@@ -73,14 +73,14 @@ public class CallEventInfo implements Measurement, ValueProvider
 		return ScheduleType.EMPTY;
 	}
 
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildAlterStatements(start, end, action, CallEventField.values(), spec);
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, CallEventField.values(), columnSpec);
 	}
 
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(CallEventField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(CallEventField.values(), columnSpec);
 	}
 
 	public static enum CallEventField implements FieldKey

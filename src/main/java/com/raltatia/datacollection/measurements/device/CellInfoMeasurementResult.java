@@ -307,16 +307,16 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
         return ScheduleType.EMPTY;
     }
 
-    public static List<String> getColumnNames(int version,
-                                              int maxVersion,
-                                              String tableName,
-                                              ColumnSpec columnSpec) {
+    public static List<String> createStatements(int newVersion,
+                                                int oldVersion,
+                                                String tableName,
+                                                ColumnSpec columnSpec) {
 
         return ContentValuesUtil
-                .buildAlterStatements(version, maxVersion, tableName, CellInfoField.values(), columnSpec);
+                .buildAlterStatements(newVersion, oldVersion, tableName, CellInfoField.values(), columnSpec);
     }
 
-    public static String getColumnName(ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(CellInfoField.values(), columnSpec);
     }
 

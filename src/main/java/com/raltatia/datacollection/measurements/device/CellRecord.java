@@ -79,13 +79,13 @@ public class CellRecord implements Measurement {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildList(int version, int minOs, String prefix, ContentValuesUtil.ColumnSpec separator) {
-        return ContentValuesUtil.buildAlterStatements(version, minOs, prefix, CellField.values(), separator);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, CellField.values(), columnSpec);
     }
 
-    public static String describeKeys(ContentValuesUtil.ColumnSpec separator) {
-        return ContentValuesUtil.buildColumnDefs(CoreMeasurement.CoreField.values(), separator)
-                + ", " + ContentValuesUtil.buildColumnDefs(CellField.values(), separator);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(CoreMeasurement.CoreField.values(), columnSpec)
+                + ", " + ContentValuesUtil.buildColumnDefs(CellField.values(), columnSpec);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)

@@ -191,12 +191,12 @@ public class DataUsageCounter implements Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildFieldList(int includeMask, int excludeMask, String prefix, ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildAlterStatements(includeMask, excludeMask, prefix, DataUsageCounter.DataUsageField.values(), addClosingParenAndAs);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, DataUsageCounter.DataUsageField.values(), columnSpec);
     }
 
-    public static String buildFieldString(ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildColumnDefs(DataUsageCounter.DataUsageField.values(), addClosingParenAndAs);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(DataUsageCounter.DataUsageField.values(), columnSpec);
     }
 
     private Object getFieldValue(FieldKey aKey) {

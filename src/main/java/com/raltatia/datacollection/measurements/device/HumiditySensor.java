@@ -50,12 +50,12 @@ public class HumiditySensor
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildFieldList(int includeMask, int excludeMask, String prefix, ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildAlterStatements(includeMask, excludeMask, prefix, HumiditySensor.HumidityField.values(), addClosingParenAndAs);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, HumiditySensor.HumidityField.values(), columnSpec);
     }
 
-    public static String buildFieldString(ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildColumnDefs(HumiditySensor.HumidityField.values(), addClosingParenAndAs);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(HumiditySensor.HumidityField.values(), columnSpec);
     }
 
     /* Private Methods */

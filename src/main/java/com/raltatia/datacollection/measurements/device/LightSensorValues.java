@@ -75,12 +75,12 @@ public class LightSensorValues implements HumiditySink, Measurement, ValueProvid
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getValueNames(int from, int to, String suffix, ContentValuesUtil.ColumnSpec spec) {
-        return ContentValuesUtil.buildAlterStatements(from, to, suffix, LightValueType.values(), spec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, LightValueType.values(), columnSpec);
     }
 
-    public static String getValueName(ContentValuesUtil.ColumnSpec spec) {
-        return ContentValuesUtil.buildColumnDefs(LightValueType.values(), spec);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(LightValueType.values(), columnSpec);
     }
 
     private Object getValue(FieldKey field) {

@@ -118,11 +118,11 @@ public class LocationValues implements Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getValueNames(int minId, int maxId, String tableAlias, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(minId, maxId, tableAlias, LocationValueType.values(), columnSpec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, LocationValueType.values(), columnSpec);
     }
 
-    public static String getValueName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(LocationValueType.values(), columnSpec);
     }
 

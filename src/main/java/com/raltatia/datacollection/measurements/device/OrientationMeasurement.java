@@ -78,10 +78,10 @@ public class OrientationMeasurement implements Measurement, ValueProvider {
         return values;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, OrientationColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, OrientationColumn.values(), columnSpec);
 
         return sql;
     }

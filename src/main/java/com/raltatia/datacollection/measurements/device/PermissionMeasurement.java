@@ -73,11 +73,11 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
         return ScheduleType.EMPTY;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName,
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName,
             ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PermissionColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PermissionColumn.values(), columnSpec);
 
         return sql;
     }

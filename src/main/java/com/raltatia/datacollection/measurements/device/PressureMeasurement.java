@@ -81,10 +81,10 @@ public class PressureMeasurement implements PressureSink, Measurement, ValueProv
         return ScheduleType.EMPTY;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PressureColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PressureColumn.values(), columnSpec);
 
         return sql;
     }

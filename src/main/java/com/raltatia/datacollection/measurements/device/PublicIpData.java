@@ -87,10 +87,10 @@ public class PublicIpData implements Measurement, ValueProvider {
         return ScheduleType.EMPTY;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PublicIpColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PublicIpColumn.values(), columnSpec);
 
         return sql;
     }

@@ -124,10 +124,10 @@ public class ReportProblemMeasurement implements Measurement, ValueProvider {
         return null;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
         List<String> sql;
 
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, ReportColumn.values(), columnSpec);
+        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ReportColumn.values(), columnSpec);
 
         return sql;
     }

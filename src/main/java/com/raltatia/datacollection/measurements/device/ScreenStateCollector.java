@@ -73,12 +73,12 @@ public class ScreenStateCollector implements Measurement, ValueProvider {
         return r;
     }
 
-    public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, ScreenStateField.values(), spec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ScreenStateField.values(), columnSpec);
     }
 
-    public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildColumnDefs(ScreenStateField.values(), spec);
+    public static String getColumnDefinitions(ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(ScreenStateField.values(), columnSpec);
     }
 
     @Override

@@ -108,12 +108,12 @@ public class ServiceStateCollector implements Measurement, ValueProvider {
         return r;
     }
 
-    public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, ServiceStateField.values(), spec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ServiceStateField.values(), columnSpec);
     }
 
-    public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildColumnDefs(ServiceStateField.values(), spec);
+    public static String getColumnDefinitions(ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(ServiceStateField.values(), columnSpec);
     }
 
     @Override

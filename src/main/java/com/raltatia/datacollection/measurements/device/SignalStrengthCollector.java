@@ -135,12 +135,12 @@ public class SignalStrengthCollector implements Measurement, ValueProvider {
         return r;
     }
 
-    public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, SignalStrengthField.values(), spec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, SignalStrengthField.values(), columnSpec);
     }
 
-    public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildColumnDefs(SignalStrengthField.values(), spec);
+    public static String getColumnDefinitions(ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(SignalStrengthField.values(), columnSpec);
     }
 
     // Tries each getter name in turn and returns the first value obtained, else the fallback.

@@ -73,12 +73,12 @@ public class SignificantMotionCollector implements SignificantMotionListener, Me
         return r;
     }
 
-    public static List<String> buildFieldList(int maxSDK, int maxCDK, String tableName, ColumnSpec spec) {
-        return ContentValuesUtil.buildAlterStatements(maxSDK, maxCDK, tableName, SignificantMotionField.values(), spec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, SignificantMotionField.values(), columnSpec);
     }
 
-    public static String describeField(ColumnSpec spec) {
-        return ContentValuesUtil.buildColumnDefs(SignificantMotionField.values(), spec);
+    public static String getColumnDefinitions(ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(SignificantMotionField.values(), columnSpec);
 
     }
 

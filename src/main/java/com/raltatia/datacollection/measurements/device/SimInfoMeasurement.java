@@ -175,14 +175,14 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
-                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix, SimInfoMeasurement
+    public static List<String> createStatements(int newVersion, int oldVersion,
+                                                String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, SimInfoMeasurement
                 .SimInfoField.values(), columnSpec);
     }
 
     @Nullable
-    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(SimInfoMeasurement.SimInfoField.values(), columnSpec);
     }
 

@@ -40,14 +40,14 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
-                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix,
+    public static List<String> createStatements(int newVersion, int oldVersion,
+                                                String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName,
                 StepDetector.StepField.values(), columnSpec);
     }
 
     @Nullable
-    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(StepDetector.StepField.values(), columnSpec);
     }
 

@@ -52,14 +52,14 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 		return (connected == null) ? ScheduleType.EMPTY : (connected) ? ScheduleType.WIFI_CONNECTED : ScheduleType.WIFI_DISCONNECTED;
 	}
 
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildAlterStatements(start, end, action, ConnectionTypeField.values(), spec);
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ConnectionTypeField.values(), columnSpec);
 	}
 
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(ConnectionTypeField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(ConnectionTypeField.values(), columnSpec);
 	}
 
 	@Override

@@ -81,12 +81,12 @@ public class WifiInfoCollector
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildFieldList(int includeMask, int excludeMask, String prefix, ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildAlterStatements(includeMask, excludeMask, prefix, WifiField.values(), addClosingParenAndAs);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, WifiField.values(), columnSpec);
     }
 
-    public static String buildFieldString(ContentValuesUtil.ColumnSpec addClosingParenAndAs) {
-        return ContentValuesUtil.buildColumnDefs(WifiField.values(), addClosingParenAndAs);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(WifiField.values(), columnSpec);
     }
 
     String getSsid() {

@@ -45,13 +45,13 @@ public class WifiRecord implements Measurement {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> buildList(int version, int minOs, String prefix, ContentValuesUtil.ColumnSpec separator) {
-        return ContentValuesUtil.buildAlterStatements(version, minOs, prefix, WifiField.values(), separator);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, WifiField.values(), columnSpec);
     }
 
-    public static String describeKeys(ContentValuesUtil.ColumnSpec separator) {
-        return ContentValuesUtil.buildColumnDefs(CoreMeasurement.CoreField.values(), separator)
-                + ", " + ContentValuesUtil.buildColumnDefs(WifiField.values(), separator);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(CoreMeasurement.CoreField.values(), columnSpec)
+                + ", " + ContentValuesUtil.buildColumnDefs(WifiField.values(), columnSpec);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

@@ -49,14 +49,14 @@ public class WifiStateTracker implements Measurement, ValueProvider
 		return (wifiOn == null) ? ScheduleType.EMPTY : (wifiOn) ? ScheduleType.WIFI_ON : ScheduleType.WIFI_OFF;
 	}
 
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildAlterStatements(start, end, action, WifiStateField.values(), spec);
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, WifiStateField.values(), columnSpec);
 	}
 
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(WifiStateField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(WifiStateField.values(), columnSpec);
 	}
 
 	@Override
