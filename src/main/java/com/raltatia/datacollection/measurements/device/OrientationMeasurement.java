@@ -79,11 +79,7 @@ public class OrientationMeasurement implements Measurement, ValueProvider {
     }
 
     public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, OrientationColumn.values(), columnSpec);
-
-        return sql;
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, OrientationColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

@@ -75,11 +75,7 @@ public class PermissionMeasurement implements Measurement, ValueProvider {
 
     public static List<String> createStatements(int newVersion, int oldVersion, String tableName,
             ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PermissionColumn.values(), columnSpec);
-
-        return sql;
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PermissionColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

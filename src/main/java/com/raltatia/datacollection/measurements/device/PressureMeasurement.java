@@ -82,11 +82,7 @@ public class PressureMeasurement implements PressureSink, Measurement, ValueProv
     }
 
     public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PressureColumn.values(), columnSpec);
-
-        return sql;
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PressureColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

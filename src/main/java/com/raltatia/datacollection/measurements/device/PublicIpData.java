@@ -88,11 +88,7 @@ public class PublicIpData implements Measurement, ValueProvider {
     }
 
     public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PublicIpColumn.values(), columnSpec);
-
-        return sql;
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PublicIpColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

@@ -125,11 +125,7 @@ public class ReportProblemMeasurement implements Measurement, ValueProvider {
     }
 
     public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ReportColumn.values(), columnSpec);
-
-        return sql;
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ReportColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {
