@@ -59,7 +59,7 @@ public class CellInfoMeasurement implements TelephonyListener, MeasurementTask
 		
 		// getAllCellInfo needs API 17, matching the TargetApi on populateCellInfo;
 		// telephonyManager is non-null here because getTelephonyManager was just called.
-		if (android.os.Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			populateCellInfo(telephonyManager, cellMeasurement);
 		}
@@ -139,7 +139,7 @@ public class CellInfoMeasurement implements TelephonyListener, MeasurementTask
 		for (TelephonyManager telephonyManager : telephonyManagers)
 		{
 			CellInfoMeasurementResult measurement = new CellInfoMeasurementResult(telephonyManager);
-			if (android.os.Build.VERSION.SDK_INT > 16)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			{
 				populateCellInfo(telephonyManager, measurement);
 			}

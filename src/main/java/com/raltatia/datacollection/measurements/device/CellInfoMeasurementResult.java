@@ -133,7 +133,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
             Logger.error(tag, e);
             preferredNetworkMode = null;
         }
-        if (preferredNetworkMode == null && Build.VERSION.SDK_INT >= 17) {
+        if (preferredNetworkMode == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 preferredNetworkMode = Settings.Global
                         .getInt(AppContext.context.getContentResolver(), "preferred_network_mode");
@@ -142,7 +142,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                 Logger.error(tag, e);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             dataEnabled = Settings.Global
                     .getInt(AppContext.context.getContentResolver(), "mobile_data", 0) == 1;
         }
@@ -163,11 +163,11 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
         }
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public void readCellInfo(List<CellInfo> cellInfo) {
         int currentMcc = -1;
         int currentMnc = -1;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             SubscriptionInfo subscriptionInfo = SimManager
                     .findSubscriptionFor(telephonyManager);
             if (subscriptionInfo != null) {
@@ -183,14 +183,14 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                         .getMnc())) {
                     continue;
                 }
-                if (!lteRegistered || Build.VERSION.SDK_INT >= 24) {
+                if (!lteRegistered || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     lteRegistered = true;
                     lteCi = identityLte.getCi();
                     ltePci = identityLte.getPci();
                     lteTac = identityLte.getTac();
                     lteMnc = identityLte.getMnc();
                     lteMcc = identityLte.getMcc();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         lteEarfcn = identityLte.getEarfcn();
                     }
 
@@ -202,7 +202,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                     lteTimingAdvance = signalStrengthLte.getTimingAdvance();
                 }
             } else if ((cell instanceof CellInfoCdma) && cell.isRegistered()) {
-                if (!cdmaRegistered || Build.VERSION.SDK_INT >= 24) {
+                if (!cdmaRegistered || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     cdmaRegistered = true;
                     CellIdentityCdma identityCdma = ((CellInfoCdma) cell).getCellIdentity();
                     cdmaBsid = identityCdma.getBasestationId();
@@ -228,13 +228,13 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                         .getMnc())) {
                     continue;
                 }
-                if (!gsmRegistered || Build.VERSION.SDK_INT >= 24) {
+                if (!gsmRegistered || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     gsmRegistered = true;
                     gsmCid = identityGsm.getCid();
                     gsmLac = identityGsm.getLac();
                     gsmMcc = identityGsm.getMcc();
                     gsmMnc = identityGsm.getMnc();
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         gsmArfcn = identityGsm.getArfcn();
                         gsmBsic = identityGsm.getBsic();
                     }
@@ -246,7 +246,7 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                     gsmLevel = signalStrengthGsm.getLevel();
                 }
 
-            } else if (Build.VERSION.SDK_INT > 17 && cell instanceof CellInfoWcdma && cell
+            } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1 && cell instanceof CellInfoWcdma && cell
                     .isRegistered()) {
                 readWcdmaCell((CellInfoWcdma) cell, currentMcc, currentMnc);
             }
@@ -260,21 +260,21 @@ public class CellInfoMeasurementResult implements Measurement, ValueProvider {
                 != cellMnc);
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void readWcdmaCell(CellInfoWcdma cell, int currentMcc, int currentMnc) {
         CellIdentityWcdma identityWcdma = cell.getCellIdentity();
         if (isDifferentOperator(currentMcc, currentMnc,
                 identityWcdma.getMcc(), identityWcdma.getMnc())) {
             return;
         }
-        if (!wcdmaRegistered || Build.VERSION.SDK_INT >= 24) {
+        if (!wcdmaRegistered || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             wcdmaRegistered = true;
             wcdmaCid = identityWcdma.getCid();
             wcdmaLac = identityWcdma.getLac();
             wcdmaMcc = identityWcdma.getMcc();
             wcdmaMnc = identityWcdma.getMnc();
             wcdmaPsc = identityWcdma.getPsc();
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 wcdmaUarfcn = identityWcdma.getUarfcn();
             }
 

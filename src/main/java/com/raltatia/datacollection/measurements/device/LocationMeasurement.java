@@ -33,7 +33,7 @@ public class LocationMeasurement
     private long freshnessMillis = 5000L;
 
     private synchronized void buildGoogleApiClient() {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && AppContext.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Logger.debug(TAG, "COULD NOT buildGoogleApiClient");
             return;

@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
@@ -135,7 +136,7 @@ public class LocationValues implements Measurement, ValueProvider {
         if (time < location.getTime() && this.locationAge == Integer.MAX_VALUE)
             this.locationAge = Integer.MIN_VALUE;//overflow
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mockingEnabled = location.isFromMockProvider();
         }
         lastKnownLocation = this.location;
@@ -187,7 +188,7 @@ public class LocationValues implements Measurement, ValueProvider {
 
     public void saveToPreferences() {
 
-        SharedPreferences.Editor editor = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit();
         for (LocationValueType type : LocationValueType.values()) {
             editor.putString(type.name(), String.valueOf(getValue(type)));
         }
@@ -198,7 +199,7 @@ public class LocationValues implements Measurement, ValueProvider {
     }
 
     public static LocationValues loadFromPreferences() {
-        SharedPreferences mPlatformPrefs = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences mPlatformPrefs = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         LocationValues result = new LocationValues();
         Location location = new Location("saved");
 

@@ -8,6 +8,7 @@
 package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
+import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.utils.ContentValuesUtil;
 import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
@@ -75,14 +76,14 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 	}
 
 	/**
-	 * @param type the connection type to set; 1 means connected
+	 * @param type the connection type to set; TYPE_WIFI (1) means connected
 	 */
 	public void setConnectionType(int type)
 	{
 		this.connectionType = type;
-		// Only type 1 counts as connected; for example 0 or -1 both give WIFI_DISCONNECTED from
+		// Only TYPE_WIFI (1) counts as connected; for example 0 or -1 both give WIFI_DISCONNECTED from
 		// getState.
-		this.connected = (type == 1) ? true: false;
+		this.connected = (type == ConnectivityManager.TYPE_WIFI) ? true: false;
 	}
 
 	public static enum ConnectionTypeField implements FieldKey

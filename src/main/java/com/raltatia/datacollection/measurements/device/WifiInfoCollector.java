@@ -110,16 +110,16 @@ public class WifiInfoCollector
         return stringToProcess;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Integer getFrequency() {
         Integer freq = null;
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH) {
             freq = wifiInfo.getFrequency();
         }
         return freq;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public Object getFieldValue(FieldKey key) {
         Object value = null;
         if (wifiInfo != null) {
@@ -210,43 +210,43 @@ public class WifiInfoCollector
                 // available from API 23
                 case WF_CENTER_FQ_0:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.centerFreq0;
                     }
                     break;
                 case WF_CENTER_FQ_1:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.centerFreq1;
                     }
                     break;
                 case WF_80211MC:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.is80211mcResponder();
                     }
                     break;
                 case WF_CHANNEL_WD:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.channelWidth;
                     }
                     break;
                 case WF_PASSPOINT:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.isPasspointNetwork();
                     }
                     break;
                 case WF_OPERATOR_NAME:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.operatorFriendlyName;
                     }
                     break;
                 case WF_VENUE_NAME:
                     initialiseScan();
-                    if (Build.VERSION.SDK_INT > 22 && scanResult != null) {
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && scanResult != null) {
                         value = scanResult.venueName;
                     }
                     break;
