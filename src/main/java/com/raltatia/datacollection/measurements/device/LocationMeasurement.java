@@ -43,8 +43,8 @@ public class LocationMeasurement
         if (apiClient == null) {
             Logger.debug(TAG, "running buildGoogleApiClient");
             apiClient = new GoogleApiClient.Builder(AppContext.context)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
             apiClient.connect();

@@ -144,7 +144,7 @@ public class LocationValues implements Measurement, ValueProvider {
 
     protected Object getValue(final FieldKey field) {
         Object value = null;
-        if (((LocationValueType) field) == LocationValueType.LOC_ENABLED) {
+        if (field == LocationValueType.LOC_ENABLED) {
             value = locationEnabled;
         } else if (location != null) {
             switch ((LocationValueType) field) {

@@ -115,25 +115,25 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
             case SB_IS_DEFAULT_SIM:
                 if (isApi24OrLater()) {
                     value = subscriptionId == null ? null :
-                        SubscriptionManager.getDefaultSubscriptionId() != subscriptionId ? false : true;
+                        SubscriptionManager.getDefaultSubscriptionId() == subscriptionId;
                 }
                 break;
             case SB_IS_VOICE_SIM:
                 if (isApi24OrLater() && subscriptionId != null) {
-                    value = SubscriptionManager.getDefaultVoiceSubscriptionId() !=
-                            subscriptionId ? false : true;
+                    value = SubscriptionManager.getDefaultVoiceSubscriptionId() ==
+                            subscriptionId;
                 }
                 break;
             case SB_IS_DATA_SIM:
                 if (isApi24OrLater() && subscriptionId != null) {
-                    value = SubscriptionManager.getDefaultDataSubscriptionId() !=
-                            subscriptionId ? false : true;
+                    value = SubscriptionManager.getDefaultDataSubscriptionId() ==
+                            subscriptionId;
                 }
                 break;
             case SB_IS_SMS_SIM:
                 if (isApi24OrLater() && subscriptionId != null) {
-                    value = SubscriptionManager.getDefaultSmsSubscriptionId() !=
-                            subscriptionId ? false : true;
+                    value = SubscriptionManager.getDefaultSmsSubscriptionId() ==
+                            subscriptionId;
                 }
                 break;
             case SB_DATA_ROAMING:

@@ -83,7 +83,7 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 		this.connectionType = type;
 		// Only TYPE_WIFI (1) counts as connected; for example 0 or -1 both give WIFI_DISCONNECTED from
 		// getState.
-		this.connected = (type == ConnectivityManager.TYPE_WIFI) ? true: false;
+		this.connected = type == ConnectivityManager.TYPE_WIFI;
 	}
 
 	public static enum ConnectionTypeField implements FieldKey
