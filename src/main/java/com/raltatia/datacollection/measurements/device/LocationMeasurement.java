@@ -172,10 +172,10 @@ public class LocationMeasurement
         }
     }
 
-    private void handleLocation(final Location mLastLocation) {
-        if (mLastLocation != null) {
-            Logger.debug(TAG, "Location returned ", mLastLocation);
-            locationData.setLocation(mLastLocation, System.currentTimeMillis());
+    private void handleLocation(final Location location) {
+        if (location != null) {
+            Logger.debug(TAG, "Location returned ", location);
+            locationData.setLocation(location, System.currentTimeMillis());
         }
     }
 

@@ -199,20 +199,20 @@ public class LocationValues implements Measurement, ValueProvider {
     }
 
     public static LocationValues loadFromPreferences() {
-        SharedPreferences mPlatformPrefs = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
+        SharedPreferences preferences = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         LocationValues result = new LocationValues();
         Location location = new Location("saved");
 
-        location.setAccuracy(Float.parseFloat(getPreference(mPlatformPrefs, LocationValueType.LOC_ACCURACY.name())));
-        location.setTime(Long.parseLong(mPlatformPrefs.getString("LOC_TIME", "0")));
-        location.setAltitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.ALTITUDE.name())));
-        location.setSpeed(Float.parseFloat(getPreference(mPlatformPrefs, LocationValueType.LOC_SPEED.name())));
-        location.setBearing(Float.parseFloat(getPreference(mPlatformPrefs, LocationValueType.LOC_BEARING.name())));
-        location.setLongitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.LONGITUDE.name())));
-        location.setLatitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.LATITUDE.name())));
+        location.setAccuracy(Float.parseFloat(getPreference(preferences, LocationValueType.LOC_ACCURACY.name())));
+        location.setTime(Long.parseLong(preferences.getString("LOC_TIME", "0")));
+        location.setAltitude(Double.parseDouble(getPreference(preferences, LocationValueType.ALTITUDE.name())));
+        location.setSpeed(Float.parseFloat(getPreference(preferences, LocationValueType.LOC_SPEED.name())));
+        location.setBearing(Float.parseFloat(getPreference(preferences, LocationValueType.LOC_BEARING.name())));
+        location.setLongitude(Double.parseDouble(getPreference(preferences, LocationValueType.LONGITUDE.name())));
+        location.setLatitude(Double.parseDouble(getPreference(preferences, LocationValueType.LATITUDE.name())));
         location.setProvider("saved");
         result.setLocation(location, System.currentTimeMillis());
-        result.setMockingEnabled(Boolean.parseBoolean(getPreference(mPlatformPrefs, LocationValueType.LOC_MOCKING_ENABLED.name())));
+        result.setMockingEnabled(Boolean.parseBoolean(getPreference(preferences, LocationValueType.LOC_MOCKING_ENABLED.name())));
         return result;
     }
 
