@@ -94,58 +94,58 @@ public class CellRecord implements Measurement {
 
         if (cellInfo instanceof CellInfoLte && !hasLte) {
             hasLte = true;
-            CellIdentityLte i = ((CellInfoLte) cellInfo).getCellIdentity();
-            lteCi = i.getCi();
-            ltePci = i.getPci();
-            lteTac = i.getTac();
-            lteMcc = i.getMcc();
-            lteMnc = i.getMnc();
+            CellIdentityLte identity = ((CellInfoLte) cellInfo).getCellIdentity();
+            lteCi = identity.getCi();
+            ltePci = identity.getPci();
+            lteTac = identity.getTac();
+            lteMcc = identity.getMcc();
+            lteMnc = identity.getMnc();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                lteEarfcn = i.getEarfcn();
+                lteEarfcn = identity.getEarfcn();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                lteMncText = i.getMncString();
+                lteMncText = identity.getMncString();
             }
-            CellSignalStrengthLte t = ((CellInfoLte) cellInfo).getCellSignalStrength();
-            lteAsu = t.getAsuLevel();
-            lteDbm = t.getDbm();
-            lteLevel = t.getLevel();
-            lteTimingAdvance = t.getTimingAdvance();
+            CellSignalStrengthLte signal = ((CellInfoLte) cellInfo).getCellSignalStrength();
+            lteAsu = signal.getAsuLevel();
+            lteDbm = signal.getDbm();
+            lteLevel = signal.getLevel();
+            lteTimingAdvance = signal.getTimingAdvance();
         } else if (cellInfo instanceof CellInfoCdma && !hasCdma) {
             hasCdma = true;
-            CellIdentityCdma i = ((CellInfoCdma) cellInfo).getCellIdentity();
-            cdmaBsid = i.getBasestationId();
-            cdmaSysId = i.getSystemId();
-            cdmaNetId = i.getNetworkId();
-            cdmaLat = i.getLatitude();
-            cdmaLng = i.getLongitude();
-            CellSignalStrengthCdma t = ((CellInfoCdma) cellInfo).getCellSignalStrength();
-            cdmaAsu = t.getAsuLevel();
-            cdmaDbm = t.getCdmaDbm();
-            cdmaEcio = t.getCdmaEcio();
-            cdmaLevel = t.getCdmaLevel();
-            evdoDbm = t.getEvdoDbm();
-            evdoEcio = t.getEvdoEcio();
-            evdoLevel = t.getEvdoLevel();
-            evdoSnr = t.getEvdoSnr();
+            CellIdentityCdma identity = ((CellInfoCdma) cellInfo).getCellIdentity();
+            cdmaBsid = identity.getBasestationId();
+            cdmaSysId = identity.getSystemId();
+            cdmaNetId = identity.getNetworkId();
+            cdmaLat = identity.getLatitude();
+            cdmaLng = identity.getLongitude();
+            CellSignalStrengthCdma signal = ((CellInfoCdma) cellInfo).getCellSignalStrength();
+            cdmaAsu = signal.getAsuLevel();
+            cdmaDbm = signal.getCdmaDbm();
+            cdmaEcio = signal.getCdmaEcio();
+            cdmaLevel = signal.getCdmaLevel();
+            evdoDbm = signal.getEvdoDbm();
+            evdoEcio = signal.getEvdoEcio();
+            evdoLevel = signal.getEvdoLevel();
+            evdoSnr = signal.getEvdoSnr();
         } else if (cellInfo instanceof CellInfoGsm && !hasGsm) {
             hasGsm = true;
-            CellIdentityGsm i = ((CellInfoGsm) cellInfo).getCellIdentity();
-            gsmCid = i.getCid();
-            gsmLac = i.getLac();
-            gsmMcc = i.getMcc();
-            gsmMnc = i.getMnc();
+            CellIdentityGsm identity = ((CellInfoGsm) cellInfo).getCellIdentity();
+            gsmCid = identity.getCid();
+            gsmLac = identity.getLac();
+            gsmMcc = identity.getMcc();
+            gsmMnc = identity.getMnc();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                gsmArfcn = i.getArfcn();
-                gsmBsic = i.getBsic();
+                gsmArfcn = identity.getArfcn();
+                gsmBsic = identity.getBsic();
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                gsmMncText = i.getMncString();
+                gsmMncText = identity.getMncString();
             }
-            CellSignalStrengthGsm t = ((CellInfoGsm) cellInfo).getCellSignalStrength();
-            gsmAsu = t.getAsuLevel();
-            gsmDbm = t.getDbm();
-            gsmLevel = t.getLevel();
+            CellSignalStrengthGsm signal = ((CellInfoGsm) cellInfo).getCellSignalStrength();
+            gsmAsu = signal.getAsuLevel();
+            gsmDbm = signal.getDbm();
+            gsmLevel = signal.getLevel();
         } else if (cellInfo instanceof CellInfoWcdma && !hasWcdma) {
             updateFromWcdma((CellInfoWcdma) cellInfo);
         }
@@ -154,22 +154,22 @@ public class CellRecord implements Measurement {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void updateFromWcdma(CellInfoWcdma cellInfoWcdma) {
         hasWcdma = true;
-        CellIdentityWcdma i = cellInfoWcdma.getCellIdentity();
-        wcdmaCid = i.getCid();
-        wcdmaLac = i.getLac();
-        wcdmaMcc = i.getMcc();
-        wcdmaMnc = i.getMnc();
-        wcdmaPsc = i.getPsc();
+        CellIdentityWcdma identity = cellInfoWcdma.getCellIdentity();
+        wcdmaCid = identity.getCid();
+        wcdmaLac = identity.getLac();
+        wcdmaMcc = identity.getMcc();
+        wcdmaMnc = identity.getMnc();
+        wcdmaPsc = identity.getPsc();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            wcdmaUarfcn = i.getUarfcn();
+            wcdmaUarfcn = identity.getUarfcn();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            wcdmaMncText = i.getMncString();
+            wcdmaMncText = identity.getMncString();
         }
-        CellSignalStrengthWcdma t = cellInfoWcdma.getCellSignalStrength();
-        wcdmaAsu = t.getAsuLevel();
-        wcdmaDbm = t.getDbm();
-        wcdmaLevel = t.getLevel();
+        CellSignalStrengthWcdma signal = cellInfoWcdma.getCellSignalStrength();
+        wcdmaAsu = signal.getAsuLevel();
+        wcdmaDbm = signal.getDbm();
+        wcdmaLevel = signal.getLevel();
     }
 
     public Object getValue(FieldKey field) {
