@@ -14,18 +14,18 @@ import com.raltatia.datacollection.measurements.triggers.MeasurementTask;
 public class PublicIpMeasurement implements MeasurementTask {
     private static final String TAG = PublicIpMeasurement.class.getSimpleName();
 
-    private PublicIpData task;
+    private PublicIpData ipData;
 
     @Override
     public void start(MeasurementContext measurementContext) {
         Logger.debug(TAG, "perform()");
 
 
-        task = new PublicIpData();
+        ipData = new PublicIpData();
 
-        task.setSourceId(measurementContext.getSourceId());
+        ipData.setSourceId(measurementContext.getSourceId());
         // the thread fills this run's result, not one that a later start puts in the field
-        final PublicIpData result = task;
+        final PublicIpData result = ipData;
 
         Thread t = new Thread(new Runnable() {
             public void run() {
@@ -62,7 +62,7 @@ public class PublicIpMeasurement implements MeasurementTask {
 
     @Override
     public Measurement getResult() {
-        return this.task;
+        return this.ipData;
     }
 
     @Override
