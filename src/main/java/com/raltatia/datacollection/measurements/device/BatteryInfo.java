@@ -1,7 +1,7 @@
 /*
  * Holds battery values read from a battery-changed intent and writes them out as measurement
- * columns. readIntent copies each extra into a field. fillContentValues and
- * fillContentValuesWithPrefix walk BatteryField in declaration order and fetch each value through
+ * columns. readIntent copies each extra into a field. fillValues and
+ * fillValuesWithSuffix walk BatteryField in declaration order and fetch each value through
  * valueFor, which maps every constant to one field. The static helpers give BatteryField to
  * ContentValuesUtil to build column definitions and alter statements, so adding a column means
  * adding a field, a constant and a valueFor case together.

@@ -1,6 +1,6 @@
 /*
- * Takes a one-shot battery reading. startMeasurement builds a new BatteryInfo from the current
- * battery status intent, and getResult returns it, or null before the first startMeasurement.
+ * Takes a one-shot battery reading. start builds a new BatteryInfo from the current
+ * battery status intent, and getResult returns it, or null before the first start.
  */
 package com.raltatia.datacollection.measurements.device;
 

@@ -1,7 +1,7 @@
 /*
  * Holds a call event's code, message and direction in a lazily created shared instance and writes
- * them under the CallEventField columns. The setters fill in the fields, and fillContentValues and
- * fillContentValuesWithPrefix pull each value through valueFor. getState always gives EMPTY, so
+ * them under the CallEventField columns. The setters fill in the fields, and fillValues and
+ * fillValuesWithSuffix pull each value through valueFor. getSchedule always gives EMPTY, so
  * call events never drive a schedule state. The static helpers pass CallEventField to
  * ContentValuesUtil for schema building.
  */

@@ -1,9 +1,9 @@
 /*
  * Reads the cell info list from telephony managers into CellInfoMeasurementResult objects.
- * startMeasurement builds one result for the default manager and keeps it in cellMeasurement.
+ * start builds one result for the default manager and keeps it in cellMeasurement.
  * setTelephonyManagers rebuilds a static map holding one result per given manager. getResult
  * returns cellMeasurement, falling back to the map entry for the default manager when
- * startMeasurement has not run. The cell list is read only above SDK level 16 and when location is
+ * start has not run. The cell list is read only above SDK level 16 and when location is
  * granted; otherwise results stay as constructed.
  */
 package com.raltatia.datacollection.measurements.device;

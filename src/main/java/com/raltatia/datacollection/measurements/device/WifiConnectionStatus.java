@@ -1,7 +1,7 @@
 /*
  * Holds the network connection type as one measurement value and turns it into a schedule state.
- * setConnectionType stores the raw type and derives a connected flag from it. getState reads only
- * that flag, while fillContentValues and fillContentValuesWithPrefix write the raw type, through
+ * setConnectionType stores the raw type and derives a connected flag from it. getSchedule reads only
+ * that flag, while fillValues and fillValuesWithSuffix write the raw type, through
  * valueFor, under the ConnectionTypeField column names. The static helpers give the same field
  * list to ContentValuesUtil to build column definitions and alter statements.
  */
@@ -82,7 +82,7 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 	{
 		this.connectionType = type;
 		// Only TYPE_WIFI (1) counts as connected; for example 0 or -1 both give WIFI_DISCONNECTED from
-		// getState.
+		// getSchedule.
 		this.connected = type == ConnectivityManager.TYPE_WIFI;
 	}
 

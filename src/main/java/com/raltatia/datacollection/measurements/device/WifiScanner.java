@@ -1,6 +1,6 @@
 /*
  * Starts Wi-Fi scans and turns the latest scan results into WifiRecord measurements.
- * startMeasurement fetches the WifiManager into a static field, records the time with ScanClock
+ * start fetches the WifiManager into a static field, records the time with ScanClock
  * and starts a scan. When the schedule has a delay, it posts a task that, after getTimeout
  * milliseconds, dispatches getScanResults through MeasurementDispatcher. startScanThrottled lets
  * other code start scans but skips any that come within MIN_SCAN_TIME of the last throttled one.
@@ -31,7 +31,7 @@ public class WifiScanner implements MeasurementTask
 	/** We scan a minimum of 300ms apart. */
 	private static final long MIN_SCAN_TIME = 300L;
 	/**
-	 * Static and set only by startMeasurement; getScanResults reads it, so startMeasurement must
+	 * Static and set only by start; getScanResults reads it, so start must
 	 * have run first.
 	 */
 	private static WifiManager wifiManager;
@@ -105,7 +105,7 @@ public class WifiScanner implements MeasurementTask
 		{
 			for (ScanResult sr : wifiList)
 			{
-				// Every record is tied to the schedule from the most recent startMeasurement.
+				// Every record is tied to the schedule from the most recent start.
 				wifiReadings.add(new WifiRecord(schedule, sr));
 			}
 		}

@@ -1,7 +1,7 @@
 /*
  * Records whether Wi-Fi is on, turns that into a schedule state and writes it under the single
  * WIFI_ON column. setWifiOn updates both the receiving object and a lazily created shared
- * instance, so the shared instance always holds the latest value set through any tracker. getState
+ * instance, so the shared instance always holds the latest value set through any tracker. getSchedule
  * and the two fill methods read wifiOn, the fill methods through valueFor. The static helpers hand
  * WifiStateField to ContentValuesUtil for schema building.
  */
@@ -23,7 +23,7 @@ public class WifiStateTracker implements Measurement, ValueProvider
 {
 	private String label;
 	/**
-	 * Boxed so that null can mean never set; in that case getState reports EMPTY and the column is
+	 * Boxed so that null can mean never set; in that case getSchedule reports EMPTY and the column is
 	 * written with a null value.
 	 */
 	private Boolean	wifiOn;
