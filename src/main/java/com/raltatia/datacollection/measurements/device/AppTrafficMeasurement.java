@@ -140,14 +140,14 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
-                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix,
+    public static List<String> createStatements(int newVersion, int oldVersion,
+                                                String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName,
                 AppTrafficField.values(), columnSpec);
     }
 
     @Nullable
-    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(AppTrafficField.values(),
                 columnSpec);
     }
@@ -256,7 +256,7 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
         DT_APP_0_DELTA_TX_PACKETS               (3021000, Long.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public String getName() {
@@ -270,12 +270,12 @@ public class AppTrafficMeasurement implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        AppTrafficField(int minSdk, Class valueClass) {
+        AppTrafficField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 }

@@ -1,9 +1,9 @@
 /*
  * Reads the cell info list from telephony managers into CellInfoMeasurementResult objects.
- * startMeasurement builds one result for the default manager and keeps it in cellMeasurement.
+ * start builds one result for the default manager and keeps it in cellMeasurement.
  * setTelephonyManagers rebuilds a static map holding one result per given manager. getResult
  * returns cellMeasurement, falling back to the map entry for the default manager when
- * startMeasurement has not run. The cell list is read only above SDK level 16 and when location is
+ * start has not run. The cell list is read only above SDK level 16 and when location is
  * granted; otherwise results stay as constructed.
  */
 package com.raltatia.datacollection.measurements.device;
@@ -59,7 +59,7 @@ public class CellInfoMeasurement implements TelephonyListener, MeasurementTask
 		
 		// getAllCellInfo needs API 17, matching the TargetApi on populateCellInfo;
 		// telephonyManager is non-null here because getTelephonyManager was just called.
-		if (android.os.Build.VERSION.SDK_INT > 16)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 		{
 			populateCellInfo(telephonyManager, cellMeasurement);
 		}
@@ -139,7 +139,7 @@ public class CellInfoMeasurement implements TelephonyListener, MeasurementTask
 		for (TelephonyManager telephonyManager : telephonyManagers)
 		{
 			CellInfoMeasurementResult measurement = new CellInfoMeasurementResult(telephonyManager);
-			if (android.os.Build.VERSION.SDK_INT > 16)
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN)
 			{
 				populateCellInfo(telephonyManager, measurement);
 			}

@@ -11,7 +11,7 @@ import com.raltatia.datacollection.utils.FieldKey;
 
 import java.util.List;
 
-public class LightSensorValues implements SensorValueSource, Measurement, ValueProvider {
+public class LightSensorValues implements HumiditySink, Measurement, ValueProvider {
     private static LightSensorValues instance;
     private float light;
     private float lightAcc;
@@ -75,12 +75,12 @@ public class LightSensorValues implements SensorValueSource, Measurement, ValueP
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getValueNames(int from, int to, String suffix, ContentValuesUtil.ColumnSpec spec) {
-        return ContentValuesUtil.buildAlterStatements(from, to, suffix, LightValueType.values(), spec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, LightValueType.values(), columnSpec);
     }
 
-    public static String getValueName(ContentValuesUtil.ColumnSpec spec) {
-        return ContentValuesUtil.buildColumnDefs(LightValueType.values(), spec);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildColumnDefs(LightValueType.values(), columnSpec);
     }
 
     private Object getValue(FieldKey field) {

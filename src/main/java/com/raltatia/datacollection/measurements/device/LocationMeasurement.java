@@ -33,7 +33,7 @@ public class LocationMeasurement
     private long freshnessMillis = 5000L;
 
     private synchronized void buildGoogleApiClient() {
-        if (Build.VERSION.SDK_INT > 22
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && AppContext.context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             Logger.debug(TAG, "COULD NOT buildGoogleApiClient");
             return;
@@ -43,8 +43,8 @@ public class LocationMeasurement
         if (apiClient == null) {
             Logger.debug(TAG, "running buildGoogleApiClient");
             apiClient = new GoogleApiClient.Builder(AppContext.context)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)
                 .build();
             apiClient.connect();
@@ -172,10 +172,10 @@ public class LocationMeasurement
         }
     }
 
-    private void handleLocation(final Location mLastLocation) {
-        if (mLastLocation != null) {
-            Logger.debug(TAG, "Location returned ", mLastLocation);
-            locationData.setLocation(mLastLocation, System.currentTimeMillis());
+    private void handleLocation(final Location location) {
+        if (location != null) {
+            Logger.debug(TAG, "Location returned ", location);
+            locationData.setLocation(location, System.currentTimeMillis());
         }
     }
 

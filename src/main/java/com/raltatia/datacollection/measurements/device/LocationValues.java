@@ -1,6 +1,7 @@
 package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Build;
@@ -118,11 +119,11 @@ public class LocationValues implements Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getValueNames(int minId, int maxId, String tableAlias, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(minId, maxId, tableAlias, LocationValueType.values(), columnSpec);
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, LocationValueType.values(), columnSpec);
     }
 
-    public static String getValueName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(LocationValueType.values(), columnSpec);
     }
 
@@ -135,7 +136,7 @@ public class LocationValues implements Measurement, ValueProvider {
         if (time < location.getTime() && this.locationAge == Integer.MAX_VALUE)
             this.locationAge = Integer.MIN_VALUE;//overflow
 
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             mockingEnabled = location.isFromMockProvider();
         }
         lastKnownLocation = this.location;
@@ -143,7 +144,7 @@ public class LocationValues implements Measurement, ValueProvider {
 
     protected Object getValue(final FieldKey field) {
         Object value = null;
-        if (((LocationValueType) field) == LocationValueType.LOC_ENABLED) {
+        if (field == LocationValueType.LOC_ENABLED) {
             value = locationEnabled;
         } else if (location != null) {
             switch ((LocationValueType) field) {
@@ -187,7 +188,7 @@ public class LocationValues implements Measurement, ValueProvider {
 
     public void saveToPreferences() {
 
-        SharedPreferences.Editor editor = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE).edit();
         for (LocationValueType type : LocationValueType.values()) {
             editor.putString(type.name(), String.valueOf(getValue(type)));
         }
@@ -198,20 +199,20 @@ public class LocationValues implements Measurement, ValueProvider {
     }
 
     public static LocationValues loadFromPreferences() {
-        SharedPreferences mPlatformPrefs = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences preferences = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         LocationValues result = new LocationValues();
         Location location = new Location("saved");
 
-        location.setAccuracy(Float.parseFloat(getPreference(mPlatformPrefs, LocationValueType.LOC_ACCURACY.name())));
-        location.setTime(Long.parseLong(mPlatformPrefs.getString("LOC_TIME", "0")));
-        location.setAltitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.ALTITUDE.name())));
-        location.setSpeed(Float.parseFloat(getPreference(mPlatformPrefs, LocationValueType.LOC_SPEED.name())));
-        location.setBearing(Float.parseFloat(getPreference(mPlatformPrefs, LocationValueType.LOC_BEARING.name())));
-        location.setLongitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.LONGITUDE.name())));
-        location.setLatitude(Double.parseDouble(getPreference(mPlatformPrefs, LocationValueType.LATITUDE.name())));
+        location.setAccuracy(Float.parseFloat(getPreference(preferences, LocationValueType.LOC_ACCURACY.name())));
+        location.setTime(Long.parseLong(preferences.getString("LOC_TIME", "0")));
+        location.setAltitude(Double.parseDouble(getPreference(preferences, LocationValueType.ALTITUDE.name())));
+        location.setSpeed(Float.parseFloat(getPreference(preferences, LocationValueType.LOC_SPEED.name())));
+        location.setBearing(Float.parseFloat(getPreference(preferences, LocationValueType.LOC_BEARING.name())));
+        location.setLongitude(Double.parseDouble(getPreference(preferences, LocationValueType.LONGITUDE.name())));
+        location.setLatitude(Double.parseDouble(getPreference(preferences, LocationValueType.LATITUDE.name())));
         location.setProvider("saved");
         result.setLocation(location, System.currentTimeMillis());
-        result.setMockingEnabled(Boolean.parseBoolean(getPreference(mPlatformPrefs, LocationValueType.LOC_MOCKING_ENABLED.name())));
+        result.setMockingEnabled(Boolean.parseBoolean(getPreference(preferences, LocationValueType.LOC_MOCKING_ENABLED.name())));
         return result;
     }
 

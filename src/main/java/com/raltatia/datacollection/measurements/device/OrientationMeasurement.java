@@ -78,12 +78,8 @@ public class OrientationMeasurement implements Measurement, ValueProvider {
         return values;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, OrientationColumn.values(), columnSpec);
-
-        return sql;
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, OrientationColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

@@ -81,12 +81,8 @@ public class PressureMeasurement implements PressureSink, Measurement, ValueProv
         return ScheduleType.EMPTY;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PressureColumn.values(), columnSpec);
-
-        return sql;
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PressureColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

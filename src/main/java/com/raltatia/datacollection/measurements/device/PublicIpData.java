@@ -87,12 +87,8 @@ public class PublicIpData implements Measurement, ValueProvider {
         return ScheduleType.EMPTY;
     }
 
-    public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, PublicIpColumn.values(), columnSpec);
-
-        return sql;
+    public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, PublicIpColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {

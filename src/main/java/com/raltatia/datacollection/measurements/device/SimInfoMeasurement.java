@@ -115,25 +115,25 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
             case SB_IS_DEFAULT_SIM:
                 if (isApi24OrLater()) {
                     value = subscriptionId == null ? null :
-                        SubscriptionManager.getDefaultSubscriptionId() != subscriptionId ? false : true;
+                        SubscriptionManager.getDefaultSubscriptionId() == subscriptionId;
                 }
                 break;
             case SB_IS_VOICE_SIM:
                 if (isApi24OrLater() && subscriptionId != null) {
-                    value = SubscriptionManager.getDefaultVoiceSubscriptionId() !=
-                            subscriptionId ? false : true;
+                    value = SubscriptionManager.getDefaultVoiceSubscriptionId() ==
+                            subscriptionId;
                 }
                 break;
             case SB_IS_DATA_SIM:
                 if (isApi24OrLater() && subscriptionId != null) {
-                    value = SubscriptionManager.getDefaultDataSubscriptionId() !=
-                            subscriptionId ? false : true;
+                    value = SubscriptionManager.getDefaultDataSubscriptionId() ==
+                            subscriptionId;
                 }
                 break;
             case SB_IS_SMS_SIM:
                 if (isApi24OrLater() && subscriptionId != null) {
-                    value = SubscriptionManager.getDefaultSmsSubscriptionId() !=
-                            subscriptionId ? false : true;
+                    value = SubscriptionManager.getDefaultSmsSubscriptionId() ==
+                            subscriptionId;
                 }
                 break;
             case SB_DATA_ROAMING:
@@ -175,14 +175,14 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
-                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix, SimInfoMeasurement
+    public static List<String> createStatements(int newVersion, int oldVersion,
+                                                String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, SimInfoMeasurement
                 .SimInfoField.values(), columnSpec);
     }
 
     @Nullable
-    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(SimInfoMeasurement.SimInfoField.values(), columnSpec);
     }
 
@@ -248,7 +248,7 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
           */
         SB_SLOT_INDEX               (3021000, Integer.class);
 
-        int minSdk;
+        int version;
         Class valueClass;
 
         @Override
@@ -263,11 +263,11 @@ public class SimInfoMeasurement implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        SimInfoField(int minSdk, Class valueClass) {
-            this.minSdk = minSdk;
+        SimInfoField(int version, Class valueClass) {
+            this.version = version;
             this.valueClass = valueClass;
         }
     }

@@ -40,14 +40,14 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
-                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix,
+    public static List<String> createStatements(int newVersion, int oldVersion,
+                                                String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName,
                 StepDetector.StepField.values(), columnSpec);
     }
 
     @Nullable
-    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(StepDetector.StepField.values(), columnSpec);
     }
 
@@ -86,7 +86,7 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
         STEP_DETECT_DUR        (3000000, Long.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public String getName() {
@@ -100,12 +100,12 @@ public class StepDetector implements StepSink, Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        StepField(int minSdk, Class valueClass) {
+        StepField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 

@@ -51,14 +51,14 @@ public class TemperatureSensor implements PressureSink, Measurement,
         return ScheduleCondition.ScheduleType.EMPTY;
     }
 
-    public static List<String> getFieldNames(int valueIndex, int targetValueIndex,
-                                             String suffix, ContentValuesUtil.ColumnSpec columnSpec) {
-        return ContentValuesUtil.buildAlterStatements(valueIndex, targetValueIndex, suffix, TemperatureSensor
+    public static List<String> createStatements(int newVersion, int oldVersion,
+                                                String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, TemperatureSensor
                 .TemperatureField.values(), columnSpec);
     }
 
     @Nullable
-    public static String getFieldName(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(TemperatureSensor.TemperatureField.values(), columnSpec);
     }
 
@@ -95,7 +95,7 @@ public class TemperatureSensor implements PressureSink, Measurement,
         TEMPERATURE_ACC(3000000, Integer.class);
 
         Class valueClass;
-        int minSdk;
+        int version;
 
         @Override
         public Class getValueClass() {
@@ -109,12 +109,12 @@ public class TemperatureSensor implements PressureSink, Measurement,
 
         @Override
         public int getVersion() {
-            return minSdk;
+            return version;
         }
 
-        TemperatureField(int minSdk, Class valueClass) {
+        TemperatureField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.minSdk = minSdk;
+            this.version = version;
         }
     }
 }

@@ -1,13 +1,14 @@
 /*
  * Holds the network connection type as one measurement value and turns it into a schedule state.
- * setConnectionType stores the raw type and derives a connected flag from it. getState reads only
- * that flag, while fillContentValues and fillContentValuesWithPrefix write the raw type, through
+ * setConnectionType stores the raw type and derives a connected flag from it. getSchedule reads only
+ * that flag, while fillValues and fillValuesWithSuffix write the raw type, through
  * valueFor, under the ConnectionTypeField column names. The static helpers give the same field
  * list to ContentValuesUtil to build column definitions and alter statements.
  */
 package com.raltatia.datacollection.measurements.device;
 
 import android.content.ContentValues;
+import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.utils.ContentValuesUtil;
 import com.raltatia.datacollection.utils.ContentValuesUtil.ColumnSpec;
@@ -52,14 +53,14 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 		return (connected == null) ? ScheduleType.EMPTY : (connected) ? ScheduleType.WIFI_CONNECTED : ScheduleType.WIFI_DISCONNECTED;
 	}
 
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildAlterStatements(start, end, action, ConnectionTypeField.values(), spec);
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, ConnectionTypeField.values(), columnSpec);
 	}
 
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(ConnectionTypeField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(ConnectionTypeField.values(), columnSpec);
 	}
 
 	@Override
@@ -75,14 +76,14 @@ public class WifiConnectionStatus implements Measurement, ValueProvider
 	}
 
 	/**
-	 * @param type the connection type to set; 1 means connected
+	 * @param type the connection type to set; TYPE_WIFI (1) means connected
 	 */
 	public void setConnectionType(int type)
 	{
 		this.connectionType = type;
-		// Only type 1 counts as connected; for example 0 or -1 both give WIFI_DISCONNECTED from
-		// getState.
-		this.connected = (type == 1) ? true: false;
+		// Only TYPE_WIFI (1) counts as connected; for example 0 or -1 both give WIFI_DISCONNECTED from
+		// getSchedule.
+		this.connected = type == ConnectivityManager.TYPE_WIFI;
 	}
 
 	public static enum ConnectionTypeField implements FieldKey

@@ -1,7 +1,7 @@
 /*
  * Records whether Wi-Fi is on, turns that into a schedule state and writes it under the single
  * WIFI_ON column. setWifiOn updates both the receiving object and a lazily created shared
- * instance, so the shared instance always holds the latest value set through any tracker. getState
+ * instance, so the shared instance always holds the latest value set through any tracker. getSchedule
  * and the two fill methods read wifiOn, the fill methods through valueFor. The static helpers hand
  * WifiStateField to ContentValuesUtil for schema building.
  */
@@ -23,7 +23,7 @@ public class WifiStateTracker implements Measurement, ValueProvider
 {
 	private String label;
 	/**
-	 * Boxed so that null can mean never set; in that case getState reports EMPTY and the column is
+	 * Boxed so that null can mean never set; in that case getSchedule reports EMPTY and the column is
 	 * written with a null value.
 	 */
 	private Boolean	wifiOn;
@@ -49,14 +49,14 @@ public class WifiStateTracker implements Measurement, ValueProvider
 		return (wifiOn == null) ? ScheduleType.EMPTY : (wifiOn) ? ScheduleType.WIFI_ON : ScheduleType.WIFI_OFF;
 	}
 
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildAlterStatements(start, end, action, WifiStateField.values(), spec);
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, WifiStateField.values(), columnSpec);
 	}
 
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(WifiStateField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(WifiStateField.values(), columnSpec);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 /*
  * Holds battery values read from a battery-changed intent and writes them out as measurement
- * columns. readIntent copies each extra into a field. fillContentValues and
- * fillContentValuesWithPrefix walk BatteryField in declaration order and fetch each value through
+ * columns. readIntent copies each extra into a field. fillValues and
+ * fillValuesWithSuffix walk BatteryField in declaration order and fetch each value through
  * valueFor, which maps every constant to one field. The static helpers give BatteryField to
  * ContentValuesUtil to build column definitions and alter statements, so adding a column means
  * adding a field, a constant and a valueFor case together.
@@ -22,7 +22,7 @@ import com.raltatia.datacollection.schedules.ScheduleCondition.ScheduleType;
 
 import java.util.List;
 
-public class BaseMeasurement implements Measurement, ValueProvider
+public class BatteryInfo implements Measurement, ValueProvider
 {
 	/**
 	 * Level and scale are stored raw; a percentage is level times 100 over scale, e.g. 45 of 100
@@ -88,19 +88,19 @@ public class BaseMeasurement implements Measurement, ValueProvider
 	/**
 	 * @return the columns spec for the Battery table
 	 */
-	public static List<String> getColumnValues(int start, int end, String action, ColumnSpec spec)
+	public static List<String> createStatements(int newVersion, int oldVersion, String tableName, ColumnSpec columnSpec)
 	{
-		// start, end, action and spec go straight to ContentValuesUtil along with the full
-		// BatteryField list.
-		return ContentValuesUtil.buildAlterStatements(start, end, action, BatteryField.values(), spec);
+		// newVersion, oldVersion, tableName and columnSpec go straight to ContentValuesUtil along
+		// with the full BatteryField list.
+		return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, BatteryField.values(), columnSpec);
 	}
 
 	/**
 	 * @return the columns spec for the Battery table field
 	 */
-	public static String getFieldName(ColumnSpec spec)
+	public static String getColumnDefinitions(ColumnSpec columnSpec)
 	{
-		return ContentValuesUtil.buildColumnDefs(BatteryField.values(), spec);
+		return ContentValuesUtil.buildColumnDefs(BatteryField.values(), columnSpec);
 	}
 
 	public static enum BatteryField implements FieldKey
