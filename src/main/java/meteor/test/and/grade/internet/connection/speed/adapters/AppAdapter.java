@@ -62,7 +62,7 @@ public class AppAdapter extends RecyclerView.Adapter {
     }
 
     public void bindAppViewHolder(final AppViewHolder viewHolder, final int position) {
-        int i = 4;
+        int visibility = View.INVISIBLE;
         if (position < 0 || position > 6) {
             Logger.debug(TAG, "onBindViewHolder: position < 0! Shouldn't happen!");
         } else if (this.items.get(position) instanceof AppConfig) {
@@ -72,11 +72,10 @@ public class AppAdapter extends RecyclerView.Adapter {
                 viewHolder.logo.setImageResource(appConfig.getIconResId(this.context));
                 viewHolder.logo.setBackgroundResource(R.drawable.shape_circle_white);
                 viewHolder.itemView.setTag(appConfig);
-                CircularTextView circularTextView = viewHolder.performanceView;
                 if (this.showPerformance) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 }
-                circularTextView.setVisibility(i);
+                viewHolder.performanceView.setVisibility(visibility);
                 if (this.performanceType != null) {
                     viewHolder.performanceView.setPerformance(appConfig.getRating(this.performanceType));
                 }
@@ -90,7 +89,7 @@ public class AppAdapter extends RecyclerView.Adapter {
             }
         } else {
             viewHolder.name.setText(R.string.add_apps);
-            viewHolder.performanceView.setVisibility(4);
+            viewHolder.performanceView.setVisibility(View.INVISIBLE);
             viewHolder.logo.setImageResource(R.drawable.plus);
             viewHolder.logo.setBackgroundResource(R.drawable.circle_transparent_white_border);
             viewHolder.background.setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,7 @@ public class CustomMapFragment extends com.google.android.gms.maps.SupportMapFra
         TouchInterceptLayout interceptLayout = new TouchInterceptLayout(getActivity());
         interceptLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(getContext(), android.R.color.transparent));
 
-        ((ViewGroup) layout).addView(interceptLayout, new ViewGroup.LayoutParams(-1, -1));
+        ((ViewGroup) layout).addView(interceptLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         return layout;
     }
