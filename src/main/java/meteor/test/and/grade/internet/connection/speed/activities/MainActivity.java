@@ -242,8 +242,8 @@ public class MainActivity extends AppCompatActivity implements
 
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -857,8 +857,8 @@ public class MainActivity extends AppCompatActivity implements
 
         // Remove callback
         if (!Preferences.getInstance().hasShown("pref_monster_dialog_apps")) {
-            if (handler != null && dashboardRunnable != null) {
-                handler.removeCallbacks(dashboardRunnable);
+            if (handler != null && tipRunnable != null) {
+                handler.removeCallbacks(tipRunnable);
             }
         }
 
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity implements
         if (speedtestFragment != null) {
 
             // Show monster tip after a short delay if in speedtest tab
-            handler.postDelayed(dashboardRunnable, 4000);
+            handler.postDelayed(tipRunnable, 4000);
 
         }
 
@@ -897,14 +897,14 @@ public class MainActivity extends AppCompatActivity implements
 
                     // If the first result was more than 3 days ago
                     long earliestTime = SpeedDatabase.getInstance().getEarliestTime();
-                    long interval3Days = TimeUtils.TimeSpan.DAY.getMillis();
+                    long dayMillis = TimeUtils.TimeSpan.DAY.getMillis();
 
                     long now = System.currentTimeMillis();
-                    if (earliestTime != 0 && now - earliestTime >= 3*interval3Days) {
+                    if (earliestTime != 0 && now - earliestTime >= 3*dayMillis) {
 
                         // Only show if we haven't suggested rating the last 7 days
                         long timeElapsed = now - Preferences.getInstance().getLastRateTime();
-                        long interval7Days = 7 * interval3Days;
+                        long interval7Days = 7 * dayMillis;
 
                         if (timeElapsed == 0 || timeElapsed >= interval7Days) {
 
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity implements
         rateDialog = new RateDialog(this);
 
         monsterDialog = MonsterDialog.getInstance();
-        monsterDialog.setSecondaryButton((getResources().getString(R.string.not_now)), new View.OnClickListener() {
+        monsterDialog.setSecondaryButton(getResources().getString(R.string.not_now), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 AnalyticsTracker.INSTANCE.sendEvent(TAG, "Monster dialog rate skipped", "Rate skipped", -1L);
@@ -1122,7 +1122,7 @@ public class MainActivity extends AppCompatActivity implements
 
     }
 
-    private Runnable dashboardRunnable = new Runnable() {
+    private Runnable tipRunnable = new Runnable() {
         @Override
         public void run() {
 
