@@ -188,7 +188,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 		testPerformance.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AnalyticsTracker.INSTANCE.sendEvent("AppChooserActivity",
 						"Test app performance", "", -1L);
 				finishWithResult(true);
@@ -229,7 +229,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 	private void addAppToGrid(AppRanking app) {
 		AppSlot slot = new AppSlot(app);
 		appGrid.addView(slot.getView());
-		android.widget.GridLayout.LayoutParams lp = (android.widget.GridLayout.LayoutParams) slot
+		GridLayout.LayoutParams lp = (GridLayout.LayoutParams) slot
 				.getView().getLayoutParams();
 		lp.width = appGrid.getWidth() / 4;
 		lp.height = lp.width + AppUtils.dipToPixels(this, 15);
@@ -286,7 +286,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
           }
        }
        AppChoiceCache.save(assignedApps);
-       if (result == true) {
+       if (result) {
           setResult(2, intent);
        } else if (selectedApps.equals(new HashSet<>(chosenApps))) {
           setResult(0, intent);
@@ -352,11 +352,8 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 		});
 	}
 
-	static enum SlotState {
-		CHOOSEABLE, CHOSEN, EMPTY;
-
-		private SlotState() {
-		}
+	enum SlotState {
+		CHOOSEABLE, CHOSEN, EMPTY
 	}
 
 	private class AppSlot {
@@ -367,7 +364,7 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 		private ImageView logoBackground;
 		private int padding;
 		private AppRanking app;
-		private AppChooserActivity.SlotState state;
+		private SlotState state;
 
 
 		public AppSlot(int viewId) {
@@ -418,17 +415,17 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 			container.setVisibility(View.VISIBLE);
 		}
 
-		private void assign(AppRanking app2) {
+		private void assign(AppRanking newApp) {
 			state = SlotState.CHOSEN;
-			app = app2;
+			app = newApp;
 		}
 
-		private void bindApp(AppRanking app2) {
+		private void bindApp(AppRanking shownApp) {
 			nameView = (TextView) container.findViewById(R.id.tvName);
 			logoView = (ImageView) container.findViewById(R.id.ivAppLogo);
 			logoBackground = (ImageView) container
 					.findViewById(R.id.ivAppLogoBackground);
-			if (app2 == null) {
+			if (shownApp == null) {
 				state = SlotState.EMPTY;
 				nameView.setText("");
 				logoView.setImageResource(0);
@@ -436,8 +433,8 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 						.setImageResource(R.drawable.circle_transparent_white_border);
 				padding = AppUtils.dipToPixels(AppChooserActivity.this, 5);
 			} else {
-				nameView.setText(app2.getName());
-				logoView.setImageResource(app2
+				nameView.setText(shownApp.getName());
+				logoView.setImageResource(shownApp
 						.getIconResId(AppChooserActivity.this));
 				logoBackground
 						.setImageResource(R.drawable.button_app_not_chosen);
@@ -599,12 +596,12 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 											.getWidth();
 									dragSlot.getView().getLayoutParams().height = container
 											.getHeight();
-									MotionEvent e2 = MotionEvent.obtain(0L,
-											0L, 0, touchX
+									MotionEvent dragEvent = MotionEvent.obtain(0L,
+											0L, MotionEvent.ACTION_DOWN, touchX
 													- container.getWidth() / 2,
 											touchY - container.getHeight() / 2,
 											0);
-									dragSlot.getView().dispatchTouchEvent(e2);
+									dragSlot.getView().dispatchTouchEvent(dragEvent);
 									if (state == SlotState.CHOOSEABLE) {
 										hide();
 									} else if (state == SlotState.CHOSEN) {
@@ -624,12 +621,12 @@ public class AppChooserActivity extends AppCompatActivity implements DialogActio
 									dragSlot.getNameView()
 											.setBackgroundResource(
 													R.drawable.background_color_blue_border_transparent_with_shadow);
-									MotionEvent e2 = MotionEvent.obtain(0L,
-											0L, 0, touchX
+									MotionEvent dragEvent = MotionEvent.obtain(0L,
+											0L, MotionEvent.ACTION_DOWN, touchX
 													- container.getWidth() / 2,
 											touchY - container.getHeight() / 2,
 											0);
-									dragSlot.getView().dispatchTouchEvent(e2);
+									dragSlot.getView().dispatchTouchEvent(dragEvent);
 									for (int i = 0; i < slots.length; i++) {
 										if (slots[i] != null
 												&& isPointInside(
