@@ -74,8 +74,8 @@ public class MessageMonsterActivity extends AppCompatActivity {
 
         try {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        } catch (final NullPointerException e1) {
-            Logger.logExceptionWithTag("MessageMonsterActivity", e1);
+        } catch (final NullPointerException e) {
+            Logger.logExceptionWithTag("MessageMonsterActivity", e);
         }
 
         getSupportActionBar().setDisplayShowHomeEnabled(true);
