@@ -50,7 +50,7 @@ public class AppPerformanceActivity extends AppCompatActivity
 {
   private static final String TAG = AppPerformanceActivity.class.getSimpleName();
   private List<AppRanking> performances = null;
-  private SpeedResult userSettings = null;
+  private SpeedResult latestResult = null;
   private ViewPager viewPager = null;
   private PagerAdapter pagerAdapter = null;
   private Toolbar toolbar = null;
@@ -73,7 +73,7 @@ public class AppPerformanceActivity extends AppCompatActivity
   private int uploadColor = -1;
   private int pingColor = -1;
   
-  private Runnable dismissMonsterRunnable = new Runnable()
+  private Runnable bounceMonsterRunnable = new Runnable()
   {
     @Override
     public void run()
@@ -89,7 +89,7 @@ public class AppPerformanceActivity extends AppCompatActivity
     super.onCreate(savedInstanceState);
     
     // enable content transitions and postpone the enter transition for lollipop and higher
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       Window window = getWindow();
       window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
@@ -109,14 +109,14 @@ public class AppPerformanceActivity extends AppCompatActivity
     uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
     pingCircle.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
     
-    userSettings = SpeedDatabase.getInstance().getLatest();
+    latestResult = SpeedDatabase.getInstance().getLatest();
     viewPager = (ViewPager) findViewById(R.id.pager);
     pagerAdapter = new PerformancePagerAdapter(getSupportFragmentManager());
     viewPager.setAdapter(pagerAdapter);
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void onPageScrolled(int i, float v, int i1)
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
       {
       }
       
@@ -143,7 +143,7 @@ public class AppPerformanceActivity extends AppCompatActivity
       }
       
       @Override
-      public void onPageScrollStateChanged(int i) {}
+      public void onPageScrollStateChanged(int state) {}
     });
     
     setupPager();
@@ -168,7 +168,7 @@ public class AppPerformanceActivity extends AppCompatActivity
         
         if (!Preferences.getInstance().hasShown("pref_monster_dialog_app_performance"))
         {
-          handler.postDelayed(dismissMonsterRunnable, 2000);
+          handler.postDelayed(bounceMonsterRunnable, 2000);
         }
         else
         {
@@ -183,7 +183,7 @@ public class AppPerformanceActivity extends AppCompatActivity
               shouldShowGradeDialog())
           {
             showingGradeDialog = true;
-            handler.postDelayed(dismissMonsterRunnable, 2000);
+            handler.postDelayed(bounceMonsterRunnable, 2000);
           }
           else
           {
@@ -193,7 +193,7 @@ public class AppPerformanceActivity extends AppCompatActivity
       }
     });
     
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       // delay shared element transition until the layout is drawn
       viewPager.getViewTreeObserver()
@@ -203,7 +203,7 @@ public class AppPerformanceActivity extends AppCompatActivity
             public void onGlobalLayout()
             {
               viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-              if (Build.VERSION.SDK_INT >= 21)
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
               {
                 startPostponedEnterTransition();
               }
@@ -235,15 +235,15 @@ public class AppPerformanceActivity extends AppCompatActivity
     // slowest value for the ping bar
     pingCircle.setValue(10000);
     
-    Rating downloadRating = config.getDownloadRating(userSettings);
+    Rating downloadRating = config.getDownloadRating(latestResult);
     int downloadTargetColor = SpeedColors.INSTANCE.getColor(downloadRating);
-    Rating uploadRating = config.getUploadRating(userSettings);
+    Rating uploadRating = config.getUploadRating(latestResult);
     int uploadTargetColor = SpeedColors.INSTANCE.getColor(uploadRating);
-    Rating pingRating = config.getLatencyRating(userSettings);
+    Rating pingRating = config.getLatencyRating(latestResult);
     int pingTargetColor = SpeedColors.INSTANCE.getColor(pingRating);
     
     AppUtils.setCircleValue(Application.getAppContext(), downloadCircle, maxDownload,
-        userSettings.getDownloadSpeed(), true);
+        latestResult.getDownloadSpeed(), true);
     if (downloadColor == -1)
     {
       downloadColor = downloadTargetColor;
@@ -257,7 +257,7 @@ public class AppPerformanceActivity extends AppCompatActivity
     downloadValueView.setPerformance(downloadRating);
     
     AppUtils.setCircleValue(Application.getAppContext(), uploadCircle, maxUpload,
-        userSettings.getUploadSpeed(), true);
+        latestResult.getUploadSpeed(), true);
     if (uploadColor == -1)
     {
       uploadColor = uploadTargetColor;
@@ -270,7 +270,7 @@ public class AppPerformanceActivity extends AppCompatActivity
     }
     uploadValueView.setPerformance(uploadRating);
     
-    pingCircle.animateValue(userSettings.getLatency());
+    pingCircle.animateValue(latestResult.getLatency());
     if (pingColor == -1)
     {
       pingColor = pingTargetColor;
@@ -290,7 +290,7 @@ public class AppPerformanceActivity extends AppCompatActivity
     super.onStop();
     if (handler != null)
     {
-      handler.removeCallbacks(dismissMonsterRunnable);
+      handler.removeCallbacks(bounceMonsterRunnable);
     }
     if (monsterManager != null && monsterManager.getParentView() != null)
     {
@@ -371,7 +371,7 @@ public class AppPerformanceActivity extends AppCompatActivity
       {
         generalDialog = MonsterDialog.getInstance();
         generalDialog
-            .setPrimaryButton(getString(R.string.got_it), new android.view.View.OnClickListener()
+            .setPrimaryButton(getString(R.string.got_it), new View.OnClickListener()
             {
               @Override
               public void onClick(View view)
@@ -398,13 +398,12 @@ public class AppPerformanceActivity extends AppCompatActivity
         
         gradeDialog = MonsterDialog.getInstance();
         
-        DialogView view = new DialogView();
-        View rootView = view.getView();
+        View dialogView = new DialogView().getView();
         
-        final CheckBox dontShowAgain = (CheckBox) rootView.findViewById(R.id.cbDontShowAgain);
+        final CheckBox dontShowAgain = (CheckBox) dialogView.findViewById(R.id.cbDontShowAgain);
         
         gradeDialog.setPrimaryButton(getString(R.string.meteor_grading_programme_dialog_join),
-            new android.view.View.OnClickListener()
+            new View.OnClickListener()
             {
               
               @Override
@@ -424,7 +423,7 @@ public class AppPerformanceActivity extends AppCompatActivity
             });
         gradeDialog.setSecondaryButton(
             getString(R.string.meteor_grading_programme_dialog_not_interested),
-            new android.view.View.OnClickListener()
+            new View.OnClickListener()
             {
               @Override
               public void onClick(View view)
@@ -445,7 +444,7 @@ public class AppPerformanceActivity extends AppCompatActivity
               }
             });
         gradeDialog.showMessageWithView(getString(R.string.grade_experience_dialog_title),
-            getString(R.string.meteor_grading_programme_dialog_explanation), rootView);
+            getString(R.string.meteor_grading_programme_dialog_explanation), dialogView);
       }
     });
   }
@@ -461,7 +460,7 @@ public class AppPerformanceActivity extends AppCompatActivity
       {
         gradeDialog = MonsterDialog.getInstance();
         gradeDialog
-            .setPrimaryButton(getString(R.string.got_it), new android.view.View.OnClickListener()
+            .setPrimaryButton(getString(R.string.got_it), new View.OnClickListener()
             {
               @Override
               public void onClick(View view)
@@ -541,7 +540,7 @@ public class AppPerformanceActivity extends AppCompatActivity
     public Fragment getItem(int position)
     {
       return AppPerformanceFragment
-          .newInstance(userSettings, performances.get(position).getConfig(), position);
+          .newInstance(latestResult, performances.get(position).getConfig(), position);
     }
     
     @Override

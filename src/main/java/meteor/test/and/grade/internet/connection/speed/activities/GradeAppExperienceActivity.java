@@ -42,7 +42,7 @@ public class GradeAppExperienceActivity extends AppCompatActivity implements Dia
   private ViewGroup rootView = null;
   
   private Handler handler = new Handler();
-  private Runnable dismissMonsterRunnable = new Runnable()
+  private Runnable bounceMonsterRunnable = new Runnable()
   {
     @Override
     public void run()
@@ -57,7 +57,7 @@ public class GradeAppExperienceActivity extends AppCompatActivity implements Dia
     super.onCreate(savedInstanceState);
     
     // enable content transitions and postpone the enter transition for lollipop and higher
-    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       Window window = getWindow();
       window.requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
@@ -72,7 +72,7 @@ public class GradeAppExperienceActivity extends AppCompatActivity implements Dia
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
     {
       @Override
-      public void onPageScrolled(int i, float v, int i1) {}
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
       
       @Override
       public void onPageSelected(int position)
@@ -96,7 +96,7 @@ public class GradeAppExperienceActivity extends AppCompatActivity implements Dia
       }
       
       @Override
-      public void onPageScrollStateChanged(int i) {}
+      public void onPageScrollStateChanged(int state) {}
     });
     
     setupPager();
