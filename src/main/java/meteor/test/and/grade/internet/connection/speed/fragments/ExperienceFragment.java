@@ -8,6 +8,7 @@
  */
 package meteor.test.and.grade.internet.connection.speed.fragments;
 
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -54,7 +55,7 @@ public class ExperienceFragment extends Fragment {
      * Must be set through newInstance before the view is created, because onCreateView, setupLogo,
      * setupSpinners and submitReport all read it.
      */
-    private AppConfig speedResult = null;
+    private AppConfig appConfig = null;
     private ToggleButton toggleAwesome, toggleVeryGood, toggleOk, togglePoor;
     private LinearLayout thanksLayout, iconSection;
     private ScrollView experienceScroll;
@@ -68,28 +69,28 @@ public class ExperienceFragment extends Fragment {
     private Map<String, String> activityIds = new HashMap<String, String>();
 
     /**
-     * Creating the fragment through this factory is what sets speedResult; it also keeps the
+     * Creating the fragment through this factory is what sets appConfig; it also keeps the
      * position in the arguments, so a fragment that the system recreates with the plain
      * constructor takes its config again from that position in onCreate.
      */
-    public static ExperienceFragment newInstance(AppConfig appConfig, int appColor) {
+    public static ExperienceFragment newInstance(AppConfig appConfig, int index) {
         ExperienceFragment fragment = new ExperienceFragment();
-        fragment.init(appConfig, appColor);
+        fragment.init(appConfig, index);
         Bundle arguments = new Bundle();
-        arguments.putInt("index", appColor);
+        arguments.putInt("index", index);
         fragment.setArguments(arguments);
         return fragment;
     }
 
-    private void init(AppConfig speedResult, int index) {
-        this.speedResult = speedResult;
+    private void init(AppConfig appConfig, int index) {
+        this.appConfig = appConfig;
         this.index = index;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (speedResult == null && getArguments() != null) {
+        if (appConfig == null && getArguments() != null) {
             int position = getArguments().getInt("index");
             init(AppConfigLoader.getResults(getContext()).get(position).getConfig(), position);
         }
@@ -107,7 +108,7 @@ public class ExperienceFragment extends Fragment {
         try {
             // The header format string receives the app name as its argument and is formatted with
             // the US locale.
-            String explanationText = String.format(Locale.US, getString(R.string.grade_experience_header), speedResult.getAppName());
+            String explanationText = String.format(Locale.US, getString(R.string.grade_experience_header), appConfig.getAppName());
             TextView tvExplanation = (TextView) rootView.findViewById(R.id.tvExplanation);
             tvExplanation.setText(explanationText);
             experienceScroll = (ScrollView) rootView.findViewById(R.id.layoutExperience);
@@ -125,7 +126,7 @@ public class ExperienceFragment extends Fragment {
     }
 
     private void setupLogo(View rootView) {
-        int iconId = speedResult.getIconResId(getContext());
+        int iconId = appConfig.getIconResId(getContext());
         ImageView icon = (ImageView) rootView.findViewById(R.id.ivAppLogo);
         icon.setImageResource(iconId);
     }
@@ -160,7 +161,7 @@ public class ExperienceFragment extends Fragment {
                 } else {
                     // Replacing the background with the selector resource drops the mutated,
                     // tinted drawable.
-                    toggleAwesome.setBackgroundColor(0x00000000);
+                    toggleAwesome.setBackgroundColor(Color.TRANSPARENT);
                     toggleAwesome.setBackgroundResource(R.drawable.button_white_toggle_selector);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
                 }
@@ -177,7 +178,7 @@ public class ExperienceFragment extends Fragment {
                     togglePoor.setChecked(false);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_very_good));
                 } else {
-                    toggleVeryGood.setBackgroundColor(0x00000000);
+                    toggleVeryGood.setBackgroundColor(Color.TRANSPARENT);
                     toggleVeryGood.setBackgroundResource(R.drawable.button_white_toggle_selector);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
                 }
@@ -194,7 +195,7 @@ public class ExperienceFragment extends Fragment {
                     togglePoor.setChecked(false);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_ok));
                 } else {
-                    toggleOk.setBackgroundColor(0x00000000);
+                    toggleOk.setBackgroundColor(Color.TRANSPARENT);
                     toggleOk.setBackgroundResource(R.drawable.button_white_toggle_selector);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
                 }
@@ -211,7 +212,7 @@ public class ExperienceFragment extends Fragment {
                     toggleOk.setChecked(false);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_poor));
                 } else {
-                    togglePoor.setBackgroundColor(0x00000000);
+                    togglePoor.setBackgroundColor(Color.TRANSPARENT);
                     togglePoor.setBackgroundResource(R.drawable.button_white_toggle_selector);
                     iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
                 }
@@ -237,7 +238,7 @@ public class ExperienceFragment extends Fragment {
      * MeasurementRecorder together with the MeasurementContext created here.
      */
     private void submitReport() {
-        String packageName = speedResult.getPackageName();
+        String packageName = appConfig.getPackageName();
         String activityName = activitySpinner.getSelectedItem().toString().trim();
         // Labels built by setupSpinners are always in the map and are replaced by their group key;
         // any other text would be sent as shown.
@@ -290,13 +291,13 @@ public class ExperienceFragment extends Fragment {
         }
         reportBuilder.save();
 
-        MeasurementContext test = new MeasurementContext(
+        MeasurementContext measurementContext = new MeasurementContext(
                 "meteor-qoe",
                 MeasurementType.CORE_X_REPORT,
                 null,
                 true);
 
-        new MeasurementRecorder(reportMeasurement).record(test);
+        new MeasurementRecorder(reportMeasurement).record(measurementContext);
     }
 
     /**
@@ -335,18 +336,18 @@ public class ExperienceFragment extends Fragment {
      */
     private void setupSpinners(View rootView) {
         activitySpinner = (Spinner) rootView.findViewById(R.id.spinnerActivities);
-        int activityCount = speedResult.getGroupList().size();
+        int activityCount = appConfig.getGroupList().size();
         String activityEntries[] = new String[activityCount + 1];
         activityEntries[0] = getString(R.string.grade_experience_select_activity);
         activityIds.put(activityEntries[0], "SELECT_ACTIVITY");
-        for (int i = 0; i < speedResult.getGroupList().size(); i++) {
-            String key = ((AppConfig.RequirementGroup) speedResult.getGroupList().get(i)).getKey();
+        for (int i = 0; i < appConfig.getGroupList().size(); i++) {
+            String key = appConfig.getGroupList().get(i).getKey();
             // The group key is lowercased and looked up as a string resource name. A result below
             // 1 is treated as not found, and the raw key is then shown instead of a resource
             // label.
             int resId = ResourceCache.getResourceId(key.toLowerCase(), String.class, getContext());
             if (resId < 1) {
-                activityEntries[i + 1] = ((AppConfig.RequirementGroup) speedResult.getGroupList().get(i)).getKey();
+                activityEntries[i + 1] = appConfig.getGroupList().get(i).getKey();
             } else {
                 activityEntries[i + 1] = getString(resId);
             }
