@@ -163,13 +163,11 @@ public class AppPerformanceFragment extends Fragment {
             grid.removeAllViews();
             grid.destroyDrawingCache();
 
-            int columns = (ratingsByGroup.keySet().size() > 1) ? 2 : 1;
+            final int columns = (ratingsByGroup.keySet().size() > 1) ? 2 : 1;
             grid.setColumnCount(columns);
 
             final int rows = (ratingsByGroup.keySet().size()+1)/2;
             grid.setRowCount(rows);
-
-            final int columnCount = columns;
 
             // Set layout parameters once the grid has been laid out
             grid.post(new Runnable() {
@@ -195,7 +193,7 @@ public class AppPerformanceFragment extends Fragment {
 
                         GridLayout.LayoutParams layoutParams = (GridLayout.LayoutParams) groupView.getLayoutParams();
 
-                        layoutParams.width = grid.getWidth()/columnCount;
+                        layoutParams.width = grid.getWidth()/columns;
                         layoutParams.height = grid.getHeight()/rows;
 
                         groupView.setLayoutParams(layoutParams);
@@ -247,7 +245,7 @@ public class AppPerformanceFragment extends Fragment {
     }
 
     public void setTransitionNames(View view){
-        if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {
             ImageView iconView = (ImageView) view.findViewById(R.id.ivAppLogo);
             iconView.setTransitionName("Icon_" + position);
 
