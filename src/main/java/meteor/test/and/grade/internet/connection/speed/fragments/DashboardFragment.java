@@ -70,9 +70,9 @@ public class DashboardFragment extends Fragment
   private boolean mapReady;
   private boolean mapFragmentShown = false;
 
-  public static DashboardFragment newInstance(int resource) {
+  public static DashboardFragment newInstance(int position) {
     Bundle args = new Bundle();
-    args.putInt("object", resource);
+    args.putInt("object", position);
     DashboardFragment f = new DashboardFragment();
     f.setArguments(args);
     return f;
@@ -249,14 +249,14 @@ public class DashboardFragment extends Fragment
    * @param view - parent view
    */
   private void bindTopStats(View view) {
-    long stat01 = SpeedDatabase.getInstance().getCount();
-    setStatText(view, R.id.tvTopStatsTestsValue, stat01 + "");
-    long stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
-    setStatText(view, R.id.tvTopStatsPlacesValue, stat02 + "");
-    int stat03 = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
-    setStatText(view, R.id.tvTopStatsPercenteCellValue, stat03 + "%");
-    int stat04 = Math.round(SpeedDatabase.getInstance().getNonZeroTypeRatio() * 100.0f);
-    setStatText(view, R.id.tvTopStatsPercenteWifiValue, stat04 + "%");
+    long testCount = SpeedDatabase.getInstance().getCount();
+    setStatText(view, R.id.tvTopStatsTestsValue, testCount + "");
+    long placeCount = SpeedDatabase.getInstance().getDistinctLocationCount();
+    setStatText(view, R.id.tvTopStatsPlacesValue, placeCount + "");
+    int cellPercent = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
+    setStatText(view, R.id.tvTopStatsPercenteCellValue, cellPercent + "%");
+    int wifiPercent = Math.round(SpeedDatabase.getInstance().getNonZeroTypeRatio() * 100.0f);
+    setStatText(view, R.id.tvTopStatsPercenteWifiValue, wifiPercent + "%");
   }
 
   private void setStatText(View view, int statLabelId, String statText) {
@@ -460,8 +460,8 @@ public class DashboardFragment extends Fragment
           new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
               ViewGroup.LayoutParams.MATCH_PARENT);
 
-      int heightPixels = (int) AppUtils.dipToPixelsFloat(getContext(), 1.8f);
-      layoutParams.setMargins(heightPixels, heightPixels, heightPixels, heightPixels);
+      int marginPixels = (int) AppUtils.dipToPixelsFloat(getContext(), 1.8f);
+      layoutParams.setMargins(marginPixels, marginPixels, marginPixels, marginPixels);
 
       View mapView = mapFragment.getView();
       if (mapView != null) {
@@ -469,7 +469,7 @@ public class DashboardFragment extends Fragment
       }
 
       if (mapFragment != null) {
-        mapFragment.getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+        mapFragment.getMapAsync(this);
       }
     }
   }
@@ -482,9 +482,9 @@ public class DashboardFragment extends Fragment
       mapFragment = new CustomMapFragment();
       mapFragment.setHost(this);
 
-      FragmentTransaction fragmentManager = getChildFragmentManager().beginTransaction();
-      fragmentManager.add(mapContainer.getId(), mapFragment);
-      fragmentManager.commit();
+      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+      transaction.add(mapContainer.getId(), mapFragment);
+      transaction.commit();
     }
   }
 
