@@ -1,6 +1,6 @@
 /*
  * Shows saved speed test results for a chosen period as a list, and adds a map of result locations
- * on demand. loadHistory queries the database for the period and gives the locations list to the
+ * on demand. loadHistory queries the database for the period and gives the results list to the
  * adapter; addResult, updateResult and removeResult edit that list and rebuild the map markers.
  * addMapFragment adds the map lazily once a result with a location or a selection appears.
  * showMapView then places the map's view and requests the map, and onMapReady attaches it to
@@ -55,7 +55,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
      * The list given to the adapter and drawn on the map; addResult inserts new results at index
      * 0.
      */
-    private List<SpeedResult> locations;
+    private List<SpeedResult> results;
     private View rootView;
     private CustomMapFragment mapFragment;
     /**
@@ -102,7 +102,6 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_history, container, false);
-        getArguments();
         ((HistoryListenerHost) getContext()).onFragmentAttached(this);
         historyLayout = (RelativeLayout) rootView.findViewById(R.id.histotyLayout);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerViewHistory);
@@ -154,46 +153,46 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
             if (shownResult != null) {
                 mapWrapper.addMarker(shownResult);
                 mapWrapper.selectResult(shownResult);
-            } else if (locations != null && !locations.isEmpty()) {
-                for (int i = locations.size() - 1; i >= 0; i--) {
-                    mapWrapper.addMarker(locations.get(i));
+            } else if (results != null && !results.isEmpty()) {
+                for (int i = results.size() - 1; i >= 0; i--) {
+                    mapWrapper.addMarker(results.get(i));
                 }
-                mapWrapper.selectResult(locations.get(0));
+                mapWrapper.selectResult(results.get(0));
             }
         }
     }
 
     /**
-     * A period outside 0 to 3 leaves locations null. The adapter and the swipe helper are created
+     * A period outside 0 to 3 leaves results null. The adapter and the swipe helper are created
      * only on the first call; later calls hand the new list to the existing adapter.
      */
     private void loadHistory() {
         SpeedDatabase db = SpeedDatabase.getInstance();
-        locations = null;
+        results = null;
         switch (period) {
             case 0:
-                locations = db.getRecordsSince(TimeUtils.TimeSpan.DAY);
+                results = db.getRecordsSince(TimeUtils.TimeSpan.DAY);
                 break;
             case 1:
-                locations = db.getRecordsSince(TimeUtils.TimeSpan.WEEK);
+                results = db.getRecordsSince(TimeUtils.TimeSpan.WEEK);
                 break;
             case 2:
-                locations = db.getRecordsSince(TimeUtils.TimeSpan.MONTH);
+                results = db.getRecordsSince(TimeUtils.TimeSpan.MONTH);
                 break;
             case 3:
-                locations = db.getRecordsSince(TimeUtils.TimeSpan.THREE_MONTHS);
+                results = db.getRecordsSince(TimeUtils.TimeSpan.THREE_MONTHS);
                 break;
             default:
         }
         if (historyAdapter == null) {
-            historyAdapter = new HistoryAdapter(locations, this, getActivity());
+            historyAdapter = new HistoryAdapter(results, this, getActivity());
             historyAdapter.setToggleListener(this);
             recyclerView.setAdapter(historyAdapter);
             ItemSwipeCallback swipeCallback = new ItemSwipeCallback(historyAdapter);
             itemTouchHelper = new ItemTouchHelper(swipeCallback);
             itemTouchHelper.attachToRecyclerView(recyclerView);
         } else {
-            historyAdapter.replaceItems(locations);
+            historyAdapter.replaceItems(results);
         }
     }
 
@@ -225,8 +224,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
     public void addResult(SpeedResult speedResult) {
         if (historyAdapter != null) {
             if (speedResult != null) {
-                locations.add(0, speedResult);
-                historyAdapter.replaceItems(locations);
+                results.add(0, speedResult);
+                historyAdapter.replaceItems(results);
                 if (mapWrapper != null) {
                     mapWrapper.addMarker(speedResult);
                     mapWrapper.selectResult(speedResult);
@@ -249,22 +248,22 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
      * only the markers.
      */
     public void updateResult(SpeedResult speedMeasurementResult) {
-        if (speedMeasurementResult != null && locations != null) {
+        if (speedMeasurementResult != null && results != null) {
             int i = 0;
-            Iterator<SpeedResult> iterator = locations.iterator();
+            Iterator<SpeedResult> iterator = results.iterator();
             while (iterator.hasNext()) {
-                SpeedResult location = iterator.next();
-                if (location.getRowId() == speedMeasurementResult.getRowId()) {
-                    locations.remove(i);
-                    locations.add(i, speedMeasurementResult);
+                SpeedResult result = iterator.next();
+                if (result.getRowId() == speedMeasurementResult.getRowId()) {
+                    results.remove(i);
+                    results.add(i, speedMeasurementResult);
                     break;
                 }
                 i++;
             }
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
-                for (SpeedResult location : locations) {
-                    mapWrapper.addMarker(location);
+                for (SpeedResult result : results) {
+                    mapWrapper.addMarker(result);
                 }
             }
         }
@@ -275,8 +274,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
      * rebuilds all markers with none selected.
      */
     public void removeResult(SpeedResult speedResult) {
-        if (speedResult != null && locations != null) {
-            Iterator<SpeedResult> iterator = locations.iterator();
+        if (speedResult != null && results != null) {
+            Iterator<SpeedResult> iterator = results.iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().getRowId() == speedResult.getRowId()) {
                     iterator.remove();
@@ -284,8 +283,8 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
             }
             if (mapWrapper != null) {
                 mapWrapper.clearMarkers();
-                for (SpeedResult location : locations) {
-                    mapWrapper.addMarker(location);
+                for (SpeedResult result : results) {
+                    mapWrapper.addMarker(result);
                 }
             }
         }
@@ -364,7 +363,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
                 historyAdapter.setMapView(mapView);
                 mapView.setLayoutParams(params);
                 if (mapFragment != null) {
-                    mapFragment.getMapAsync((OnMapReadyCallback) this);
+                    mapFragment.getMapAsync(this);
                 }
             }
         }
@@ -383,7 +382,7 @@ public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCa
                 historyLayout.removeView(mapView);
                 getChildFragmentManager().beginTransaction().remove(mapFragment).commit();
                 mapReady = false;
-                historyAdapter.setMapView((View) null);
+                historyAdapter.setMapView(null);
                 mapFragment = null;
             }
         }
