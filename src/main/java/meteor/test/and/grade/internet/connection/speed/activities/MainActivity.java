@@ -32,7 +32,7 @@ import com.google.android.gms.location.LocationServices;
 import com.raltatia.datacollection.measurements.ndt.SpeedTestManager;
 import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.adapters.MainPagerAdapter;
-import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter.ShareEvent;
+import meteor.test.and.grade.internet.connection.speed.adapters.HistoryAdapter.ResultHolder;
 import meteor.test.and.grade.internet.connection.speed.customviews.CustomViewPager;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
@@ -1063,8 +1063,8 @@ public class MainActivity extends AppCompatActivity implements
     private ShareImage shareHolder = null;
 
     @Override
-    public void onShare(ShareEvent event) {
-        shareHolder.share(event);
+    public void onShare(ResultHolder holder) {
+        shareHolder.share(holder);
     }
 
     /** Selects on the Dashboard map the result that its ALL / BEST / WORST choice shows. */

@@ -93,7 +93,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private View mapView;
     private MapAttachListener toggleListener;
     /**
-     * Static because ShareEvent is a static nested class and reads it from commitName. The most
+     * Static because ResultHolder is a static nested class and reads it from commitName. The most
      * recently constructed adapter decides its value for all rows.
      */
     private static LifecycleListener sharedListener = null;
@@ -103,7 +103,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private boolean showingList = false;
     /**
-     * Shared by every row holder. Each ShareEvent constructor rewrites them in loadSpeedLimits,
+     * Shared by every row holder. Each ResultHolder constructor rewrites them in loadSpeedLimits,
      * and refreshDetails reads them to scale the circles.
      */
     private static float maxDownloadSpeed, maxUploadSpeed;
@@ -316,7 +316,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder = new TimeSliderHolder(v);
         } else if (viewType == 1) {
             View v = LayoutInflater.from(Application.getAppContext()).inflate(R.layout.history_row, parent, false);
-            holder = new ShareEvent(v);
+            holder = new ResultHolder(v);
         } else if (viewType == 2) {
             View v = LayoutInflater.from(Application.getAppContext()).inflate(R.layout.history_date_row,parent,false);
             holder = new DateHolder(v);
@@ -360,7 +360,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 this.timeSliderHolder = timeSliderHolder;
                 this.timeSliderHolder.slider.setOnTimeSliderValueChange(timeSliderListener);
             } else if (viewType == 1) {
-                final ShareEvent row = (ShareEvent) holder;
+                final ResultHolder row = (ResultHolder) holder;
                 if (row != null && !items.isEmpty()) {
                     final ResultPresenter presenter = (ResultPresenter) items.get(position);
                     if (presenter != null) {
@@ -489,8 +489,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        if (holder instanceof ShareEvent && ((ShareEvent) holder).row != null)
-            ((ShareEvent) holder).row.setListener(null);
+        if (holder instanceof ResultHolder && ((ResultHolder) holder).row != null)
+            ((ResultHolder) holder).row.setListener(null);
     }
 
     /**
@@ -581,7 +581,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * and an expandable detail panel (speed circles, data used, location, IPs, per-app ratings).
      * It also acts as the presenter's TimeAgoListener while bound.
      */
-    public static class ShareEvent extends RecyclerView.ViewHolder implements TimeAgoListener {
+    public static class ResultHolder extends RecyclerView.ViewHolder implements TimeAgoListener {
         public LinearLayout rowLayout = null;
         /**
          * Cached height of the detail panel in pixels; 0 means it has not been read yet.
@@ -621,7 +621,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * Looks up every child view once, then sets the circle ranges from the configured
          * thresholds.
          */
-        public ShareEvent(View v) {
+        public ResultHolder(View v) {
             super(v);
             rowLayout = v.findViewById(R.id.layoutRow);
             circlesLayout = v.findViewById(R.id.layoutCirclesRow);
@@ -986,7 +986,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         /**
          * Lets anonymous click handlers pass this holder to ShareListener.share.
          */
-        public ShareEvent getSelf() {
+        public ResultHolder getSelf() {
             return this;
         }
     }

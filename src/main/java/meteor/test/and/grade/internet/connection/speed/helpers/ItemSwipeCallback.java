@@ -19,7 +19,7 @@ public class ItemSwipeCallback extends ItemTouchHelper.SimpleCallback {
     /** Only result rows can be swiped; the slider, headers and the empty row stay. */
     @Override
     public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return viewHolder instanceof HistoryAdapter.ShareEvent ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
+        return viewHolder instanceof HistoryAdapter.ResultHolder ? super.getSwipeDirs(recyclerView, viewHolder) : 0;
     }
 
     @Override

@@ -53,7 +53,7 @@ public class ShareImage {
         }
     }
 
-    public void share(final HistoryAdapter.ShareEvent event) {
+    public void share(final HistoryAdapter.ResultHolder event) {
         if (viewWidth != 0 && viewHeight != 0) {
             View view = fillViews(event);
             if (view != null) {
@@ -81,7 +81,7 @@ public class ShareImage {
         }
     }
 
-    private View fillViews(final HistoryAdapter.ShareEvent event) {
+    private View fillViews(final HistoryAdapter.ResultHolder event) {
         renderInto(event.getSelf().circlesLayout, resultView);
         renderInto(event.getSelf().appsLayout, appsView);
         return layout;
