@@ -83,7 +83,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     private PermissionListener rowListener = null;
     private MonsterClickListener mapListener = null;
-    private ShareListener showAsListener = null;
+    private ShareListener shareListener = null;
     /**
      * Holder of the first date header, the only one with the toggle button. toggleShowAs updates
      * its button text, so it must be bound before a toggle happens.
@@ -101,7 +101,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * True while the result rows are stashed and the map view is visible; false while rows are
      * listed.
      */
-    private boolean showingList = false;
+    private boolean showingMap = false;
     /**
      * Shared by every row holder. Each ResultHolder constructor rewrites them in loadSpeedLimits,
      * and refreshDetails reads them to scale the circles.
@@ -130,7 +130,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (context != null && context instanceof MonsterClickListener)
             mapListener = (MonsterClickListener) context;
         if (context != null && context instanceof ShareListener)
-            showAsListener = (ShareListener) context;
+            shareListener = (ShareListener) context;
         addItems(items);
 
         // Catches input whose entries were all null. For example, a list holding one null result
@@ -147,7 +147,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public void setMapView(View mapView) {
         if (mapView != null) {
             this.mapView = mapView;
-            if (this.mapView != null && !showingList)
+            if (this.mapView != null && !showingMap)
                 this.mapView.setVisibility(View.INVISIBLE);
         }
     }
@@ -157,7 +157,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * returns -1 for it, and onCreateViewHolder inflates a fresh copy of the same layout for display.
      */
     private void addNoResultRow() {
-        LayoutInflater inflater = (LayoutInflater) Application.getAppContext().getSystemService(Application.getAppContext().LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) Application.getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         TextView noResult = (TextView) inflater.inflate(R.layout.history_no_result_row, null);
         items.add(noResult);
         notifyItemInserted(items.size() - 1);
@@ -173,11 +173,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void removeItem(int position) {
         if (position != 0 && position != 1) {
-            Object o = items.get(position);
-            if (o instanceof ResultPresenter) {
-                SpeedResult speedResult = ((ResultPresenter) o).getSpeedResult();
+            Object item = items.get(position);
+            if (item instanceof ResultPresenter) {
+                SpeedResult speedResult = ((ResultPresenter) item).getSpeedResult();
                 SpeedDatabase.getInstance().deleteById(speedResult.getRowId());
-                ((ResultPresenter) o).stopUpdates();
+                ((ResultPresenter) item).stopUpdates();
                 items.remove(position);
                 notifyItemRemoved(position);
                 // A size of 2 means only the slider and the first header remain. The header is
@@ -221,7 +221,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      */
     public void replaceItems(List<SpeedResult> items) {
         int size = this.items.size();
-        showingList = false;
+        showingMap = false;
         if (showAsHolder != null && showAsHolder.showAsButton != null)
             showAsHolder.showAsButton.setText(Application.getAppContext().getResources().getString(R.string.show_as_map));
         if (mapView != null)
@@ -257,35 +257,35 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // round are not restored alongside the new ones.
                 hiddenItems.clear();
                 for (int i = 0; i < size; i++) {
-                    SpeedResult r = items.get(i);
-                    if (r != null) {
-                        ResultPresenter row = new ResultPresenter(r);
+                    SpeedResult result = items.get(i);
+                    if (result != null) {
+                        ResultPresenter row = new ResultPresenter(result);
                         if (row != null) {
                             // A lone result is created in the expanded state; refreshDetails
                             // treats isLoading as "expanded".
                             if (size == 1) {//Open the row when it is the only one
                                 row.setLoading(true);
                             }
-                            String header = TimeUtils.formatMonthYear(r.getTimestamp());
+                            String header = TimeUtils.formatMonthYear(result.getTimestamp());
                             // Headers follow consecutive changes in the month-year text. For
                             // example, results from March, March, February give header March (with
                             // toggle), row, row, header February, row. Results that are not
                             // grouped by month produce repeated headers.
                             if (!header.equals(date)) {
-                                DateHeader h = new DateHeader(header, firstHeader);
+                                DateHeader dateHeader = new DateHeader(header, firstHeader);
                                 // In map mode the first header still goes into the visible list,
                                 // because it carries the toggle button; every later header and
                                 // every row goes to hiddenItems.
-                                if (showingList && !firstHeader)
-                                    hiddenItems.add(h);
+                                if (showingMap && !firstHeader)
+                                    hiddenItems.add(dateHeader);
                                 else {
-                                    this.items.add(h);
+                                    this.items.add(dateHeader);
                                     notifyItemInserted(this.items.size() - 1);
                                 }
                                 firstHeader = false;
                                 date = header;
                             }
-                            if (!showingList) {
+                            if (!showingMap) {
                                 this.items.add(row);
                                 notifyItemInserted(this.items.size() - 1);
                             } else {
@@ -296,7 +296,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 }
                 // If results arrive while map mode is on, the map is made visible to match the
                 // stashed rows.
-                if (showingList && mapView != null)
+                if (showingMap && mapView != null)
                     mapView.setVisibility(View.VISIBLE);
             }
         } else {
@@ -391,30 +391,30 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                                 @Override
                                 public void onClick(View v) {
                                     // Hands the row holder itself to the share listener.
-                                    if (showAsListener != null)
-                                        showAsListener.onShare(row.getSelf());
+                                    if (shareListener != null)
+                                        shareListener.onShare(row.getSelf());
                                 }
                             });
                         }
                     }
                 }
             } else if (viewType == 2) {
-                final DateHolder holder1 = (DateHolder) holder;
+                final DateHolder dateHolder = (DateHolder) holder;
                 final DateHeader header = (DateHeader) items.get(position);
-                holder1.dateView.setText(header.getDate());
+                dateHolder.dateView.setText(header.getDate());
                 // Only the first header created by addItems has showToggle set, so only that
                 // header shows the button and becomes showAsHolder.
-                holder1.showAsButton.setVisibility(!header.getShowToggle() ? View.GONE : View.VISIBLE);
+                dateHolder.showAsButton.setVisibility(!header.getShowToggle() ? View.GONE : View.VISIBLE);
                 if (header.getShowToggle()) {
-                    showAsHolder = holder1;
-                    holder1.showAsButton.setOnClickListener(new View.OnClickListener() {
+                    showAsHolder = dateHolder;
+                    dateHolder.showAsButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             toggleShowAs();
                             // The listener receives the mode after the switch: true when the map
                             // is now shown.
                             if (toggleListener != null)
-                                toggleListener.setSelectionMade(showingList);
+                                toggleListener.setSelectionMade(showingMap);
                         }
                     });
                 }
@@ -427,10 +427,10 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * while listing, "show as list" while the map is shown. It requires showAsHolder to be set.
      */
     private void toggleShowAs() {
-        showingList = !showingList;
+        showingMap = !showingMap;
         showAsHolder.showAsButton.setText(
-                !showingList ? Application.getAppContext().getResources().getString(R.string.show_as_map) : Application.getAppContext().getResources().getString(R.string.show_as_list));
-        if (showingList)
+                !showingMap ? Application.getAppContext().getResources().getString(R.string.show_as_map) : Application.getAppContext().getResources().getString(R.string.show_as_list));
+        if (showingMap)
             stashItems();
         else
             restoreHiddenItems();
@@ -865,7 +865,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         ImageView appIcon = (ImageView) appRow.findViewById(R.id.ivAppLogo);
                         ImageView performanceIcon = (ImageView) appRow.findViewById(R.id.ivAppPerformance);
                         TextView appNameView = (TextView) appRow.findViewById(R.id.appName);
-                        appIcon.setImageResource(Integer.parseInt(String.valueOf(Application.getAppContext().getResources().getIdentifier(app.getString("icon_id"), "drawable", Application.getAppContext().getPackageName()))));
+                        appIcon.setImageResource(Application.getAppContext().getResources().getIdentifier(app.getString("icon_id"), "drawable", Application.getAppContext().getPackageName()));
                         appNameView.setText(app.getString("name"));
                         String performance = app.getString("performance");
                         // Known ratings map to their circle drawables; any other string falls back
@@ -945,7 +945,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Any open edit mode is closed on expand or collapse without renaming the result. The
             // label keeps its previous text.
             if (row.isCompleted()) {
-                row.setCompleted(!row.isCompleted() ? true : false);
+                row.setCompleted(!row.isCompleted());
                 nameEdit.setVisibility(row.isCompleted() ? View.VISIBLE : View.GONE);
                 nameView.setVisibility(row.isCompleted() ? View.GONE : View.VISIBLE);
                 editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isCompleted() ? R.color.history_row_edittext : R.color.white));
