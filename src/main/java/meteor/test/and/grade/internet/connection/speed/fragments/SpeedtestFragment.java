@@ -292,7 +292,7 @@ public class SpeedtestFragment extends Fragment {
         pointMonsterView = rootView.findViewById(R.id.pointMonster);
 
         LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(getContext());
-        recyclerLayoutManager.setOrientation(0);
+        recyclerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerLayoutManager.scrollToPosition(0);
         appRecyclerView.setLayoutManager(recyclerLayoutManager);
         appRecyclerView.setHasFixedSize(true);
@@ -363,11 +363,11 @@ public class SpeedtestFragment extends Fragment {
 
         appAdapter.setItemClickListener(new AppAdapter.OnAppClickListener() {
             @Override
-            public void onAppClick(View sharedView, View sharedView1, int index) {
+            public void onAppClick(View logoView, View nameView, int index) {
 
                 if (lastResultId != SpeedDatabase.getInstance().getLastId()) {
                     Snackbar.make(pointMonsterView,
-                            R.string.no_speed_test_results_in_history, 0).show();
+                            R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
                 } else {
                     if (hasPlaceholderRow) {
                         index--;
@@ -379,14 +379,14 @@ public class SpeedtestFragment extends Fragment {
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // shared element transition for the icon and the name
-                        sharedView.setTransitionName("Icon_" + index);
-                        sharedView1.setTransitionName("Name_" + index);
+                        logoView.setTransitionName("Icon_" + index);
+                        nameView.setTransitionName("Name_" + index);
 
                         android.support.v4.util.Pair imagePair
-                                = android.support.v4.util.Pair.create(sharedView, sharedView.getTransitionName());
+                                = android.support.v4.util.Pair.create(logoView, logoView.getTransitionName());
 
                         android.support.v4.util.Pair namePair
-                                = android.support.v4.util.Pair.create(sharedView1, sharedView1.getTransitionName());
+                                = android.support.v4.util.Pair.create(nameView, nameView.getTransitionName());
 
                         android.support.v4.app.ActivityOptionsCompat options;
 
@@ -548,13 +548,13 @@ public class SpeedtestFragment extends Fragment {
 
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getNetworkTypeName(), -1);
 
-        MeasurementContext mCtx = new MeasurementContext("manual", MeasurementType.SPEED,
+        MeasurementContext measurementContext = new MeasurementContext("manual", MeasurementType.SPEED,
                 null, true);
 
         testStartTime = System.currentTimeMillis();
-        mCtx.setStartTime(testStartTime);
+        measurementContext.setStartTime(testStartTime);
 
-        mCtx.setTestEventListener(new TestEventListener() {
+        measurementContext.setTestEventListener(new TestEventListener() {
             @Override
             public void onStatusChanged(final TestReport result, final SpeedTestManager.TestStatus stage) {
                 if (getActivity() != null) {
@@ -576,7 +576,7 @@ public class SpeedtestFragment extends Fragment {
             }
         });
 
-        measurementSuite.start(mCtx);
+        measurementSuite.start(measurementContext);
 
         if (testStarter != null) testStarter.onSpeedtestStarted();
     }
@@ -739,10 +739,10 @@ public class SpeedtestFragment extends Fragment {
         SpeedResult speedResult = speedDatabase.getLatest();
 
         // calculate app performance and save result
-        JSONObject jo = AppUtils.buildAppsJson(speedResult);
+        JSONObject appsJson = AppUtils.buildAppsJson(speedResult);
 
-        if (jo != null && lastResultId != -1) {
-            speedDatabase.updateAppPerformance(lastResultId, jo.toString());
+        if (appsJson != null && lastResultId != -1) {
+            speedDatabase.updateAppPerformance(lastResultId, appsJson.toString());
             speedResult = speedDatabase.getLatest();
         }
 
@@ -1355,10 +1355,10 @@ public class SpeedtestFragment extends Fragment {
         });
     }
 
-    private void setActionBarTitle(String s) {
+    private void setActionBarTitle(String title) {
         android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(s);
+            ab.setTitle(title);
         }
     }
 
