@@ -142,7 +142,7 @@ public class SpeedtestFragment extends Fragment {
     private float marginBottom;
 
     private float buttonRightMargin;
-    private TestReport speedResult;
+    private TestReport testReport;
     private String kbpsUnit;
     private String mbpsUnit;
     private SpeedTestManager.TestStatus testState;
@@ -309,12 +309,12 @@ public class SpeedtestFragment extends Fragment {
 
                 int delay = !Preferences.getInstance().hasShown(
                         "pref_monster_dialog_welcome") ? 2000 : 0;
-                setMainUiVisible(false);
+                setNavigationEnabled(false);
                 showIntroCircles();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setMainUiVisible(true);
+                        setNavigationEnabled(true);
                     }
                 }, delay + 1500);
             }
@@ -334,7 +334,7 @@ public class SpeedtestFragment extends Fragment {
         accentColor = SpeedColors.INSTANCE.getPoorColor();
         performanceRater = AppConfigLoader.getThresholdSet(getContext());
 
-        setBottomBarVisible(Preferences.getInstance().isSwipeAllowed());
+        setSwipeEnabled(Preferences.getInstance().isSwipeAllowed());
     }
 
     private void setupAppList() {
@@ -453,7 +453,7 @@ public class SpeedtestFragment extends Fragment {
             public void run() {
                 isIntroVisible = true;
                 startTestButton.setVisibility(View.VISIBLE);
-                setMainUiVisible(true);
+                setNavigationEnabled(true);
                 MonsterManager mm = MonsterManager.getInstance();
                 if (mm != null) {
                     mm.hideMonster();
@@ -468,7 +468,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void showIntroCircles() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         introPingCircle.setAlpha(1);
         introPingCircle.setTranslationX(-AppUtils.getScreenWidth());
         introPingCircle.setTranslationY(-AppUtils.getScreenHeight());
@@ -502,7 +502,7 @@ public class SpeedtestFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (speedResult != null) {
+        if (testReport != null) {
             appAdapter.setPerformanceType(SpeedDatabase.getInstance().getLatest());
         }
         super.onResume();
@@ -585,7 +585,7 @@ public class SpeedtestFragment extends Fragment {
      * Sets the max values of the meteors and of the circles, the latter from the performance thresholds.
      */
     private void setupMeterMaxValues() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         pingMeteor.setMaxValue(1);
 
         // max ping values threshold
@@ -611,7 +611,7 @@ public class SpeedtestFragment extends Fragment {
      * Starts the animations of the Ping phase of the Speed test.
      */
     private void startPingPhase() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         mainTestState = MainActivity.SpeedtestState.RUNNING_PING;
 
         setActionBarTitle(getString(R.string.testing_ping));
@@ -732,7 +732,7 @@ public class SpeedtestFragment extends Fragment {
      * Runs when the test cycle is completed.
      */
     private void onTestFinished() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         // saves the result to database
         SpeedDatabase speedDatabase = SpeedDatabase.getInstance();
         lastResultId = speedDatabase.insertMeasurement(measurementSuite.getResult());
@@ -768,11 +768,11 @@ public class SpeedtestFragment extends Fragment {
      * The listener to state changes of the test cycle.
      * Different reactions to animate and show data on screen.
      *
-     * @param speedResult the current progress of the test
+     * @param report the current progress of the test
      * @param stage       the identificator of the test step
      */
-    private void onTestStateChanged(final TestReport speedResult, SpeedTestManager.TestStatus stage) {
-        this.speedResult = speedResult;
+    private void onTestStateChanged(final TestReport report, SpeedTestManager.TestStatus stage) {
+        this.testReport = report;
         this.testState = stage;
         switch (stage) {
             case NOT_STARTED:
@@ -793,7 +793,7 @@ public class SpeedtestFragment extends Fragment {
                 break;
             case DL_PREPARING:
                 Logger.debug(TAG, "[speed] DL_PREPARING");
-                updatePingProgress(speedResult.getBestServerMedian());
+                updatePingProgress(report.getBestServerMedian());
 
                 if (stage.isFlagged()) {
                     fadeView(downloadMeteor, 0);
@@ -807,7 +807,7 @@ public class SpeedtestFragment extends Fragment {
             case DL_STARTED:
                 Logger.debug(TAG, "[speed] DL_STARTED");
 
-                updatePingProgress(speedResult.getBestServerMedian());
+                updatePingProgress(report.getBestServerMedian());
                 break;
 
             case DL_RUNNING:
@@ -867,20 +867,20 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void scheduleProgressAnimation() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         handler.removeCallbacks(progressRunnable);
         handler.postDelayed(progressRunnable, 50);
     }
 
     private void updateDownloadProgress() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
 
-        if (!speedResult.isUploadDone()) {
-            speedResult.setUploadDone();
-            Logger.debug(TAG, "speed: " + speedResult.getDownloadSpeedTrimmed());
+        if (!testReport.isUploadDone()) {
+            testReport.setUploadDone();
+            Logger.debug(TAG, "speed: " + testReport.getDownloadSpeedTrimmed());
         }
         try {
-            long speed = speedResult.getDownloadSpeedTrimmed();
+            long speed = testReport.getDownloadSpeedTrimmed();
             Logger.debug(TAG, "[speed] download: " + speed);
             if (speed < 0) speed = 0;
 
@@ -904,14 +904,14 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void updateUploadProgress() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
 
-        if (!speedResult.isStale()) {
-            speedResult.markStale();
+        if (!testReport.isStale()) {
+            testReport.markStale();
         }
 
         try {
-            long speed = speedResult.getSpeed();
+            long speed = testReport.getSpeed();
 
             Logger.debug(TAG, "[speed] upload: " + speed);
 
@@ -941,7 +941,7 @@ public class SpeedtestFragment extends Fragment {
      * @param ping the value of the ping
      */
     private void updatePingProgress(int ping) {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         try {
             pingCircle.animateValue(ping);
             pingCircle.setColorChangeAnimationTime(30);
@@ -979,7 +979,7 @@ public class SpeedtestFragment extends Fragment {
 
         animateResultHeaderIn();
 
-        setMainUiVisible(true);
+        setNavigationEnabled(true);
         MonsterManager mm = MonsterManager.getInstance();
         if (mm != null) {
             mm.hideMonster();
@@ -1040,7 +1040,7 @@ public class SpeedtestFragment extends Fragment {
                     }, 400);
                 }
 
-                setMainUiVisible(false);
+                setNavigationEnabled(false);
 
                 setKeepScreenOn(true);
 
@@ -1151,7 +1151,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void resetViews() {
 
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
 
         setActionBarTitle(getString(R.string.app_name));
 
@@ -1202,7 +1202,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void startTestProgressAnimation() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         valueAnimator = ValueAnimator.ofInt(1, 30);
         final AppUtils.RandomJitter jitter = new AppUtils.RandomJitter(0.1f, 0.1f);
 
@@ -1216,13 +1216,13 @@ public class SpeedtestFragment extends Fragment {
                 animatedValue = (int) animation.getAnimatedValue();
                 if (animatedValue != lastAnimatedValue) {
                     lastAnimatedValue = animatedValue;
-                    if (speedResult != null) {
-                        if (speedResult.isDownloadDone() && animatedValue != 30) {
+                    if (testReport != null) {
+                        if (testReport.isDownloadDone() && animatedValue != 30) {
                             jitterValue = jitter.next();
                             updatePingProgress((int) jitterValue);
                         } else {
-                            speedResult.setDownloadDone();
-                            serverValue = speedResult.getBestServerMedian();
+                            testReport.setDownloadDone();
+                            serverValue = testReport.getBestServerMedian();
                             jitter.setBase(serverValue);
                             updatePingProgress(serverValue);
                         }
@@ -1256,7 +1256,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void showStartTestDialog(final boolean turnOffHintOnClose) {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
         mm.setOnReadyListener(new OnReadyListener() {
@@ -1326,7 +1326,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void showAppPerformanceDialog() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
         mm.setOnReadyListener(new OnReadyListener() {
@@ -1373,41 +1373,41 @@ public class SpeedtestFragment extends Fragment {
     /**
      * Enables or disables swiping in the MainActivity.
      *
-     * @param visible true to enable, false to disable
+     * @param enabled true to enable, false to disable
      */
-    private void setBottomBarVisible(boolean visible) {
+    private void setSwipeEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setSwipeEnabled(visible);
+            ((MainActivity) activity).setSwipeEnabled(enabled);
         }
     }
 
     /**
      * Enables or disables the navigation controls of the MainActivity.
      *
-     * @param visible true to enable, false to disable
+     * @param enabled true to enable, false to disable
      */
-    private void setMainUiVisible(boolean visible) {
-        setToolbarVisible(visible);
-        setFabVisible(visible);
+    private void setNavigationEnabled(boolean enabled) {
+        setTabsEnabled(enabled);
+        setDrawerEnabled(enabled);
     }
 
-    private void setToolbarVisible(boolean visible) {
+    private void setTabsEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setTabsEnabled(visible);
+            ((MainActivity) activity).setTabsEnabled(enabled);
             if (Preferences.getInstance().isSwipeAllowed()) {
-                ((MainActivity) activity).setSwipeEnabled(visible);
+                ((MainActivity) activity).setSwipeEnabled(enabled);
             }
         }
     }
 
-    private void setFabVisible(boolean visible) {
+    private void setDrawerEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setDrawerIndicatorEnabled(visible);
+            ((MainActivity) activity).setDrawerIndicatorEnabled(enabled);
             if (Preferences.getInstance().isDrawerEnabled()) {
-                ((MainActivity) activity).setDrawerEnabled(visible);
+                ((MainActivity) activity).setDrawerEnabled(enabled);
             }
         }
     }
@@ -1440,7 +1440,7 @@ public class SpeedtestFragment extends Fragment {
 
     }
 
-    private boolean isFragmentReady() {
+    private boolean isFragmentDetached() {
         return isDetached() || !isAdded();
     }
 
