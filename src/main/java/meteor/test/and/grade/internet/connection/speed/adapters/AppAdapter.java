@@ -24,7 +24,7 @@ public class AppAdapter extends RecyclerView.Adapter {
     private OnAppClickListener clickListener = null;
     private OnAddAppsListener addAppsListener = null;
     private int layoutResId = -1;
-    private SpeedResult performanceType = null;
+    private SpeedResult ratedResult = null;
     private boolean showPerformance = false;
     private int totalWidth = -1;
 
@@ -76,8 +76,8 @@ public class AppAdapter extends RecyclerView.Adapter {
                     visibility = View.VISIBLE;
                 }
                 viewHolder.performanceView.setVisibility(visibility);
-                if (this.performanceType != null) {
-                    viewHolder.performanceView.setPerformance(appConfig.getRating(this.performanceType));
+                if (this.ratedResult != null) {
+                    viewHolder.performanceView.setPerformance(appConfig.getRating(this.ratedResult));
                 }
                 viewHolder.background.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -102,8 +102,8 @@ public class AppAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setPerformanceType(SpeedResult type) {
-        this.performanceType = type;
+    public void setRatedResult(SpeedResult result) {
+        this.ratedResult = result;
         notifyDataSetChanged();
     }
 

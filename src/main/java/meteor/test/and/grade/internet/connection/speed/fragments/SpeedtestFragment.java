@@ -503,7 +503,7 @@ public class SpeedtestFragment extends Fragment {
     @Override
     public void onResume() {
         if (testReport != null) {
-            appAdapter.setPerformanceType(SpeedDatabase.getInstance().getLatest());
+            appAdapter.setRatedResult(SpeedDatabase.getInstance().getLatest());
         }
         super.onResume();
     }
@@ -747,7 +747,7 @@ public class SpeedtestFragment extends Fragment {
         }
 
         appAdapter.showPerformance();
-        appAdapter.setPerformanceType(speedResult);
+        appAdapter.setRatedResult(speedResult);
         uploadMeteor.stop();
 
         if (resultsListener != null) {
