@@ -24,7 +24,7 @@ public class AppAdapter extends RecyclerView.Adapter {
     private OnAppClickListener clickListener = null;
     private OnAddAppsListener addAppsListener = null;
     private int layoutResId = -1;
-    private SpeedResult performanceType = null;
+    private SpeedResult ratedResult = null;
     private boolean showPerformance = false;
     private int totalWidth = -1;
 
@@ -62,7 +62,7 @@ public class AppAdapter extends RecyclerView.Adapter {
     }
 
     public void bindAppViewHolder(final AppViewHolder viewHolder, final int position) {
-        int i = 4;
+        int visibility = View.INVISIBLE;
         if (position < 0 || position > 6) {
             Logger.debug(TAG, "onBindViewHolder: position < 0! Shouldn't happen!");
         } else if (this.items.get(position) instanceof AppConfig) {
@@ -72,13 +72,12 @@ public class AppAdapter extends RecyclerView.Adapter {
                 viewHolder.logo.setImageResource(appConfig.getIconResId(this.context));
                 viewHolder.logo.setBackgroundResource(R.drawable.shape_circle_white);
                 viewHolder.itemView.setTag(appConfig);
-                CircularTextView circularTextView = viewHolder.performanceView;
                 if (this.showPerformance) {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 }
-                circularTextView.setVisibility(i);
-                if (this.performanceType != null) {
-                    viewHolder.performanceView.setPerformance(appConfig.getRating(this.performanceType));
+                viewHolder.performanceView.setVisibility(visibility);
+                if (this.ratedResult != null) {
+                    viewHolder.performanceView.setPerformance(appConfig.getRating(this.ratedResult));
                 }
                 viewHolder.background.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
@@ -90,7 +89,7 @@ public class AppAdapter extends RecyclerView.Adapter {
             }
         } else {
             viewHolder.name.setText(R.string.add_apps);
-            viewHolder.performanceView.setVisibility(4);
+            viewHolder.performanceView.setVisibility(View.INVISIBLE);
             viewHolder.logo.setImageResource(R.drawable.plus);
             viewHolder.logo.setBackgroundResource(R.drawable.circle_transparent_white_border);
             viewHolder.background.setOnClickListener(new View.OnClickListener() {
@@ -103,8 +102,8 @@ public class AppAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setPerformanceType(SpeedResult type) {
-        this.performanceType = type;
+    public void setRatedResult(SpeedResult result) {
+        this.ratedResult = result;
         notifyDataSetChanged();
     }
 

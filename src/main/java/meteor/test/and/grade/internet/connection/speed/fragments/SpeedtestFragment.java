@@ -142,7 +142,7 @@ public class SpeedtestFragment extends Fragment {
     private float marginBottom;
 
     private float buttonRightMargin;
-    private TestReport speedResult;
+    private TestReport testReport;
     private String kbpsUnit;
     private String mbpsUnit;
     private SpeedTestManager.TestStatus testState;
@@ -292,7 +292,7 @@ public class SpeedtestFragment extends Fragment {
         pointMonsterView = rootView.findViewById(R.id.pointMonster);
 
         LinearLayoutManager recyclerLayoutManager = new LinearLayoutManager(getContext());
-        recyclerLayoutManager.setOrientation(0);
+        recyclerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerLayoutManager.scrollToPosition(0);
         appRecyclerView.setLayoutManager(recyclerLayoutManager);
         appRecyclerView.setHasFixedSize(true);
@@ -309,12 +309,12 @@ public class SpeedtestFragment extends Fragment {
 
                 int delay = !Preferences.getInstance().hasShown(
                         "pref_monster_dialog_welcome") ? 2000 : 0;
-                setMainUiVisible(false);
+                setNavigationEnabled(false);
                 showIntroCircles();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        setMainUiVisible(true);
+                        setNavigationEnabled(true);
                     }
                 }, delay + 1500);
             }
@@ -334,7 +334,7 @@ public class SpeedtestFragment extends Fragment {
         accentColor = SpeedColors.INSTANCE.getPoorColor();
         performanceRater = AppConfigLoader.getThresholdSet(getContext());
 
-        setBottomBarVisible(Preferences.getInstance().isSwipeAllowed());
+        setSwipeEnabled(Preferences.getInstance().isSwipeAllowed());
     }
 
     private void setupAppList() {
@@ -363,11 +363,11 @@ public class SpeedtestFragment extends Fragment {
 
         appAdapter.setItemClickListener(new AppAdapter.OnAppClickListener() {
             @Override
-            public void onAppClick(View sharedView, View sharedView1, int index) {
+            public void onAppClick(View logoView, View nameView, int index) {
 
                 if (lastResultId != SpeedDatabase.getInstance().getLastId()) {
                     Snackbar.make(pointMonsterView,
-                            R.string.no_speed_test_results_in_history, 0).show();
+                            R.string.no_speed_test_results_in_history, Snackbar.LENGTH_LONG).show();
                 } else {
                     if (hasPlaceholderRow) {
                         index--;
@@ -379,14 +379,14 @@ public class SpeedtestFragment extends Fragment {
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // shared element transition for the icon and the name
-                        sharedView.setTransitionName("Icon_" + index);
-                        sharedView1.setTransitionName("Name_" + index);
+                        logoView.setTransitionName("Icon_" + index);
+                        nameView.setTransitionName("Name_" + index);
 
                         android.support.v4.util.Pair imagePair
-                                = android.support.v4.util.Pair.create(sharedView, sharedView.getTransitionName());
+                                = android.support.v4.util.Pair.create(logoView, logoView.getTransitionName());
 
                         android.support.v4.util.Pair namePair
-                                = android.support.v4.util.Pair.create(sharedView1, sharedView1.getTransitionName());
+                                = android.support.v4.util.Pair.create(nameView, nameView.getTransitionName());
 
                         android.support.v4.app.ActivityOptionsCompat options;
 
@@ -453,7 +453,7 @@ public class SpeedtestFragment extends Fragment {
             public void run() {
                 isIntroVisible = true;
                 startTestButton.setVisibility(View.VISIBLE);
-                setMainUiVisible(true);
+                setNavigationEnabled(true);
                 MonsterManager mm = MonsterManager.getInstance();
                 if (mm != null) {
                     mm.hideMonster();
@@ -468,7 +468,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void showIntroCircles() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         introPingCircle.setAlpha(1);
         introPingCircle.setTranslationX(-AppUtils.getScreenWidth());
         introPingCircle.setTranslationY(-AppUtils.getScreenHeight());
@@ -502,8 +502,8 @@ public class SpeedtestFragment extends Fragment {
 
     @Override
     public void onResume() {
-        if (speedResult != null) {
-            appAdapter.setPerformanceType(SpeedDatabase.getInstance().getLatest());
+        if (testReport != null) {
+            appAdapter.setRatedResult(SpeedDatabase.getInstance().getLatest());
         }
         super.onResume();
     }
@@ -548,13 +548,13 @@ public class SpeedtestFragment extends Fragment {
 
         AnalyticsTracker.INSTANCE.sendEvent("SpeedtestFragment", "Run Speedtest", getNetworkTypeName(), -1);
 
-        MeasurementContext mCtx = new MeasurementContext("manual", MeasurementType.SPEED,
+        MeasurementContext measurementContext = new MeasurementContext("manual", MeasurementType.SPEED,
                 null, true);
 
         testStartTime = System.currentTimeMillis();
-        mCtx.setStartTime(testStartTime);
+        measurementContext.setStartTime(testStartTime);
 
-        mCtx.setTestEventListener(new TestEventListener() {
+        measurementContext.setTestEventListener(new TestEventListener() {
             @Override
             public void onStatusChanged(final TestReport result, final SpeedTestManager.TestStatus stage) {
                 if (getActivity() != null) {
@@ -576,7 +576,7 @@ public class SpeedtestFragment extends Fragment {
             }
         });
 
-        measurementSuite.start(mCtx);
+        measurementSuite.start(measurementContext);
 
         if (testStarter != null) testStarter.onSpeedtestStarted();
     }
@@ -585,7 +585,7 @@ public class SpeedtestFragment extends Fragment {
      * Sets the max values of the meteors and of the circles, the latter from the performance thresholds.
      */
     private void setupMeterMaxValues() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         pingMeteor.setMaxValue(1);
 
         // max ping values threshold
@@ -611,7 +611,7 @@ public class SpeedtestFragment extends Fragment {
      * Starts the animations of the Ping phase of the Speed test.
      */
     private void startPingPhase() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         mainTestState = MainActivity.SpeedtestState.RUNNING_PING;
 
         setActionBarTitle(getString(R.string.testing_ping));
@@ -732,22 +732,22 @@ public class SpeedtestFragment extends Fragment {
      * Runs when the test cycle is completed.
      */
     private void onTestFinished() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         // saves the result to database
         SpeedDatabase speedDatabase = SpeedDatabase.getInstance();
         lastResultId = speedDatabase.insertMeasurement(measurementSuite.getResult());
         SpeedResult speedResult = speedDatabase.getLatest();
 
         // calculate app performance and save result
-        JSONObject jo = AppUtils.buildAppsJson(speedResult);
+        JSONObject appsJson = AppUtils.buildAppsJson(speedResult);
 
-        if (jo != null && lastResultId != -1) {
-            speedDatabase.updateAppPerformance(lastResultId, jo.toString());
+        if (appsJson != null && lastResultId != -1) {
+            speedDatabase.updateAppPerformance(lastResultId, appsJson.toString());
             speedResult = speedDatabase.getLatest();
         }
 
         appAdapter.showPerformance();
-        appAdapter.setPerformanceType(speedResult);
+        appAdapter.setRatedResult(speedResult);
         uploadMeteor.stop();
 
         if (resultsListener != null) {
@@ -768,11 +768,11 @@ public class SpeedtestFragment extends Fragment {
      * The listener to state changes of the test cycle.
      * Different reactions to animate and show data on screen.
      *
-     * @param speedResult the current progress of the test
+     * @param report the current progress of the test
      * @param stage       the identificator of the test step
      */
-    private void onTestStateChanged(final TestReport speedResult, SpeedTestManager.TestStatus stage) {
-        this.speedResult = speedResult;
+    private void onTestStateChanged(final TestReport report, SpeedTestManager.TestStatus stage) {
+        this.testReport = report;
         this.testState = stage;
         switch (stage) {
             case NOT_STARTED:
@@ -793,7 +793,7 @@ public class SpeedtestFragment extends Fragment {
                 break;
             case DL_PREPARING:
                 Logger.debug(TAG, "[speed] DL_PREPARING");
-                updatePingProgress(speedResult.getBestServerMedian());
+                updatePingProgress(report.getBestServerMedian());
 
                 if (stage.isFlagged()) {
                     fadeView(downloadMeteor, 0);
@@ -807,7 +807,7 @@ public class SpeedtestFragment extends Fragment {
             case DL_STARTED:
                 Logger.debug(TAG, "[speed] DL_STARTED");
 
-                updatePingProgress(speedResult.getBestServerMedian());
+                updatePingProgress(report.getBestServerMedian());
                 break;
 
             case DL_RUNNING:
@@ -867,20 +867,20 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void scheduleProgressAnimation() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         handler.removeCallbacks(progressRunnable);
         handler.postDelayed(progressRunnable, 50);
     }
 
     private void updateDownloadProgress() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
 
-        if (!speedResult.isUploadDone()) {
-            speedResult.setUploadDone();
-            Logger.debug(TAG, "speed: " + speedResult.getDownloadSpeedTrimmed());
+        if (!testReport.isUploadDone()) {
+            testReport.setUploadDone();
+            Logger.debug(TAG, "speed: " + testReport.getDownloadSpeedTrimmed());
         }
         try {
-            long speed = speedResult.getDownloadSpeedTrimmed();
+            long speed = testReport.getDownloadSpeedTrimmed();
             Logger.debug(TAG, "[speed] download: " + speed);
             if (speed < 0) speed = 0;
 
@@ -904,14 +904,14 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void updateUploadProgress() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
 
-        if (!speedResult.isStale()) {
-            speedResult.markStale();
+        if (!testReport.isStale()) {
+            testReport.markStale();
         }
 
         try {
-            long speed = speedResult.getSpeed();
+            long speed = testReport.getSpeed();
 
             Logger.debug(TAG, "[speed] upload: " + speed);
 
@@ -941,7 +941,7 @@ public class SpeedtestFragment extends Fragment {
      * @param ping the value of the ping
      */
     private void updatePingProgress(int ping) {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         try {
             pingCircle.animateValue(ping);
             pingCircle.setColorChangeAnimationTime(30);
@@ -979,7 +979,7 @@ public class SpeedtestFragment extends Fragment {
 
         animateResultHeaderIn();
 
-        setMainUiVisible(true);
+        setNavigationEnabled(true);
         MonsterManager mm = MonsterManager.getInstance();
         if (mm != null) {
             mm.hideMonster();
@@ -1040,7 +1040,7 @@ public class SpeedtestFragment extends Fragment {
                     }, 400);
                 }
 
-                setMainUiVisible(false);
+                setNavigationEnabled(false);
 
                 setKeepScreenOn(true);
 
@@ -1151,7 +1151,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void resetViews() {
 
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
 
         setActionBarTitle(getString(R.string.app_name));
 
@@ -1202,7 +1202,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void startTestProgressAnimation() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         valueAnimator = ValueAnimator.ofInt(1, 30);
         final AppUtils.RandomJitter jitter = new AppUtils.RandomJitter(0.1f, 0.1f);
 
@@ -1216,13 +1216,13 @@ public class SpeedtestFragment extends Fragment {
                 animatedValue = (int) animation.getAnimatedValue();
                 if (animatedValue != lastAnimatedValue) {
                     lastAnimatedValue = animatedValue;
-                    if (speedResult != null) {
-                        if (speedResult.isDownloadDone() && animatedValue != 30) {
+                    if (testReport != null) {
+                        if (testReport.isDownloadDone() && animatedValue != 30) {
                             jitterValue = jitter.next();
                             updatePingProgress((int) jitterValue);
                         } else {
-                            speedResult.setDownloadDone();
-                            serverValue = speedResult.getBestServerMedian();
+                            testReport.setDownloadDone();
+                            serverValue = testReport.getBestServerMedian();
                             jitter.setBase(serverValue);
                             updatePingProgress(serverValue);
                         }
@@ -1256,7 +1256,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void showStartTestDialog(final boolean turnOffHintOnClose) {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
         mm.setOnReadyListener(new OnReadyListener() {
@@ -1326,7 +1326,7 @@ public class SpeedtestFragment extends Fragment {
     }
 
     private void showAppPerformanceDialog() {
-        if (isFragmentReady()) return;
+        if (isFragmentDetached()) return;
         MonsterManager mm = MonsterManager.getInstance();
 
         mm.setOnReadyListener(new OnReadyListener() {
@@ -1355,10 +1355,10 @@ public class SpeedtestFragment extends Fragment {
         });
     }
 
-    private void setActionBarTitle(String s) {
+    private void setActionBarTitle(String title) {
         android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (ab != null) {
-            ab.setTitle(s);
+            ab.setTitle(title);
         }
     }
 
@@ -1373,41 +1373,41 @@ public class SpeedtestFragment extends Fragment {
     /**
      * Enables or disables swiping in the MainActivity.
      *
-     * @param visible true to enable, false to disable
+     * @param enabled true to enable, false to disable
      */
-    private void setBottomBarVisible(boolean visible) {
+    private void setSwipeEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setSwipeEnabled(visible);
+            ((MainActivity) activity).setSwipeEnabled(enabled);
         }
     }
 
     /**
      * Enables or disables the navigation controls of the MainActivity.
      *
-     * @param visible true to enable, false to disable
+     * @param enabled true to enable, false to disable
      */
-    private void setMainUiVisible(boolean visible) {
-        setToolbarVisible(visible);
-        setFabVisible(visible);
+    private void setNavigationEnabled(boolean enabled) {
+        setTabsEnabled(enabled);
+        setDrawerEnabled(enabled);
     }
 
-    private void setToolbarVisible(boolean visible) {
+    private void setTabsEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setTabsEnabled(visible);
+            ((MainActivity) activity).setTabsEnabled(enabled);
             if (Preferences.getInstance().isSwipeAllowed()) {
-                ((MainActivity) activity).setSwipeEnabled(visible);
+                ((MainActivity) activity).setSwipeEnabled(enabled);
             }
         }
     }
 
-    private void setFabVisible(boolean visible) {
+    private void setDrawerEnabled(boolean enabled) {
         FragmentActivity activity = getActivity();
         if (activity != null && (activity instanceof MainActivity)) {
-            ((MainActivity) activity).setDrawerIndicatorEnabled(visible);
+            ((MainActivity) activity).setDrawerIndicatorEnabled(enabled);
             if (Preferences.getInstance().isDrawerEnabled()) {
-                ((MainActivity) activity).setDrawerEnabled(visible);
+                ((MainActivity) activity).setDrawerEnabled(enabled);
             }
         }
     }
@@ -1440,7 +1440,7 @@ public class SpeedtestFragment extends Fragment {
 
     }
 
-    private boolean isFragmentReady() {
+    private boolean isFragmentDetached() {
         return isDetached() || !isAdded();
     }
 
