@@ -18,7 +18,6 @@ import java.text.DecimalFormat;
 import java.text.Format;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.StyleableIds;
 import meteor.test.and.grade.internet.connection.speed.animation.ColorTransition;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
@@ -75,30 +74,30 @@ public class Circle extends View {
         super(context, attrs);
 
         TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
-                StyleableIds.Styleable.custom, 0, 0);
+                R.styleable.custom, 0, 0);
         if (!this.isInEditMode()) {
             try {
-                setColor(attributes.getColor(0, Color.WHITE));
-                setTextColor(attributes.getColor(6, Color.WHITE));
-                setMinValue(attributes.getInteger(1, 0));
-                setMaxValue(attributes.getInteger(2, 360));
-                setUnit(attributes.getString(13));
-                sweepAngle = valueToAngle(attributes.getInteger(3, 0));
-                valueTextSize = attributes.getDimensionPixelSize(7, AppUtils.dipToPixels(context, 100));
-                labelTextSize = attributes.getDimensionPixelSize(8, AppUtils.dipToPixels(context, 100));
+                setColor(attributes.getColor(R.styleable.custom_customColor, Color.WHITE));
+                setTextColor(attributes.getColor(R.styleable.custom_valueTextColor, Color.WHITE));
+                setMinValue(attributes.getInteger(R.styleable.custom_minValue, 0));
+                setMaxValue(attributes.getInteger(R.styleable.custom_maxValue, 360));
+                setUnit(attributes.getString(R.styleable.custom_unit));
+                sweepAngle = valueToAngle(attributes.getInteger(R.styleable.custom_startValue, 0));
+                valueTextSize = attributes.getDimensionPixelSize(R.styleable.custom_valueTextSize, AppUtils.dipToPixels(context, 100));
+                labelTextSize = attributes.getDimensionPixelSize(R.styleable.custom_labelTextSize, AppUtils.dipToPixels(context, 100));
                 strokeWidth = AppUtils.dipToPixels(context, 2);
                 arcStrokeWidth = AppUtils.dipToPixels(context, 6);
                 padding = AppUtils.dipToPixels(context, 4);
-                label = attributes.getString(4);
-                showValueLabel = attributes.getBoolean(11, true);
-                invertedValue = attributes.getBoolean(9, false);
+                label = attributes.getString(R.styleable.custom_topLabel);
+                showValueLabel = attributes.getBoolean(R.styleable.custom_showValueLabel, true);
+                invertedValue = attributes.getBoolean(R.styleable.custom_inverted, false);
                 topLabelOffset = (int) getResources().getDimension(R.dimen.speed_circle_top_label_offset);
                 valueLabelOffset = (int) getResources().getDimension(R.dimen.speed_circle_value_label_offset);
 
-                String formatter = attributes.getString(12);
+                String formatter = attributes.getString(R.styleable.custom_numberFormat);
                 if (formatter != null && !formatter.isEmpty()) {
                     try {
-                        numberFormat = new DecimalFormat(attributes.getString(12));
+                        numberFormat = new DecimalFormat(attributes.getString(R.styleable.custom_numberFormat));
 
                     } catch (Exception e) {
                         Logger.logExceptionWithTag(TAG, e);

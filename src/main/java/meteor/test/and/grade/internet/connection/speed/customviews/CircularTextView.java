@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.StyleableIds;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
@@ -51,13 +50,13 @@ public class CircularTextView extends AppCompatTextView {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.small));
 
         // parsing attributes
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Styleable.custom, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom, 0, 0);
         try {
-            setStyle(array.getBoolean(22, false));
-            setShowShadow(array.getBoolean(23, false));
-            setPerformance(array.getInteger(24, 0));
-            setLabelText(array.getString(25));
-            setLabelTextColor(array.getColor(26, defaultTextColor));
+            setStyle(array.getBoolean(R.styleable.custom_singleLetter, false));
+            setShowShadow(array.getBoolean(R.styleable.custom_showShadow, false));
+            setPerformance(array.getInteger(R.styleable.custom_performance, 0));
+            setLabelText(array.getString(R.styleable.custom_labelText));
+            setLabelTextColor(array.getColor(R.styleable.custom_labelTextColor, defaultTextColor));
         } catch (Exception e) {
             Logger.logExceptionWithTag(TAG, e);
         } finally {

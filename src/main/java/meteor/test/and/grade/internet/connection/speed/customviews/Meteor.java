@@ -20,7 +20,7 @@ import android.view.animation.Interpolator;
 
 import java.util.Random;
 
-import meteor.test.and.grade.internet.connection.speed.StyleableIds;
+import meteor.test.and.grade.internet.connection.speed.R;
 import meteor.test.and.grade.internet.connection.speed.animation.ColorTransition;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 
@@ -81,16 +81,16 @@ public class Meteor extends View {
     public Meteor(final Context context, AttributeSet attrs) {
         super(context, attrs);
         if(!isInEditMode()) {
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Styleable.custom, 0, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom, 0, 0);
             try {
-                color = array.getColor(0, defaultColor);
-                gradientColor = array.getColor(5, defaultGradientColor);
-                setMaxValue(array.getInteger(2, 100));
+                color = array.getColor(R.styleable.custom_customColor, defaultColor);
+                gradientColor = array.getColor(R.styleable.custom_gradientColor, defaultGradientColor);
+                setMaxValue(array.getInteger(R.styleable.custom_maxValue, 100));
                 circleStrokeWidth = AppUtils.dipToPixelsFloat(context, circleStrokeWidth);
                 strokeWidth = AppUtils.dipToPixelsFloat(context, strokeWidth);
                 Drawable background = getBackground();
                 if (background instanceof ColorDrawable) backgroundColor = ((ColorDrawable)background).getColor();
-                setPosition(array.getInteger(10, 0));
+                setPosition(array.getInteger(R.styleable.custom_meteorPosition, 0));
 
             } finally {
                 array.recycle();

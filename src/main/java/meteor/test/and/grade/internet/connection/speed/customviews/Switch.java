@@ -32,7 +32,6 @@ import android.widget.CompoundButton;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.StyleableIds;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 
 public class Switch extends View implements View.OnTouchListener, Checkable {
@@ -138,15 +137,15 @@ public class Switch extends View implements View.OnTouchListener, Checkable {
 
             // Color indices address the custom styleable array; a missing attribute falls back to
             // its default. recycle runs even if a lookup throws.
-            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Styleable.custom, 0, 0);
+            TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom, 0, 0);
 
             try {
-                setColorText(a.getColor(14, defaultTextColor));
-                setColorBorder(a.getColor(19, defaultBorderColor));
-                setColorCircleOff(a.getColor(18, defaultCircleOffColor));
-                setColorCircleOn(a.getColor(16, defaultCircleOnColor));
-                setColorSwitchOff(a.getColor(17, defaultSwitchOffColor));
-                setColorSwitchOn(a.getColor(15, defaultSwitchOnColor));
+                setColorText(a.getColor(R.styleable.custom_switchTextColor, defaultTextColor));
+                setColorBorder(a.getColor(R.styleable.custom_switchBorderColor, defaultBorderColor));
+                setColorCircleOff(a.getColor(R.styleable.custom_switchThumbOffColor, defaultCircleOffColor));
+                setColorCircleOn(a.getColor(R.styleable.custom_switchThumbOnColor, defaultCircleOnColor));
+                setColorSwitchOff(a.getColor(R.styleable.custom_switchTrackOffColor, defaultSwitchOffColor));
+                setColorSwitchOn(a.getColor(R.styleable.custom_switchTrackOnColor, defaultSwitchOnColor));
             } finally {
                 a.recycle();
             }

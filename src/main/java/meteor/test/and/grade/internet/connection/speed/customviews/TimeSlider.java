@@ -32,7 +32,6 @@ import android.view.animation.Interpolator;
 
 import meteor.test.and.grade.internet.connection.speed.Application;
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.StyleableIds;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeSliderListener;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
@@ -111,14 +110,14 @@ public class TimeSlider extends View implements View.OnTouchListener {
             ta.recycle();
         }
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Styleable.custom, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom, 0, 0);
 
         try {
             // Color and initial index come from the custom styleable array. setValue only records
             // the index here because width is still 0; onMeasure later moves the thumb to it.
-            setColor(a.getColor(20, Color.WHITE));
-            setForegroundColor(a.getColor(21, DEFAULT_FOREGROUND_COLOR));
-            setValue(a.getInteger(3, 0));
+            setColor(a.getColor(R.styleable.custom_sliderColor, Color.WHITE));
+            setForegroundColor(a.getColor(R.styleable.custom_sliderForegroundColor, DEFAULT_FOREGROUND_COLOR));
+            setValue(a.getInteger(R.styleable.custom_startValue, 0));
         } finally {
             a.recycle();
         }
