@@ -127,7 +127,7 @@ public class Circle extends View {
         textPaint.setTextSize(valueTextSize);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             interpolator = AnimationUtils.loadInterpolator(this.getContext(), android.R.interpolator.anticipate_overshoot);
         } else {
             interpolator = new AnticipateOvershootInterpolator();

@@ -172,7 +172,7 @@ public class CircularTextView extends AppCompatTextView {
                 break;
         }
         Drawable d = null;
-        if (Build.VERSION.SDK_INT >= 21) d = getResources().getDrawable(R.drawable.label_shadow, context.getTheme());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) d = getResources().getDrawable(R.drawable.label_shadow, context.getTheme());
         else d = getResources().getDrawable(R.drawable.label_shadow);
         LayerDrawable ld = (LayerDrawable)getResources().getDrawable(bgDrawable);
         if (ld != null) {

@@ -265,7 +265,7 @@ public class Meteor extends View {
         for(int i = 0; i < 5; i++) {
             tailLengths[i] = (float) random.nextInt(250);
         }
-        if(Build.VERSION.SDK_INT >= 21) interpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.accelerate_cubic);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) interpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.accelerate_cubic);
         else interpolator = new AccelerateInterpolator();
     }
 

@@ -1,6 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.model;
 
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 
 import com.raltatia.datacollection.utils.FieldKey;
 import com.raltatia.datacollection.measurements.device.CellInfoMeasurementResult;
@@ -135,13 +136,13 @@ public class SpeedResult {
     public String getDisplayName() {
         if (userName != null && !userName.isEmpty()) {
             return userName;
-        } else if (connectionType == 1) { // wifi
+        } else if (connectionType == ConnectivityManager.TYPE_WIFI) {
             if (wifiSsid != null) {
                 return wifiSsid;
             } else {
                 return "";
             }
-        } else if (connectionType == 0) { // mobile
+        } else if (connectionType == ConnectivityManager.TYPE_MOBILE) {
             return Application.getAppContext().getString(R.string.mobile_label);
         } else { // other
             if (networkName != null && !networkName.isEmpty()) {
