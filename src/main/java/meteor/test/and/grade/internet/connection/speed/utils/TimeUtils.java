@@ -1,5 +1,7 @@
 package meteor.test.and.grade.internet.connection.speed.utils;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -11,7 +13,7 @@ import meteor.test.and.grade.internet.connection.speed.R;
 public class TimeUtils {
 
     public enum TimeSpan {
-        HOUR(1000 * 60 * 60),
+        HOUR(DateUtils.HOUR_IN_MILLIS),
         DAY(HOUR.getMillis() * 24),
         WEEK(DAY.getMillis() * 7),
         MONTH(DAY.getMillis() * 31),
@@ -35,7 +37,7 @@ public class TimeUtils {
         int dstOffset = calendar.get(Calendar.DST_OFFSET);
         int offset = zoneOffset + dstOffset;
         long adjusted = timestamp + offset;
-        long floor = (adjusted / (24 * 60 * 60 * 1000)) * 24 * 60 * 60 * 1000;
+        long floor = (adjusted / DateUtils.DAY_IN_MILLIS) * DateUtils.DAY_IN_MILLIS;
         return floor - offset;
     }
 
@@ -88,12 +90,12 @@ public class TimeUtils {
     }
 
     public static String monthName(Calendar cal) {
-        SimpleDateFormat month_date = new SimpleDateFormat("LLLL", Locale.getDefault());
-        return month_date.format(cal.getTime());
+        SimpleDateFormat monthFormat = new SimpleDateFormat("LLLL", Locale.getDefault());
+        return monthFormat.format(cal.getTime());
     }
 
     public static int toHours(long millis) {
-        return (int)(millis / (1000 * 60 * 60));
+        return (int)(millis / DateUtils.HOUR_IN_MILLIS);
     }
 
 }
