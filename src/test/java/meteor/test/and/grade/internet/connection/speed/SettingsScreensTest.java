@@ -97,21 +97,21 @@ public class SettingsScreensTest {
     @Test
     public void colourBlindModesBecomeThemesAndPermissionRowsFollowGrants() {
         SettingsGeneralActivity general = start(SettingsGeneralActivity.class, null);
-        int normalPoor = SpeedColors.INSTANCE.resolveAttribute2(general, R.attr.speed_poor);
+        int normalPoor = SpeedColors.INSTANCE.resolveAttribute(general, R.attr.speed_poor);
         ((Switch) general.findViewById(R.id.swColourBlindMode)).toggle();
         Set<Integer> colours = new HashSet<>();
         colours.add(normalPoor);
         for (int mode : new int[]{R.id.rbRedBlind, R.id.rbGreenBlind, R.id.rbBlueBlind, R.id.rbMonoBlind}) {
             general.findViewById(mode).performClick();
             general = start(SettingsGeneralActivity.class, null);
-            colours.add(SpeedColors.INSTANCE.resolveAttribute2(general, R.attr.speed_poor));
+            colours.add(SpeedColors.INSTANCE.resolveAttribute(general, R.attr.speed_poor));
             assertTrue(((android.widget.RadioButton) general.findViewById(mode)).isChecked());
         }
         assertEquals(5, colours.size()); // normal and four modes, each its own colours
 
         TextView status = general.findViewById(R.id.tvLocationStatus);
         assertEquals(general.getString(R.string.location_access_is_off), status.getText().toString());
-        assertEquals(SpeedColors.INSTANCE.resolveAttribute2(general, R.attr.settings_text_permission_denied), status.getCurrentTextColor());
+        assertEquals(SpeedColors.INSTANCE.resolveAttribute(general, R.attr.settings_text_permission_denied), status.getCurrentTextColor());
         Intent appSettings = clickAndGetStarted(general, R.id.btChangeLocationPermission);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, appSettings.getAction());
         assertEquals("package:" + general.getPackageName(), appSettings.getData().toString());

@@ -211,13 +211,13 @@ public class SettingsGeneralActivity extends AppCompatActivity {
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED) {
             tvLocationStatus.setText(R.string.location_access_is_on);
-            tvLocationStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute2(this,
+            tvLocationStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute(this,
                     R.attr.settings_text_permission_granted));
             btChangeLocationPermission.setText(R.string.settings_deny_permission);
 
         } else {
             tvLocationStatus.setText(R.string.location_access_is_off);
-            tvLocationStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute2(this,
+            tvLocationStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute(this,
                     R.attr.settings_text_permission_denied));
             btChangeLocationPermission.setText(R.string.settings_allow_permission);
         }
@@ -226,12 +226,12 @@ public class SettingsGeneralActivity extends AppCompatActivity {
         if (android.support.v4.app.ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) ==
                 PackageManager.PERMISSION_GRANTED) {
             tvPhoneStateStatus.setText(R.string.phone_status_reading_is_on);
-            tvPhoneStateStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute2(this,
+            tvPhoneStateStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute(this,
                     R.attr.settings_text_permission_granted));
             btChangePhoneStatePermission.setText(R.string.settings_deny_permission);
         } else {
             tvPhoneStateStatus.setText(R.string.phone_status_reading_is_off);
-            tvPhoneStateStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute2(this,
+            tvPhoneStateStatus.setTextColor(SpeedColors.INSTANCE.resolveAttribute(this,
                     R.attr.settings_text_permission_denied));
             btChangePhoneStatePermission.setText(R.string.settings_allow_permission);
         }

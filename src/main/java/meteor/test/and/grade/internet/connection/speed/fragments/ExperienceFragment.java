@@ -150,19 +150,19 @@ public class ExperienceFragment extends Fragment {
                 if (isChecked) {
                     // mutate() keeps this colour filter on this button's drawable instead of
                     // sharing it with other views that use the same drawable resource.
-                    toggleAwesome.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
+                    toggleAwesome.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_awesome), PorterDuff.Mode.SRC_ATOP);
                     // setChecked(false) fires a listener only on a toggle whose state actually
                     // changes, so at most one other toggle's listener runs here.
                     toggleVeryGood.setChecked(false);
                     toggleOk.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_awesome));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_awesome));
                 } else {
                     // Replacing the background with the selector resource drops the mutated,
                     // tinted drawable.
                     toggleAwesome.setBackgroundColor(0x00000000);
                     toggleAwesome.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -171,15 +171,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggleVeryGood.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
+                    toggleVeryGood.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_very_good), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleOk.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_very_good));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_very_good));
                 } else {
                     toggleVeryGood.setBackgroundColor(0x00000000);
                     toggleVeryGood.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -188,15 +188,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    toggleOk.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
+                    toggleOk.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_ok), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleVeryGood.setChecked(false);
                     togglePoor.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_ok));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_ok));
                 } else {
                     toggleOk.setBackgroundColor(0x00000000);
                     toggleOk.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }
@@ -205,15 +205,15 @@ public class ExperienceFragment extends Fragment {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    togglePoor.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
+                    togglePoor.getBackground().mutate().setColorFilter(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_poor), PorterDuff.Mode.SRC_ATOP);
                     toggleAwesome.setChecked(false);
                     toggleVeryGood.setChecked(false);
                     toggleOk.setChecked(false);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.speed_poor));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.speed_poor));
                 } else {
                     togglePoor.setBackgroundColor(0x00000000);
                     togglePoor.setBackgroundResource(R.drawable.button_white_toggle_selector);
-                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute2(getContext(), R.attr.settings_card_background));
+                    iconSection.setBackgroundColor(SpeedColors.INSTANCE.resolveAttribute(getContext(), R.attr.settings_card_background));
                 }
                 updateSendButton();
             }

@@ -79,7 +79,7 @@ public enum SpeedColors {
         return color;
     }
 
-    public int resolveAttribute2(Context context, int resId) {
+    public int resolveAttribute(Context context, int resId) {
         TypedValue typedValue = new TypedValue();
         Theme theme = context.getTheme();
         theme.resolveAttribute(resId, typedValue, true);
