@@ -812,14 +812,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Values are scaled against the static maxima set in loadSpeedLimits.
                 AppUtils.setCircleValue(Application.getAppContext(), downloadCircle, maxDownloadSpeed, speedResult.getDownloadSpeed(), true);
                 downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
-                downloadCircle.setColor(row.getDownloadScore());
+                downloadCircle.setColor(row.getDownloadColor());
                 downloadPerfView.setPerformance(row.getDownloadRating());
                 AppUtils.setCircleValue(Application.getAppContext(), uploadCircle, maxUploadSpeed, speedResult.getUploadSpeed(), true);
                 uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
-                uploadCircle.setColor(row.getUploadScore());
+                uploadCircle.setColor(row.getUploadColor());
                 uploadPerfView.setPerformance(row.getUploadRating());
                 pingCircle.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
-                pingCircle.setColor(row.getLatencyScore());
+                pingCircle.setColor(row.getLatencyColor());
                 // The ping circle starts from its maximum for an AWESOME latency rating and from
                 // its minimum otherwise, then animates toward the measured latency.
                 if (row.getLatencyRating() == Rating.AWESOME)

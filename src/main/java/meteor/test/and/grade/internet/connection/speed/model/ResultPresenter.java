@@ -18,13 +18,13 @@ public class ResultPresenter {
     private Handler handler = new Handler();
     private boolean loading = false;
     private boolean completed = false;
-    private Rating                              overallRating           = null;
+    private Rating overallRating = null;
     private Rating downloadRating = null;
-    private Rating                              uploadRating            = null;
+    private Rating uploadRating = null;
     private Rating latencyRating = null;
-    private int                                 downloadScore           = 0;
-    private int uploadScore = 0;
-    private int latencyScore = 0;
+    private int downloadColor = 0;
+    private int uploadColor = 0;
+    private int latencyColor = 0;
     private ThresholdSet thresholdSet = null;
     private TimeAgoListener listener = null;
 
@@ -36,11 +36,11 @@ public class ResultPresenter {
             handler.post(updateTask);
             overallRating = AppConfigLoader.getRating(Application.getAppContext(), speedResult);
             downloadRating = thresholdSet.rateValue(this.speedResult.getDownloadSpeed(), PerformanceThreshold.Metric.DOWNLOAD);
-            downloadScore = SpeedColors.INSTANCE.getColor(downloadRating);
+            downloadColor = SpeedColors.INSTANCE.getColor(downloadRating);
             uploadRating = thresholdSet.rateValue(this.speedResult.getUploadSpeed(), PerformanceThreshold.Metric.UPLOAD);
-            uploadScore = SpeedColors.INSTANCE.getColor(uploadRating);
+            uploadColor = SpeedColors.INSTANCE.getColor(uploadRating);
             latencyRating = thresholdSet.rateValue(this.speedResult.getLatency(), PerformanceThreshold.Metric.LATENCY);
-            latencyScore = SpeedColors.INSTANCE.getColor(latencyRating);
+            latencyColor = SpeedColors.INSTANCE.getColor(latencyRating);
         }
     }
 
@@ -88,24 +88,24 @@ public class ResultPresenter {
         return downloadRating;
     }
 
-    public int getDownloadScore() {
-        return downloadScore;
+    public int getDownloadColor() {
+        return downloadColor;
     }
 
     public Rating getUploadRating() {
         return uploadRating;
     }
 
-    public int getUploadScore() {
-        return uploadScore;
+    public int getUploadColor() {
+        return uploadColor;
     }
 
     public Rating getLatencyRating() {
         return latencyRating;
     }
 
-    public int getLatencyScore() {
-        return latencyScore;
+    public int getLatencyColor() {
+        return latencyColor;
     }
 
     public boolean isCompleted() {
