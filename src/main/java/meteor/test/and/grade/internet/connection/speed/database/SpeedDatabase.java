@@ -139,7 +139,7 @@ public class SpeedDatabase implements LocalStore {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.log(TAG, "Will try to upgrade");
             List<String> upgradesDdl = new ArrayList<String>();
-            upgradesDdl.addAll((SpeedMeasurementResult.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES)));
+            upgradesDdl.addAll(SpeedMeasurementResult.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             upgradesDdl.addAll(VersionInfo.getVersionList(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             upgradesDdl.addAll(Column.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             try{
@@ -161,8 +161,7 @@ public class SpeedDatabase implements LocalStore {
         ContentValues cv = VersionInfo.addVersionValues(new ContentValues());
         ContentValues cvBase = result.fillValues(cv);
 
-        long id = database.insert("speed" , null, cvBase);
-        return id;
+        return database.insert("speed" , null, cvBase);
     }
 
     public SpeedDatabase updateUserChosenName(final int nameID, final String chosenName) {
@@ -230,14 +229,14 @@ public class SpeedDatabase implements LocalStore {
     }
 
     public long getEarliestTime() {
-        long count = 0;
+        long time = 0;
         try {
             SQLiteStatement statement = database.compileStatement("select time from " + "speed" + " limit 1");
-            count = statement.simpleQueryForLong();
+            time = statement.simpleQueryForLong();
         } catch (SQLiteDoneException e) {
             Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
         }
-        return count;
+        return time;
     }
 
     public long getDistinctLocationCount() {
@@ -256,15 +255,15 @@ public class SpeedDatabase implements LocalStore {
     }
 
     public SpeedResult getBestRecord() {
-        return getWorstOrBestRecordTestResultsJson(Rank.BEST);
+        return getWorstOrBestRecord(Rank.BEST);
     }
     public SpeedResult getWorstRecord() {
-        return getWorstOrBestRecordTestResultsJson(Rank.WORST);
+        return getWorstOrBestRecord(Rank.WORST);
     }
 
     private enum Rank {BEST, WORST;}
 
-    private SpeedResult getWorstOrBestRecordTestResultsJson(Rank rank) {
+    private SpeedResult getWorstOrBestRecord(Rank rank) {
         long id;
         long speed;
         String tableName = "speed";
