@@ -298,23 +298,23 @@ public class SpeedDatabase implements LocalStore {
         return getRecord(id);
     }
 
-    public float getNonZeroTypeRatio() {
-        return 1 - getZeroTypeRatio();
+    public float getNonMobileRatio() {
+        return 1 - getMobileRatio();
     }
 
-    public float getZeroTypeRatio() {
-        float zeroTypeRatio;
+    public float getMobileRatio() {
+        float mobileRatio;
         try {
             SQLiteStatement statement = database.compileStatement("select count(*) from "
                     + "speed" + " where " +
                     "NETWORK_CONNECTION_TYPE" + "=0");
             long count = statement.simpleQueryForLong();
-            zeroTypeRatio = count * 1.0f / getCount();
+            mobileRatio = count * 1.0f / getCount();
         } catch (SQLiteDoneException e) {
             Logger.logWithThrowable(TAG, "SQLiteDoneException, likely caused by empty DB" ,e);
-            zeroTypeRatio = 0.0f;
+            mobileRatio = 0.0f;
         }
-        return zeroTypeRatio;
+        return mobileRatio;
     }
 
     private List<SpeedResult> toList(Cursor cursor) {

@@ -253,9 +253,9 @@ public class DashboardFragment extends Fragment
     setStatText(view, R.id.tvTopStatsTestsValue, stat01 + "");
     long stat02 = SpeedDatabase.getInstance().getDistinctLocationCount();
     setStatText(view, R.id.tvTopStatsPlacesValue, stat02 + "");
-    int stat03 = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
+    int stat03 = Math.round(SpeedDatabase.getInstance().getMobileRatio() * 100.0f);
     setStatText(view, R.id.tvTopStatsPercenteCellValue, stat03 + "%");
-    int stat04 = Math.round(SpeedDatabase.getInstance().getNonZeroTypeRatio() * 100.0f);
+    int stat04 = Math.round(SpeedDatabase.getInstance().getNonMobileRatio() * 100.0f);
     setStatText(view, R.id.tvTopStatsPercenteWifiValue, stat04 + "%");
   }
 

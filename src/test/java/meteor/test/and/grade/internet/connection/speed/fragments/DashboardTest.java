@@ -112,14 +112,14 @@ public class DashboardTest {
         SpeedDatabase db = SpeedDatabase.getInstance();
         assertEquals(0, db.getCount());
         assertEquals(0, db.getDistinctLocationCount());
-        assertEquals(0, Math.round(db.getZeroTypeRatio() * 100.0f)); // no tests: 0 % either way
+        assertEquals(0, Math.round(db.getMobileRatio() * 100.0f)); // no tests: 0 % either way
         StoredResults.store(52.3702, 4.8952, ConnectivityManager.TYPE_WIFI, 24000, 6000);
         StoredResults.store(52.3740, 4.8990, ConnectivityManager.TYPE_MOBILE, 3000, 800); // the same 1/50 degree
         StoredResults.store(52.3702, 4.9300, ConnectivityManager.TYPE_WIFI, 9000, 900); // the next one east
         assertEquals(3, db.getCount());
         assertEquals(2, db.getDistinctLocationCount());
-        assertEquals(33, Math.round(db.getZeroTypeRatio() * 100.0f));
-        assertEquals(67, Math.round(db.getNonZeroTypeRatio() * 100.0f));
+        assertEquals(33, Math.round(db.getMobileRatio() * 100.0f));
+        assertEquals(67, Math.round(db.getNonMobileRatio() * 100.0f));
     }
 
     @Test
