@@ -59,21 +59,21 @@ public class AppUtils {
     }
 
     public static boolean isLocationEnabled(Context context) {
-        boolean gps_enabled = false;
+        boolean locationEnabled = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                gps_enabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
+                locationEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException ex) {
                 Logger.logExceptionWithTag(TAG, ex);
             }
         } else {
             try {
-                gps_enabled = !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+                locationEnabled = !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
             } catch (Exception ex) {
                 Logger.logExceptionWithTag(TAG, ex);
             }
         }
-        return gps_enabled;
+        return locationEnabled;
     }
 
 
@@ -95,16 +95,16 @@ public class AppUtils {
     }
 
     public static String getVersionCode(Context context) {
-        String versionName = "()";
+        String versionCode = "()";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionName = "" + pInfo.versionCode;
+            versionCode = "" + pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
             Logger.logExceptionWithTag(TAG, ex);
         } catch (NullPointerException ex) {
             Logger.logExceptionWithTag(TAG, ex);
         }
-        return versionName;
+        return versionCode;
     }
 
     public static JSONObject buildAppsJson(SpeedResult result) {

@@ -44,17 +44,17 @@ public class ThresholdSet {
         boostAwesome();
     }
 
-    private void mergeThreshold(ThresholdSet set, Rating rating, PerformanceThreshold.Builder builder, PerformanceThreshold.Metric latency) {
+    private void mergeThreshold(ThresholdSet set, Rating rating, PerformanceThreshold.Builder builder, PerformanceThreshold.Metric metric) {
         long mergedThreshold;
-        long otherThreshold = set.thresholds.get(rating).getThreshold(latency);
+        long otherThreshold = set.thresholds.get(rating).getThreshold(metric);
         builder.setRating(rating);
-        long currentThreshold = thresholds.containsKey(rating) ? thresholds.get(rating).getThreshold(latency) : otherThreshold;
-        if(PerformanceThreshold.getDirection(latency) == PerformanceThreshold.Direction.GREATER_BETTER) {
+        long currentThreshold = thresholds.containsKey(rating) ? thresholds.get(rating).getThreshold(metric) : otherThreshold;
+        if(PerformanceThreshold.getDirection(metric) == PerformanceThreshold.Direction.GREATER_BETTER) {
             mergedThreshold = otherThreshold > currentThreshold ? otherThreshold : currentThreshold;
         } else {
             mergedThreshold = otherThreshold < currentThreshold ? otherThreshold : currentThreshold;
         }
-        builder.setMetric(latency, mergedThreshold);
+        builder.setMetric(metric, mergedThreshold);
     }
 
     private void boostAwesome() {
