@@ -130,7 +130,7 @@ public class AppChoiceCache {
 
     /**
      * The UNIQUE name constraint with ON CONFLICT REPLACE keeps one row per name. KEY_NAME is
-     * concatenated directly, and an enum's default toString is its name, the same text a()
+     * concatenated directly, and an enum's default toString is its name, the same text getName()
      * returns.
      */
     private static String getCreateTableSql() {
@@ -300,17 +300,17 @@ public class AppChoiceCache {
 
     /**
      * Describes the two table columns through FieldKey: getName() is the SQL column name,
-     * getValueClass() the Java type, and getVersion() the numeric id.
+     * getValueClass() the Java type, and getVersion() the database version that added the column.
      */
     public enum CacheColumn implements FieldKey {
         KEY_NAME(String.class, 1),
         KEY_ORDER(Integer.class, 2);
 
         final Class type;
-        final int id;
-        CacheColumn(Class type, int id) {
+        final int sinceVersion;
+        CacheColumn(Class type, int sinceVersion) {
             this.type = type;
-            this.id = id;
+            this.sinceVersion = sinceVersion;
         }
 
         /**
@@ -329,7 +329,7 @@ public class AppChoiceCache {
 
         @Override
         public int getVersion() {
-            return id;
+            return sinceVersion;
         }
 
 
