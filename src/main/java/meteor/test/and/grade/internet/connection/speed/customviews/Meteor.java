@@ -263,7 +263,7 @@ public class Meteor extends View {
         strokePaint.setStrokeWidth(circleStrokeWidth);
         strokePaint.setColor(color);
         for(int i = 0; i < 5; i++) {
-            tailLengths[i] = (float) random.nextInt(250);
+            tailLengths[i] = random.nextInt(250);
         }
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) interpolator = AnimationUtils.loadInterpolator(getContext(), android.R.interpolator.accelerate_cubic);
         else interpolator = new AccelerateInterpolator();
@@ -380,7 +380,7 @@ public class Meteor extends View {
         }
         if(value < 0) value = 0;
         if(value > maxValue) value = maxValue;
-        percent = (int) (value * 100 / maxValue);
+        percent = value * 100 / maxValue;
         animationDuration = 200 - (value * 100 / maxValue);
         trackLength = width > height ? width : height;
         trackLength = (int) (trackLength * 0.8f);
