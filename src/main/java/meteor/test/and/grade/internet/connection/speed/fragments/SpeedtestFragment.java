@@ -73,7 +73,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.AppPerformanceDialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
-import meteor.test.and.grade.internet.connection.speed.monster.DialogViewFactory;
+import meteor.test.and.grade.internet.connection.speed.monster.DialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
@@ -1293,7 +1293,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void showDataUsageDialog() {
         dialog = MonsterDialog.getInstance();
-        final View customView = new DialogViewFactory().getView();
+        final View customView = new DialogView().getView();
         final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.cbDontShowAgain);
         dialog.setPrimaryButton(getResources().getString(R.string.got_it), new View.OnClickListener() {
             @Override
