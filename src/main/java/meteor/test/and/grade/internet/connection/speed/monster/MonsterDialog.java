@@ -47,8 +47,8 @@ public class MonsterDialog {
     private RelativeLayout overlay=null;
     private View anchor=null;
     private View pointer=null;
-    // 0 while the dialog is showing, 4 while it is hidden
-    private int state=4;
+    // VISIBLE while the dialog is showing, INVISIBLE while it is hidden
+    private int state=View.INVISIBLE;
     private LinearLayout extensionLayout=null;
     private ArrayList<View> extensionViews=new ArrayList<>();
 
@@ -215,7 +215,7 @@ public class MonsterDialog {
             return;
 
         messageView.setVisibility(messageText.isEmpty()?View.GONE:View.VISIBLE);
-        state=0;
+        state=View.VISIBLE;
         clearViews();
         titleView.setText(titleText);
         messageView.setText(messageText);
@@ -299,10 +299,10 @@ public class MonsterDialog {
             Logger.logBlock(TAG,"Monster layout not ready yet");
             return;
         }
-        if(state==4)
+        if(state==View.INVISIBLE)
             return;
 
-        state=4;
+        state=View.INVISIBLE;
         titleText="";
         messageText="";
         hideButton(primaryButton);
@@ -382,8 +382,7 @@ public class MonsterDialog {
     private PointF getMonsterPosition(){
         if(monsterView==null||dialogView==null)
             return null;
-        PointF pointF=new PointF(monsterView.getX()+ dialogView.getX()+ dialogView.getPaddingLeft(),monsterView.getY()+ dialogView.getY());
-        return pointF;
+        return new PointF(monsterView.getX()+ dialogView.getX()+ dialogView.getPaddingLeft(),monsterView.getY()+ dialogView.getY());
     }
 
     private float getMonsterWidth(){
@@ -391,7 +390,7 @@ public class MonsterDialog {
     }
 
     public boolean isShowing(){
-        return state==0;
+        return state==View.VISIBLE;
     }
 
     public void animateTitle(final String title) {
