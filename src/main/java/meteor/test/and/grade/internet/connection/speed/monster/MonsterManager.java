@@ -160,7 +160,7 @@ public class MonsterManager implements View.OnTouchListener {
         locked = false;
         dragging = false;
         if (parentView != null && monsterContainer != null
-                        && ((ViewGroup) monsterContainer.getParent()) != null) {
+                        && monsterContainer.getParent() != null) {
             parentView.removeView(monsterContainer);
             parentView.removeView(deleteView);
             parentView.removeView(bottomView);
@@ -415,7 +415,7 @@ public class MonsterManager implements View.OnTouchListener {
             return false;
         }
 
-        boolean eventComsumed = false;
+        boolean eventConsumed = false;
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN: {
@@ -506,7 +506,7 @@ public class MonsterManager implements View.OnTouchListener {
                                             });
                         }
                     }
-                    eventComsumed = true;
+                    eventConsumed = true;
                 }
             }
                 break;
@@ -575,7 +575,7 @@ public class MonsterManager implements View.OnTouchListener {
                 break;
         }
 
-        return eventComsumed;
+        return eventConsumed;
     }
 
     /**
