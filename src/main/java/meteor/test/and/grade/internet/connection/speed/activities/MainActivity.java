@@ -43,7 +43,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatu
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHostListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnRatingChangedListener;
@@ -63,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, LocationListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}

@@ -67,7 +67,7 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
@@ -101,7 +101,7 @@ public class SpeedtestFragment extends Fragment {
     private Meteor uploadMeteor;
 
     private Handler handler = new Handler();
-    private LocationListener resultsListener = null;
+    private SpeedtestFinishedListener resultsListener = null;
     private RateListener testStarter = null;
 
     private static long lastResultId = -1;
@@ -325,8 +325,8 @@ public class SpeedtestFragment extends Fragment {
         appRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-        if (getContext() instanceof LocationListener) {
-            resultsListener = (LocationListener) getContext();
+        if (getContext() instanceof SpeedtestFinishedListener) {
+            resultsListener = (SpeedtestFinishedListener) getContext();
         }
         if (getContext() instanceof RateListener) {
             testStarter = (RateListener) getContext();
