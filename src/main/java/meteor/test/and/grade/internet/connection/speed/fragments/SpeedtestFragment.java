@@ -69,7 +69,7 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestStartedListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.AppPerformanceDialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
@@ -102,7 +102,7 @@ public class SpeedtestFragment extends Fragment {
 
     private Handler handler = new Handler();
     private SpeedtestFinishedListener resultsListener = null;
-    private RateListener testStarter = null;
+    private SpeedtestStartedListener testStarter = null;
 
     private static long lastResultId = -1;
 
@@ -328,8 +328,8 @@ public class SpeedtestFragment extends Fragment {
         if (getContext() instanceof SpeedtestFinishedListener) {
             resultsListener = (SpeedtestFinishedListener) getContext();
         }
-        if (getContext() instanceof RateListener) {
-            testStarter = (RateListener) getContext();
+        if (getContext() instanceof SpeedtestStartedListener) {
+            testStarter = (SpeedtestStartedListener) getContext();
         }
         accentColor = SpeedColors.INSTANCE.getPoorColor();
         performanceRater = AppConfigLoader.getThresholdSet(getContext());

@@ -1,6 +1,6 @@
 package meteor.test.and.grade.internet.connection.speed.listeners;
 
 /** Told when a speed test starts. */
-public interface RateListener {
+public interface SpeedtestStartedListener {
     void onSpeedtestStarted();
 }
