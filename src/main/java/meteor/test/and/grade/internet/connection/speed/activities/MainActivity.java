@@ -48,7 +48,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickLis
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHostListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnRatingChangedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.PermissionListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestStartedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShareListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
@@ -63,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, MonsterClickListener, PermissionListener, LifecycleListener, SpeedtestStartedListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, MonsterClickListener, ResultRemovedListener, LifecycleListener, SpeedtestStartedListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}

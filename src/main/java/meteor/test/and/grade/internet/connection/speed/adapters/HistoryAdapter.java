@@ -43,7 +43,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.RowRemover;
 import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.PermissionListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShareListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeAgoListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeSliderListener;
@@ -81,7 +81,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The listener fields below are filled only when the constructor's Context implements the
      * matching interface; otherwise they stay null and the callbacks that use them are skipped.
      */
-    private PermissionListener rowListener = null;
+    private ResultRemovedListener rowListener = null;
     private MonsterClickListener mapListener = null;
     private ShareListener showAsListener = null;
     /**
@@ -125,8 +125,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
         if (context != null && context instanceof LifecycleListener)
             sharedListener = (LifecycleListener) context;
-        if (context != null && context instanceof PermissionListener)
-            rowListener = (PermissionListener) context;
+        if (context != null && context instanceof ResultRemovedListener)
+            rowListener = (ResultRemovedListener) context;
         if (context != null && context instanceof MonsterClickListener)
             mapListener = (MonsterClickListener) context;
         if (context != null && context instanceof ShareListener)
