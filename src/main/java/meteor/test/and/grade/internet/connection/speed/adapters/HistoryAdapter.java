@@ -40,7 +40,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextV
 import meteor.test.and.grade.internet.connection.speed.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.RowRemover;
-import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
@@ -96,7 +96,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * Static because ShareEvent is a static nested class and reads it from commitName. The most
      * recently constructed adapter decides its value for all rows.
      */
-    private static LifecycleListener sharedListener = null;
+    private static ResultUpdatedListener sharedListener = null;
     /**
      * True while the result rows are stashed and the map view is visible; false while rows are
      * listed.
@@ -123,8 +123,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.items.add(0, slider);
             this.timeSliderListener = timeSliderListener;
         }
-        if (context != null && context instanceof LifecycleListener)
-            sharedListener = (LifecycleListener) context;
+        if (context != null && context instanceof ResultUpdatedListener)
+            sharedListener = (ResultUpdatedListener) context;
         if (context != null && context instanceof ResultRemovedListener)
             rowListener = (ResultRemovedListener) context;
         if (context != null && context instanceof MonsterClickListener)
