@@ -44,7 +44,7 @@ import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionLis
 import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ShowOnMapListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHostListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnRatingChangedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
@@ -63,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, MonsterClickListener, ResultRemovedListener, ResultUpdatedListener, SpeedtestStartedListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, ShowOnMapListener, ResultRemovedListener, ResultUpdatedListener, SpeedtestStartedListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}

@@ -42,7 +42,7 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.RowRemover;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ShowOnMapListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShareListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeAgoListener;
@@ -82,7 +82,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * matching interface; otherwise they stay null and the callbacks that use them are skipped.
      */
     private ResultRemovedListener rowListener = null;
-    private MonsterClickListener mapListener = null;
+    private ShowOnMapListener mapListener = null;
     private ShareListener showAsListener = null;
     /**
      * Holder of the first date header, the only one with the toggle button. toggleShowAs updates
@@ -127,8 +127,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             sharedListener = (ResultUpdatedListener) context;
         if (context != null && context instanceof ResultRemovedListener)
             rowListener = (ResultRemovedListener) context;
-        if (context != null && context instanceof MonsterClickListener)
-            mapListener = (MonsterClickListener) context;
+        if (context != null && context instanceof ShowOnMapListener)
+            mapListener = (ShowOnMapListener) context;
         if (context != null && context instanceof ShareListener)
             showAsListener = (ShareListener) context;
         addItems(items);
