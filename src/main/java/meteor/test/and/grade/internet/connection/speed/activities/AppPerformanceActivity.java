@@ -32,7 +32,7 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.fragments.AppPerformanceFragment;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
@@ -46,7 +46,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 
 public class AppPerformanceActivity extends AppCompatActivity
-		implements ConnectionStatusListener, DialogActionListener
+		implements FragmentAttachListener, DialogActionListener
 {
   private static final String TAG = AppPerformanceActivity.class.getSimpleName();
   private List<AppRanking> performances = null;

@@ -39,7 +39,7 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.fragments.DashboardFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
@@ -63,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, ShowOnMapListener, ResultRemovedListener, ResultUpdatedListener, SpeedtestStartedListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, FragmentAttachListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, ShowOnMapListener, ResultRemovedListener, ResultUpdatedListener, SpeedtestStartedListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}

@@ -25,7 +25,7 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.AppConf
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
 import meteor.test.and.grade.internet.connection.speed.utils.ResourceCache;
@@ -44,7 +44,7 @@ public class AppPerformanceFragment extends Fragment {
     private Button gradeButton = null;
     private LinearLayout experienceLayout = null;
     private View rootView = null;
-    private ConnectionStatusListener listener = null;
+    private FragmentAttachListener listener = null;
 
     public static AppPerformanceFragment newInstance(SpeedResult result, AppConfig app, int position){
         AppPerformanceFragment fragment = new AppPerformanceFragment();
@@ -115,7 +115,7 @@ public class AppPerformanceFragment extends Fragment {
         setTransitionNames(rootView);
 
         // Register this fragment with the hosting activity
-        listener = (ConnectionStatusListener) getContext();
+        listener = (FragmentAttachListener) getContext();
         listener.onFragmentAttached(this);
 
         return rootView;

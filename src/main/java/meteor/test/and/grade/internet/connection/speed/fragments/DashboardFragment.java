@@ -29,7 +29,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
@@ -154,7 +154,7 @@ public class DashboardFragment extends Fragment
 
     // endregion
 
-    ((ConnectionStatusListener) getContext()).onFragmentAttached(this);
+    ((FragmentAttachListener) getContext()).onFragmentAttached(this);
 
     // region Monster
 

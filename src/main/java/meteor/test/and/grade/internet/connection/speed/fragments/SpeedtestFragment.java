@@ -66,7 +66,7 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.Perform
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestStartedListener;
@@ -203,7 +203,7 @@ public class SpeedtestFragment extends Fragment {
                   Bundle savedInstanceState) {
         Logger.debug(TAG, "[map] SpeedtestFragment");
         View rootView = inflater.inflate(R.layout.fragment_speedtest, container, false);
-        ((ConnectionStatusListener) getContext()).onFragmentAttached(this);
+        ((FragmentAttachListener) getContext()).onFragmentAttached(this);
         initViews(rootView);
         return rootView;
     }
