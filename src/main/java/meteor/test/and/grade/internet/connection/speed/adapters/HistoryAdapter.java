@@ -41,7 +41,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.RowRemover;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.MapToggleListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShowOnMapListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShareListener;
@@ -91,7 +91,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private DateHolder showAsHolder = null;
     private TimeSliderHolder timeSliderHolder = null;
     private View mapView;
-    private MapAttachListener toggleListener;
+    private MapToggleListener toggleListener;
     /**
      * Static because ShareEvent is a static nested class and reads it from commitName. The most
      * recently constructed adapter decides its value for all rows.
@@ -196,7 +196,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public void setToggleListener(MapAttachListener toggleListener) {
+    public void setToggleListener(MapToggleListener toggleListener) {
         this.toggleListener = toggleListener;
     }
 

@@ -38,13 +38,13 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.helpers.ItemSwipeCallback;
 import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
 import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.MapToggleListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeSliderListener;
 import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
-public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback, MainScreenListener, MapAttachListener, TimeSliderListener {
+public class HistoryFragment extends Fragment implements GoogleMap.OnMapLoadedCallback, OnMapReadyCallback, MainScreenListener, MapToggleListener, TimeSliderListener {
 
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
