@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean monsterShown = false;
 
     @Override
-    public void onMonsterShown(int index) {
+    public void onRatingChanged(int index) {
 
         if (!monsterShown) {
             monsterShown = true;

@@ -2,5 +2,5 @@ package meteor.test.and.grade.internet.connection.speed.listeners;
 
 /** The RateDialog's host, told when a star is chosen. */
 public interface OnRatingChangedListener {
-    void onMonsterShown(int rating);
+    void onRatingChanged(int rating);
 }

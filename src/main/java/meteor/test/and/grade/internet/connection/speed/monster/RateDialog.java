@@ -83,7 +83,7 @@ public class RateDialog {
                     rating = score;
 
                     if (context instanceof OnRatingChangedListener) {
-                        ((OnRatingChangedListener) context).onMonsterShown(rating);
+                        ((OnRatingChangedListener) context).onRatingChanged(rating);
                     }
 
                     for (int i = 0; i < starButtons.length; i++) {
