@@ -16,7 +16,7 @@ public class Application extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         Fabric.with(this, new com.crashlytics.android.Crashlytics());
-        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (!com.squareup.leakcanary.LeakCanary.isInAnalyzerProcess(this)) {
             com.squareup.leakcanary.LeakCanary.install(this);
             instance = this;
             AppContext.init(getApplicationContext());

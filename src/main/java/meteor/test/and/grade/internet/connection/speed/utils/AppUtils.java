@@ -126,7 +126,7 @@ public class AppUtils {
                     JSONObject item = null;
                     try {
                         item = new JSONObject();
-                        item.put("name", config.getAppName().toString());
+                        item.put("name", config.getAppName());
                         item.put("icon_id", config.getIconName());
                         item.put("performance", config.getRating(result));
 
