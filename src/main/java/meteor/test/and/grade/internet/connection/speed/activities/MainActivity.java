@@ -39,17 +39,17 @@ import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.fragments.DashboardFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.HistoryFragment;
 import meteor.test.and.grade.internet.connection.speed.fragments.SpeedtestFragment;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.DialogActionListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.HistoryListenerHost;
-import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ShowOnMapListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MonsterHostListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnRatingChangedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.PermissionListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestStartedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShareListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.share.ShareImage;
@@ -63,7 +63,7 @@ import meteor.test.and.grade.internet.connection.speed.utils.SpeedColors;
 import meteor.test.and.grade.internet.connection.speed.utils.TimeUtils;
 
 public class MainActivity extends AppCompatActivity implements
-        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ConnectionStatusListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, LocationListener, MonsterClickListener, PermissionListener, LifecycleListener, RateListener {
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, FragmentAttachListener, HistoryListenerHost, DialogActionListener, MonsterHostListener, OnRatingChangedListener, ShareListener, SpeedtestFinishedListener, ShowOnMapListener, ResultRemovedListener, ResultUpdatedListener, SpeedtestStartedListener {
 
     private ViewGroup rootView;
     public enum SpeedtestState {READY, STARTED, FINISHED, RUNNING_PING, RUNNING_DOWNLOAD, RUNNING_UPLOAD}
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity implements
     private boolean monsterShown = false;
 
     @Override
-    public void onMonsterShown(int index) {
+    public void onRatingChanged(int index) {
 
         if (!monsterShown) {
             monsterShown = true;

@@ -40,10 +40,10 @@ import meteor.test.and.grade.internet.connection.speed.customviews.CircularTextV
 import meteor.test.and.grade.internet.connection.speed.customviews.TimeSlider;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.listeners.RowRemover;
-import meteor.test.and.grade.internet.connection.speed.listeners.LifecycleListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MapAttachListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.MonsterClickListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.PermissionListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultUpdatedListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.MapToggleListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ShowOnMapListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.ResultRemovedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.ShareListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeAgoListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.TimeSliderListener;
@@ -81,8 +81,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * The listener fields below are filled only when the constructor's Context implements the
      * matching interface; otherwise they stay null and the callbacks that use them are skipped.
      */
-    private PermissionListener rowListener = null;
-    private MonsterClickListener mapListener = null;
+    private ResultRemovedListener rowListener = null;
+    private ShowOnMapListener mapListener = null;
     private ShareListener shareListener = null;
     /**
      * Holder of the first date header, the only one with the toggle button. toggleShowAs updates
@@ -91,12 +91,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     private DateHolder showAsHolder = null;
     private TimeSliderHolder timeSliderHolder = null;
     private View mapView;
-    private MapAttachListener toggleListener;
+    private MapToggleListener toggleListener;
     /**
      * Static because ResultHolder is a static nested class and reads it from commitName. The most
      * recently constructed adapter decides its value for all rows.
      */
-    private static LifecycleListener sharedListener = null;
+    private static ResultUpdatedListener sharedListener = null;
     /**
      * True while the result rows are stashed and the map view is visible; false while rows are
      * listed.
@@ -123,12 +123,12 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             this.items.add(0, slider);
             this.timeSliderListener = timeSliderListener;
         }
-        if (context != null && context instanceof LifecycleListener)
-            sharedListener = (LifecycleListener) context;
-        if (context != null && context instanceof PermissionListener)
-            rowListener = (PermissionListener) context;
-        if (context != null && context instanceof MonsterClickListener)
-            mapListener = (MonsterClickListener) context;
+        if (context != null && context instanceof ResultUpdatedListener)
+            sharedListener = (ResultUpdatedListener) context;
+        if (context != null && context instanceof ResultRemovedListener)
+            rowListener = (ResultRemovedListener) context;
+        if (context != null && context instanceof ShowOnMapListener)
+            mapListener = (ShowOnMapListener) context;
         if (context != null && context instanceof ShareListener)
             shareListener = (ShareListener) context;
         addItems(items);
@@ -196,7 +196,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public void setToggleListener(MapAttachListener toggleListener) {
+    public void setToggleListener(MapToggleListener toggleListener) {
         this.toggleListener = toggleListener;
     }
 
@@ -812,14 +812,14 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // Values are scaled against the static maxima set in loadSpeedLimits.
                 AppUtils.setCircleValue(Application.getAppContext(), downloadCircle, maxDownloadSpeed, speedResult.getDownloadSpeed(), true);
                 downloadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.download));
-                downloadCircle.setColor(row.getDownloadScore());
+                downloadCircle.setColor(row.getDownloadColor());
                 downloadPerfView.setPerformance(row.getDownloadRating());
                 AppUtils.setCircleValue(Application.getAppContext(), uploadCircle, maxUploadSpeed, speedResult.getUploadSpeed(), true);
                 uploadCircle.setLabel(Application.getAppContext().getResources().getString(R.string.upload));
-                uploadCircle.setColor(row.getUploadScore());
+                uploadCircle.setColor(row.getUploadColor());
                 uploadPerfView.setPerformance(row.getUploadRating());
                 pingCircle.setLabel(Application.getAppContext().getResources().getString(R.string.ping));
-                pingCircle.setColor(row.getLatencyScore());
+                pingCircle.setColor(row.getLatencyColor());
                 // The ping circle starts from its maximum for an AWESOME latency rating and from
                 // its minimum otherwise, then animates toward the measured latency.
                 if (row.getLatencyRating() == Rating.AWESOME)

@@ -13,7 +13,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 
 import meteor.test.and.grade.internet.connection.speed.R;
-import meteor.test.and.grade.internet.connection.speed.StyleableIds;
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.utils.AppUtils;
 import meteor.test.and.grade.internet.connection.speed.utils.Logger;
@@ -51,13 +50,13 @@ public class CircularTextView extends AppCompatTextView {
         setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.small));
 
         // parsing attributes
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, StyleableIds.Styleable.custom, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.custom, 0, 0);
         try {
-            setStyle(array.getBoolean(22, false));
-            setShowShadow(array.getBoolean(23, false));
-            setPerformance(array.getInteger(24, 0));
-            setLabelText(array.getString(25));
-            setLabelTextColor(array.getColor(26, defaultTextColor));
+            setStyle(array.getBoolean(R.styleable.custom_singleLetter, false));
+            setShowShadow(array.getBoolean(R.styleable.custom_showShadow, false));
+            setPerformance(array.getInteger(R.styleable.custom_performance, 0));
+            setLabelText(array.getString(R.styleable.custom_labelText));
+            setLabelTextColor(array.getColor(R.styleable.custom_labelTextColor, defaultTextColor));
         } catch (Exception e) {
             Logger.logExceptionWithTag(TAG, e);
         } finally {
@@ -173,7 +172,7 @@ public class CircularTextView extends AppCompatTextView {
                 break;
         }
         Drawable d = null;
-        if (Build.VERSION.SDK_INT >= 21) d = getResources().getDrawable(R.drawable.label_shadow, context.getTheme());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) d = getResources().getDrawable(R.drawable.label_shadow, context.getTheme());
         else d = getResources().getDrawable(R.drawable.label_shadow);
         LayerDrawable ld = (LayerDrawable)getResources().getDrawable(bgDrawable);
         if (ld != null) {

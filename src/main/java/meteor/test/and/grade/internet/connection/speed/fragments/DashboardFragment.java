@@ -29,7 +29,7 @@ import meteor.test.and.grade.internet.connection.speed.customviews.Switch;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
 import meteor.test.and.grade.internet.connection.speed.map.MapWrapper;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.MainScreenListener;
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 import meteor.test.and.grade.internet.connection.speed.model.performance.AppConfigLoader;
@@ -154,7 +154,7 @@ public class DashboardFragment extends Fragment
 
     // endregion
 
-    ((ConnectionStatusListener) getContext()).onFragmentAttached(this);
+    ((FragmentAttachListener) getContext()).onFragmentAttached(this);
 
     // region Monster
 
@@ -253,9 +253,9 @@ public class DashboardFragment extends Fragment
     setStatText(view, R.id.tvTopStatsTestsValue, testCount + "");
     long placeCount = SpeedDatabase.getInstance().getDistinctLocationCount();
     setStatText(view, R.id.tvTopStatsPlacesValue, placeCount + "");
-    int cellPercent = Math.round(SpeedDatabase.getInstance().getZeroTypeRatio() * 100.0f);
+    int cellPercent = Math.round(SpeedDatabase.getInstance().getMobileRatio() * 100.0f);
     setStatText(view, R.id.tvTopStatsPercenteCellValue, cellPercent + "%");
-    int wifiPercent = Math.round(SpeedDatabase.getInstance().getNonZeroTypeRatio() * 100.0f);
+    int wifiPercent = Math.round(SpeedDatabase.getInstance().getNonMobileRatio() * 100.0f);
     setStatText(view, R.id.tvTopStatsPercenteWifiValue, wifiPercent + "%");
   }
 

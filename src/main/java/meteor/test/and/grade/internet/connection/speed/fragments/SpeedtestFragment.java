@@ -66,14 +66,14 @@ import meteor.test.and.grade.internet.connection.speed.model.performance.Perform
 import meteor.test.and.grade.internet.connection.speed.model.performance.Rating;
 import meteor.test.and.grade.internet.connection.speed.model.performance.ThresholdSet;
 import meteor.test.and.grade.internet.connection.speed.database.SpeedDatabase;
-import meteor.test.and.grade.internet.connection.speed.listeners.ConnectionStatusListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.LocationListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.FragmentAttachListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestFinishedListener;
 import meteor.test.and.grade.internet.connection.speed.listeners.OnReadyListener;
-import meteor.test.and.grade.internet.connection.speed.listeners.RateListener;
+import meteor.test.and.grade.internet.connection.speed.listeners.SpeedtestStartedListener;
 import meteor.test.and.grade.internet.connection.speed.preferences.Preferences;
 import meteor.test.and.grade.internet.connection.speed.monster.AppPerformanceDialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.DialogContent;
-import meteor.test.and.grade.internet.connection.speed.monster.DialogViewFactory;
+import meteor.test.and.grade.internet.connection.speed.monster.DialogView;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterDialog;
 import meteor.test.and.grade.internet.connection.speed.monster.MonsterManager;
 import meteor.test.and.grade.internet.connection.speed.utils.AnalyticsTracker;
@@ -101,8 +101,8 @@ public class SpeedtestFragment extends Fragment {
     private Meteor uploadMeteor;
 
     private Handler handler = new Handler();
-    private LocationListener resultsListener = null;
-    private RateListener testStarter = null;
+    private SpeedtestFinishedListener resultsListener = null;
+    private SpeedtestStartedListener testStarter = null;
 
     private static long lastResultId = -1;
 
@@ -203,7 +203,7 @@ public class SpeedtestFragment extends Fragment {
                   Bundle savedInstanceState) {
         Logger.debug(TAG, "[map] SpeedtestFragment");
         View rootView = inflater.inflate(R.layout.fragment_speedtest, container, false);
-        ((ConnectionStatusListener) getContext()).onFragmentAttached(this);
+        ((FragmentAttachListener) getContext()).onFragmentAttached(this);
         initViews(rootView);
         return rootView;
     }
@@ -325,11 +325,11 @@ public class SpeedtestFragment extends Fragment {
         appRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
 
-        if (getContext() instanceof LocationListener) {
-            resultsListener = (LocationListener) getContext();
+        if (getContext() instanceof SpeedtestFinishedListener) {
+            resultsListener = (SpeedtestFinishedListener) getContext();
         }
-        if (getContext() instanceof RateListener) {
-            testStarter = (RateListener) getContext();
+        if (getContext() instanceof SpeedtestStartedListener) {
+            testStarter = (SpeedtestStartedListener) getContext();
         }
         accentColor = SpeedColors.INSTANCE.getPoorColor();
         performanceRater = AppConfigLoader.getThresholdSet(getContext());
@@ -1293,7 +1293,7 @@ public class SpeedtestFragment extends Fragment {
 
     private void showDataUsageDialog() {
         dialog = MonsterDialog.getInstance();
-        final View customView = new DialogViewFactory().getView();
+        final View customView = new DialogView().getView();
         final CheckBox dontShowAgain = (CheckBox) customView.findViewById(R.id.cbDontShowAgain);
         dialog.setPrimaryButton(getResources().getString(R.string.got_it), new View.OnClickListener() {
             @Override

@@ -59,21 +59,21 @@ public class AppUtils {
     }
 
     public static boolean isLocationEnabled(Context context) {
-        boolean gps_enabled = false;
-        if (Build.VERSION.SDK_INT >= 19) {
+        boolean locationEnabled = false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
-                gps_enabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
+                locationEnabled = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException ex) {
                 Logger.logExceptionWithTag(TAG, ex);
             }
         } else {
             try {
-                gps_enabled = !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
+                locationEnabled = !TextUtils.isEmpty(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED));
             } catch (Exception ex) {
                 Logger.logExceptionWithTag(TAG, ex);
             }
         }
-        return gps_enabled;
+        return locationEnabled;
     }
 
 
@@ -95,16 +95,16 @@ public class AppUtils {
     }
 
     public static String getVersionCode(Context context) {
-        String versionName = "()";
+        String versionCode = "()";
         try {
             PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionName = "" + pInfo.versionCode;
+            versionCode = "" + pInfo.versionCode;
         } catch (PackageManager.NameNotFoundException ex) {
             Logger.logExceptionWithTag(TAG, ex);
         } catch (NullPointerException ex) {
             Logger.logExceptionWithTag(TAG, ex);
         }
-        return versionName;
+        return versionCode;
     }
 
     public static JSONObject buildAppsJson(SpeedResult result) {
@@ -126,7 +126,7 @@ public class AppUtils {
                     JSONObject item = null;
                     try {
                         item = new JSONObject();
-                        item.put("name", config.getAppName().toString());
+                        item.put("name", config.getAppName());
                         item.put("icon_id", config.getIconName());
                         item.put("performance", config.getRating(result));
 
@@ -207,7 +207,7 @@ public class AppUtils {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm != null) {
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.isConnected()) {
                 return true;
             }

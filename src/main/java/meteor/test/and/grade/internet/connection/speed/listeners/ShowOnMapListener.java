@@ -2,7 +2,7 @@ package meteor.test.and.grade.internet.connection.speed.listeners;
 
 import meteor.test.and.grade.internet.connection.speed.model.SpeedResult;
 
-/** Told when a history result has been renamed. */
-public interface LifecycleListener {
-    void onResultUpdated(SpeedResult result);
+/** Told when a history result is to be shown on the map. */
+public interface ShowOnMapListener {
+    void onResultShown(SpeedResult result);
 }
