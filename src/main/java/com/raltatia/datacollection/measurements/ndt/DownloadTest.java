@@ -3,7 +3,7 @@
  * adding up the bytes they read. If no URL is given, the server is picked at random or by latency.
  * start resets state, arms a no-data timeout, releases the worker threads together through a
  * barrier, then records server details on another thread. The first counted chunk from any worker
- * sets the start time and time-to-first-byte, notifies the base measurement and schedules the
+ * sets the start time and time-to-first-byte, tells its listener and schedules the
  * fixed-length time-up. Later chunks add to a shared byte total and publish progress at most every
  * 30 ms, until timeUpRunnable computes the mean speed or the timeout aborts a test that received
  * nothing.
@@ -32,7 +32,7 @@ import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-class DownloadTest extends BaseMeasurement
+class DownloadTest extends SpeedTestStage
 {
     private static final String TAG = DownloadTest.class.getSimpleName();
 

@@ -16,8 +16,8 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class LatencyProbe extends BaseMeasurement {
-    private static final String logTag = BaseMeasurement.class.getSimpleName();
+public class LatencyProbe extends SpeedTestStage {
+    private static final String logTag = SpeedTestStage.class.getSimpleName();
 
     /**
      * Default url used for latency measurements.

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import com.raltatia.datacollection.utils.Logger;
 import com.raltatia.datacollection.websocket.WebSocketClient;
 
-public class NdtTest extends BaseMeasurement {
+public class NdtTest extends SpeedTestStage {
 
     private enum NdtState {
         WAIT_FOR_MSG_RESULTS, LOGIN_SENT, WAIT_FOR_TEST_PREPARE, WAIT_FOR_TEST_IDS,

@@ -1,6 +1,6 @@
 /*
  * Runs a speed test as a fixed chain of a latency test, a download test and an upload test, all
- * held as BaseMeasurement objects that report back through the TestListener callbacks. startTest
+ * held as SpeedTestStage objects that report back through the TestListener callbacks. startTest
  * queues the three tests, builds one TestReport that all of them share and starts the first
  * one. Each onTestComplete moves the TestStatus state machine on and starts the next queued test;
  * when the queue is empty the completion listeners are told. Status changes go to a
@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public class SpeedTestManager implements BaseMeasurement.TestListener, MeasurementTask {
+public class SpeedTestManager implements SpeedTestStage.TestListener, MeasurementTask {
     private static Context context;
     private static final String logTag = SpeedTestManager.class.getSimpleName();
 
@@ -140,7 +140,7 @@ public class SpeedTestManager implements BaseMeasurement.TestListener, Measureme
      * Pending tests in run order; the front entry is removed and started each time the previous
      * test finishes.
      */
-    private ArrayList<BaseMeasurement> tests = new ArrayList<BaseMeasurement>();
+    private ArrayList<SpeedTestStage> tests = new ArrayList<SpeedTestStage>();
 
     /**
      * Copy-on-write list: notification iterates a snapshot, so a listener added during

@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TimedTestRunner extends BaseMeasurement {
+public class TimedTestRunner extends SpeedTestStage {
 
     private static final String logTag = TimedTestRunner.class.getSimpleName();
     private long durationMillis;

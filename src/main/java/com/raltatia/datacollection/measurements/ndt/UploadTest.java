@@ -31,7 +31,7 @@ import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class UploadTest extends BaseMeasurement
+public class UploadTest extends SpeedTestStage
 {
     /**
      * Separates parts in the multipart body and appears in the Content-Type header;
@@ -361,7 +361,7 @@ public class UploadTest extends BaseMeasurement
     }
 
     /**
-     * Called once, by whichever source is active, so the base measurement learns of the start and
+     * Called once, by whichever source is active, so the listener learns of the start and
      * the time-up window opens.
      */
     private void startTimers() {

@@ -67,7 +67,7 @@ public class SpeedTestRulesTest {
     }
 
     /** Starts a stage on the report and returns what it told its listener by its end. */
-    private static String runStage(BaseMeasurement stage, TestReport report) throws Exception {
+    private static String runStage(SpeedTestStage stage, TestReport report) throws Exception {
         List<String> events = new CopyOnWriteArrayList<>();
         stage.setListener(recorder(events));
         stage.start(report);
@@ -171,8 +171,8 @@ public class SpeedTestRulesTest {
     }
 
     /** A stage's listener that notes when it started, completed or failed. */
-    static BaseMeasurement.TestListener recorder(List<String> events) {
-        return new BaseMeasurement.TestListener() {
+    static SpeedTestStage.TestListener recorder(List<String> events) {
+        return new SpeedTestStage.TestListener() {
             public void onTestStarted(TestReport result) {
                 events.add("started");
             }

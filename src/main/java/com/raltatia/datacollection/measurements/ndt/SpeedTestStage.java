@@ -5,7 +5,7 @@
  */
 package com.raltatia.datacollection.measurements.ndt;
 
-public abstract class BaseMeasurement {
+public abstract class SpeedTestStage {
 
     public interface TestListener {
         void onTestStarted(TestReport result);
