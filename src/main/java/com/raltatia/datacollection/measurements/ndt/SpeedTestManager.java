@@ -227,7 +227,7 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
 
         // The latency test is queued first, so it is always the first test removed and started
         // below.
-        final TimedTestRunner latencyTest = new TimedTestRunner(Config.getLatencyServers(), Config.getPingMaxDuration(), Config.getNumPings());
+        final LatencyTest latencyTest = new LatencyTest(Config.getLatencyServers(), Config.getPingMaxDuration(), Config.getNumPings());
         latencyTest.setListener(this);
         tests.add(latencyTest);
 

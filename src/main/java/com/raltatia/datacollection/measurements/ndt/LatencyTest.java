@@ -13,9 +13,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TimedTestRunner extends SpeedTestStage {
+public class LatencyTest extends SpeedTestStage {
 
-    private static final String logTag = TimedTestRunner.class.getSimpleName();
+    private static final String logTag = LatencyTest.class.getSimpleName();
     private long durationMillis;
     private List<Config.ServerInfo> serverEntries;
     private int repeatCount;
@@ -31,9 +31,9 @@ public class TimedTestRunner extends SpeedTestStage {
 
     private int runningThreads = 0;
 
-    public TimedTestRunner(List<Config.ServerInfo> serverEntries,
-                           long durationMillis,
-                           int repeatCount) {
+    public LatencyTest(List<Config.ServerInfo> serverEntries,
+                       long durationMillis,
+                       int repeatCount) {
         this.durationMillis = durationMillis;
         this.serverEntries = serverEntries;
         this.repeatCount = repeatCount;
