@@ -1,8 +1,8 @@
 /*
  * Measures upload throughput by writing random bytes as a multipart POST body over several
  * parallel HTTP connections. Progress has two sources: bytes handed to the output stream, which
- * are always counted, and, when TimestampClock reports support, the system's sent-byte counter,
- * which uploadMonitor polls every 30 ms. The active source sets the start time, calls
+ * are always counted, and, when TrafficStatsCounter reports support, the system's sent-byte
+ * counter, which uploadMonitor polls every 30 ms. The active source sets the start time, calls
  * notifyTestStarted and schedules the fixed-length time-up, while the other source is still
  * recorded. start resets state, arms the no-data timeout and releases writers and monitor together
  * through one barrier. timeUpRunnable then stores final times and sizes for both sources, while
@@ -93,7 +93,7 @@ public class UploadTest extends SpeedTestStage
     private AtomicBoolean firstWriteStarted  = new AtomicBoolean(false);
     private long firstWriteTime = 0;
     /**
-     * null until first asked, after which the TimestampClock answer is reused.
+     * null until first asked, after which the TrafficStatsCounter answer is reused.
      */
     private Boolean tsSupported = null;
 
@@ -129,7 +129,7 @@ public class UploadTest extends SpeedTestStage
 
     private boolean isTsSupported() {
         if (tsSupported == null) {
-            tsSupported = TimestampClock.isSupported();
+            tsSupported = TrafficStatsCounter.isSupported();
             Logger.log(TAG, "TS supported: " + tsSupported);
         }
         return tsSupported;
@@ -511,18 +511,18 @@ public class UploadTest extends SpeedTestStage
     private Runnable uploadMonitor = new Runnable() {
 
         // Waits at the same barrier as the writers, then loops until finished. Whenever more than
-        // 30 ms have passed, it adds the change in TimestampClock.getSentBytes(): readings of
+        // 30 ms have passed, it adds the change in TrafficStatsCounter.getSentBytes(): readings of
         // 10,000 then 74,000 add 64,000.
         public void run() {
             try {
                 startBarrier.await();
                 // Starting at 0 makes the first pass record at once.
                 long lastCheckTime = 0;
-                long lastCheckTS = TimestampClock.getSentBytes();
+                long lastCheckTS = TrafficStatsCounter.getSentBytes();
                 while (!finished) {
                     final long now = SystemClock.elapsedRealtime();
                     if (now > lastCheckTime + 30) {
-                        long currentCheckTS = TimestampClock.getSentBytes();
+                        long currentCheckTS = TrafficStatsCounter.getSentBytes();
                         long TS_bytes = currentCheckTS - lastCheckTS;
                         addOsTraffic(TS_bytes);
                         lastCheckTS = currentCheckTS;

@@ -7,7 +7,7 @@ package com.raltatia.datacollection.measurements.ndt;
 import android.net.TrafficStats;
 import android.os.Process;
 
-public class TimestampClock {
+public class TrafficStatsCounter {
 
     public static boolean isSupported() {
         return getSentBytes() != TrafficStats.UNSUPPORTED;
