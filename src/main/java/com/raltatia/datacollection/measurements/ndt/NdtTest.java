@@ -32,7 +32,6 @@ public class NdtTest extends SpeedTestStage {
         WAIT_FOR_TEST_MSG_OR_TEST_FINISH, DONE, WAIT_FOR_TEST_START
     }
 
-    ;
     private static final String logTag = NdtTest.class.getSimpleName();
     private boolean connected = false;
 
@@ -40,7 +39,6 @@ public class NdtTest extends SpeedTestStage {
         boolean handleServerResponse(int messageType, JSONObject info);
     }
 
-    ;
     WebSocketClient webSocket;
 
     private NdtState state;
@@ -113,8 +111,7 @@ public class NdtTest extends SpeedTestStage {
                 new Pair<>("Accept-Language", "en,pt;q=0.8,en-US;q=0.6,es;q=0.4,fr;q=0.2"),
                 new Pair<>("Sec-WebSocket-Extensions", "permessage-deflate; client_max_window_bit")
         );
-        WebSocketClient wsClient = new WebSocketClient(URI.create(url), listener, headers);
-        return wsClient;
+        return new WebSocketClient(URI.create(url), listener, headers);
     }
 
     private void findServer(final Runnable callback) {
@@ -255,9 +252,9 @@ public class NdtTest extends SpeedTestStage {
                                             for (int i = testIds.length - 1; i >= 0; i--) {
                                                 if (testIds[i].equals("2")) {
                                                     Log.i(logTag, "new NdtC2sTest()");
-                                                    pendingSubtests.add(new UploadTest());
+                                                    pendingSubtests.add(new NdtC2sTest());
                                                 } else if (testIds[i].equals("4")) {
-                                                    pendingSubtests.add(new DownloadTest());
+                                                    pendingSubtests.add(new NdtS2cTest());
                                                 } else if (testIds[i].equals("32")) {
                                                     pendingSubtests.add(new NdtMetaTest());
                                                 } else if (!testIds[i].equals("")) {
@@ -327,10 +324,10 @@ public class NdtTest extends SpeedTestStage {
                 String[] ip_vals = {"", ""};
                 try {
                     URL url = new URL("http://" + serverHost + ":7123");
-                    InetAddress IA = InetAddress.getByName(
+                    InetAddress address = InetAddress.getByName(
                             url.getHost()
                     );
-                    ip_vals = IA.toString().split("/");
+                    ip_vals = address.toString().split("/");
                 } catch (UnknownHostException e) {
                     Logger.logError(logTag, e, "setIp() UnknownHostException");
                 } catch (MalformedURLException e) {
@@ -352,7 +349,7 @@ public class NdtTest extends SpeedTestStage {
         }).start();
     }
 
-    private class UploadTest implements ServerResponseHandler {
+    private class NdtC2sTest implements ServerResponseHandler {
 
         int serverPort;
 
@@ -365,7 +362,7 @@ public class NdtTest extends SpeedTestStage {
 
         long lastReportTime = 0;
 
-        public UploadTest() {
+        public NdtC2sTest() {
             payload = new byte[bufferSize];
 
             for (int i = 0; i < payload.length; i++) {
@@ -390,7 +387,7 @@ public class NdtTest extends SpeedTestStage {
                     long dataSent = 0;
                     if (socket != null)
                         dataSent = socket.getBytesSent();
-                    NdtTest.this.result.sampleSpeed = ((8L * dataSent) / (((float) deltaTime) * 1));
+                    NdtTest.this.result.sampleSpeed = ((8L * dataSent) / ((float) deltaTime));
                     NdtTest.this.result.setOsUploadSize(dataSent);
                     NdtTest.this.result.setOsUploadTime(deltaTime);
                 }
@@ -486,7 +483,7 @@ public class NdtTest extends SpeedTestStage {
 
     }
 
-    private class DownloadTest implements ServerResponseHandler {
+    private class NdtS2cTest implements ServerResponseHandler {
 
         int serverPort;
         WebSocketClient socket;
