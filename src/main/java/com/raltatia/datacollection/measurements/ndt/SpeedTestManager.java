@@ -412,10 +412,10 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
         // Both values are read fresh from the system services at call time.
         int currentActiveNetworkType = NetworkHelper.getActiveNetworkType();
         int currentNetworkType = NetworkHelper.getNetworkType();
-        if (this.result.getConnections() != currentActiveNetworkType) {
+        if (this.result.getConnectionType() != currentActiveNetworkType) {
             this.result.recordMax(9, testType);
         } else if (currentActiveNetworkType == 0) {
-            NetworkTypes.NetworkClass initialServiceGeneration = NetworkTypes.getServiceGeneration(this.result.getMaxConnections());
+            NetworkTypes.NetworkClass initialServiceGeneration = NetworkTypes.getServiceGeneration(this.result.getNetworkType());
             NetworkTypes.NetworkClass currentServiceGeneration = NetworkTypes.getServiceGeneration(currentNetworkType);
             // THREE_G and THREE_POINT5_G are treated as one generation; if the initial generation
             // is not 2G, 3G or 4G, nothing is recorded.

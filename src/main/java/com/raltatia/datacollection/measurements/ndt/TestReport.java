@@ -64,8 +64,8 @@ public class TestReport implements Measurement, ValueProvider {
     private boolean uploadDone = false;
     private boolean stale = false;
     private SyncLock lock = new SyncLock();
-    private int connections;
-    private int maxConnections;
+    private int connectionType;
+    private int networkType;
 
     public TestReport() {
 
@@ -77,21 +77,21 @@ public class TestReport implements Measurement, ValueProvider {
 
     volatile float sampleSpeed;
     
-    public TestReport(int connections, int maxConnections) {
-        this.connections = connections;
-        this.maxConnections = maxConnections;
+    public TestReport(int connectionType, int networkType) {
+        this.connectionType = connectionType;
+        this.networkType = networkType;
     }
 
     public void setUploadTts(long uploadTts) {
         this.uploadTts = uploadTts;
     }
 
-    public int getConnections() {
-        return connections;
+    public int getConnectionType() {
+        return connectionType;
     }
 
-    public int getMaxConnections() {
-        return maxConnections;
+    public int getNetworkType() {
+        return networkType;
     }
 
     public static synchronized float percentile(List<Float> list, int pct) {
@@ -186,16 +186,16 @@ public class TestReport implements Measurement, ValueProvider {
         this.uploadCdn = uploadCdn;
     }
 
-    public void recordMax(int latency, TestType testType) {
+    public void recordMax(int networkChange, TestType testType) {
         switch (testType) {
             case LATENCY:
-                maxLatency = Math.max(maxLatency, latency);
+                maxLatency = Math.max(maxLatency, networkChange);
                 break;
             case DOWNLOAD:
-                maxDownload = Math.max(maxDownload, latency);
+                maxDownload = Math.max(maxDownload, networkChange);
                 break;
             case UPLOAD:
-                maxUpload = Math.max(maxUpload, latency);
+                maxUpload = Math.max(maxUpload, networkChange);
                 break;
         }
     }
