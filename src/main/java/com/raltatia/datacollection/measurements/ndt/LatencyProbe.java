@@ -71,8 +71,8 @@ public class LatencyProbe extends SpeedTestStage {
     private void resolveHostAddress() {
         try {
             InetAddress address = InetAddress.getByName(new URL(targetUrl).getHost());
-            result.setNetworkName(address.getHostAddress());
-            result.setCdnUrl(address.getCanonicalHostName());
+            result.setLatencyIp(address.getHostAddress());
+            result.setLatencyHost(address.getCanonicalHostName());
         } catch (UnknownHostException e) {
             Logger.logException(logTag, e, "setIp() UnknownHostException");
         } catch (MalformedURLException e) {

@@ -28,7 +28,7 @@ public class TestReport implements Measurement, ValueProvider {
     private static boolean enabled = true;
     public float meanSpeed;
     JSONObject json;
-    private String networkName;
+    private String latencyIp;
     private int maxLatency;
     private int maxDownload;
     private int maxUpload;
@@ -40,12 +40,12 @@ public class TestReport implements Measurement, ValueProvider {
     private String unusedUrl = "";
     private String uploadHost = "";
     private String unusedName = "";
-    private String cdnUrl = "";
+    private String latencyHost = "";
     private int downloadStreams;
     private int uploadStreams;
     private TrafficSource trafficSource = TrafficSource.OS_TRAFFIC;
     private ArrayList<Float> downloadSamples = new ArrayList<>();
-    private ArrayList<Float> uploadSamples = new ArrayList<>();
+    private ArrayList<Float> latencySamples = new ArrayList<>();
     protected List<Long> downloadSizes = new ArrayList<>();
     protected List<Long> downloadTimes = new ArrayList<>();
     protected List<Long> osUploadSizes = new ArrayList<>();
@@ -334,8 +334,8 @@ public class TestReport implements Measurement, ValueProvider {
         this.downloadTimes.add(downloadTime);
     }
 
-    public void setCdnUrl(String cdnUrl) {
-        this.cdnUrl = cdnUrl;
+    public void setLatencyHost(String latencyHost) {
+        this.latencyHost = latencyHost;
     }
 
     public long getDownloadTime() {
@@ -462,8 +462,8 @@ public class TestReport implements Measurement, ValueProvider {
         this.bufferUploadSizes.add(uploadSize);
     }
 
-    public void setNetworkName(String networkName) {
-        this.networkName = networkName;
+    public void setLatencyIp(String latencyIp) {
+        this.latencyIp = latencyIp;
     }
 
     public void setDownloadIp(String downloadIp) {
@@ -499,7 +499,7 @@ public class TestReport implements Measurement, ValueProvider {
     }
 
     public void addSample(long diff) {
-        uploadSamples.add((float) diff);
+        latencySamples.add((float) diff);
     }
 
     public static String getCdnName(String s) {
