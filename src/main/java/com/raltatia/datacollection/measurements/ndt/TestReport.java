@@ -244,23 +244,23 @@ public class TestReport implements Measurement, ValueProvider {
 
     public long getDownloadSpeedTrimmed() {
         List<Float> dl_ratios = ratioSamples(downloadSizes, downloadTimes);
-        Float medianRatio = percentile(dl_ratios, 10);
-        float v = medianRatio * 8;
+        Float trimmedMeanRatio = percentile(dl_ratios, 10);
+        float v = trimmedMeanRatio * 8;
         return Math.round(v);
 
     }
 
     public long getOsUploadSpeedTrimmed() {
         List<Float> ul_ratios = ratioSamples(osUploadSizes, osUploadTimes);
-        Float medianRatio = percentile(ul_ratios, 10);
-        float v = medianRatio * 8;
+        Float trimmedMeanRatio = percentile(ul_ratios, 10);
+        float v = trimmedMeanRatio * 8;
         return Math.round(v);
     }
 
     public long getBufferUploadSpeedTrimmed() {
         List<Float> ul_ratios = ratioSamples(bufferUploadSizes, bufferUploadTimes);
-        Float medianRatio = percentile(ul_ratios, 10);
-        float v = medianRatio * 8;
+        Float trimmedMeanRatio = percentile(ul_ratios, 10);
+        float v = trimmedMeanRatio * 8;
         return Math.round(v);
     }
 
@@ -598,12 +598,12 @@ public class TestReport implements Measurement, ValueProvider {
         downloadTts = tts;
     }
 
-    public static List<String> collectFields(int secondsSinceLastMeasurement, int secondsOnCall, String sessionId, ContentValuesUtil.ColumnSpec columnSpec) {
+    public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
         FieldKey[] fieldKeys = SpeedTestField.values();
-        return ContentValuesUtil.buildAlterStatements(secondsSinceLastMeasurement, secondsOnCall, sessionId, fieldKeys, columnSpec);
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, fieldKeys, columnSpec);
     }
 
-    public static String toJsonString(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(SpeedTestField.values(), columnSpec);
     }
 
@@ -788,7 +788,7 @@ public class TestReport implements Measurement, ValueProvider {
         SP_UL_MONITOR_TYPE(3017000, Integer.class);
 
         final Class valueClass;
-        final int code;
+        final int version;
 
         @Override
         public String getName() {
@@ -802,12 +802,12 @@ public class TestReport implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return code;
+            return version;
         }
 
-        SpeedTestField(int code, Class valueClass) {
+        SpeedTestField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.code = code;
+            this.version = version;
         }
     }
 
