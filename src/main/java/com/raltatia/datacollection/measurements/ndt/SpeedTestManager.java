@@ -114,17 +114,17 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
      * These Config values are read once at class load, so later Config changes don't reach new
      * runs.
      */
-    private static int defaultDownloadSize = Config.getDownloadDurationFg();
+    private static int defaultDownloadDuration = Config.getDownloadDurationFg();
 
-    private static int speedsDownloadSize = Config.getDownloadDurationBg();
+    private static int speedsDownloadDuration = Config.getDownloadDurationBg();
 
-    private static int defaultUploadSize = Config.getUploadDurationFg();
+    private static int defaultUploadDuration = Config.getUploadDurationFg();
 
-    private static int speedsUploadSize = Config.getUploadDurationBg();
+    private static int speedsUploadDuration = Config.getUploadDurationBg();
 
-    private static int downloadTimeout = Config.getDownloadThreads();
+    private static int downloadThreads = Config.getDownloadThreads();
 
-    private static int uploadTimeout = Config.getUploadThreads();
+    private static int uploadThreads = Config.getUploadThreads();
 
     public static final String[] downloadUrls = new String[]{"http://storage.googleapis.com/example-bucket/data.zip", "http://cdn-one.example/data.zip", "http://cdn-two.example/data.zip"};
 
@@ -183,7 +183,7 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
 
             // From API 24 the manager is bound to the default data subscription, so getNetworkType
             // reports the SIM that carries the data traffic.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 telephonyManager = createSubscriptionTelephonyManager();
             } else {
                 telephonyManager = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -192,7 +192,7 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
             return telephonyManager;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         private static TelephonyManager createSubscriptionTelephonyManager() {
             TelephonyManager nonSpecificTelephonyManager = (TelephonyManager) AppContext.context.getSystemService(Context.TELEPHONY_SERVICE);
             int defDataSubscriptionId = SubscriptionManager.getDefaultDataSubscriptionId();
@@ -219,11 +219,11 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
         state = TestStatus.NOT_STARTED;
         tests.clear();
 
-        // The "speeds" context takes the background sizes from Config; every other context takes
-        // the foreground ones.
+        // The "speeds" context takes the background durations from Config; every other context
+        // takes the foreground ones.
         boolean using_speeds_param = measurementContext.getName().equals("speeds");
-        int downloadSize = using_speeds_param ? speedsDownloadSize : defaultDownloadSize;
-        int uploadSize = using_speeds_param ? speedsUploadSize : defaultUploadSize;
+        int downloadDuration = using_speeds_param ? speedsDownloadDuration : defaultDownloadDuration;
+        int uploadDuration = using_speeds_param ? speedsUploadDuration : defaultUploadDuration;
 
         // The latency test is queued first, so it is always the first test removed and started
         // below.
@@ -232,23 +232,23 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
         tests.add(latencyTest);
 
         if (downloadOverride == 1) {
-            NdtTest ndt_dl = new NdtTest(4);
-            ndt_dl.setListener(this);
-            tests.add(ndt_dl);
+            NdtTest ndtDownload = new NdtTest(4);
+            ndtDownload.setListener(this);
+            tests.add(ndtDownload);
 
         } else {
-            final DownloadTest download = new DownloadTest(downloadSize, null, downloadTimeout);
+            final DownloadTest download = new DownloadTest(downloadDuration, null, downloadThreads);
             download.setListener(this);
             tests.add(download);
         }
 
         if (uploadOverride == 1) {
-            NdtTest udl_ndt = new NdtTest(2);
-            udl_ndt.setListener(this);
-            tests.add(udl_ndt);
+            NdtTest ndtUpload = new NdtTest(2);
+            ndtUpload.setListener(this);
+            tests.add(ndtUpload);
 
         } else {
-            final UploadTest upload = new UploadTest(uploadSize, Config.getUploadServerEndpoint(), uploadTimeout);
+            final UploadTest upload = new UploadTest(uploadDuration, Config.getUploadServerEndpoint(), uploadThreads);
             upload.setListener(this);
             tests.add(upload);
         }
@@ -414,7 +414,7 @@ public class SpeedTestManager implements SpeedTestStage.TestListener, Measuremen
         int currentNetworkType = NetworkHelper.getNetworkType();
         if (this.result.getConnectionType() != currentActiveNetworkType) {
             this.result.recordMax(9, testType);
-        } else if (currentActiveNetworkType == 0) {
+        } else if (currentActiveNetworkType == ConnectivityManager.TYPE_MOBILE) {
             NetworkTypes.NetworkClass initialServiceGeneration = NetworkTypes.getServiceGeneration(this.result.getNetworkType());
             NetworkTypes.NetworkClass currentServiceGeneration = NetworkTypes.getServiceGeneration(currentNetworkType);
             // THREE_G and THREE_POINT5_G are treated as one generation; if the initial generation
