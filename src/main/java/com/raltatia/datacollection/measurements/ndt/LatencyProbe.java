@@ -82,7 +82,7 @@ public class LatencyProbe extends SpeedTestStage {
 
     static int measureHttpRtt(final String urlAddress) {
         HttpURLConnection httpConnection = null;
-        int status;
+        int rtt;
         try {
             URL url = new URL(urlAddress);
             long tStart;
@@ -101,12 +101,12 @@ public class LatencyProbe extends SpeedTestStage {
 
             tStart = SystemClock.elapsedRealtime();
             httpConnection.connect();
-            status = (int) (SystemClock.elapsedRealtime() - tStart);
+            rtt = (int) (SystemClock.elapsedRealtime() - tStart);
 
             try {
                 if ((httpConnection.getResponseCode() / 100 != 2) &&
                         (httpConnection.getResponseCode() / 100 != 3)) {
-                    status = -1;
+                    rtt = -1;
                 }
             } catch (IOException e) {
                 Logger.log(logTag, "getHttpRttTime IOException", e);
@@ -128,6 +128,6 @@ public class LatencyProbe extends SpeedTestStage {
             }
         }
 
-        return status;
+        return rtt;
     }
 }

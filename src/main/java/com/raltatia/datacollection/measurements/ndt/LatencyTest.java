@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.measurements.ndt;
 
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.utils.Logger;
@@ -126,14 +125,10 @@ public class LatencyTest extends SpeedTestStage {
 
     private void resolveHost(TestReport.ServerLatency latency, String url) {
         try {
-            SystemClock.elapsedRealtime();
-
             URL urlObj = new URL(url);
-            InetAddress IA = InetAddress.getByName(urlObj.getHost());
-            latency.setIp(IA.getHostAddress());
-            latency.setHost(IA.getCanonicalHostName());
-
-            SystemClock.elapsedRealtime();
+            InetAddress address = InetAddress.getByName(urlObj.getHost());
+            latency.setIp(address.getHostAddress());
+            latency.setHost(address.getCanonicalHostName());
         } catch (UnknownHostException e) {
             Logger.logError(logTag, e, "setIp() UnknownHostException");
         } catch (MalformedURLException e) {
