@@ -155,13 +155,13 @@ class DownloadTest extends SpeedTestStage
         Logger.log(TAG, "Str is null ", result == null);
         Logger.log(TAG, "Str latencyTestResults is null ",
                  result.servers == null);
-        for (TestReport.ServerLatency latencyTestStr : result.servers) {
-            if (urlsUsedForUpload.contains(latencyTestStr.getUrl())) {
-                Logger.log(TAG, "Adding server url ", latencyTestStr.getUrl());
+        for (TestReport.ServerLatency serverLatency : result.servers) {
+            if (urlsUsedForUpload.contains(serverLatency.getUrl())) {
+                Logger.log(TAG, "Adding server url ", serverLatency.getUrl());
                 Logger.log(TAG, "Adding server ping ",
-                         latencyTestStr.getMeanLatency());
-                filteredUrls.add(latencyTestStr.getUrl());
-                filteredLatencyList.add((float) (latencyTestStr
+                         serverLatency.getMeanLatency());
+                filteredUrls.add(serverLatency.getUrl());
+                filteredLatencyList.add((float) (serverLatency
                     .getMeanLatency()));
             }
         }

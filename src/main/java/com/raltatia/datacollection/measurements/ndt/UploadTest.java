@@ -139,8 +139,7 @@ public class UploadTest extends SpeedTestStage
         // Example: 4 upload threads with system counters available give 4 + 1 + 1 = 6 barrier
         // parties, the extra two being start() and uploadMonitor. This count must equal the
         // threads that actually await, or the barrier never opens.
-        int numberOfThreads = threadCount + 1 + (isTsSupported() ? 1 : 0);
-        return numberOfThreads;
+        return threadCount + 1 + (isTsSupported() ? 1 : 0);
     }
 
     @Override
@@ -523,8 +522,8 @@ public class UploadTest extends SpeedTestStage
                     final long now = SystemClock.elapsedRealtime();
                     if (now > lastCheckTime + 30) {
                         long currentCheckTS = TrafficStatsCounter.getSentBytes();
-                        long TS_bytes = currentCheckTS - lastCheckTS;
-                        addOsTraffic(TS_bytes);
+                        long sentBytes = currentCheckTS - lastCheckTS;
+                        addOsTraffic(sentBytes);
                         lastCheckTS = currentCheckTS;
                         lastCheckTime = now;
                         recordOsProgress();
