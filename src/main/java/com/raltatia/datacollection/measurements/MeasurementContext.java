@@ -17,7 +17,7 @@ public class MeasurementContext {
     private final boolean saveResults;
     private long startTime = -1L;
     private Object measurement;
-    /** Hears each stage of a speed test run for this context (app o.a(k)). */
+    /** Hears each stage of a speed test run for this context. */
     private TestEventListener testEventListener;
 
     public MeasurementContext(String name, MeasurementType type, Schedule trigger,

@@ -1,5 +1,5 @@
 /*
- * A speed test with the device's core reading beside it (app measurements.i): start runs the core
+ * A speed test with the device's core reading beside it: start runs the core
  * tasks and a SpeedTestManager for the context, whose TestEventListener hears each stage. The
  * completion listeners are told when the speed test ends; getResult then gives the row that joins
  * the core reading and the test's report. A context that saves results stores that row once, as

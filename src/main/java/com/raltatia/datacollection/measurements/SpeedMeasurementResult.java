@@ -1,5 +1,5 @@
 /*
- * One speed-test row as the app's speed table stores it (app measurements.j): the run's name and
+ * One speed-test row as the app's speed table stores it: the run's name and
  * time, the core reading of the device, then the speed test's report. Its statics give that
  * table's columns.
  */
