@@ -5,17 +5,18 @@ import android.content.ContentValues;
 import com.raltatia.datacollection.DcVersion;
 import com.raltatia.datacollection.utils.ContentValuesUtil;
 import com.raltatia.datacollection.utils.FieldKey;
+import com.raltatia.datacollection.measurements.base.MeasurementDatabase;
 
 import java.util.List;
 
 public class VersionInfo {
 
-    public static String getVersionString(ContentValuesUtil.ColumnSpec column){
-        return ContentValuesUtil.buildColumnDefs(VersionProperty.values(), column);
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec){
+        return ContentValuesUtil.buildColumnDefs(VersionProperty.values(), columnSpec);
     }
 
-    public static List<String> getVersionList(int fromVersion, int toVersion, String exceptionField, ContentValuesUtil.ColumnSpec column){
-        return ContentValuesUtil.buildAlterStatements(fromVersion, toVersion, exceptionField, VersionProperty.values(), column);
+    public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec){
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, VersionProperty.values(), columnSpec);
     }
 
     public static ContentValues addVersionValues(ContentValues values){
@@ -32,7 +33,7 @@ public class VersionInfo {
             case DC_VRS_CODE:
                 return DcVersion.VERSION +"";
             case DB_VRS_CODE:
-                return 3022000;
+                return MeasurementDatabase.VERSION;
             case ANDROID_VRS:
                 return android.os.Build.VERSION.RELEASE;
             case ANDROID_SDK:

@@ -89,7 +89,7 @@ public class SpeedDatabase implements LocalStore {
         List<String> list = new ArrayList<String>();
         list.add("create table speed" + " ("
                 + "_id" + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + VersionInfo.getVersionString(NO_SESSION_SUFFIXES) + ","
+                + VersionInfo.getColumnDefinitions(NO_SESSION_SUFFIXES) + ","
                 + SpeedMeasurementResult.getColumnDefinitions(NO_SESSION_SUFFIXES) + ","
                 + Column.getColumnDefinitions()
                 + " )");
@@ -140,7 +140,7 @@ public class SpeedDatabase implements LocalStore {
             Logger.log(TAG, "Will try to upgrade");
             List<String> upgradesDdl = new ArrayList<String>();
             upgradesDdl.addAll((SpeedMeasurementResult.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES)));
-            upgradesDdl.addAll(VersionInfo.getVersionList(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
+            upgradesDdl.addAll(VersionInfo.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             upgradesDdl.addAll(Column.getUpgradeStatements(newVersion, oldVersion, "speed", NO_SESSION_SUFFIXES));
             try{
                 for (String s : upgradesDdl) {
