@@ -88,7 +88,7 @@ public class DeviceInfo {
     public static String getDeviceIdTime() {
         if (deviceIdTime != null) return deviceIdTime;
 
-        SharedPreferences sp = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences sp = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
 
         deviceIdTime = sp.getString(DeviceProperty.DEVICE_ID_TIME.name(), null);
 
@@ -256,13 +256,13 @@ public class DeviceInfo {
      */
     public static void setCollectionSpeed(int collectionSpeed) {
         DeviceInfo.collectionSpeed = collectionSpeed;
-        SharedPreferences sp = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0);
+        SharedPreferences sp = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
         sp.edit().putInt(DeviceInfo.collectionSpeedKey, DeviceInfo.collectionSpeed).commit();
     }
 
     public static int getCollectionSpeed() {
         if (collectionSpeed == -1) {
-            SharedPreferences sp = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, 0);
+            SharedPreferences sp = AppContext.context.getSharedPreferences(Constants.PREFS_NAME, Context.MODE_PRIVATE);
             collectionSpeed = sp.getInt(DeviceInfo.collectionSpeedKey, 2);
         }
         return collectionSpeed;

@@ -40,11 +40,7 @@ public class SignalSchema {
     }
 
     public static List<String> createStatements(int from, int to, String tableName, ColumnSpec columnSpec) {
-        List<String> sql;
-
-        sql = ContentValuesUtil.buildAlterStatements(from, to, tableName, SignalColumn.values(), columnSpec);
-
-        return sql;
+        return ContentValuesUtil.buildAlterStatements(from, to, tableName, SignalColumn.values(), columnSpec);
     }
 
     public static String getColumnDefinitions(ColumnSpec columnSpec) {
