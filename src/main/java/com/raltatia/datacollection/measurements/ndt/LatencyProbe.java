@@ -16,8 +16,8 @@ import java.net.UnknownHostException;
 
 import javax.net.ssl.HttpsURLConnection;
 
-public class LatencyProbe extends BaseMeasurement {
-    private static final String logTag = BaseMeasurement.class.getSimpleName();
+public class LatencyProbe extends SpeedTestStage {
+    private static final String logTag = SpeedTestStage.class.getSimpleName();
 
     /**
      * Default url used for latency measurements.
@@ -71,8 +71,8 @@ public class LatencyProbe extends BaseMeasurement {
     private void resolveHostAddress() {
         try {
             InetAddress address = InetAddress.getByName(new URL(targetUrl).getHost());
-            result.setNetworkName(address.getHostAddress());
-            result.setCdnUrl(address.getCanonicalHostName());
+            result.setLatencyIp(address.getHostAddress());
+            result.setLatencyHost(address.getCanonicalHostName());
         } catch (UnknownHostException e) {
             Logger.logException(logTag, e, "setIp() UnknownHostException");
         } catch (MalformedURLException e) {
@@ -82,7 +82,7 @@ public class LatencyProbe extends BaseMeasurement {
 
     static int measureHttpRtt(final String urlAddress) {
         HttpURLConnection httpConnection = null;
-        int status;
+        int rtt;
         try {
             URL url = new URL(urlAddress);
             long tStart;
@@ -101,12 +101,12 @@ public class LatencyProbe extends BaseMeasurement {
 
             tStart = SystemClock.elapsedRealtime();
             httpConnection.connect();
-            status = (int) (SystemClock.elapsedRealtime() - tStart);
+            rtt = (int) (SystemClock.elapsedRealtime() - tStart);
 
             try {
                 if ((httpConnection.getResponseCode() / 100 != 2) &&
                         (httpConnection.getResponseCode() / 100 != 3)) {
-                    status = -1;
+                    rtt = -1;
                 }
             } catch (IOException e) {
                 Logger.log(logTag, "getHttpRttTime IOException", e);
@@ -128,6 +128,6 @@ public class LatencyProbe extends BaseMeasurement {
             }
         }
 
-        return status;
+        return rtt;
     }
 }

@@ -28,7 +28,7 @@ public class TestReport implements Measurement, ValueProvider {
     private static boolean enabled = true;
     public float meanSpeed;
     JSONObject json;
-    private String networkName;
+    private String latencyIp;
     private int maxLatency;
     private int maxDownload;
     private int maxUpload;
@@ -40,12 +40,12 @@ public class TestReport implements Measurement, ValueProvider {
     private String unusedUrl = "";
     private String uploadHost = "";
     private String unusedName = "";
-    private String cdnUrl = "";
+    private String latencyHost = "";
     private int downloadStreams;
     private int uploadStreams;
     private TrafficSource trafficSource = TrafficSource.OS_TRAFFIC;
     private ArrayList<Float> downloadSamples = new ArrayList<>();
-    private ArrayList<Float> uploadSamples = new ArrayList<>();
+    private ArrayList<Float> latencySamples = new ArrayList<>();
     protected List<Long> downloadSizes = new ArrayList<>();
     protected List<Long> downloadTimes = new ArrayList<>();
     protected List<Long> osUploadSizes = new ArrayList<>();
@@ -64,8 +64,8 @@ public class TestReport implements Measurement, ValueProvider {
     private boolean uploadDone = false;
     private boolean stale = false;
     private SyncLock lock = new SyncLock();
-    private int connections;
-    private int maxConnections;
+    private int connectionType;
+    private int networkType;
 
     public TestReport() {
 
@@ -77,21 +77,21 @@ public class TestReport implements Measurement, ValueProvider {
 
     volatile float sampleSpeed;
     
-    public TestReport(int connections, int maxConnections) {
-        this.connections = connections;
-        this.maxConnections = maxConnections;
+    public TestReport(int connectionType, int networkType) {
+        this.connectionType = connectionType;
+        this.networkType = networkType;
     }
 
     public void setUploadTts(long uploadTts) {
         this.uploadTts = uploadTts;
     }
 
-    public int getConnections() {
-        return connections;
+    public int getConnectionType() {
+        return connectionType;
     }
 
-    public int getMaxConnections() {
-        return maxConnections;
+    public int getNetworkType() {
+        return networkType;
     }
 
     public static synchronized float percentile(List<Float> list, int pct) {
@@ -186,16 +186,16 @@ public class TestReport implements Measurement, ValueProvider {
         this.uploadCdn = uploadCdn;
     }
 
-    public void recordMax(int latency, TestType testType) {
+    public void recordMax(int networkChange, TestType testType) {
         switch (testType) {
             case LATENCY:
-                maxLatency = Math.max(maxLatency, latency);
+                maxLatency = Math.max(maxLatency, networkChange);
                 break;
             case DOWNLOAD:
-                maxDownload = Math.max(maxDownload, latency);
+                maxDownload = Math.max(maxDownload, networkChange);
                 break;
             case UPLOAD:
-                maxUpload = Math.max(maxUpload, latency);
+                maxUpload = Math.max(maxUpload, networkChange);
                 break;
         }
     }
@@ -244,23 +244,23 @@ public class TestReport implements Measurement, ValueProvider {
 
     public long getDownloadSpeedTrimmed() {
         List<Float> dl_ratios = ratioSamples(downloadSizes, downloadTimes);
-        Float medianRatio = percentile(dl_ratios, 10);
-        float v = medianRatio * 8;
+        Float trimmedMeanRatio = percentile(dl_ratios, 10);
+        float v = trimmedMeanRatio * 8;
         return Math.round(v);
 
     }
 
     public long getOsUploadSpeedTrimmed() {
         List<Float> ul_ratios = ratioSamples(osUploadSizes, osUploadTimes);
-        Float medianRatio = percentile(ul_ratios, 10);
-        float v = medianRatio * 8;
+        Float trimmedMeanRatio = percentile(ul_ratios, 10);
+        float v = trimmedMeanRatio * 8;
         return Math.round(v);
     }
 
     public long getBufferUploadSpeedTrimmed() {
         List<Float> ul_ratios = ratioSamples(bufferUploadSizes, bufferUploadTimes);
-        Float medianRatio = percentile(ul_ratios, 10);
-        float v = medianRatio * 8;
+        Float trimmedMeanRatio = percentile(ul_ratios, 10);
+        float v = trimmedMeanRatio * 8;
         return Math.round(v);
     }
 
@@ -334,8 +334,8 @@ public class TestReport implements Measurement, ValueProvider {
         this.downloadTimes.add(downloadTime);
     }
 
-    public void setCdnUrl(String cdnUrl) {
-        this.cdnUrl = cdnUrl;
+    public void setLatencyHost(String latencyHost) {
+        this.latencyHost = latencyHost;
     }
 
     public long getDownloadTime() {
@@ -462,8 +462,8 @@ public class TestReport implements Measurement, ValueProvider {
         this.bufferUploadSizes.add(uploadSize);
     }
 
-    public void setNetworkName(String networkName) {
-        this.networkName = networkName;
+    public void setLatencyIp(String latencyIp) {
+        this.latencyIp = latencyIp;
     }
 
     public void setDownloadIp(String downloadIp) {
@@ -499,7 +499,7 @@ public class TestReport implements Measurement, ValueProvider {
     }
 
     public void addSample(long diff) {
-        uploadSamples.add((float) diff);
+        latencySamples.add((float) diff);
     }
 
     public static String getCdnName(String s) {
@@ -598,12 +598,12 @@ public class TestReport implements Measurement, ValueProvider {
         downloadTts = tts;
     }
 
-    public static List<String> collectFields(int secondsSinceLastMeasurement, int secondsOnCall, String sessionId, ContentValuesUtil.ColumnSpec columnSpec) {
+    public static List<String> getUpgradeStatements(int newVersion, int oldVersion, String tableName, ContentValuesUtil.ColumnSpec columnSpec) {
         FieldKey[] fieldKeys = SpeedTestField.values();
-        return ContentValuesUtil.buildAlterStatements(secondsSinceLastMeasurement, secondsOnCall, sessionId, fieldKeys, columnSpec);
+        return ContentValuesUtil.buildAlterStatements(newVersion, oldVersion, tableName, fieldKeys, columnSpec);
     }
 
-    public static String toJsonString(ContentValuesUtil.ColumnSpec columnSpec) {
+    public static String getColumnDefinitions(ContentValuesUtil.ColumnSpec columnSpec) {
         return ContentValuesUtil.buildColumnDefs(SpeedTestField.values(), columnSpec);
     }
 
@@ -788,7 +788,7 @@ public class TestReport implements Measurement, ValueProvider {
         SP_UL_MONITOR_TYPE(3017000, Integer.class);
 
         final Class valueClass;
-        final int code;
+        final int version;
 
         @Override
         public String getName() {
@@ -802,12 +802,12 @@ public class TestReport implements Measurement, ValueProvider {
 
         @Override
         public int getVersion() {
-            return code;
+            return version;
         }
 
-        SpeedTestField(int code, Class valueClass) {
+        SpeedTestField(int version, Class valueClass) {
             this.valueClass = valueClass;
-            this.code = code;
+            this.version = version;
         }
     }
 

@@ -1,8 +1,8 @@
 /*
  * Measures upload throughput by writing random bytes as a multipart POST body over several
  * parallel HTTP connections. Progress has two sources: bytes handed to the output stream, which
- * are always counted, and, when TimestampClock reports support, the system's sent-byte counter,
- * which uploadMonitor polls every 30 ms. The active source sets the start time, calls
+ * are always counted, and, when TrafficStatsCounter reports support, the system's sent-byte
+ * counter, which uploadMonitor polls every 30 ms. The active source sets the start time, calls
  * notifyTestStarted and schedules the fixed-length time-up, while the other source is still
  * recorded. start resets state, arms the no-data timeout and releases writers and monitor together
  * through one barrier. timeUpRunnable then stores final times and sizes for both sources, while
@@ -31,7 +31,7 @@ import java.util.concurrent.BrokenBarrierException;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class UploadTest extends BaseMeasurement
+public class UploadTest extends SpeedTestStage
 {
     /**
      * Separates parts in the multipart body and appears in the Content-Type header;
@@ -93,7 +93,7 @@ public class UploadTest extends BaseMeasurement
     private AtomicBoolean firstWriteStarted  = new AtomicBoolean(false);
     private long firstWriteTime = 0;
     /**
-     * null until first asked, after which the TimestampClock answer is reused.
+     * null until first asked, after which the TrafficStatsCounter answer is reused.
      */
     private Boolean tsSupported = null;
 
@@ -129,7 +129,7 @@ public class UploadTest extends BaseMeasurement
 
     private boolean isTsSupported() {
         if (tsSupported == null) {
-            tsSupported = TimestampClock.isSupported();
+            tsSupported = TrafficStatsCounter.isSupported();
             Logger.log(TAG, "TS supported: " + tsSupported);
         }
         return tsSupported;
@@ -139,8 +139,7 @@ public class UploadTest extends BaseMeasurement
         // Example: 4 upload threads with system counters available give 4 + 1 + 1 = 6 barrier
         // parties, the extra two being start() and uploadMonitor. This count must equal the
         // threads that actually await, or the barrier never opens.
-        int numberOfThreads = threadCount + 1 + (isTsSupported() ? 1 : 0);
-        return numberOfThreads;
+        return threadCount + 1 + (isTsSupported() ? 1 : 0);
     }
 
     @Override
@@ -361,7 +360,7 @@ public class UploadTest extends BaseMeasurement
     }
 
     /**
-     * Called once, by whichever source is active, so the base measurement learns of the start and
+     * Called once, by whichever source is active, so the listener learns of the start and
      * the time-up window opens.
      */
     private void startTimers() {
@@ -511,20 +510,20 @@ public class UploadTest extends BaseMeasurement
     private Runnable uploadMonitor = new Runnable() {
 
         // Waits at the same barrier as the writers, then loops until finished. Whenever more than
-        // 30 ms have passed, it adds the change in TimestampClock.getSentBytes(): readings of
+        // 30 ms have passed, it adds the change in TrafficStatsCounter.getSentBytes(): readings of
         // 10,000 then 74,000 add 64,000.
         public void run() {
             try {
                 startBarrier.await();
                 // Starting at 0 makes the first pass record at once.
                 long lastCheckTime = 0;
-                long lastCheckTS = TimestampClock.getSentBytes();
+                long lastCheckTS = TrafficStatsCounter.getSentBytes();
                 while (!finished) {
                     final long now = SystemClock.elapsedRealtime();
                     if (now > lastCheckTime + 30) {
-                        long currentCheckTS = TimestampClock.getSentBytes();
-                        long TS_bytes = currentCheckTS - lastCheckTS;
-                        addOsTraffic(TS_bytes);
+                        long currentCheckTS = TrafficStatsCounter.getSentBytes();
+                        long sentBytes = currentCheckTS - lastCheckTS;
+                        addOsTraffic(sentBytes);
                         lastCheckTS = currentCheckTS;
                         lastCheckTime = now;
                         recordOsProgress();

@@ -1,7 +1,6 @@
 package com.raltatia.datacollection.measurements.ndt;
 
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.raltatia.datacollection.Config;
 import com.raltatia.datacollection.utils.Logger;
@@ -13,9 +12,9 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TimedTestRunner extends BaseMeasurement {
+public class LatencyTest extends SpeedTestStage {
 
-    private static final String logTag = TimedTestRunner.class.getSimpleName();
+    private static final String logTag = LatencyTest.class.getSimpleName();
     private long durationMillis;
     private List<Config.ServerInfo> serverEntries;
     private int repeatCount;
@@ -31,9 +30,9 @@ public class TimedTestRunner extends BaseMeasurement {
 
     private int runningThreads = 0;
 
-    public TimedTestRunner(List<Config.ServerInfo> serverEntries,
-                           long durationMillis,
-                           int repeatCount) {
+    public LatencyTest(List<Config.ServerInfo> serverEntries,
+                       long durationMillis,
+                       int repeatCount) {
         this.durationMillis = durationMillis;
         this.serverEntries = serverEntries;
         this.repeatCount = repeatCount;
@@ -126,14 +125,10 @@ public class TimedTestRunner extends BaseMeasurement {
 
     private void resolveHost(TestReport.ServerLatency latency, String url) {
         try {
-            SystemClock.elapsedRealtime();
-
             URL urlObj = new URL(url);
-            InetAddress IA = InetAddress.getByName(urlObj.getHost());
-            latency.setIp(IA.getHostAddress());
-            latency.setHost(IA.getCanonicalHostName());
-
-            SystemClock.elapsedRealtime();
+            InetAddress address = InetAddress.getByName(urlObj.getHost());
+            latency.setIp(address.getHostAddress());
+            latency.setHost(address.getCanonicalHostName());
         } catch (UnknownHostException e) {
             Logger.logError(logTag, e, "setIp() UnknownHostException");
         } catch (MalformedURLException e) {
