@@ -262,9 +262,9 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                         ResultPresenter row = new ResultPresenter(result);
                         if (row != null) {
                             // A lone result is created in the expanded state; refreshDetails
-                            // treats isLoading as "expanded".
+                            // reads it through isExpanded.
                             if (size == 1) {//Open the row when it is the only one
-                                row.setLoading(true);
+                                row.setExpanded(true);
                             }
                             String header = TimeUtils.formatMonthYear(result.getTimestamp());
                             // Headers follow consecutive changes in the month-year text. For
@@ -475,7 +475,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             for (int i = startPos; i < size; i++) {
                 // Hidden rows are collapsed, so they come back closed when the list is restored.
                 if (items.get(2) instanceof ResultPresenter)
-                    ((ResultPresenter) items.get(2)).setLoading(false);
+                    ((ResultPresenter) items.get(2)).setExpanded(false);
                 hiddenItems.add(items.get(2));
                 items.remove(2);
                 notifyItemRemoved(2);
@@ -748,7 +748,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
 
         /**
-         * Toggles edit mode, where isCompleted true means the EditText is shown. Entering edit
+         * Toggles edit mode, where isEditing true means the EditText is shown. Entering edit
          * mode focuses the field and opens the keyboard. Leaving it copies the text to the label,
          * renames the result and reports it through sharedListener. Empty text neither enters nor
          * leaves edit mode; it shows an error instead.
@@ -757,21 +757,21 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if (nameEdit != null) {
                 String name = nameEdit.getText().toString();
                 if (name != null && !name.isEmpty()) {
-                    row.setCompleted(!row.isCompleted());
+                    row.setEditing(!row.isEditing());
                     // Tints the edit icon to show edit mode: the edit-text color while editing,
                     // white otherwise.
-                    editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isCompleted() ? R.color.history_row_edittext : R.color.white));
-                    nameEdit.setVisibility(row.isCompleted() ? View.VISIBLE : View.GONE);
-                    nameView.setVisibility(row.isCompleted() ? View.GONE : View.VISIBLE);
+                    editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isEditing() ? R.color.history_row_edittext : R.color.white));
+                    nameEdit.setVisibility(row.isEditing() ? View.VISIBLE : View.GONE);
+                    nameView.setVisibility(row.isEditing() ? View.GONE : View.VISIBLE);
                     nameView.setText(nameEdit.getText().toString());
-                    // The rename is applied only when leaving edit mode, that is, when isCompleted
+                    // The rename is applied only when leaving edit mode, that is, when isEditing
                     // has just turned false.
-                    if (!row.isCompleted()) {
+                    if (!row.isEditing()) {
                         SpeedResult result = renameRow(name);
                         if (result != null && sharedListener != null)
                             sharedListener.onResultUpdated(result);
                     }
-                    if (row.isCompleted()) {
+                    if (row.isEditing()) {
                         nameEdit.requestFocus();
                         showKeyboard(nameEdit);
                     } else {
@@ -788,16 +788,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         /**
          * Sets the name field or label and the arrow for either state, since a recycled holder
          * keeps them from its previous row. Fills the detail panel only while the row is expanded
-         * (isLoading true). A collapsed row just hides the panel and keeps its old contents.
+         * (isExpanded true). A collapsed row just hides the panel and keeps its old contents.
          */
         private void refreshDetails() {
-            expandedLayout.setVisibility(row.isLoading() ? View.VISIBLE : View.GONE);
-            nameEdit.setVisibility(row.isCompleted() ? View.VISIBLE : View.GONE);
-            nameView.setVisibility(row.isCompleted() ? View.GONE : View.VISIBLE);
-            arrowView.setRotation(row.isLoading() ? 180 : 0);
-            if (row.isLoading()) {
+            expandedLayout.setVisibility(row.isExpanded() ? View.VISIBLE : View.GONE);
+            nameEdit.setVisibility(row.isEditing() ? View.VISIBLE : View.GONE);
+            nameView.setVisibility(row.isEditing() ? View.GONE : View.VISIBLE);
+            arrowView.setRotation(row.isExpanded() ? 180 : 0);
+            if (row.isExpanded()) {
                 editIcon.setClickable(true);
-                editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isCompleted() ? R.color.history_row_edittext : R.color.white));
+                editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isEditing() ? R.color.history_row_edittext : R.color.white));
                 editIcon.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -910,16 +910,16 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
          * ms: from 0 up to the expanded height when opening, and back to 0 when closing.
          */
         private void toggleExpanded(final ResultPresenter row) {
-            row.setLoading(!row.isLoading());
+            row.setExpanded(!row.isExpanded());
             refreshDetails();
             final LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) expandedLayout.getLayoutParams();
-            layoutParams.height = row.isLoading() ? (int) Application.getAppContext().getResources().getDimension(R.dimen.history_layout_expanded_height) : 0;
+            layoutParams.height = row.isExpanded() ? (int) Application.getAppContext().getResources().getDimension(R.dimen.history_layout_expanded_height) : 0;
             expandedLayout.setLayoutParams(layoutParams);
             // The panel stays visible during a collapse so the shrinking can be seen; it is set to
             // GONE only when the animation ends.
             expandedLayout.setVisibility(View.VISIBLE);
-            arrowView.setRotation(row.isLoading() ? 180 : 0);
-            ValueAnimator animator = row.isLoading() ? ValueAnimator.ofFloat(0, Application.getAppContext().getResources().getDimension(R.dimen.history_layout_expanded_height)) :
+            arrowView.setRotation(row.isExpanded() ? 180 : 0);
+            ValueAnimator animator = row.isExpanded() ? ValueAnimator.ofFloat(0, Application.getAppContext().getResources().getDimension(R.dimen.history_layout_expanded_height)) :
                     ValueAnimator.ofFloat(Application.getAppContext().getResources().getDimension(R.dimen.history_layout_expanded_height), 0);
             animator.setDuration(300);
             animator.setInterpolator(new AccelerateInterpolator());
@@ -936,7 +936,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     super.onAnimationEnd(animation);
                     // Checks the state again at the end, because the row may have been expanded
                     // again while the collapse was still running.
-                    if (!row.isLoading()) {
+                    if (!row.isExpanded()) {
                         expandedLayout.setVisibility(View.GONE);
                     }
                 }
@@ -944,11 +944,11 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             animator.start();
             // Any open edit mode is closed on expand or collapse without renaming the result. The
             // label keeps its previous text.
-            if (row.isCompleted()) {
-                row.setCompleted(!row.isCompleted());
-                nameEdit.setVisibility(row.isCompleted() ? View.VISIBLE : View.GONE);
-                nameView.setVisibility(row.isCompleted() ? View.GONE : View.VISIBLE);
-                editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isCompleted() ? R.color.history_row_edittext : R.color.white));
+            if (row.isEditing()) {
+                row.setEditing(!row.isEditing());
+                nameEdit.setVisibility(row.isEditing() ? View.VISIBLE : View.GONE);
+                nameView.setVisibility(row.isEditing() ? View.GONE : View.VISIBLE);
+                editIcon.setColorFilter(Application.getAppContext().getResources().getColor(row.isEditing() ? R.color.history_row_edittext : R.color.white));
 
             }
         }

@@ -16,8 +16,8 @@ public class ResultPresenter {
     private String displayText = "";
     private String currentText = "";
     private Handler handler = new Handler();
-    private boolean loading = false;
-    private boolean completed = false;
+    private boolean expanded = false;
+    private boolean editing = false;
     private Rating overallRating = null;
     private Rating downloadRating = null;
     private Rating uploadRating = null;
@@ -80,8 +80,8 @@ public class ResultPresenter {
         return overallRating;
     }
 
-    public boolean isLoading() {
-        return loading;
+    public boolean isExpanded() {
+        return expanded;
     }
 
     public Rating getDownloadRating() {
@@ -108,19 +108,19 @@ public class ResultPresenter {
         return latencyColor;
     }
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isEditing() {
+        return editing;
     }
 
     public void setSpeedResult(SpeedResult speedResult) {
         this.speedResult = speedResult;
     }
 
-    public void setLoading(boolean loading) {
-        this.loading = loading;
+    public void setExpanded(boolean expanded) {
+        this.expanded = expanded;
     }
 
-    public void setCompleted(boolean completed) {
-        this.completed = completed;
+    public void setEditing(boolean editing) {
+        this.editing = editing;
     }
 }
