@@ -53,9 +53,9 @@ public class ShareImage {
         }
     }
 
-    public void share(final HistoryAdapter.ResultHolder event) {
+    public void share(final HistoryAdapter.ResultHolder holder) {
         if (viewWidth != 0 && viewHeight != 0) {
-            View view = fillViews(event);
+            View view = fillViews(holder);
             if (view != null) {
                 File file = captureToFile(view);
                 shareFile(file);
@@ -81,9 +81,9 @@ public class ShareImage {
         }
     }
 
-    private View fillViews(final HistoryAdapter.ResultHolder event) {
-        renderInto(event.getSelf().circlesLayout, resultView);
-        renderInto(event.getSelf().appsLayout, appsView);
+    private View fillViews(final HistoryAdapter.ResultHolder holder) {
+        renderInto(holder.getSelf().circlesLayout, resultView);
+        renderInto(holder.getSelf().appsLayout, appsView);
         return layout;
     }
 
